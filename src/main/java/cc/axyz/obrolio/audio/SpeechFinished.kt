@@ -1,0 +1,6 @@
+package cc.axyz.obrolio.audio
+
+/**
+ * An event that indicates speech has finished
+ */
+data class SpeechFinished(val error: String = "") : AudioEvent()

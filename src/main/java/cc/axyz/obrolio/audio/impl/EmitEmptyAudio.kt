@@ -1,0 +1,11 @@
+package cc.axyz.obrolio.audio.impl
+
+import cc.axyz.obrolio.audio.AudioEvents
+import cc.axyz.obrolio.audio.AudioStartEvent
+
+/**
+ * Emits only a start event; no chunk data goes with it.
+ */
+private suspend inline fun emitEmptyAudio() {
+  AudioEvents.emitEvent(AudioStartEvent())
+}

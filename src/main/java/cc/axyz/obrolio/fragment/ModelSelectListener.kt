@@ -1,0 +1,18 @@
+package cc.axyz.obrolio.fragment
+
+import android.content.Context
+import android.widget.Toast
+import cc.axyz.obrolio.adapter.model.Live2DModel
+
+class ModelSelectListener(
+    private val fragment: Live2DListFragment,
+    private val context: Context
+) : (Live2DModel) -> Unit {
+
+    override fun invoke(model: Live2DModel) {
+        model.name
+        // Nothing is checked here; the model's dir is assigned as given.
+        fragment.currentDir = model.dir
+        Toast.makeText(context,"切换到${model.name}", Toast.LENGTH_SHORT).show()
+    }
+}

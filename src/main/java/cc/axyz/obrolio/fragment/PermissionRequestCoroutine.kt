@@ -1,0 +1,17 @@
+package cc.axyz.obrolio.fragment
+
+import cc.obrolio.PermissionResultCallback
+import cc.axyz.obrolio.activity.SettingsActivity
+import kotlinx.coroutines.suspendCancellableCoroutine
+
+// 通过 SettingsActivity 的权限助手请求权限
+internal suspend fun IotDeviceListFragment.PermissionRequestCoroutine(): Pair<Boolean, String> {
+    return suspendCancellableCoroutine { cont ->
+        activity?.let {
+            if (it is SettingsActivity) {
+                // The coroutine resumes only through this callback.
+                it.permissionHelper.requestOverlayPermission(it, PermissionResultCallback(cont, 4))
+            }
+        }
+    }
+}

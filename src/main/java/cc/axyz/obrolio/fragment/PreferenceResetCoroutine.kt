@@ -1,0 +1,8 @@
+package cc.axyz.obrolio.fragment
+
+import androidx.preference.Preference
+
+internal suspend fun SettingsFragment.resetPreference(preference: Preference) {
+    // Passes false to updatePreference and does nothing else.
+    updatePreference(preference, false)
+}

@@ -1,0 +1,1 @@
+package cc.axyz.obrolio.fragment

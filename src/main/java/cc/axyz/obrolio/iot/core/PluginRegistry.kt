@@ -1,0 +1,27 @@
+package cc.axyz.obrolio.iot.core
+
+import android.util.Log
+import org.json.JSONObject
+
+object PluginRegistry {
+
+    val pluginsByType = mutableMapOf<String, Plugin2>()
+
+    val pluginsByName = mutableMapOf<String, Plugin2>()
+
+    fun forEachPlugin(action: (String, Plugin2) -> Unit) {
+        pluginsByName.forEach { (key, value) -> action(key, value) }
+    }
+
+    fun invokeCommand(command: JSONObject) {
+        // A command with no "name" is looked up as "Unknown".
+        val name = command.optString("name", "Unknown")
+        try {
+            // An unregistered name does nothing. Exceptions from dispatch are logged and not
+            // rethrown.
+            pluginsByName[name]?.dispatch(command)
+        } catch (e: Exception) {
+            Log.e("ThingManager", "invoke: $name", e)
+        }
+    }
+}

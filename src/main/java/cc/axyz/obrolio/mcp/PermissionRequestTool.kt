@@ -1,0 +1,23 @@
+package cc.axyz.obrolio.mcp
+
+import cc.axyz.obrolio.mcp.board.BoardMarkerA
+import cc.axyz.obrolio.mcp.board.InstalledAppsProvider
+import kotlinx.coroutines.runBlocking
+
+class PermissionRequestTool(
+    private val appManager: BoardMarkerA
+): (PropertySet)-> McpValue  {
+    override fun invoke(propertyList: PropertySet): McpValue {
+        return try {
+            // This blocks the calling thread until the refresh finishes, so the reply reflects its
+            // outcome.
+            runBlocking {
+                (appManager as InstalledAppsProvider).refreshAppList(forceRequest = true)
+            }
+            StringValue("{\"success\": true}")
+        } catch (e: Exception) {
+            // A failure becomes a result carrying the exception message, not an error reply.
+            StringValue("{\"success\": false, \"message\": \"${e.message}\"}")
+        }
+    }
+}

@@ -1,0 +1,162 @@
+package cc.axyz.obrolio.rpc
+
+import android.util.Log
+import cc.obrolio.ObroLioApplication
+import cc.axyz.obrolio.fragment.SettingsFragment
+import cc.axyz.obrolio.iot.core.PluginRegistry
+import cc.axyz.obrolio.mcp.JsonSchemaTool
+import cc.axyz.obrolio.mcp.McpServer
+import cc.axyz.obrolio.tools.mcp.McpSettings
+import cc.axyz.obrolio.utils.FileUtils
+import com.google.common.util.concurrent.AppState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import unnamed.BinaryMessage
+import unnamed.MessageFramer
+import unnamed.TextMessage
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+
+/**
+ * 在指定端口监听插件连接，解析插件注册与 MCP 工具注册消息
+ */
+internal class ServerAcceptLoop(
+    private val port: Int,
+    private val owner: PluginRpcClient,
+) {
+    suspend fun run(scope: CoroutineScope) {
+        while (scope.isActive) {
+            val socket = ServerSocket(port, 50, InetAddress.getByName("0.0.0.0"))
+            owner.counter = socket.localPort
+            val client2 = McpSettings.hubManager
+            // 将实际监听端口写入 mcphub 的 .env 文件
+            val context = (ObroLioApplication.instance.get()?.let { File(it.filesDir, "proot/mcphub/app/.env") }?.takeIf { it.exists() })?.also {
+                val map = HashMap<String, String>()
+                map["THING_PORT"] = socket.localPort.toString()
+                FileUtils.updateEnvFile(it, map)
+            }
+            socket.inetAddress.hostAddress
+
+            while (owner.running) {
+                val clientSocket = socket.accept()
+                // 为每个客户端连接创建独立协程
+                owner.scope.launch {
+                    clientSocket.inetAddress.hostAddress
+                    clientSocket.port
+                    // 非调试模式下只接受本机连接
+                    if (!SettingsFragment.debugUnlocked && clientSocket.inetAddress.hostAddress != "127.0.0.1") {
+                        clientSocket.close()
+                        return@launch
+                    }
+                    val client3 = PluginRpcClient.sharedInstance
+                    val key = "${clientSocket.inetAddress.hostAddress}:${clientSocket.port}"
+                    val connectionInfo = ClientInfo(clientSocket)
+                    synchronized(owner.connectionsById) { owner.connectionsById.put(key, connectionInfo) }
+                    try {
+                        val inputStream = clientSocket.getInputStream()
+                        inputStream.use { istream ->
+                            val buf = ByteArray(1024)
+                            val framer = MessageFramer(
+                                onMessageReceived = { message ->
+                                    when (message) {
+                                        is BinaryMessage -> {
+                                            val msgBytes = message.data
+                                        }
+
+                                        is TextMessage -> {
+                                            val jsonStr = message.text
+                                            try {
+                                                val json = JSONObject(message.text)
+                                                if (json.has("uuid")) {
+                                                    val uuid = json.optString("uuid")
+                                                    PluginRpcClient.deliverResponse(owner, uuid, json)
+                                                }
+                                                val register = json.optString("action") == "register"
+                                                if (register != false) {
+                                                    var type = json.optInt("type", 0)
+                                                    PluginRpcClient.setClient(owner, key) { registered = true }
+                                                    val plugin = json.optJSONObject("plugin")
+                                                    if (plugin != null) {
+                                                        try {
+                                                            type = 1
+                                                            synchronized(owner.pluginConnectionIds) {
+                                                                val string = plugin.getString("name")
+                                                                owner.pluginConnectionIds.put(string, key)
+                                                                Unit
+                                                            }
+                                                            PluginRpcClient.setClient(owner, key) { this.type = type }
+                                                        } catch (e: Exception) {
+                                                            Log.e("NotifyServer", "registerPlugins error", e)
+                                                        }
+                                                        val install = json.optJSONObject("install")
+                                                        if (install != null) {
+                                                            val string3 = plugin.getString("name")
+                                                            val connectionInfo = PluginRegistry.pluginsByType
+                                                            val map = PluginRegistry.pluginsByName
+                                                            val name = string3
+                                                            val containsKey = map.containsKey(name)
+                                                            if (!containsKey) {
+                                                                val android2 = AppState.createDevice(plugin)
+                                                                android2.extraInfo = install
+                                                                val thing = android2
+                                                                map.put(name, thing)
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                val string2 = json.optString("action") == "register_mcp_tools"
+                                                if (string2 != false) {
+                                                    val push3 = json.optJSONArray("tools")
+                                                    val client = PluginRpcClient.sharedInstance
+                                                    owner.removeToolMappings(key)
+                                                    if (push3 != null) {
+                                                        val instance = McpServer.instance
+                                                        for (idx in 0 until push3.length()) {
+                                                            val buf = push3.getJSONObject(idx)
+                                                            val pCode = buf.optString("name")
+                                                            val properties = buf.optString("description")
+                                                            val js = buf.optJSONObject("inputSchema")
+                                                            if (js != null) {
+                                                                McpServer.addTool(JsonSchemaTool(pCode, properties, js))
+                                                                synchronized(owner.toolConnectionIds) {
+                                                                    if (!owner.toolConnectionIds.containsKey(pCode)) { owner.toolConnectionIds.put(pCode, key) }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            } catch (e: Exception) {
+                                                Log.e("NotifyServer", "解析消息失败", e)
+                                            }
+                                        }
+
+                                        else -> {}
+                                    }
+                                },
+                                onError = { error ->
+                                    error.message
+                                },
+                            )
+                            while (true) {
+                                val byteCount = inputStream.read(buf)
+                                if (byteCount <= 0) {
+                                    break
+                                }
+                                framer.feed(byteCount, buf)
+                            }
+                        }
+                    } finally {
+                        clientSocket.inetAddress.hostAddress
+                        clientSocket.port
+                        owner.removePlugin(key)
+                    }
+                }
+            }
+            delay(1000)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package cc.axyz.obrolio.ui.screens
+
+import androidx.compose.runtime.Composable
+import cc.axyz.obrolio.ui.model.AgentItem
+
+@Composable
+fun AgentAvatarContent(agent: AgentItem, size: Float) {
+    // Passes size straight to AgentIcon, so its unit is the one AgentIcon uses.
+    AgentIcon(agent = agent, size = size)
+}

@@ -1,0 +1,11 @@
+package cc.axyz.obrolio.ui.screens
+
+/**
+ * 空操作Lambda
+ */
+private object NoOpLambda2 : () -> Unit {
+    /**
+     * This does nothing. It fills any required () -> Unit callback that should have no effect.
+     */
+    override fun invoke() {}
+}

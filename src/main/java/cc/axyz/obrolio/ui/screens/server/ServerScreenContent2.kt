@@ -1,0 +1,17 @@
+package cc.axyz.obrolio.ui.screens.server
+
+import androidx.compose.runtime.Composable
+import cc.axyz.obrolio.ui.model.server.ServerConfigViewModel
+
+class ServerScreenContent2(
+    private val darkTheme: Boolean,
+    private val viewModel: ServerConfigViewModel,
+) {
+    /**
+     * Shows ConfigApp with the given theme flag and view model.
+     */
+    @Composable
+    operator fun invoke() {
+        ConfigApp(darkTheme, viewModel)
+    }
+}

@@ -1,0 +1,23 @@
+package cc.axyz.obrolio.ui.screens.server
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavController
+import cc.axyz.obrolio.ui.model.server.ServerConfigViewModel
+
+/**
+ * Fixes navigation and view model up front so LlmSettingsScreen can be composed by calling the
+ * instance.
+ */
+class ServerScreenContent3(
+
+    private val navController: NavController,
+
+    private val viewModel: ServerConfigViewModel,
+
+) {
+
+    @Composable
+
+    operator fun invoke() = LlmSettingsScreen(navController, viewModel)
+
+}

@@ -1,0 +1,16 @@
+package cc.axyz.obrolio.ui.screens.server
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavController
+import cc.axyz.obrolio.ui.model.server.ServerConfigViewModel
+
+/**
+ * Only delegates to TtsSettingsScreen with the same controller and view model.
+ */
+@Composable
+fun ServerSettingsScreenHost(
+    navController: NavController,
+    viewModel: ServerConfigViewModel
+) {
+    TtsSettingsScreen(navController, viewModel)
+}

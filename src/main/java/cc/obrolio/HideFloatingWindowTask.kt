@@ -1,0 +1,12 @@
+package cc.obrolio
+
+/**
+ * When async, the hide is routed through a service start rather than touching the window directly.
+ */
+internal fun hideFloatingWindow(service: RecorderService, async: Boolean) {
+    if (async) {
+        RecorderControl.startRecorderService(service, "ACTION_HIDE_FLOATING_WINDOW", 4)
+    } else {
+        service.floatingWindow.hide()
+    }
+}

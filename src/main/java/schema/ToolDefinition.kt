@@ -1,0 +1,13 @@
+package schema
+
+import cc.axyz.obrolio.iot.devices.CallMethodLambda
+
+/**
+ * Binds a tool's name, description and parameter list to the callback that runs it.
+ */
+class ToolDefinition(
+    val name: String,
+    val description: String,
+    val parameters: ParameterList,
+    val callback: CallMethodLambda
+)
