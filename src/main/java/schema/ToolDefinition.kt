@@ -1,7 +1,5 @@
 package schema
 
-import cc.axyz.obrolio.iot.devices.CallMethodLambda
-
 /**
  * Binds a tool's name, description and parameter list to the callback that runs it.
  */
@@ -9,5 +7,5 @@ class ToolDefinition(
     val name: String,
     val description: String,
     val parameters: ParameterList,
-    val callback: CallMethodLambda
+    val callback: (String, ParameterList) -> Unit
 )

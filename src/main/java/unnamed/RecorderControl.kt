@@ -13,7 +13,7 @@ import filesystem.PathBytes
 
 import cc.obrolio.EmptyIntentBlock
 import cc.obrolio.RecorderService
-import cc.obrolio.ShowFloatingWindowTask
+import cc.obrolio.showFloatingWindow
 import cc.obrolio.ObroLioApplication
 import cc.axyz.obrolio.mcp.board.BoardCallback
 import cc.axyz.obrolio.mcp.board.BoardHandler
@@ -49,6 +49,15 @@ class RecorderControl(val type: Int) : BoardHandler, BoardCallback, IFinishedMot
                 motion.toString()
             }
         }
+    }
+    /**
+     * Sets the music stream to volume percent of its maximum, without showing the volume UI.
+     */
+    fun setOutputVolume(volume: Int) {
+        val app = ObroLioApplication.instance.get()!!
+        val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume * max / 100, 0)
     }
     companion object {
         // The name is the part after the last separator; a lone volume prefix has an empty name.
@@ -111,22 +120,20 @@ class RecorderControl(val type: Int) : BoardHandler, BoardCallback, IFinishedMot
             if (service != null) {
                 // The first argument grows by 300 per character. For example, 10 characters give
                 // 3000.
-                service.floatingWindow.statusQueue.enqueue(TempStatus(message.length * 300L, "B1", message))
+                service.floatingWindow.statusQueue.putStatus(TempStatus("B1", message, message.length * 300L))
             }
         }
         fun showFloatingStatus(status: String) {
             val service: RecorderService? = RecorderService.serviceRef.get()
 
             if (service != null) {
-                service.floatingWindow.statusQueue.enqueue(BaseStatus("A1", status))
+                service.floatingWindow.statusQueue.putStatus(BaseStatus("A1", status))
             }
         }
         fun launchServiceTask(action: Int = 2, text: String? = null) {
             val service: RecorderService? = RecorderService.serviceRef.get()
             if (service != null) {
-                service.scope.launch(
-                    block = ShowFloatingWindowTask(service, text, action, null)
-                )
+                service.scope.launch { showFloatingWindow(service, text, action) }
             }
         }
 
@@ -164,3 +171,8 @@ class RecorderControl(val type: Int) : BoardHandler, BoardCallback, IFinishedMot
         }
     }
 }
+
+/**
+ * The extension form of [RecorderControl.toFilePath].
+ */
+fun String.toFilePath(normalize: Boolean): FilePath = RecorderControl.toFilePath(this, normalize)

@@ -31,7 +31,7 @@ class Live2DModelAdapter(
 
     // 图片加载器
     private val imageLoader = ImageLoader.Builder(context)
-        .callFactory { HttpClientProvider.get() }
+        .callFactory { HttpClientProvider() }
         .build()
     // 当前选中的位置
     private var lastSelectedPosition = -1
@@ -39,7 +39,7 @@ class Live2DModelAdapter(
      * selectedPosition is the row drawn as checked, and lastSelectedPosition is the row drawn as
      * checked before it. -1 means no row, so neither matches any valid position.
      */
-    private var selectedPosition = -1
+    var selectedPosition = -1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // The adapter has only one view type, so every holder is a ModelViewHolder, and the cast

@@ -23,23 +23,23 @@ import com.google.android.material.textview.MaterialTextView
 class ModelViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     // 模型头像图片视图
-    val previewImg: ShapeableImageView = view.findViewById(R.id.ivRowModelIcon)
+    val avatarImage: ShapeableImageView = view.findViewById(R.id.ivRowModelIcon)
 
     // 模型名称文本视图
-    val titleText: TextView = view.findViewById(R.id.tvRowModelTitle)
+    val nameText: TextView = view.findViewById(R.id.tvRowModelTitle)
 
     // 模型描述文本视图
-    val descriptionText: TextView = view.findViewById(R.id.tvRowModelSubtitle)
+    val detailText: TextView = view.findViewById(R.id.tvRowModelSubtitle)
 
     // 模型标签文本视图
-    val versionText: MaterialTextView = view.findViewById(R.id.tvRowModelTag)
+    val badgeText: MaterialTextView = view.findViewById(R.id.tvRowModelTag)
 
     // 打开按钮
-    val checkedBtn: Button = view.findViewById(R.id.btnRowModelOpen)
+    val previewButton: Button = view.findViewById(R.id.btnRowModelOpen)
 
     // 删除按钮
-    val removeBtn: ImageButton = view.findViewById(R.id.ibtnRowModelRemove)
+    val removeButton: ImageButton = view.findViewById(R.id.ibtnRowModelRemove)
 
     // 模型选择单选按钮
-    val radioBtn: RadioButton = view.findViewById(R.id.rbtnRowModelRadio)
+    val selectedRadio: RadioButton = view.findViewById(R.id.rbtnRowModelRadio)
 }

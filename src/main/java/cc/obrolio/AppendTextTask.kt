@@ -16,7 +16,7 @@ class AppendTextTask(private val activity: MainActivity, private val text: Strin
         when(mode) {
             0 -> {
                 // 更新UI / Update UI
-                StatusTracker.setStatus(statusType = 4, value = text)
+                StatusTracker.setStatus(state = 4, text = text)
                 // Text is appended to the last message, whatever it is. A new message is created
                 // only when the list is empty.
                 val lastMessage = activity.adapter.messages.lastOrNull()
@@ -36,11 +36,11 @@ class AppendTextTask(private val activity: MainActivity, private val text: Strin
                 activity.refreshRecyclerView()
                 // Duration scales at 300 per character; for example, 10 characters give 3000.
                 val status = TempStatus(
-                    duration = 300 * this.text.length.toLong(),
-                    content = "B",
-                    layer = this.text
+                    timeoutMillis = 300 * this.text.length.toLong(),
+                    key = "B",
+                    message = this.text
                 )
-                activity.messageQueue.add(status)
+                activity.messageQueue.putStatus(status)
             }
             1 -> {
                 // 更新表情文本 / Update emoji text

@@ -18,7 +18,7 @@ internal suspend fun AudioInitCoroutine(activity: MainActivity) {
             AudioEngine.instance = AudioEngine(ctx)
         }
         val audioEngine = (AudioEngine.instance)!!
-        audioEngine.prepare()
-        audioEngine.setWakeWords(DeviceConfig.formatWakeWords())
+        audioEngine.start()
+        audioEngine.setKeywords(DeviceConfig.formatWakeWords())
     }
 }

@@ -24,3 +24,8 @@ object AudioPermission {
     )
 
 }
+
+/**
+ * The permission groups as the suspend helpers name them.
+ */
+typealias AppPermissions = AudioPermission

@@ -11,9 +11,9 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
  * so the nullable fields must be checked before use.
  */
 internal class ChatViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    val avatarView: ImageView = itemView.findViewById(R.id.avatar)
+    val avatarView: ImageView = itemView.findViewById<ImageView>(R.id.avatar)!!
     val bubbleView: View? = itemView.findViewById(R.id.bubble)
-    val contentText: TextView = itemView.findViewById(R.id.content_text)
+    val contentText: TextView = itemView.findViewById<TextView>(R.id.content_text)!!
     val loadingView: View? = itemView.findViewById(R.id.loading_view)
     val progressIndicator: CircularProgressIndicator? =
         itemView.findViewById(R.id.progress_indicator)

@@ -1,10 +1,11 @@
 package cc.obrolio
 
 import androidx.lifecycle.lifecycleScope
-import app.util.RsaCipher
 import cc.axyz.obrolio.audio.impl.AudioSessionManager
-import cc.axyz.obrolio.audio.impl.EmitTextEvent
-import cc.axyz.obrolio.audio.impl.EmitZeroEvent
+import cc.axyz.obrolio.audio.AudioChunk
+import cc.axyz.obrolio.audio.AudioOutputEvent
+import cc.axyz.obrolio.audio.impl.emitTextEvent
+import cc.axyz.obrolio.audio.impl.emitZeroEvent
 import cc.axyz.obrolio.iot.core.PluginRegistry
 import cc.axyz.obrolio.mcp.McpServer
 import cc.axyz.obrolio.rpc.PluginRpcClient
@@ -13,10 +14,12 @@ import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.utils.RateLimitedLog
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import listener.SessionListener
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import unnamed.RecorderControl
 import java.util.Objects
 import org.json.JSONArray
 import org.json.JSONObject
@@ -28,7 +31,7 @@ import org.json.JSONObject
  */
 class CloudSocketListener(
     val cloudClient: WebSocketSession,
-    val audioBinding: RsaCipher
+    val audioBinding: SessionListener
 ) : WebSocketListener() {
     /**
      * Marks the link connected, then offers MCP support and 16 kHz mono opus in 60 ms frames,
@@ -74,7 +77,7 @@ class CloudSocketListener(
                         audioSession.setSessionID(sessionId)
                         // Cleared at the start of each TTS turn, before the zero event is emitted.
                         audioSession.started = false
-                        audioSession.scope.launch { EmitZeroEvent() }
+                        audioSession.scope.launch { emitZeroEvent() }
 
                         val ttsJson = JSONObject()
                         ttsJson.put("type", "cloud")
@@ -121,7 +124,7 @@ class CloudSocketListener(
                 val qSession = audioBinding.value as AudioSessionManager
                 qSession.setSessionID(sessionId)
                 val emitEvent = qSession.scope
-                emitEvent.launch { EmitTextEvent(text) }
+                emitEvent.launch { emitTextEvent(text) }
                 val sttJson = JSONObject()
                 sttJson.put("type", "cloud")
                 sttJson.put("event", "asr")
@@ -148,7 +151,7 @@ class CloudSocketListener(
                                 PlayEmojiAnimation(
                                     activity,
                                     emotion
-                                )
+                                ).run()
                             }
                         } else {
                             null
@@ -156,7 +159,6 @@ class CloudSocketListener(
                         // With no live activity, the emotion goes to the service task instead.
                         if (displayJob == null) {
                             RecorderControl.launchServiceTask(
-                                0,
                                 1,
                                 emotion
                             )
@@ -173,9 +175,9 @@ class CloudSocketListener(
                                     // only when none is active.
                                     if (voiceActivity.voiceJob?.isActive != true) {
                                         voiceActivity.voiceJob = voiceActivity.lifecycleScope.launch {
-                                            ActivityCoroutine(
+                                            EmojiAnimator(
                                                 voiceActivity
-                                            )
+                                            ).run(this)
                                         }
                                     }
                                 }
@@ -195,7 +197,7 @@ class CloudSocketListener(
 
             "hello" -> {
                 // Only enabled plugins with at least one setting or method are advertised.
-                val visiblePlugins = PluginRegistry.plugins.values
+                val visiblePlugins = PluginRegistry.pluginsByName.values
                     .filter { (it.enabled && (it.settings.isNotEmpty() || it.methods.isNotEmpty())) }
                 val descriptors = JSONArray()
                 for (plugin in visiblePlugins) {
@@ -254,9 +256,9 @@ class CloudSocketListener(
                 if (readySession.connecting) {
                     if (readySession.pendingText.isNotEmpty()) {
                         val pendingText = readySession.pendingText
-                        val listenSession = readySession.cloudSession
-                        val textArray = WebSocketSession.buildTextArray(pendingText)
-                        listenSession.sendListenState(readySession.lastText, "detect", DetectPayload(pendingText, textArray))
+                        val listenSession = readySession.client
+                        val textArray = WebSocketSession.buildContentArray(pendingText)
+                        listenSession.sendListenState(readySession.sessionID, "detect", TextMessageBuilder(pendingText, textArray))
                         // Cleared so that a later hello does not send the same text again.
                         readySession.pendingText = ""
                     } else {
@@ -354,7 +356,7 @@ class CloudSocketListener(
                                 val lyricActivity = MainActivity.activityRef.get()
                                 if (lyricActivity != null) {
                                     lyricActivity.lifecycleScope.launch {
-                                        LyricParseTask(
+                                        parseLyric(
                                             lyricActivity,
                                             musicLrc,
                                             musicTitle,
@@ -371,7 +373,7 @@ class CloudSocketListener(
                                         musicTitle,
                                         artist,
                                         cover
-                                    )
+                                    )()
                                 }
                             }
                         }
@@ -403,8 +405,8 @@ class CloudSocketListener(
         val audioData = session.decoder.decode(byteArray)
         // trySend fails when the channel is full or closed, and getOrThrow turns that failure into
         // an exception.
-        session.events.trySend(audioData).getOrThrow()
-        RateLimitedLog.log(session, "CloudSpeech", "onTTSAudio: ${byteArray.size}")
+        session.events.trySend(AudioOutputEvent(AudioChunk(audioData, System.currentTimeMillis()))).getOrThrow()
+        RateLimitedLog.logRateLimited(session, "CloudSpeech", "onTTSAudio: ${byteArray.size}")
     }
 
     /**

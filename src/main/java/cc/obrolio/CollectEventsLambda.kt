@@ -10,6 +10,6 @@ class CollectEventsLambda(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // collect suspends as long as the flow keeps running, and each item goes through kind 0.
-        activity.messageQueue.events.collect(StateFlowCollector(activity, 0))
+        activity.messageQueue.messages.collect(StateFlowCollector(activity, 0))
     }
 }

@@ -27,7 +27,7 @@ class DialogClickListener(private val activity: MainActivity, private val dialog
                 // After clearing, the list holds only the welcome message.
                 MainActivity.pendingFlag.set(true)
             }
-            2 ->  activity.lifecycleScope.launch { CommandRunner.abToLive2dRes(activity) }
+            2 ->  activity.lifecycleScope.launch { activity.live2dResourceCheckLauncher() }
             3 -> activity.verifyDevice(true)
             4 -> activity.verifyJob?.cancel()
             5 -> activity.startRegistration(true)

@@ -56,8 +56,8 @@ class EmojiAnimator(private val activity: MainActivity) {
             // Polls every 500 ms. The emoji hides once audio stops, live2d is enabled, or the
             // scope ends.
             while (true) {
-                val audio = w_2.N().b
-                val audioIsActive = audio != null && audio.engine.stream.isRunning
+                val audio = w_2.N().session
+                val audioIsActive = audio != null && audio.recorder.sessionState.isPlaying
                 val live2dEnabled = DeviceConfig.live2dEnabled
                 val alwaysOnListener =
                     live2dEnabled.get()

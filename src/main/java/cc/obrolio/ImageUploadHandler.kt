@@ -1,6 +1,7 @@
 package cc.obrolio
 
 import android.widget.Toast
+import cc.axyz.obrolio.rpc.model.Message
 import cc.axyz.obrolio.utils.FileUtils
 import cc.axyz.obrolio.utils.UploadResponse
 import com.google.common.util.concurrent.w_2
@@ -28,8 +29,8 @@ class ImageUploadHandler(
             // The link is the fixed prefix plus the file name from the response.
             val url = "$image$fileName"
             // 添加消息到聊天界面
-            Message.robot("![image]($url)\n\n$formattedDate")
-            w_2.N().c = url
+            Message.addMessageRobot("![image]($url)\n\n$formattedDate")
+            w_2.N().pendingText = url
             activity.refreshRecyclerView()
         } else {
             Toast.makeText(activity, "图片上传失败: ${uploadResponse.message}", Toast.LENGTH_SHORT).show()

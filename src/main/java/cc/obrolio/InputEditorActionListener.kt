@@ -23,7 +23,7 @@ class InputEditorActionListener(private val activity: MainActivity) : TextView.O
             // 发送消息 / Send message
             activity.lifecycleScope.launch {
                 // Runs in lifecycleScope, so the send is cancelled if the activity is destroyed.
-                SendMessageCoroutine(activity)
+                activity.sendMessageCoroutine()
             }
             // 清空输入框 / Clear input field
             activity.editText.text.clear()

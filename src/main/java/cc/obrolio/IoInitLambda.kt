@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 class IoInitLambda : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        w_2.N().initWithKwsFallback("")
+        w_2.N().start("")
     }
 }

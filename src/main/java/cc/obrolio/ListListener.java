@@ -15,7 +15,7 @@ public interface ListListener {
      *
      * @param addedItems 本次添加的项目。
      */
-    void onItemsAdded(List addedItems);
+    void onItemsAdded(List<String> addedItems);
     /**
      * 停止时调用。
      */
@@ -25,5 +25,5 @@ public interface ListListener {
      *
      * @param removedItems 本次移除的项目。
      */
-    void onItemsRemoved(List removedItems);
+    void onItemsRemoved(List<String> removedItems);
 }

@@ -33,16 +33,15 @@ class Live2dModelLambda(
             val service = serviceRef2.get()
             // The service launch is skipped when no RecorderService instance is held.
             if (service != null) {
-                val block = ServiceLaunchBlock(false, service, null)
-                service.scope.launch(block = block)
+                service.scope.launch { hideFloatingWindow(service, false) }
             }
             // With no view yet, it is built through Live2dResourceCheck on the main thread.
             if (activity.live2dView == null) {
-                withContext(Dispatchers.Main, Live2dResourceCheck(activity))
+                withContext(Dispatchers.Main) { activity.live2dResourceCheckLauncher() }
             } else {
                 // An existing view is reused: the recorder is restarted and the view resumed.
-                GestureRecorder.instance().stop()
-                GestureRecorder.instance().start(activity)
+                GestureRecorder.getInstance().stop()
+                GestureRecorder.getInstance().start(activity)
                 activity.live2dView?.onResume()
             }
         } else {
@@ -51,12 +50,12 @@ class Live2dModelLambda(
                 val recycler: View = activity.recyclerView
                 // 0 is View.VISIBLE, so the list is shown again before the Live2D view is removed.
                 recycler.visibility = 0
-                GestureRecorder.instance().stop()
-                GestureRecorder.instance()
+                GestureRecorder.getInstance().stop()
+                GestureRecorder.getInstance()
                 if (GestureRecorder.pending != null) {
                     GestureRecorder.pending = null
                 }
-                val container = activity.findViewById<FrameLayout>(R.id.container)
+                val container = activity.findViewById<FrameLayout>(R.id.container)!!
                 container.removeView(activity.live2dView)
                 // Clearing the field lets the next enabled pass build a fresh view.
                 activity.live2dView = null

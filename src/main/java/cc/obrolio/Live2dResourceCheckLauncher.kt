@@ -34,7 +34,7 @@ suspend fun MainActivity.live2dResourceCheckLauncher() {
                 builder.setCancelable(false)
                 builder.setPositiveButton(
                     android.R.string.ok,
-                    ButtonClickListener(this@live2dResourceCheckLauncher, 2)
+                    DialogClickListener(this@live2dResourceCheckLauncher, 2)
                 )
                 builder.create().show()
                 false

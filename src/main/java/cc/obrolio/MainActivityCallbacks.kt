@@ -27,7 +27,7 @@ class MainActivityCallbacks(val activity: MainActivity) : ListListener, Permissi
     override fun onSuccess(drawable: Drawable) {
         // A loaded drawable replaces the main layout's background; start and error leave it
         // unchanged.
-        activity.findViewById<ConstraintLayout>(R.id.main).background = drawable
+        activity.findViewById<ConstraintLayout>(R.id.main)!!.background = drawable
     }
 
     override fun onError(drawable: Drawable) {}

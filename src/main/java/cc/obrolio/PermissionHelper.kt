@@ -28,7 +28,7 @@ class PermissionHelper(activity: AppCompatActivity) {
     )
 
     // 注册多权限请求启动器 / Register multiple permission request launcher
-    private val multiplePermissionLauncher = activity.registerForActivityResult(
+    val multiplePermissionLauncher = activity.registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),PermissionResultCallback2(this,0)
     )
 
@@ -58,6 +58,35 @@ class PermissionHelper(activity: AppCompatActivity) {
             overlaySettingsLauncher.launch(intent)
         } else {
             this.callback?.onItemsRemoved(listOf(Manifest.permission.SYSTEM_ALERT_WINDOW))
+        }
+    }
+
+    /**
+     * POST_NOTIFICATIONS exists from API 33; granted (or older) reports onItemsRemoved at once.
+     */
+    fun requestNotificationPermission(context: Context, callback: ListListener) {
+        this.callback = callback
+        if (android.os.Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+                context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            singlePermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        } else {
+            callback.onItemsRemoved(listOf(Manifest.permission.POST_NOTIFICATIONS))
+        }
+    }
+
+    /**
+     * The installed-apps list needs the user's consent on the app's settings page; the result
+     * arrives through SettingsResultCallback mode 1. When the apps are already visible, the
+     * callback is told at once.
+     */
+    fun requestQueryPackagesPermission(context: Context, callback: ListListener) {
+        this.callback = callback
+        if (cc.axyz.obrolio.utils.Utils.extractor.getInstalledApps(context).size <= 3) {
+            queryPackagesLauncher.launch(
+                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
+            )
+        } else {
+            callback.onItemsRemoved(listOf(Manifest.permission.QUERY_ALL_PACKAGES))
         }
     }
 

@@ -3,8 +3,8 @@ package cc.obrolio
 import android.Manifest
 import androidx.activity.result.ActivityResultCallback
 
-class PermissionResultCallback2(val host: PermissionHelper, val mode:Int) : ActivityResultCallback<Any> {
-    override fun onActivityResult(result: Any) {
+class PermissionResultCallback2<T>(val host: PermissionHelper, val mode:Int) : ActivityResultCallback<T> {
+    override fun onActivityResult(result: T) {
         when (mode){
             0->{
                 // Mode 0 expects the multiple-permission map, and a mismatched mode fails this

@@ -32,7 +32,7 @@ class ProcessStreamReader : Runnable {
                 try {
                     if (this.buffered) {
                         BufferedReader(InputStreamReader(caller.process!!.inputStream)).use { reader ->
-                            var line: String?
+                            var line: String? = null
                             while (caller.running && (reader.readLine().also { line = it }) != null) {
                                 line?.let { checker?.invoke(it) }
                             }
@@ -40,7 +40,7 @@ class ProcessStreamReader : Runnable {
                     } else {
                         InputStreamReader(caller.process!!.inputStream).use { inputStreamReader ->
                             val stdoutChunk = CharArray(16)
-                            var charsRead: Int
+                            var charsRead = 0
                             while (caller.running && (inputStreamReader.read(stdoutChunk).also { charsRead = it }) >= 0) {
                                 // A read can return 0, and only non-empty chunks are passed on.
                                 if (charsRead > 0) {
@@ -63,7 +63,7 @@ class ProcessStreamReader : Runnable {
                 try {
                     if (this.buffered) {
                         BufferedReader(InputStreamReader(caller.process!!.errorStream)).use { reader ->
-                            var line: String?
+                            var line: String? = null
                             while (caller.running && (reader.readLine().also { line = it }) != null) {
                                 line?.let { checker?.invoke(it) }
                             }
@@ -71,7 +71,7 @@ class ProcessStreamReader : Runnable {
                     } else {
                         BufferedReader(InputStreamReader(caller.process!!.errorStream)).use { reader ->
                             val stderrChunk = CharArray(512)
-                            var charsRead: Int
+                            var charsRead = 0
                             while (caller.running && (reader.read(stderrChunk).also { charsRead = it }) >= 0) {
                                 if (charsRead > 0) {
                                     checker?.invoke(String(stderrChunk, 0, charsRead))
@@ -92,7 +92,7 @@ class ProcessStreamReader : Runnable {
                 // A non-null status needs a reply row, so an empty received message is appended if
                 // the last one was sent.
                 if (callback != null) {
-                    if (adapter.messages.last().isSent) {
+                    if (adapter.messages.last()?.isSent == true) {
                         adapter.addMessage(ChatMessage(0, "", false, null))
                         adapter.notifyItemInserted(adapter.messages.lastIndex)
                     }

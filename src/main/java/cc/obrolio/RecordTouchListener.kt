@@ -14,10 +14,10 @@ class RecordTouchListener(private val activity: MainActivity) : View.OnTouchList
         val isConsumed = when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 if (activity.callActive) {
-                    Utils.vibrate(activity, 30L)
+                    Utils.extractor.vibrate(activity, 30L)
                 } else if (!activity.checkRegistered()) {
                     // Listening starts only when requestPermissions returns true.
-                    if (PermissionHelper.requestPermissions(activity.permissionHelper, arrayOf(AudioPermission.microphonePermission), null, 6)) {
+                    if (PermissionHelper.requestPermissions(activity.permissionHelper, arrayOf(AudioPermission.microphonePermission), null)) {
                         activity.setListening(true)
                     }
                 }

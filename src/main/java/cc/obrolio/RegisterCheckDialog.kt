@@ -29,7 +29,7 @@ class RegisterCheckDialog(private val activity: MainActivity, private val ui: Bo
             .setView(progressBar)
             .setCancelable(false)
             .setPositiveButton("重试") { _, _ ->
-            if (iotManager.devices.isNotEmpty()) {
+            if (iotManager.pluginsByName.isNotEmpty()) {
                 // Retry does nothing while iotManager.devices is empty, but the click still closes
                 // the dialog.
                 retryRegistrationCheck()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 suspend fun requestPermissionIfActiveSuspend(activity: MainActivity, reason: String): Any? = suspendCancellableCoroutine { continuation ->
     if (continuation.isActive) {
         activity.permissionHelper.message = reason
-        PermissionHelper.requestPermissions(activity.permissionHelper, arrayOf(AppPermissions.locationPermission), PermissionResultCallback(continuation, 2), 4)
+        PermissionHelper.requestPermissions(activity.permissionHelper, arrayOf(AppPermissions.locationPermission), PermissionResultCallback(continuation, 2))
         activity.permissionHelper.message = ""
     }
 }

@@ -9,6 +9,6 @@ suspend fun requestPermissionSuspend(
     activity.permissionHelper.message = reason
     // The reason is set just for this call and reset right after, so later requests never carry
     // it.
-    PermissionHelper.requestPermissions(activity.permissionHelper, arrayOf(AppPermissions.cameraPermission), PermissionResultCallback(continuation, 0), 4)
+    PermissionHelper.requestPermissions(activity.permissionHelper, arrayOf(AppPermissions.cameraPermission), PermissionResultCallback(continuation, 0))
     activity.permissionHelper.message = ""
 }

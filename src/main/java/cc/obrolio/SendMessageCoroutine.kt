@@ -17,7 +17,7 @@ suspend fun MainActivity.sendMessageCoroutine() {
     // Agents missing from the MCP registry get the text through onListeningStop; registered agents
     // get it through the plugin command.
     if (McpAgentRegistry.findAgent(Message.currentAgentName) == null) {
-        com.google.common.util.concurrent.w_2.N().onListeningStop(inputText)
+        com.google.common.util.concurrent.w_2.N().start(inputText)
     } else {
         lifecycleScope.launch {
             // The plugin command runs on the IO dispatcher; the message is shown only after it

@@ -16,7 +16,7 @@ class SignatureCheck(private val activity: MainActivity) {
     suspend fun verify(): VerificationResult {
         val signatureHash = SignatureUtils.getSignatureHash(activity)
         return if (signatureHash.isNullOrEmpty()) {
-            VerificationResult("签名校验失败", -1, 24, false)
+            VerificationResult(false, "签名校验失败", -1)
         } else {
             ActivationApiHolder.api.verifyAcrossServers(activity, signatureHash)
         }

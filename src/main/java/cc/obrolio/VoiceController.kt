@@ -8,8 +8,17 @@ import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
 import androidx.preference.PreferenceManager
+import cc.axyz.obrolio.audio.AudioChunkHandlerLambda
+import cc.axyz.obrolio.audio.AudioEvent
+import cc.axyz.obrolio.audio.AudioEventHandler
 import cc.axyz.obrolio.audio.AudioEvents
+import cc.axyz.obrolio.audio.MappedFlow
+import cc.axyz.obrolio.audio.SpeechEventHandler
 import cc.axyz.obrolio.audio.TransformFlow
+import cc.axyz.obrolio.audio.TtsEventSuspendLambda
+import cc.axyz.obrolio.audio.VadActivity
+import cc.axyz.obrolio.audio.WakeDetected
+import cc.axyz.obrolio.audio.impl.emitEmptyAudio
 import cc.axyz.obrolio.audio.VoiceProcessor
 import cc.axyz.obrolio.audio.impl.AudioSessionManager
 import cc.axyz.obrolio.audio.impl.AudioStreamer
@@ -25,7 +34,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.onEach
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -89,58 +97,58 @@ class VoiceController {
             // after all of it completes.
             if (processor.initialized.not()) {
                 val emitter = AudioEvents.sharedEvents
-                fun onEvent(v: AudioEvent) {
-                    processor.onEvent(v)
+                suspend fun onEvent(v: Any?) {
+                    AudioEventHandler(processor)(v as AudioEvent)
                 }
 
-                fun onSpeech(v: SpeechEvent) {
-                    processor.onEvent(v)
+                suspend fun onSpeech(v: Any?) {
+                    SpeechEventHandler(processor)(v as AudioEvent)
                 }
 
-                fun onUiEvent(v: UiEvent) {
-                    processor.onEvent(v)
+                suspend fun onUiEvent(v: Any?) {
                 }
 
-                fun onProtocol(v: ProtocolEvent) {
-                    processor.onEvent(v)
+                suspend fun onProtocol(v: Any?) {
+                    AudioChunkHandlerLambda(processor)(v as VadActivity)
                 }
 
-                fun onWakeNotEnabled(v: WakeNotEnabled) {
-                    processor.onEvent(v)
+                suspend fun onWakeNotEnabled(v: Any?) {
+                    processor.onWakeDetected(v as WakeDetected)
                 }
 
-                fun onTts(v: TtsEvent) {
-                    processor.onEvent(v)
+                suspend fun onTts(v: Any?) {
+                    TtsEventSuspendLambda(processor)(v as AudioEvent)
                 }
 
-                // Each event type gets its own collector. ProtocolEvent is first passed through
-                // TransformFlow with the processor, then handed to onEvent.
-                processor.collectFlow(emitter.filterIsInstance<AudioEvent>().onEach(::onEvent))
-                processor.collectFlow(emitter.filterIsInstance<SpeechEvent>().onEach(::onSpeech))
-                processor.collectFlow(emitter.filterIsInstance<UiEvent>().onEach(::onUiEvent))
+                // Each event type gets its own collector, picked by the MappedFlow selector.
+                // VadActivity is first passed through TransformFlow with the processor, then
+                // handed on.
+                processor.collectFlow(MappedFlow(emitter, 0).onEach(::onEvent))
+                processor.collectFlow(MappedFlow(emitter, 1).onEach(::onSpeech))
+                processor.collectFlow(MappedFlow(emitter, 2).onEach(::onUiEvent))
                 processor.collectFlow(
-                    TransformFlow(emitter.filterIsInstance<ProtocolEvent>(), processor).onEach(::onProtocol)
+                    TransformFlow(MappedFlow(emitter, 4), processor).onEach(::onProtocol)
                 )
-                processor.collectFlow(emitter.filterIsInstance<WakeNotEnabled>().onEach(::onWakeNotEnabled))
-                processor.collectFlow(emitter.filterIsInstance<TtsEvent>().onEach(::onTts))
+                processor.collectFlow(MappedFlow(emitter, 5).onEach(::onWakeNotEnabled))
+                processor.collectFlow(MappedFlow(emitter, 3).onEach(::onTts))
 
                 val recorder = streamer as? AudioStreamer
                 if (recorder != null) {
                     val scope = processor.scope
                     recorder.scope = scope
-                    scope.launch { AudioStreamer.emitEmptyAudio() }
-                    val device = recorder.device
+                    scope.launch { emitEmptyAudio() }
+                    val device = recorder.sessionState
                     val playCallback = playback.PlayCallback(scope)
                     // Recorder and player are created once and reused
                     synchronized(device) {
-                        if (device.audioRecord == null) {
+                        if (device.recorder == null) {
                             // Capture is 16 kHz mono 16-bit PCM, which is 32000 bytes per second.
                             val minBufferSize = AudioRecord.getMinBufferSize(
                                 16000,
                                 AudioFormat.CHANNEL_IN_MONO,
                                 AudioFormat.ENCODING_PCM_16BIT
                             )
-                            device.audioRecord = AudioRecord(
+                            device.recorder = AudioRecord(
                                 MediaRecorder.AudioSource.VOICE_COMMUNICATION,
                                 16000,
                                 AudioFormat.CHANNEL_IN_MONO,
@@ -148,7 +156,7 @@ class VoiceController {
                                 minBufferSize
                             )
                         }
-                        if (device.audioTrack == null) {
+                        if (device.track == null) {
                             // The playback buffer is twice the platform minimum for the same 16
                             // kHz mono 16-bit format.
                             val bufferSize = AudioTrack.getMinBufferSize(
@@ -156,7 +164,7 @@ class VoiceController {
                                 AudioFormat.CHANNEL_OUT_MONO,
                                 AudioFormat.ENCODING_PCM_16BIT
                             ) * 2
-                            device.audioTrack = AudioTrack(
+                            device.track = AudioTrack(
                                 AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_MEDIA)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -176,12 +184,12 @@ class VoiceController {
                     // thread is a daemon, so it does not keep the process alive.
                     if (!device.running) {
                         device.running = true
-                        val track = device.audioTrack
+                        val track = device.track
                         if (track != null) {
                             val thread = Thread { device.playLoop(track, playCallback) }
-                            device.playThread = thread
+                            device.thread = thread
                             thread.isDaemon = true
-                            device.playThread!!.start()
+                            device.thread!!.start()
                         }
                     }
                 }
@@ -196,6 +204,13 @@ class VoiceController {
             processor.cloudReady = speakerOn
             if (text.isNotEmpty()) session?.sendText(text)
         }
+    }
+
+    /**
+     * Puts the main screen's status line back to the voice prompt.
+     */
+    private fun showMainContent() {
+        MainActivity.activityRef.get()?.updateVoiceStatus()
     }
 
     /**
@@ -246,7 +261,7 @@ class VoiceController {
             it.cloudRecognizer.beginListening(keyDown)
             // Queued audio is dropped before recognizing starts, so samples captured earlier are
             // not sent.
-            it.recorder.device.audioQueue.clear()
+            it.recorder.sessionState.audioQueue.clear()
             it.recognizing = true
             it.vadPause("Wake by Button")
             it.textModel = false
@@ -286,7 +301,7 @@ class VoiceController {
             // Both credentials are required, so an empty value stops here before any network
             // request.
             if (mac.isEmpty() || uuid.isEmpty()) {
-                return ActivationResult.Error("Missing device credentials")
+                return ErrorResult("Missing device credentials")
             }
 
             post.apply {
@@ -312,7 +327,7 @@ class VoiceController {
             if (execute.isSuccessful) {
                 val body = execute.body?.string()
                 if (body == null) {
-                    ActivationResult.Error("Empty response")
+                    ErrorResult("Empty response")
                 } else {
                     val response = JSONObject(body)
                     // The full response is stored whether or not it carries an activation code.
@@ -320,24 +335,24 @@ class VoiceController {
                         .putString("activation_info", response.toString()).apply()
                     if (response.has("activation")) {
                         val code = response.getJSONObject("activation").getString("code")
-                        ActivationResult.Success(code)
+                        SuccessResult(code)
                     } else {
                         // A successful response with no activation block gives Success with an
                         // empty code.
-                        ActivationResult.Success("")
+                        SuccessResult("")
                     }
                 }
             } else {
-                ActivationResult.Error("HTTP Error: ${execute.code}")
+                ErrorResult("HTTP Error: ${execute.code}")
             }
         } catch (e: IOException) {
-            ActivationResult.Error("Network error: ${e.message ?: "Unknown"}")
+            ErrorResult("Network error: ${e.message ?: "Unknown"}")
         } catch (e: JSONException) {
-            ActivationResult.Error("Data parsing error: ${e.message ?: "Invalid format"}")
+            ErrorResult("Data parsing error: ${e.message ?: "Invalid format"}")
         } catch (e: IllegalArgumentException) {
-            ActivationResult.Error("Invalid resource: ${e.message}")
+            ErrorResult("Invalid resource: ${e.message}")
         } catch (e: Exception) {
-            ActivationResult.Error("Unexpected error: ${e.message ?: "Unknown"}")
+            ErrorResult("Unexpected error: ${e.message ?: "Unknown"}")
         }
     }
 }

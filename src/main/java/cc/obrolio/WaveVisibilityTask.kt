@@ -17,8 +17,8 @@ class WaveVisibilityTask(private val flag: Boolean, private val activity: MainAc
             0 ->if (MainActivity.waveSuppressed || DeviceConfig.live2dEnabled.get()) {
                 return
             } else if (flag) {
-                activity.waveView.scaleFactor = 1.0f
-                activity.waveView.barColor = ContextCompat.getColor(activity, android.R.color.holo_purple)
+                activity.waveView.setScaleFactor(1.0f)
+                activity.waveView.setBarColor(ContextCompat.getColor(activity, android.R.color.holo_purple))
                 activity.waveView.visibility = View.VISIBLE
                 activity.infoTextView.visibility = View.INVISIBLE
             } else {
@@ -27,8 +27,8 @@ class WaveVisibilityTask(private val flag: Boolean, private val activity: MainAc
             }
             else -> {
                 if (flag) {
-                    activity.waveView.scaleFactor = 5.0f
-                    activity.waveView.barColor = ContextCompat.getColor(activity, android.R.color.holo_green_dark)
+                    activity.waveView.setScaleFactor(5.0f)
+                    activity.waveView.setBarColor(ContextCompat.getColor(activity, android.R.color.holo_green_dark))
                     activity.waveView.visibility = View.VISIBLE
                     activity.infoTextView.visibility = View.INVISIBLE
                 } else {
@@ -36,7 +36,7 @@ class WaveVisibilityTask(private val flag: Boolean, private val activity: MainAc
                     activity.infoTextView.visibility = View.VISIBLE
                     // When the green wave is hidden but the recorder is still active, the purple
                     // group-0 wave replaces it.
-                    if (w_2.N().b?.recorder?.state?.isActive == true) {
+                    if (w_2.N().session?.recorder?.sessionState?.isRecording == true) {
                         activity.runOnUiThread(WaveVisibilityTask(true, activity, 0))
                     }
                 }

@@ -35,20 +35,20 @@ class WebSocketSession {
         // Register the device status tool first, then put the previously registered tools back after it
         val saved = McpServer.tools.toList()
         McpServer.tools.clear()
-        val hw = BoardRegistry
+        val hw = BoardRegistry.INSTANCE
         McpServer.registerTool(
             name = "self.get_device_status",
             description = "Provides the real-time information of the device, including the current status of the audio speaker, screen, battery, network, etc.\n" +
                     "Use this tool for: \n" +
                     "1. Answering questions about current condition (e.g. what is the current volume of the audio speaker?)\n" +
                     "2. As the first step to control the device (e.g. turn up / down the volume of the audio speaker, etc.)",
-            properties = PropertySet(0),
+            properties = PropertySet(),
             callback = DeviceStatusProvider(hw)
         )
         // Toggle init actions run after the status tool is registered, so any tools they add
         // follow it and precede the restored ones.
         for (btn in McpServer.featureToggles) {
-            if (McpServer.isToolEnabled(btn.key, btn.enabled)) {
+            if (McpServer.getBooleanPref(btn.key, btn.enabled)) {
                 btn.initAction.invoke(hw)
             }
         }
@@ -141,7 +141,7 @@ class WebSocketSession {
                 obj.put("name", plugin.name)
                 val states = JSONObject()
                 for (fn in plugin.settings) {
-                    val key = fn.key
+                    val key = fn.name
                     val value = fn.getter(key)
                     states.put(key, when (fn.type) {
                         IotProperty.ValueType.BOOLEAN -> (value as? Boolean) ?: false

@@ -14,14 +14,14 @@ internal class AvatarPickCallback(
         // An empty path means nothing was picked, so both the avatar and the stored file stay
         // unchanged.
         if (path.isNotEmpty()) {
-            val viewModel = activity.agentViewModel.value
+            val viewModel = activity.agentViewModel
             viewModel.avatarFile.value = File(path)
 
             val sourceFile = fileName
             val destDir = File(activity.filesDir, "Agents/")
             val destFile = File(destDir, "${id}.jpg")
-            // Without overwrite, copyTo throws if the agent already has an avatar file.
-            sourceFile.copyTo(destFile)
+            // Overwrites the agent's earlier avatar file, if any.
+            sourceFile.copyTo(destFile, overwrite = true)
         }
     }
 }

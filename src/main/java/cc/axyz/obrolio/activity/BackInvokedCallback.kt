@@ -19,7 +19,7 @@ class BackInvokedCallback(
             // The activity closes only when handleBackPress returns false.
             if (!activity.handleBackPress()) {
                 activity.finish()
-            }
+            } else Unit
         }
         else -> {
             val materialBackHandler = target as com.google.android.material.motion.MaterialBackHandler

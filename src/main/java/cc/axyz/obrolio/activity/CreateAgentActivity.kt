@@ -5,13 +5,18 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import cc.axyz.obrolio.tools.AvatarImagePicker
+import cc.axyz.obrolio.iot.core.PluginRegistry
 import cc.axyz.obrolio.tools.FilePickerLauncher
+import cc.axyz.obrolio.ui.screens.ToolItemData
 import cc.axyz.obrolio.ui.model.AgentData
 import cc.axyz.obrolio.ui.model.AgentViewModel
 import cc.axyz.obrolio.ui.model.McpMarketViewModel
@@ -22,6 +27,7 @@ import com.google.gson.Gson
 import java.io.File
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 class CreateAgentActivity : ComponentActivity() {
     private var agentData: AgentData? = null
@@ -31,21 +37,32 @@ class CreateAgentActivity : ComponentActivity() {
     private var isNewAgent = true
 
     // 添加ViewModel实例
-    private val agentViewModel by viewModels<AgentViewModel>(
+    val agentViewModel by viewModels<AgentViewModel>(
         factoryProducer = { ViewModelFactory(agentData) }
     )
-    private val avatarViewModel by viewModels<McpServerViewModel>()
-    private val mcpMarketViewModel by viewModels<McpMarketViewModel>()
+    val mcpServerViewModel by viewModels<McpServerViewModel>()
+    val mcpMarketViewModel by viewModels<McpMarketViewModel>()
 
     /**
      * Both factories read agentData only when the view model is first requested, so that must
      * happen after onCreate has parsed the extra, or they receive null.
      */
-    private val agentListViewModel by viewModels<VoiceViewModel>(
+    val voiceViewModel by viewModels<VoiceViewModel>(
         factoryProducer = { ViewModelFactory(agentData) }
     )
 
-    private val settingsViewModel by viewModels<VoiceCloneViewModel>()
+    internal val settingsViewModel = viewModels<VoiceCloneViewModel>()
+
+    /**
+     * The built-in tools (the device's things) offered in the agent editor, checked as the agent
+     * has them. Read after onCreate has parsed the extra.
+     */
+    val createAgentArgs: List<ToolItemData> by lazy {
+        PluginRegistry.pluginsByName.values.filter { !it.hidden }.map {
+            ToolItemData(it.title, it.description, Icons.Filled.Build, mutableStateOf(agentData?.toolsBuildIn?.contains(it.title) == true))
+        }
+    }
+    val voiceCloneViewModel by settingsViewModel
 
     @Composable
     fun appNavHost(
@@ -56,7 +73,7 @@ class CreateAgentActivity : ComponentActivity() {
         var previousDestination = ""
         
         val navGraph = CreateAgentNavGraph(
-            previousDestination = previousDestination,
+            currentRoute = Ref.ObjectRef<String?>().apply { element = previousDestination },
             activity = this@CreateAgentActivity,
             navController = navController
         )
@@ -81,7 +98,7 @@ class CreateAgentActivity : ComponentActivity() {
         // 使用正确的 Lifecycle 协程作用域
         lifecycleScope.launch {
             // The observer runs in lifecycleScope and is cancelled when the activity is destroyed.
-            CreateAgentStateObserver(this@CreateAgentActivity)
+            CreateAgentStateObserver(this@CreateAgentActivity).invoke()
         }
 
         // 记录从哪个页面进入
@@ -90,12 +107,12 @@ class CreateAgentActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
            // entryDestination is null when no "destination" extra was passed.
-           CreateAgentContent(this, entryDestination)
+           CreateAgentContent(this, entryDestination)()
         }
 
         // 头像上传
-        val activityRef = WeakReference(this@CreateAgentActivity)
-        navigateUpListener = AvatarImagePicker(this)
+        val activityRef = WeakReference<ComponentActivity>(this@CreateAgentActivity)
+        avatarPicker = AvatarImagePicker(this)
 
         // 初始化文件选择器
         val voiceCloneFileCallback = RecordingSelectedHandler(activityRef)
@@ -104,7 +121,7 @@ class CreateAgentActivity : ComponentActivity() {
         val defaultVoiceCloneFile = File(this@CreateAgentActivity.cacheDir, "voice_clone")
         // 确保目录存在
         defaultVoiceCloneFile.mkdirs()
-        voiceCloneRecorder = FilePickerLauncher(
+        filePicker = FilePickerLauncher(
             activityRef,
             voiceCloneFileCallback,
             defaultVoiceCloneFile
@@ -117,8 +134,8 @@ class CreateAgentActivity : ComponentActivity() {
      * Assigned only in onCreate; reading either earlier throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var navigateUpListener: AvatarImagePicker
-    private lateinit var voiceCloneRecorder: FilePickerLauncher
+    lateinit var avatarPicker: AvatarImagePicker
+    var filePicker: FilePickerLauncher? = null
 
     override fun onDestroy() {
         // This runs on every destroy, so cached avatars never outlive this activity instance.

@@ -12,13 +12,14 @@ import androidx.navigation.compose.composable
 import cc.axyz.obrolio.ui.model.AgentVoice
 import cc.axyz.obrolio.ui.model.VoiceProfile
 import cc.axyz.obrolio.ui.model.VoiceTag
+import cc.axyz.obrolio.ui.model.loadMcpServers
 import cc.axyz.obrolio.ui.screens.MarketScreen
 import cc.axyz.obrolio.ui.screens.McpScreen
 import cc.axyz.obrolio.ui.screens.VoiceSelectionScreen
-import cc.axyz.obrolio.ui.screens.audioInputScreen
+import cc.axyz.obrolio.ui.screens.AudioInputScreen
 import cc.axyz.obrolio.ui.screens.createAgentScreen
-import cc.axyz.obrolio.ui.screens.darkScheme
-import cc.axyz.obrolio.ui.screens.lightScheme
+import cc.axyz.obrolio.ui.screens.DarkColorScheme as darkScheme
+import cc.axyz.obrolio.ui.screens.LightColorScheme as lightScheme
 import cc.axyz.obrolio.ui.theme.ObroLioTheme
 import kotlin.jvm.internal.Ref
 
@@ -93,29 +94,29 @@ class CreateAgentNavGraph(
                             if (route == "create_agent") {
                                 // Hand the selected voice with its settings back to the agent being created
                                 val voiceViewModel = this@CreateAgentNavGraph.activity.voiceViewModel
-                                val uiState = voiceViewModel.uiState
+                                val uiState = voiceViewModel.mutableState
                                 // If no voice matches selectedVoiceId, voice stays null. agentData
                                 // is left unchanged, but the screen still pops back.
                                 val profile = voiceViewModel.voices.firstOrNull { it.id == uiState.value.selectedVoiceId }
                                 var voice: AgentVoice? = null
                                 if (profile != null) {
-                                    val emotions = voiceViewModel.emotions
+                                    val emotions = voiceViewModel.emotionsById
                                     // An unknown selectedEmotion key gives a null emotion instead
                                     // of failing.
-                                    val emotion = if (emotions.containsKey(uiState.value.selectedEmotion)) emotions[uiState.value.selectedEmotion] else null
+                                    val emotion = if (emotions.containsKey(uiState.value.selectedEmotionId)) emotions[uiState.value.selectedEmotionId] else null
                                     voice = AgentVoice(
                                         profile.id.toString(),
                                         profile.name,
-                                        uiState.value.speed,
-                                        uiState.value.pitch,
                                         uiState.value.volume,
+                                        uiState.value.pitch,
+                                        uiState.value.rate,
                                         emotion,
-                                        profile.previewUrl,
-                                        profile.voiceModel
+                                        profile.language,
+                                        profile.gender
                                     )
                                 }
                                 if (voice != null) {
-                                    val agentData = this@CreateAgentNavGraph.activity.agentViewModel.agentData
+                                    val agentData = this@CreateAgentNavGraph.activity.agentViewModel.agentState
                                     // Assigning a new copied value, not mutating the old one, is
                                     // what lets observers of agentData see the change.
                                     agentData.value = agentData.value.copy(voice = voice)
@@ -136,7 +137,7 @@ class CreateAgentNavGraph(
                 }
                 ObroLioTheme(isSystemInDarkTheme(), dynamicColor = false) {
                     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                        audioInputScreen(this@CreateAgentNavGraph.activity.voiceCloneViewModel, { _, obj ->
+                        AudioInputScreen(this@CreateAgentNavGraph.activity.voiceCloneViewModel, { _, obj ->
                             if (!this@CreateAgentNavGraph.navController.popBackStack()) {
                                 this@CreateAgentNavGraph.activity.finish()
                             }
@@ -149,7 +150,7 @@ class CreateAgentNavGraph(
                                 val voices = voiceViewModel.voices
                                 // Replace an existing cloned voice of the same name, otherwise add a new entry
                                 val index = voices.indexOfFirst { profile ->
-                                    profile.name == name && profile.tags.any { it.name == "\u58f0\u97f3\u590d\u523b" }
+                                    profile.name == name && profile.tags.any { it.tagName == "\u58f0\u97f3\u590d\u523b" }
                                 }
                                 // A match needs both the same name and the clone tag, so a preset
                                 // voice with the same name is never overwritten.
@@ -177,9 +178,9 @@ class CreateAgentNavGraph(
                                 // The category is stored in uiState before filtering. The
                                 // selection then matches the filtered list, which shows the cloned
                                 // voices.
-                                val uiState = voiceViewModel.uiState
-                                uiState.value = uiState.value.copy(selectedCategory = "\u58f0\u97f3\u590d\u523b")
-                                voiceViewModel.filterByCategory("\u58f0\u97f3\u590d\u523b")
+                                val uiState = voiceViewModel.mutableState
+                                uiState.value = uiState.value.copy(selectedTopFilter = "\u58f0\u97f3\u590d\u523b")
+                                voiceViewModel.filterVoices("\u58f0\u97f3\u590d\u523b")
                             }
                         })
                     }

@@ -2,7 +2,6 @@ package cc.axyz.obrolio.activity
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
-import cc.obrolio.StateFlowCollector
 
 // Collects the agent view model's events while the activity is at least started.
 internal class CreateAgentStateObserver(
@@ -13,9 +12,9 @@ internal class CreateAgentStateObserver(
         // Suspends until the activity is destroyed; collection stops below STARTED and restarts on
         // each return to STARTED.
         activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            val viewModel = activity.agentViewModel.value
+            val viewModel = activity.agentViewModel
             val stateFlow = viewModel.eventFlow
-            stateFlow.collect(StateFlowCollector(activity, 1))
+            stateFlow.collect(CreateAgentActionCollector(activity))
         }
     }
 }

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
 import java.util.Locale
 
 // Puts a picked audio file into the voice-clone state; files longer than 20 seconds are rejected.
-internal class RecordingSelectedHandler(
+class RecordingSelectedHandler(
     private val activityRef: WeakReference<ComponentActivity>
 ) : Function2<String?, String?, Unit> {
 
@@ -47,7 +47,7 @@ internal class RecordingSelectedHandler(
                             timeInfo = formatted,
                             progress = 0.0f,
                             fileName = fileName,
-                            filePath = filePath
+                            audioPath = filePath
                         )
                         
                         // Clearing these leaves the picked file as the voice-clone input in place

@@ -12,7 +12,7 @@ class ServerConfigActivity : ComponentActivity() {
      * Scoped to this activity, so one instance survives configuration changes and is created
      * lazily on first read.
      */
-    private val serverConfigViewModel by viewModels<ServerConfigViewModel>()
+    internal val serverConfigViewModel by viewModels<ServerConfigViewModel>()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -22,7 +22,7 @@ class ServerConfigActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         setContent {
-            ServerConfigContent(this)
+            ServerConfigContent(this)()
         }
 
     }

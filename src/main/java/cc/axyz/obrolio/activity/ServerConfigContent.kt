@@ -12,7 +12,7 @@ internal class ServerConfigContent(
         // Reads the view model again on each composition.
         ServerScreens.ConfigApp(
             false,
-            activity.viewModel.value
+            activity.serverConfigViewModel
         )
     }
 }

@@ -30,7 +30,7 @@ class AudioRecorder {
 
 
     companion object {
-        var instance: AudioRecorder? = null
+        val instance = AudioRecorder()
     }
 
     /**

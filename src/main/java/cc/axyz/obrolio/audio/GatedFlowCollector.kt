@@ -13,7 +13,7 @@ class GatedFlowCollector(
     override suspend fun emit(value: Any?) {
         when (value as VadActivity) {
             else -> {
-                if (processor.wakeDetectorDisabled || !processor.vadController.state.isPaused) {
+                if (processor.wakeDetectorDisabled || !processor.vadController.paused) {
                     downstream.emit(value)
                 }
             }

@@ -21,9 +21,9 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class KeywordSpotterHandler(private val context: Context) {
     private lateinit var spotter: KeywordSpotter
-    private lateinit var stream: OnlineStream
+    lateinit var stream: OnlineStream
 
-    private val lock = Any()
+    val lock = Any()
 
     private var keywords = ""
 
@@ -50,7 +50,7 @@ class KeywordSpotterHandler(private val context: Context) {
         // Register the debug log interval for this class
         val builder = ConfigBuilder()
         TimeoutDefaults(builder)
-        RateLimitedLog.levelSettings.getOrPut(KeywordSpotterHandler::class.java.simpleName) { ConcurrentHashMap() }[Log.DEBUG] =
+        RateLimitedLog.loggers.getOrPut(KeywordSpotterHandler::class.java.simpleName) { ConcurrentHashMap() }[Log.DEBUG] =
             LevelSetting(builder.intervalMillis)
     }
 

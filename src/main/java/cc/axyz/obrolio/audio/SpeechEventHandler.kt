@@ -1,6 +1,6 @@
 package cc.axyz.obrolio.audio
 
-import cc.obrolio.HideFloatingWindowTask
+import cc.obrolio.hideFloatingWindow
 import cc.obrolio.MainActivity
 import cc.obrolio.MainActivityRunnable
 import cc.obrolio.MainActivityUiHelper
@@ -8,6 +8,7 @@ import cc.obrolio.RecorderService
 import cc.axyz.obrolio.tools.StatusTracker
 import cc.axyz.obrolio.utils.AppLogger
 import kotlinx.coroutines.launch
+import unnamed.RecorderControl
 
 class SpeechEventHandler(private val processor: VoiceProcessor) {
     suspend operator fun invoke(audioEvent: AudioEvent) {
@@ -52,16 +53,16 @@ class SpeechEventHandler(private val processor: VoiceProcessor) {
                 // Service and activity references may be cleared; each update is skipped when
                 // null.
                 RecorderService.serviceRef.get()?.let { service ->
-                    service.scope.launch(block = HideFloatingWindowTask(false, service, null))
+                    service.scope.launch { hideFloatingWindow(service, false) }
                 }
                 MainActivity.activityRef.get()?.let { activity ->
                     activity.runOnUiThread(MainActivityRunnable(activity, 1))
                     activity.updateVoiceStatus()
-                    activity.messageQueue.push("B")
+                    activity.messageQueue.removeStatus("B")
                 }
                 RecorderControl.showFloatingStatus("请说唤醒词唤醒...")
                 // The floating window gets its own marker, separate from the activity queue.
-                RecorderService.serviceRef.get()?.floatingWindow?.messageQueue?.push("B1")
+                RecorderService.serviceRef.get()?.floatingWindow?.statusQueue?.removeStatus("B1")
             }
         }
     }

@@ -27,9 +27,9 @@ class ActivationDialogFragment(
 
     private lateinit var textInputLayoutActivationCode: TextInputLayout
     private lateinit var editTextActivationCode: TextInputEditText
-    private lateinit var buttonActivate: MaterialButton
-    private lateinit var progressBar: ProgressBar
-    private lateinit var messageView: TextView
+    lateinit var buttonActivate: MaterialButton
+    lateinit var progressBar: ProgressBar
+    lateinit var messageView: TextView
 
     // UUID格式验证正则表达式
     private val uuidPattern = Pattern.compile("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$")

@@ -33,20 +33,20 @@ suspend fun ActivationSuspendLambda(
                     )
                         .edit().putString("app_activate", activationCode).apply()
                         .let { activationCode }
-                settingsFragment.refreshAfterActivation()
-                com.google.common.util.concurrent.w_2.N().b()
-                dialogFragment.textViewStatus.text = "激活成功！"
-                dialogFragment.textViewStatus.setTextColor(
+                settingsFragment.updateActivationSummary()
+                com.google.common.util.concurrent.w_2.N().disconnect()
+                dialogFragment.messageView.text = "激活成功！"
+                dialogFragment.messageView.setTextColor(
                     dialogFragment.resources.getColor(android.R.color.holo_green_dark)
                 )
-                dialogFragment.textViewStatus.visibility = View.VISIBLE
-                dialogFragment.progressBarActivation.visibility = View.GONE
+                dialogFragment.messageView.visibility = View.VISIBLE
+                dialogFragment.progressBar.visibility = View.GONE
                 dialogFragment.buttonActivate.visibility = View.GONE
                 dialogFragment.isCancelable = true
                 // Dismissal runs in the dialog's own lifecycle scope, so it is cancelled if the
                 // dialog goes first.
                 dialogFragment.lifecycleScope.launch {
-                    DismissDialogCoroutine(dialogFragment)
+                    dialogFragment.dismissAfterDelay()
                 }
                 Toast.makeText(settingsFragment.context, "产品激活成功！", Toast.LENGTH_SHORT).show()
             } else {
@@ -55,16 +55,16 @@ suspend fun ActivationSuspendLambda(
                     PreferenceManager.getDefaultSharedPreferences(settingsFragment.requireContext())
                         .edit().putString("app_activate", "").apply()
                         .let { "" }
-                settingsFragment.refreshAfterActivation()
-                com.google.common.util.concurrent.w_2.N().b()
+                settingsFragment.updateActivationSummary()
+                com.google.common.util.concurrent.w_2.N().disconnect()
                 // 失败
                 val message = errorMsg ?: "激活失败，请检查激活码是否正确"
-                dialogFragment.textViewStatus.text = message
-                dialogFragment.textViewStatus.setTextColor(
+                dialogFragment.messageView.text = message
+                dialogFragment.messageView.setTextColor(
                     dialogFragment.resources.getColor(android.R.color.holo_red_dark)
                 )
-                dialogFragment.textViewStatus.visibility = View.VISIBLE
-                dialogFragment.progressBarActivation.visibility = View.GONE
+                dialogFragment.messageView.visibility = View.VISIBLE
+                dialogFragment.progressBar.visibility = View.GONE
                 // On failure the button stays visible and is re-enabled as a retry. On success it
                 // is hidden.
                 dialogFragment.buttonActivate.isEnabled = true

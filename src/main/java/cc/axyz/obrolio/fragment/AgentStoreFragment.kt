@@ -22,14 +22,14 @@ import kotlinx.coroutines.launch
 class AgentStoreFragment : Fragment() {
 
 
-    private val plugins = mutableListOf<Plugin>()
+    private val plugins = arrayListOf<Plugin>()
     private var binding: ActivityBinding? = null
     private lateinit var adapter: PluginAdapter
 
     /**
      * Converts 4dp to pixels and truncates, e.g. density 2.75 gives 11 px.
      */
-    private fun getSpacingPx(): Int {
+    fun getSpacingPx(): Int {
         val density = resources.displayMetrics.density
         return (4 * density).toInt()
     }
@@ -50,7 +50,7 @@ class AgentStoreFragment : Fragment() {
     }
 
     // ========================= 已安装数据本地扫描 =========================
-    private val agentsByName = mutableMapOf<String, AgentData>()
+    val agentsByName = mutableMapOf<String, AgentData>()
     override fun onViewCreated(
         view: View,
         savedInstanceState: Bundle?
@@ -80,10 +80,10 @@ class AgentStoreFragment : Fragment() {
 
         agents.forEach { ag ->
             val plugin =
-                Plugin("0", ag.name, ag.prompt, "0", "0", Uri.fromFile(File(requireContext().filesDir, "Agents/${ag.id}.jpg")).toString(), category = "自定义")
-            plugin.official=false
+                Plugin("0", ag.name, ag.prompt, "0", "0", Uri.fromFile(File(requireContext().filesDir, "Agents/${ag.id}.jpg")).toString(), author = "自定义")
+            plugin.isOfficial=false
             plugin.settings=true
-            plugin.installed=true
+            plugin.isInstalled=true
             plugins += plugin
 
             // Keyed by name, so with duplicate names the map keeps the last agent while the list
@@ -108,7 +108,7 @@ class AgentStoreFragment : Fragment() {
         activity?.setHeaderRes(2131689472)
         
         // Runs in lifecycleScope, so it is cancelled when the fragment is destroyed.
-        lifecycleScope.launch(block = AgentStoreRefreshCoroutine(this@AgentStoreFragment, null))
+        lifecycleScope.launch { refreshAgentStore() }
         super.onStart()
     }
 
@@ -125,6 +125,13 @@ class AgentStoreFragment : Fragment() {
          */
         val loading = AtomicBoolean(false)
         val loadedIds = mutableSetOf<String>()
+
+        // Names the callers use: the flag is set after a sync and sent once as client_agent_reload;
+        // the set holds agents edited here that a sync must not overwrite.
+        val reloadFlag get() = loading
+        val refreshSucceeded get() = loading
+        val needReload get() = loadedIds
+        val pendingNames get() = loadedIds
     }
 
 }

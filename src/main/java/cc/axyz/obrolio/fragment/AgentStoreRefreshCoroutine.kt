@@ -13,7 +13,7 @@ import org.json.JSONObject
 internal suspend fun AgentStoreFragment.refreshAgentStore() {
     // 刷新列表：从服务器拉取当前配置，与本地状态合并并重新上报
     val fetched = withContext(Dispatchers.IO) {
-        AuthClient.activateApp(DeviceConfig.activateCode, NoOpJsonConsumer)
+        AuthClient.registerDeviceSafely(DeviceConfig.activateCode, NoOpJsonConsumer)
     }
     // A failed fetch or a null body stops here, before the local agents change.
     if (!fetched.first || fetched.second == null) {
@@ -27,7 +27,7 @@ internal suspend fun AgentStoreFragment.refreshAgentStore() {
     if (agentsObj != null) {
         // Agents with no filePath or no server entry keep their data, and agents in pendingNames
         // keep their local memory.
-        for ((_, agent) in agents) {
+        for ((_, agent) in agentsByName) {
             var updated = agent
             val serverName = agent.filePath?.let { File(it).nameWithoutExtension }
             if (serverName != null) {
@@ -42,15 +42,15 @@ internal suspend fun AgentStoreFragment.refreshAgentStore() {
             // agent.
             newAgents[updated.name] = updated
         }
-        agents.clear()
-        agents.putAll(newAgents)
+        agentsByName.clear()
+        agentsByName.putAll(newAgents)
         // pendingNames is cleared only when the server sent an agents object.
         AgentStoreFragment.pendingNames.clear()
     }
     val result = withContext(Dispatchers.IO) {
-        AuthClient.activateApp(DeviceConfig.activateCode) {
+        AuthClient.registerDeviceSafely(DeviceConfig.activateCode) {
             val obj = JSONObject()
-            for ((_, agent) in agents) {
+            for ((_, agent) in agentsByName) {
                 // Agents without a filePath are never uploaded.
                 val serverName = agent.filePath?.let { File(it).nameWithoutExtension } ?: continue
                 val agentJSON = JSONObject()
@@ -74,7 +74,7 @@ internal suspend fun AgentStoreFragment.refreshAgentStore() {
                 obj.put(serverName, agentJSON)
             }
             // Sends the full merged agent set under device_config.
-            put("device_config", JSONObject().put("agents", obj))
+            it.put("device_config", JSONObject().put("agents", obj))
         }
     }
     if (result.first) {

@@ -20,6 +20,6 @@ class AudioInitAction(private val context: Context) : suspend (CoroutineScope) -
         DeviceConfig.deviceId
         // Wake words come from DeviceConfig and are formatted before they reach the engine.
         val formattedWakeWords = DeviceConfig.formatWakeWords()
-        audioService.setWakeWords(formattedWakeWords)
+        audioService.setKeywords(formattedWakeWords)
     }
 }

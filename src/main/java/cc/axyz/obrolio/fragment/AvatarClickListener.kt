@@ -9,6 +9,6 @@ import kotlin.jvm.internal.Ref
 class AvatarClickListener(
     val fragment: SettingsFragment,
     val randomId: String,
-    val avatarRef: Ref.ObjectRef<*>,
+    val avatarRef: Ref.ObjectRef<android.net.Uri?>,
     val avatarView: ShapeableImageView
 ) : View.OnClickListener { override fun onClick(v: View?) { if (fragment.activity != null) (fragment.activity as SettingsActivity).onChooseAvatar(randomId, ImagePickedCallback(avatarRef, avatarView)) } }

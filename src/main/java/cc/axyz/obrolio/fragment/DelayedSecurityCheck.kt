@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Delayed security mechanism status check
  */
-private suspend fun delayedSecurityCheck(
+internal suspend fun delayedSecurityCheck(
     floatingWindowPreference: CheckBoxPreference
 ) {
     // Waits 100 ms by suspending, not blocking, before the settings reload.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Delayed security mechanism status re-check
  */
-private suspend fun delayedSecurityRecheck(
+internal suspend fun delayedSecurityRecheck(
     floatingWindowPreference: CheckBoxPreference
 ) {
     // Same 100 ms suspend as the first check, then the same reload.

@@ -10,7 +10,7 @@ import cc.axyz.obrolio.security.DeviceConfig
 import live2d.GestureRecorder
 import live2d.Live2DSurfaceRenderer
 
-internal class DetailsCallback(private val fragment: Live2DListFragment) : (Live2DModel) -> Unit {
+class DetailsCallback(private val fragment: Live2DListFragment) : (Live2DModel) -> Unit {
     override fun invoke(model: Live2DModel) {
         model.name
 
@@ -19,11 +19,11 @@ internal class DetailsCallback(private val fragment: Live2DListFragment) : (Live
 
         // An existing view is reused: the gesture recorder restarts and rendering resumes, so no
         // second view is stacked.
-        if (fragment.glSurfaceView != null) {
+        if (fragment.live2dLauncher != null) {
             // 停止并重新启动视线跟随
             GestureRecorder.getInstance().stop()
             GestureRecorder.getInstance().start(fragment.context)
-            fragment.glSurfaceView?.onResume()
+            fragment.live2dLauncher?.onResume()
         } else {
             try {
                 val view = GLSurfaceView(fragment.requireContext())
@@ -36,11 +36,11 @@ internal class DetailsCallback(private val fragment: Live2DListFragment) : (Live
                 view.setZOrderOnTop(true)
                 view.setRenderer(Live2DSurfaceRenderer())
                 view.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY)
-                fragment.glSurfaceView = view
+                fragment.live2dLauncher = view
 
                 // 将 GLSurfaceView 添加到容器中
                 view.setOnTouchListener(TouchForwarder(1))
-                (fragment.binding!!.container as FrameLayout).addView(fragment.glSurfaceView)
+                (fragment.binding!!.l2dContainer as FrameLayout).addView(fragment.live2dLauncher)
 
                 // 启动视线跟随
                 GestureRecorder.getInstance().start(fragment.context)

@@ -8,7 +8,8 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.preference.EditTextPreference
 import cc.obrolio.ObroLioApplication
 import cc.axyz.obrolio.tools.AppSingleton
-import com.google.android.material.carousel.MaskableFrameLayout
+import com.google.android.material.shape.AbsoluteCornerSize
+import com.google.android.material.shape.ClampedCornerSize
 import com.google.android.material.shape.CornerSize
 import com.google.android.material.shape.ShapeAppearanceModel
 import com.google.android.material.textfield.TextInputLayout
@@ -54,16 +55,16 @@ class EditTextConfigurator(private val mode: Int) :
     }
 
     /**
-     * Passes the corner size straight to MaskableFrameLayout.
+     * Clamps absolute corner sizes as MaskableFrameLayout does.
      */
     override fun apply(cornerSize: CornerSize): CornerSize {
-        return MaskableFrameLayout.a(cornerSize)
+        return if (cornerSize is AbsoluteCornerSize) ClampedCornerSize.createFromCornerSize(cornerSize) else cornerSize
     }
 
     /**
      * The length count comes from TextInputLayout unchanged.
      */
     override fun countLength(editable: Editable?): Int {
-        return TextInputLayout.b(editable)
+        return editable?.length ?: 0
     }
 }

@@ -8,9 +8,9 @@ class FindServerCoroutine {
     suspend fun find(): String? {
         delay(50)
         // URLs are tried in order; the first non-null list is returned.
-        for (url in ServerUrls.getUrls()) {
+        for (url in ServerUrls.urls) {
             try {
-                val fetchedPluginList = PluginResourceSync.fetchPluginList(url)
+                val fetchedPluginList = PluginResourceSync().fetchPluginList(url)
                 if (fetchedPluginList != null) {
                     return fetchedPluginList
                 }

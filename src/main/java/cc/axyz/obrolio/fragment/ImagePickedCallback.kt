@@ -5,7 +5,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import kotlin.jvm.internal.Ref
 
 class ImagePickedCallback(
-    private val uri: Ref.ObjectRef<Uri>,
+    private val uri: Ref.ObjectRef<Uri?>,
     private val imageView: ShapeableImageView
 ) : Function2<String, Uri, Unit> {
 

@@ -62,33 +62,32 @@ class IotDeviceListFragment : PreferenceFragmentCompat() {
                 // 添加到设置列表中
                 featurePrefs.addPreference(preference)
                 // 设置监听器
-                onPreferenceChangeListener =
-                    Preference.OnPreferenceChangeListener { _: Preference?, newValue: Any? -> n.onToggleChanged(context, newValue as Boolean) }
+                onPreferenceChangeListener = ToolToggleListener(this@IotDeviceListFragment, n)
             }
         }
 
         PluginRegistry.forEachPlugin { pluginName, thing ->
-            val methods = thing.getMethodClass()
+            val methods = thing.methods
             if (methods.isNotEmpty()) {
                 methods.forEach { method ->
                     val property = Preference(context)
                     property.apply {
                         // Keys are unique per plugin and member name. These entries are
                         // display-only, and their clicks fall through to the default handling.
-                        key = "thing.${pluginName}.${method.methodName}"
-                        title = "${pluginName}(${method.methodName})"
+                        key = "thing.${pluginName}.${method.name}"
+                        title = "${pluginName}(${method.name})"
                         summary = method.description
                     }
                     installedPrefs.addPreference(property)
                 }
             }
 
-            val properties = thing.getPropertyClass()
+            val properties = thing.settings
             if (properties.isNotEmpty()) {
                 properties.forEach { descriptor ->
                     val property = Preference(context)
                     property.apply {
-                        key = "thing.${pluginName}.${descriptor.descriptor}"
+                        key = "thing.${pluginName}.${descriptor.name}"
                         title = pluginName
                         summary = descriptor.description
                     }
@@ -149,11 +148,11 @@ class IotDeviceListFragment : PreferenceFragmentCompat() {
      * produces a toast.
      */
     private suspend fun refreshDeviceList(plugin: Plugin2, force: Boolean): Pair<Boolean, String?> {
-        val pluginId = plugin.id
+        val pluginId = plugin.pluginId
 
         val result: Pair<Boolean, String?> = withContext(Dispatchers.IO) {
             try {
-                plugin.refreshDevices(requireContext(), force)
+                plugin.applyEnabled(force)
                 Pair(true, null)
             } catch (e: Exception) {
                 Pair(false, e.message)
@@ -168,7 +167,7 @@ class IotDeviceListFragment : PreferenceFragmentCompat() {
         }
 
         // Listeners are notified whether or not the refresh succeeded.
-        VoiceController.instance.notifyPluginsChanged()
+        VoiceController.instanceLazy.value.disconnect()
         return result
     }
 

@@ -34,10 +34,10 @@ import org.json.JSONObject
  */
 class Live2DListFragment : Fragment() {
 
-    private var binding: FragmentLive2dListBinding? = null
-    private lateinit var adapter: Live2DModelAdapter
-    private val models = mutableListOf<Live2DModel>()
-    private val installedDirs = mutableSetOf<String>()
+    var binding: FragmentLive2dListBinding? = null
+    lateinit var adapter: Live2DModelAdapter
+    val models = ArrayList<Live2DModel>()
+    val installedDirs = mutableSetOf<String>()
 
     var showLive2dSettings = false
 
@@ -68,7 +68,7 @@ class Live2DListFragment : Fragment() {
 
     override fun onStart() {
         val mainActivity = activity as? SettingsActivity
-        mainActivity?.setBackgroundVoice(R.string.voice_background_library)
+        mainActivity?.setBackgroundVoice(R.menu.voice_background_library)
         super.onStart()
     }
 
@@ -86,12 +86,12 @@ class Live2DListFragment : Fragment() {
         // never overwrites an earlier true.
         if (dir.isNotEmpty()) {
             if (showLive2dSettings) {
-                DeviceConfig.setShowLive2dSettings(requireContext(), showLive2dSettings)
+                DeviceConfig.setLive2DEnabled(requireContext(), showLive2dSettings)
             }
             if (backgroundLive2d) {
                 PreferenceManager.getDefaultSharedPreferences(requireContext()).edit()
                     .putBoolean("app_background_live2d", backgroundLive2d).apply()
-                DeviceConfig.appBackgroundLive2d.set(backgroundLive2d)
+                DeviceConfig.backgroundLive2d.set(backgroundLive2d)
             }
         }
 
@@ -103,7 +103,7 @@ class Live2DListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Read before the models load, so onStop can keep this selection.
-        currentDir = DeviceConfig.getLive2DModel()
+        currentDir = DeviceConfig.live2dModel
 
         activity?.title = "Live2D模型列表"
 
@@ -129,25 +129,13 @@ class Live2DListFragment : Fragment() {
                 }
             }
 
-            adapter = Live2DModelAdapter(context, models,
-                callback = { position, progress ->
-
-                },
-                uninstallCallback = { position, isSuccess ->
-
-                },
-                settingCallback = { position, model ->
-
-                },
-                downloadCallback = { position, url ->
-
-                }
-            )
+            adapter = Live2DModelAdapter(context, models, ModelClickListener(this), ModelSelectListener(this, context),
+                DetailsCallback(this), UninstallCallback(this))
 
             binding!!.recyclerView.adapter = adapter
         }
         lifecycleScope.launch {
-
+            Live2DListLoader.load(this@Live2DListFragment)
         }
 
         // Flags read here are only used later, in onStop.
@@ -161,7 +149,7 @@ class Live2DListFragment : Fragment() {
      * Breadth-first walk that returns every *.model3.json at any depth. Folders whose listing
      * returns null are skipped.
      */
-    private fun findModelFiles(root: File): ArrayList<File> {
+    fun findModelFiles(root: File): ArrayList<File> {
         val fileList = ArrayList<File>()
 
         val fileQueue = LinkedList<File>()
@@ -219,7 +207,7 @@ class Live2DListFragment : Fragment() {
     /**
      * Models are matched by dir. Returns -1 if none matches.
      */
-    private fun indexOfModel(target: Live2DModel): Int {
+    fun indexOfModel(target: Live2DModel): Int {
         for (i in models.indices) {
             if (models[i].dir == target.dir) {
                 return i
@@ -241,6 +229,10 @@ class Live2DListFragment : Fragment() {
     }
 
     companion object {
+        fun markInstalling(fragment: Live2DListFragment, pos: Int, progress: String) = fragment.markInstalling(pos, progress)
+        fun markInstalled(fragment: Live2DListFragment, pos: Int, installed: Boolean) = fragment.markInstalled(pos, installed)
+        fun findModelFiles(fragment: Live2DListFragment, root: File) = fragment.findModelFiles(root)
+
         /**
          * Recursive copy that overwrites existing targets. Throws IllegalArgumentException if the
          * source is not a directory.

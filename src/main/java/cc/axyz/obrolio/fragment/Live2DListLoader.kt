@@ -14,7 +14,7 @@ internal object Live2DListLoader {
         // only the scroll to the current model runs.
         val json = withContext(Dispatchers.IO) {
             try {
-                PluginResourceSync.fetchResourceList("live2d_list", false)
+                PluginResourceSync().fetchResourceList("live2d_list", false)
             } catch (e: Exception) {
                 null
             }
@@ -32,9 +32,9 @@ internal object Live2DListLoader {
         resources?.let { ja ->
             for (i in 0 until ja.length()) {
                 val r = ja.optJSONObject(i)
-                val model = fragment.parseModel(r)
+                val model = Live2DListFragment.parseModel(r)
                 if (model.dir !in fragment.installedDirs) {
-                    model.installed = false
+                    model.isInstalled = false
                     fragment.models.add(model)
                     fragment.installedDirs.add(model.dir)
                     fragment.adapter.notifyItemInserted(fragment.models.size - 1)
@@ -43,7 +43,7 @@ internal object Live2DListLoader {
                 } else {
                     val j = fragment.indexOfModel(model)
                     fragment.models[j] = model
-                    fragment.models[j].installed = true
+                    fragment.models[j].isInstalled = true
                     fragment.adapter.notifyItemChanged(j)
                 }
             }
@@ -52,7 +52,7 @@ internal object Live2DListLoader {
         // nothing is selected.
         for (i in 0..<fragment.models.size) {
             if (fragment.models[i].dir == fragment.currentDir) {
-                fragment.binding.recyclerView.smoothScrollToPosition(i)
+                fragment.binding!!.recyclerView.smoothScrollToPosition(i)
                 fragment.adapter.selectPosition(i)
                 break
             }

@@ -64,7 +64,7 @@ class LoadPluginsCoroutine(private val fragment: PluginStoreFragment) {
         }
         // A null or blank result both mean no server gave a list.
         if (pluginList.isNullOrBlank()) {
-            fragment.showConfirmDialog("服务器无响应，请检查网络连接或稍后再试")
+            PluginStoreFragment.showConfirmDialog(fragment, "服务器无响应，请检查网络连接或稍后再试")
             fragment.binding?.loadingText?.visibility = View.INVISIBLE
             return
         }
@@ -108,7 +108,7 @@ class LoadPluginsCoroutine(private val fragment: PluginStoreFragment) {
         } catch (e: Exception) {
             // Rows added before the failure stay in the list.
             e.printStackTrace()
-            fragment.showConfirmDialog("错误信息: ${e.message}\n请检查网络连接或稍后再试")
+            PluginStoreFragment.showConfirmDialog(fragment, "错误信息: ${e.message}\n请检查网络连接或稍后再试")
         }
 
 

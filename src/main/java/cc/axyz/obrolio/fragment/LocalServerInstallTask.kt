@@ -40,10 +40,10 @@ class LocalServerInstallTask(private val fragment: SettingsFragment) {
         // The loop stops when the scope is cancelled, the service instance is gone, or
         // isDownloading turns false.
         while (scope.isActive) {
-            val svc = DownloadService.instanceRef.get()
-            if (svc == null || !svc.isDownloading()) break
+            val svc = DownloadService.instance.get()
+            if (svc == null || !svc.isDownloading) break
 
-            val serviceInstance = DownloadService.instanceRef.get()
+            val serviceInstance = DownloadService.instance.get()
             if (serviceInstance != null) {
                 val pair = serviceInstance.getNotificationState()
                 if (progressDialog.isShowing) {
@@ -55,9 +55,9 @@ class LocalServerInstallTask(private val fragment: SettingsFragment) {
             delay(1000L)
         }
 
-        val serviceInstance = DownloadService.instanceRef.get()
+        val serviceInstance = DownloadService.instance.get()
         // A null service instance after the loop means failure, leaving the switch unchecked.
-        val isReady = serviceInstance?.isReady() ?: false
+        val isReady = serviceInstance?.isReady ?: false
 
         if (isReady) {
             if (progressDialog.isShowing) progressDialog.dismiss()
@@ -65,7 +65,7 @@ class LocalServerInstallTask(private val fragment: SettingsFragment) {
             // On failure a dialog still showing displays the final notification state. A dismissed
             // dialog is left alone.
             if (progressDialog.isShowing) {
-                val state = DownloadService.instanceRef.get()?.getNotificationState()
+                val state = DownloadService.instance.get()?.getNotificationState()
                 if (state != null) {
                     progressDialog.setTitle(state.first)
                     progressDialog.setMessage(state.second)

@@ -16,10 +16,10 @@ internal suspend fun SettingsFragment.checkKwsModelOnMain(context: Context, pref
         val sb = StringBuilder()
         // If the model directory already exists in filesDir, no download is attempted.
         if (File(context.filesDir, "sherpa-onnx-kws-zipformer-wenetspeech-3.3M-2024-01-01").exists()) {
-            refreshPreference(context, preference)
+            toggleWakeupOpen(context, preference)
         } else {
             if (PluginResourceSync.syncResources(context, sb, listOf("kws" to false))) {
-                refreshPreference(context, preference)
+                toggleWakeupOpen(context, preference)
             } else {
                 MaterialAlertDialogBuilder(context).apply {
                     setTitle("提示⚠️")

@@ -41,11 +41,11 @@ class McpHubInstallTask(private val fragment: SettingsFragment) {
         // The first check comes 200 ms after start. If the service is absent or not downloading
         // then, the loop ends at once and reads the final state.
         while (scope.isActive) {
-            val svc = DownloadService.instanceRef.get()
-            if (svc == null || !svc.isDownloading()) break
+            val svc = DownloadService.instance.get()
+            if (svc == null || !svc.isDownloading) break
 
             // The instance is read again, and a null here skips this tick's update.
-            val serviceInstance = DownloadService.instanceRef.get()
+            val serviceInstance = DownloadService.instance.get()
             if (serviceInstance != null) {
                 val pair = serviceInstance.getNotificationState()
                 if (progressDialog.isShowing) {
@@ -59,16 +59,16 @@ class McpHubInstallTask(private val fragment: SettingsFragment) {
             delay(1000L)
         }
 
-        val serviceInstance = DownloadService.instanceRef.get()
+        val serviceInstance = DownloadService.instance.get()
         // A missing service instance counts as not ready.
-        val isReady = serviceInstance?.isReady() ?: false
+        val isReady = serviceInstance?.isReady ?: false
 
         if (isReady) {
             if (progressDialog.isShowing) progressDialog.dismiss()
         } else {
             // 失败：显示最终状态，按钮改为"确定"
             if (progressDialog.isShowing) {
-                val state = DownloadService.instanceRef.get()?.getNotificationState()
+                val state = DownloadService.instance.get()?.getNotificationState()
                 if (state != null) {
                     progressDialog.setTitle(state.first)
                     progressDialog.setMessage(state.second)

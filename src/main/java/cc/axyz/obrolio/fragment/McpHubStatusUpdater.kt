@@ -15,14 +15,14 @@ class McpHubStatusUpdater(private val fragment: SettingsFragment) {
         preference?.summary = "正在设置..."
         // Polls once a second while a download runs, copying the notification message into the
         // summary. It stops early if the scope is cancelled.
-        while (coroutineScope.isActive && DownloadService.instance.get()?.isDownloading() == true) {
+        while (coroutineScope.isActive && DownloadService.instance.get()?.isDownloading == true) {
             DownloadService.instance.get()?.getNotificationState()?.let { (_, message) ->
                 preference?.summary = message
             }
             delay(1000)
         }
         // A missing service counts as not ready, so the box ends unchecked but enabled again.
-        val isActive = DownloadService.instance.get()?.isReady() ?: false
+        val isActive = DownloadService.instance.get()?.isReady ?: false
         preference?.summary = "启动MCPHub服务，用于统一管理MCP"
         preference?.isChecked = isActive
         preference?.isEnabled = true

@@ -5,7 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import cc.axyz.obrolio.adapter.model.Live2DModel
 import cc.axyz.obrolio.utils.DownloadItem
 import cc.axyz.obrolio.utils.FileDownloader
-import cc.axyz.obrolio.utils.Utils
+import cc.axyz.obrolio.utils.FileUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -32,13 +32,13 @@ class ModelClickListener(
             val extractRoot = File(fragment.requireContext().cacheDir, "live2d/${model.dir}")
             val item = DownloadItem(
                 url = model.url,
-                savePath = targetZip.name,
+                fileName = targetZip.name,
                 description = model.name,
-                subDirs = listOf("live2d"))
+                type = listOf("live2d"))
             val successList = withContext(Dispatchers.IO) {
                 val downloader = FileDownloader(fragment.requireContext())
-                downloader.setUiEnabled(false)
-                downloader.setProgressListener { current, total, _ ->
+                downloader.uiEnabled = false
+                downloader.progressListener = { _, current, total ->
                     val percent = (current.toFloat() / total * 100).toInt()
                     Live2DListFragment.markInstalling(fragment, index, "已下载: $percent%")
                 }
@@ -60,7 +60,7 @@ class ModelClickListener(
             try {
                 Live2DListFragment.markInstalling(fragment, index, "解压中...")
                 withContext(Dispatchers.IO) {
-                    Utils.unzipFile(targetZip.path, extractRoot.path)
+                    FileUtils.unzip(targetZip.inputStream(), extractRoot)
                 }
             } catch (e: Exception) {
                 e.message

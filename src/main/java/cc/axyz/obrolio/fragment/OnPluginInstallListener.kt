@@ -2,6 +2,7 @@ package cc.axyz.obrolio.fragment
 
 import androidx.lifecycle.lifecycleScope
 import cc.axyz.obrolio.adapter.model.Plugin
+import cc.axyz.obrolio.plugin.util.PluginInstaller
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -16,15 +17,22 @@ class OnPluginInstallListener(
     override fun invoke(plugin: Plugin) {
         fragment.lifecycleScope.launch {
             // Plugins without a download URL are ignored.
-            val sourceUrl = plugin.downloadUrl?.url ?: return@launch
+            val sourceUrl = plugin.downloadUrl.takeIf { it.isNotEmpty() } ?: return@launch
             try {
                 withContext(Dispatchers.IO) {
                 }
 
                 // Stops if the fragment is no longer attached.
                 val context = fragment.context ?: return@launch
+                // Downloads, unpacks and initialises the plugin; null means it failed (already shown).
+                val installed = PluginInstaller.installPlugin(context, plugin, null).first ?: return@launch
 
                 withContext(Dispatchers.Main) {
+                    val index = fragment.pluginsByName[plugin.id]?.first ?: return@withContext
+                    installed.isInstalled = true
+                    fragment.safePlugins[index] = installed
+                    fragment.pluginsByName[plugin.id] = Pair(index, true)
+                    fragment.adapter.notifyItemChanged(index)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

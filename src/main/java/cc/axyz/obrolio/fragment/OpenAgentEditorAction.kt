@@ -13,7 +13,7 @@ internal class OpenAgentEditorAction(
         val intent = Intent(fragment.context, CreateAgentActivity::class.java)
         intent.putExtra(
             "agentData",
-            Gson().toJson(fragment.agentCache[plugin.title])
+            Gson().toJson(fragment.agentsByName[plugin.title])
         )
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
         fragment.startActivity(intent)

@@ -6,12 +6,12 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 // 通过 SettingsActivity 的权限助手请求权限
 internal suspend fun IotDeviceListFragment.PermissionRequestCoroutine(): Pair<Boolean, String> {
-    return suspendCancellableCoroutine { cont ->
+    return suspendCancellableCoroutine<Any?> { cont ->
         activity?.let {
             if (it is SettingsActivity) {
                 // The coroutine resumes only through this callback.
                 it.permissionHelper.requestOverlayPermission(it, PermissionResultCallback(cont, 4))
             }
         }
-    }
+    } as Pair<Boolean, String>
 }

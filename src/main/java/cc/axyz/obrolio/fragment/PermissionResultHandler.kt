@@ -13,6 +13,7 @@ import androidx.preference.PreferenceManager
 import cc.obrolio.ListListener
 import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.service.DownloadService
+import com.google.common.util.concurrent.AppState
 import com.google.common.util.concurrent.w_2
 import kotlinx.coroutines.launch
 import unnamed.RecorderControl
@@ -34,7 +35,7 @@ class PermissionResultHandler(
     private fun onDismissed() = Unit
 
     /** 权限被拒绝：提示并关闭对应开关 */
-    override fun onItemsAdded(deniedPermissions: List<*>) {
+    override fun onItemsAdded(deniedPermissions: List<String>) {
         // variant picks which switch is rolled back. Cases 0 and 1 also store false in shared
         // preferences so the switch stays off after the screen reloads. Cases 2 and other only
         // change the on-screen preference.
@@ -91,7 +92,7 @@ class PermissionResultHandler(
     }
 
     /** 权限已授予：启动对应功能 */
-    override fun onItemsRemoved(grantedPermissions: List<*>) {
+    override fun onItemsRemoved(grantedPermissions: List<String>) {
         // Each branch runs only after the permission was granted. Variant 0 does nothing when a
         // model is already selected.
         when (variant) {
@@ -135,7 +136,7 @@ class PermissionResultHandler(
                     try {
                         // Any exception here rolls the switch back both on screen and in shared
                         // preferences, so the two stay in agreement.
-                        RecorderControl.startRecorderService(ctx, null, 6)
+                        RecorderControl.startRecorderService(ctx)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Log.e("RecorderService", "启动服务失败: ${e.message}")
@@ -153,7 +154,7 @@ class PermissionResultHandler(
                         try {
                             // The message and the full stack trace are sent together.
                             val errorMsg = Log.getStackTraceString(e)
-                            w_2.a0(ctx, "${e.message}\n$errorMsg")
+                            AppState.saveException(ctx, "${e.message}\n$errorMsg")
                             w_2.p(ctx, fragment.lifecycleScope)
                         } catch (e2: Exception) {
                             e2.printStackTrace()

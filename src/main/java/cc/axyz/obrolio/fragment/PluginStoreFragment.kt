@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import bindings.ActivityBinding
 import cc.obrolio.R
+import cc.axyz.obrolio.adapter.model.Plugin
 import cc.axyz.obrolio.activity.SettingsActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.Job
@@ -21,19 +22,20 @@ class PluginStoreFragment : Fragment() {
     var loadJob: Job? = null
     var binding: ActivityBinding? = null
 
-    val plugins = mutableListOf<Plugin>()
-    val pluginsByName: MutableMap<String, Plugin> = mutableMapOf()
+    val safePlugins = ArrayList<Plugin>()
+    // id -> (index in safePlugins, installed flag)
+    val pluginsByName: MutableMap<String, Pair<Int, Boolean>> = mutableMapOf()
 
-    var adapter: PluginAdapter? = null
+    lateinit var adapter: PluginAdapter
 
     fun refreshPlugins() {
-        if (plugins.isNotEmpty()) {
+        if (safePlugins.isNotEmpty()) {
             (binding!!.secondView as TextView).visibility = View.INVISIBLE
             return
         }
 
         lifecycleScope.launch {
-            LoadPluginsCoroutine(this@PluginStoreFragment)
+            LoadPluginsCoroutine(this@PluginStoreFragment).run()
         }
     }
 
@@ -51,7 +53,7 @@ class PluginStoreFragment : Fragment() {
         context?.also {
             if (loadJob?.isCompleted != false) {
                 loadJob = lifecycleScope.launch {
-                    ExtractResourcesCoroutine(it)
+                    ExtractResourcesCoroutine(it).run()
                 }
             }
         }
@@ -69,7 +71,7 @@ class PluginStoreFragment : Fragment() {
         context?.also {
             adapter = PluginAdapter(
                 it,
-                plugins,
+                safePlugins,
                 OnPluginInstallListener(this),
                 OnPluginUpdateListener(this),
                 OnPluginRemoveListener(this),

@@ -58,7 +58,7 @@ class PreferenceChangeListener(
                 // Runs in the fragment's lifecycleScope for both states, so the work is cancelled
                 // when the fragment is destroyed.
                 fragment.lifecycleScope.launch {
-                    statusUpdateTask(this@PreferenceChangeListener.preference)
+                    delayedSecurityCheck(this@PreferenceChangeListener.preference)
                 }
                 return true
             }
@@ -93,7 +93,7 @@ class PreferenceChangeListener(
             }
             3 -> {
                 if (newValue as Boolean) {
-                    (fragment.activity as SettingsActivity?)?.startRecorderService(fragment.resultLauncher)
+                    (fragment.activity as SettingsActivity?)?.startRecorderService(fragment.permissionHandler1)
                 } else {
                     val context = this.preference.context
                     val service = RecorderService.serviceRef.get()

@@ -21,7 +21,7 @@ class PreferenceDialogClickListener(
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
         fragment.lifecycleScope.launch {
-            MainThreadCheckCoroutine(fragment, context, preference).run(this)
+            fragment.checkKwsModelOnMain(context, preference)
         }
     }
 }

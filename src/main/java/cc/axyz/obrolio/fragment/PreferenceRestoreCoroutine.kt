@@ -17,5 +17,5 @@ internal fun SettingsFragment.PreferenceRestoreCoroutine(preference: Preference,
         ref.isChecked = checked
     }
     // 恢复监听器
-    preference.onPreferenceChangeListener = fragment.preferenceChangeListener
+    preference.onPreferenceChangeListener = fragment.settingsListener
 }

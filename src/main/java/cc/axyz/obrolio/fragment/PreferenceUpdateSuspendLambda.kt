@@ -36,7 +36,7 @@ suspend fun PreferenceUpdateSuspendLambda(
     // camera result is combined at the end.
     val ok2 = if (listener.tool.key == "thing.ImageRecognition.enabled") {
         val cameraOk = withContext(Dispatchers.Main) {
-            CameraPermissionRequest(fragment)
+            fragment.CameraPermissionRequest()
         }.also {
             if (!it.first) {
                 Toast.makeText(
@@ -46,7 +46,7 @@ suspend fun PreferenceUpdateSuspendLambda(
             }
         }.first
         withContext(Dispatchers.Main) {
-            PermissionRequestCoroutine(fragment)
+            fragment.PermissionRequestCoroutine()
         }.also {
             if (!it.first) {
                 Toast.makeText(

@@ -13,7 +13,7 @@ class SettingsDialogShowListener(
     override fun onShow(dialogInterface: DialogInterface?) {
         // Button -1 is the positive button, which only exists once the dialog is shown, hence
         // attaching here.
-        dialog.getButton(-1).also { button: Button? ->
+        dialog.getButton(-1).also { button: Button ->
             editText.addTextChangedListener(
                 WakeWordWatcher(
                     editText,

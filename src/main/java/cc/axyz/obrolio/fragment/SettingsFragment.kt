@@ -23,7 +23,6 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 
-import app.callback.CallbackAdapter
 
 import cc.obrolio.R
 import cc.obrolio.ObroLioApplication
@@ -37,12 +36,14 @@ import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.service.DownloadService
 import cc.axyz.obrolio.service.MyAccessibilityService
 import cc.axyz.obrolio.tools.ThingNameCollector
+import cc.axyz.obrolio.tools.AvatarImagePicker
 import cc.axyz.obrolio.utils.AppLogger
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.zxing.EncodeHintType
 
 import control.ServiceController
+import control.shizukuConfig
 
 import java.io.File
 import java.io.FileOutputStream
@@ -60,6 +61,7 @@ import kotlinx.coroutines.withContext
 import qrcode.QrCodeEncoder
 
 import sound.SoundPlayer
+import sound.setSoundIds
 
 class SettingsFragment() : PreferenceFragmentCompat() {
     var itemList: List<*>? = null
@@ -85,6 +87,9 @@ class SettingsFragment() : PreferenceFragmentCompat() {
 
     val settingsListener = PreferenceListener(this, 4)
 
+    // Wake words typed in the dialog_wakeup_words editor, checked by WakeWordWatcher.
+    var wakeWords: List<String> = DeviceConfig.wakeWordEntries.map { it.keyword }
+
     val permissionHandler1 = PermissionResultHandler(this, 1)
     val permissionHandler2 = PermissionResultHandler(this, 2)
     val permissionHandler3 = PermissionResultHandler(this, 3)
@@ -106,6 +111,12 @@ class SettingsFragment() : PreferenceFragmentCompat() {
         val isActivated = DeviceConfig.activateCode.isNotEmpty() && DeviceConfig.activateOpen.get()
         val networkCategory = findPreference<PreferenceCategory>("network_category")
         networkCategory?.isVisible = !isActivated
+    }
+
+    // Registers the code off the main thread; the dialog shows the outcome.
+    fun activate(code: String) {
+        val dialog = requireActivity().supportFragmentManager.findFragmentByTag("ActivationDialogFragment") as ActivationDialogFragment
+        lifecycleScope.launch(Dispatchers.IO) { ActivationSuspendLambda(code, this@SettingsFragment, dialog) }
     }
 
     /**
@@ -177,7 +188,7 @@ class SettingsFragment() : PreferenceFragmentCompat() {
         if (application != null){
             // Suspends until the application reports the bind result through shizukuListener.
             val bindOk = suspendCancellableCoroutine<Boolean> { cont ->
-                application.shizukuListener = { success: Boolean ->
+                application.bindCallback = { success: Boolean, _: String ->
                     if (success) {
                         Toast.makeText(application, "服务启动成功", Toast.LENGTH_SHORT).show()
                     } else {
@@ -185,7 +196,7 @@ class SettingsFragment() : PreferenceFragmentCompat() {
                     }
                     if (cont.isActive) cont.resume(success)
                 }
-                ServiceController.bind(application.shizukuConfig, application.shizukuHandler)
+                ServiceController.bind(application.shizukuConfig, application.shizukuConnection)
             }
             if (!bindOk) {
                 preference.isEnabled = true
@@ -212,7 +223,7 @@ class SettingsFragment() : PreferenceFragmentCompat() {
         val wakeupOpen = DeviceConfig.wakeupOpen
         wakeupOpen.set(prefs.getBoolean("dialog_wakeup_open", false))
         withContext(Dispatchers.IO) {
-            AudioInit.init(context)
+            AudioInitAction(context).invoke(this)
         }
     }
 
@@ -355,19 +366,19 @@ class SettingsFragment() : PreferenceFragmentCompat() {
             val application = ObroLioApplication.INSTANCE.get()
             // Shizuku is treated as running exactly when the application holds a
             // lifecycleObserver. The summary and checked state both derive from that.
-            summary = if (application?.lifecycleObserver != null) {
+            summary = if (application?.userService != null) {
                 "正在运行"
             } else {
                 "使用Shizuku服务进行设备控制，无需root权限"
             }
             val application2 = ObroLioApplication.INSTANCE.get()
-            isChecked = application2 != null && application2.lifecycleObserver != null
+            isChecked = application2 != null && application2.userService != null
         }
         findPreference<CheckBoxPreference>("app_shizuku")?.let { pref ->
             pref.onPreferenceChangeListener = PreferenceChangeListener(this, pref, 2)
         }
         findPreference<CheckBoxPreference>("app_button_wake")?.let { pref ->
-            pref.onPreferenceChangeListener = CallbackAdapter(pref, 22)
+            pref.setOnPreferenceChangeListener { _, newValue -> onButtonWakeChange(pref, newValue) }
         }
 
         // MCP Hub 与本地服务器开关监听器
@@ -412,10 +423,10 @@ class SettingsFragment() : PreferenceFragmentCompat() {
             debugMode.isChecked = debugModeUnlocked
             
             // 显示rpc、插件和audio端口
-            val rpcPort = com.google.common.util.concurrent.w_2.P().port
-            val pluginPort = com.google.common.util.concurrent.w_2.O().port
+            val rpcPort = cc.axyz.obrolio.rpc.LazyHolder.instance.boundPort
+            val pluginPort = com.google.common.util.concurrent.w_2.O().counter
             // Shows -1 when the shared recorder has no socket yet.
-            val audioPort = AudioRecorder.sharedInstance.socket?.localPort ?: -1
+            val audioPort = AudioRecorder.instance.socket?.localPort ?: -1
             debugMode.summary = "RPC Port: $rpcPort\nPlugin Port: $pluginPort\nAudio Port: $audioPort"
         }
     }
@@ -442,7 +453,7 @@ class SettingsFragment() : PreferenceFragmentCompat() {
 
     override fun onDestroy() {
         soundPlayer?.let { player ->
-            AppLogger.log("SoundPlayer", "release")
+            AppLogger.info("SoundPlayer", "release")
             player.soundPool?.release()
             // Nulling the pool and clearing soundIds after release keeps released sound IDs from
             // being played again.
@@ -602,7 +613,7 @@ class SettingsFragment() : PreferenceFragmentCompat() {
                     // This cast throws ClassCastException if the fragment is hosted by any
                     // activity other than SettingsActivity.
                     val settingsActivity = fragmentActivity as SettingsActivity
-                    val soundManager = AudioPermission(fragmentActivity)
+                    val soundManager = BackgroundPictureSaver(fragmentActivity)
                     val screenWidth = settingsActivity.resources.displayMetrics.widthPixels
                     val screenHeight = settingsActivity.resources.displayMetrics.heightPixels
                     // Height over width, so a 1080×2400 screen gives about 2.22. The picked image
@@ -610,7 +621,7 @@ class SettingsFragment() : PreferenceFragmentCompat() {
                     settingsActivity.avatarPicker.aspectRatio = screenHeight.toFloat() / screenWidth
                     settingsActivity.avatarPicker.maxWidth = screenWidth
                     settingsActivity.avatarPicker.maxHeight = screenHeight
-                    settingsActivity.avatarPicker.pickImage("background", soundManager)
+                    AvatarImagePicker.pickImage(settingsActivity.avatarPicker, "background", soundManager)
                 }
                 return true
             }
@@ -639,15 +650,15 @@ class SettingsFragment() : PreferenceFragmentCompat() {
         context?.let { ctx ->
             if (soundPlayer == null) {
                 soundPlayer = SoundPlayer(ctx).apply {
-                    AppLogger.log("SoundPlayer", "initialize")
+                    AppLogger.info("SoundPlayer", "initialize")
                     // Five tip sounds are registered in order. wakeupSoundIndex is 0-based, and
                     // the summary adds 1, so index 0 shows "提示音1".
                     setSoundIds(
-                        R.raw.tip,
-                        R.raw.tip2,
-                        R.raw.tip3,
-                        R.raw.tip4,
-                        R.raw.tip5
+                        R.raw.sound_log,
+                        R.raw.sound_goodbye,
+                        R.raw.sound_hi,
+                        R.raw.sound_wait,
+                        R.raw.sound_wake
                     )
                 }
             }
@@ -695,7 +706,7 @@ class SettingsFragment() : PreferenceFragmentCompat() {
 
         // 更新无障碍服务状态
         findPreference<CheckBoxPreference>("app_button_wake")?.let { pref ->
-            val isServiceActive = MyAccessibilityService.isServiceActive
+            val isServiceActive = MyAccessibilityService.serviceActive
             pref.summary = if (isServiceActive) {
                 "长按音量下键，唤醒小智 (已开启)"
             } else {
@@ -710,27 +721,50 @@ class SettingsFragment() : PreferenceFragmentCompat() {
         // 只有在 updateJob 不存在或已不活跃时才启动新任务
         val job = updateJob
         if (job == null || !job.isActive) {
-            val downloadService = DownloadService.INSTANCE.get()
-            if (downloadService != null && downloadService.isDownloading()
+            val downloadService = DownloadService.instance.get()
+            if (downloadService != null && downloadService.isDownloading
                 && downloadService.downloadType == "mcpHub") {
                 updateJob = lifecycleScope.launch {
-                    McpHubStatusUpdater(this@SettingsFragment)
+                    McpHubStatusUpdater(this@SettingsFragment).invoke(this)
                 }
             }
         }
 
         val job2 = updateJob
         if (job2 == null || !job2.isActive) {
-            val downloadService = DownloadService.INSTANCE.get()
-            if (downloadService != null && downloadService.isDownloading()
+            val downloadService = DownloadService.instance.get()
+            if (downloadService != null && downloadService.isDownloading
                 && downloadService.downloadType == "obrolio-esp32-server") {
                 updateJob = lifecycleScope.launch {
-                    LocalServerStatusUpdater(this@SettingsFragment)
+                    LocalServerStatusUpdater(this@SettingsFragment).invoke(this)
                 }
             }
         }
         
         super.onStart()
+    }
+
+    /**
+     * Volume-key wake runs in the accessibility service, which only the system settings can switch.
+     */
+    private fun onButtonWakeChange(target: CheckBoxPreference, newValue: Any?): Boolean {
+      val checkBoxPreference: Preference = target
+      val context = checkBoxPreference.context
+      val intent: Intent = Intent("android.settings.ACCESSIBILITY_SETTINGS")
+      // 268435456 is 0x10000000, Intent.FLAG_ACTIVITY_NEW_TASK. It lets startActivity work from a
+      // preference context that may not be an activity.
+      intent.setFlags(268435456)
+      context.startActivity(intent)
+      // The cast fails if newValue is not a Boolean. The toast only tells the user which way to
+      // switch the service in system settings.
+      if (newValue as Boolean) {
+        Toast.makeText(checkBoxPreference.context, "请在无障碍设置中开启服务", 0).show()
+      } else {
+        Toast.makeText(checkBoxPreference.context, "请在无障碍设置中关闭服务", 0).show()
+      }
+      // Returning true stores the new checked state, whether or not the user then changes the
+      // service.
+      return true
     }
 
     companion object {

@@ -10,4 +10,8 @@ public final class SettingsFragmentHolder {
     public SettingsFragmentHolder(SettingsFragment fragment) {
         this.fragment = fragment;
     }
+
+    public final void onActivate(String code) {
+        fragment.activate(code);
+    }
 }

@@ -26,7 +26,7 @@ public final class ShizukuPermissionCallback {
                 // A continuation can be resumed only once, so a second result for the same target
                 // throws IllegalStateException.
                 CancellableContinuationImpl cont = (CancellableContinuationImpl) target;
-                Object resumeResult = Result.constructor_impl(Boolean.valueOf(granted));
+                Object resumeResult = Boolean.valueOf(granted);
                 cont.resumeWith(resumeResult);
                 break;
             // Every mode other than 0 expects a MainActivity target.

@@ -4,7 +4,7 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import cc.obrolio.ObroLioApplication
 
-private suspend fun shizukuPreferenceHandler(
+internal suspend fun shizukuPreferenceHandler(
     newValue: Any?,
     fragment: SettingsFragment,
     preference: Preference,
@@ -13,7 +13,7 @@ private suspend fun shizukuPreferenceHandler(
     // The cast throws if newValue is not a Boolean, before any state changes.
     val isEnabled = newValue as Boolean
     if (isEnabled) {
-        fragment.checkShizuku(
+        fragment.toggleShizuku(
             preference as CheckBoxPreference
         )
     } else {

@@ -16,7 +16,7 @@ internal class ShowAgentDetailAction(
 
     override fun invoke(plugin: Plugin) {
         // Nothing is shown when the plugin title has no cached agent.
-        fragment.agentCache[plugin.title]?.let { agent ->
+        fragment.agentsByName[plugin.title]?.let { agent ->
             val inflate = LayoutInflater.from(fragment.requireContext()).inflate(
                 R.layout.role_layout_info_dialog,
                 null as ViewGroup?,
@@ -44,7 +44,7 @@ internal class ShowAgentDetailAction(
                     textView.text = "✅ $tool"
                     textView.setTextAppearance(com.google.android.material.R.style.TextAppearance_Material3_BodyMedium)
                     // Only vertical padding is added, the same amount above and below each row.
-                    textView.setPadding(0, fragment.paddingPx(), 0, fragment.paddingPx())
+                    textView.setPadding(0, fragment.getSpacingPx(), 0, fragment.getSpacingPx())
                     lyRoleTools2.addView(textView)
                 }
             } else {
@@ -58,7 +58,7 @@ internal class ShowAgentDetailAction(
                     val textView2 = TextView(fragment.requireContext())
                     textView2.text = "🔩 $tool2"
                     textView2.setTextAppearance(com.google.android.material.R.style.TextAppearance_Material3_BodyMedium)
-                    textView2.setPadding(0, fragment.paddingPx(), 0, fragment.paddingPx())
+                    textView2.setPadding(0, fragment.getSpacingPx(), 0, fragment.getSpacingPx())
                     lyRoleToolsBuild2.addView(textView2)
                 }
             } else {

@@ -4,7 +4,7 @@ import android.widget.Toast
 import cc.axyz.obrolio.adapter.model.Live2DModel
 import java.io.File
 
-internal class UninstallCallback(private val fragment: Live2DListFragment) : (Live2DModel) -> Unit {
+class UninstallCallback(private val fragment: Live2DListFragment) : (Live2DModel) -> Unit {
     override fun invoke(model: Live2DModel) {
         model.name
 
@@ -37,7 +37,7 @@ internal class UninstallCallback(private val fragment: Live2DListFragment) : (Li
 
         // 刷新 UI
         if (model.url.isNotEmpty()) {
-            model.installed = false
+            model.isInstalled = false
             fragment.adapter.notifyItemChanged(position)
         } else {
             fragment.models.remove(model)

@@ -16,7 +16,7 @@ internal class WakeupPermissionCallback(val fragment: SettingsFragment, val open
         // This runs in the fragment's lifecycle scope, so it is cancelled when the fragment is
         // destroyed.
         fragment.lifecycleScope.launch {
-            cc.axyz.obrolio.fragment.WakeupSwitchCoroutine(open, fragment, currentContext, preference)
+            fragment.WakeupSwitchCoroutine(open, fragment, currentContext, preference)
         }
     }
 

@@ -30,6 +30,6 @@ class WakeupSoundDismissListener(
 
         DeviceConfig.loadWakeupSettings(context, null)
 
-        VoiceController.instance.reloadWakeupSound()
+        VoiceController.instanceLazy.value.initSounds()
     }
 }

@@ -22,10 +22,10 @@ internal suspend fun SettingsFragment.WakeupSwitchCoroutine(
         withContext(Dispatchers.Main) {
             // Turning the switch on goes through the model check on the main thread; turning it
             // off is handled directly below.
-            KwsModelCheckCoroutine(context, fragment, preference)
+            fragment.checkKwsModelOnMain(context, preference)
         }
     } else {
-        fragment.updatePreferenceState(preference, false)
+        fragment.PreferenceRestoreCoroutine(preference, false, fragment)
 
         // 从偏好设置同步唤醒开关状态
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
@@ -39,6 +39,6 @@ internal suspend fun SettingsFragment.WakeupSwitchCoroutine(
             // The engine is created here if none exists yet, so the refresh below has an instance.
             AudioEngine.instance = AudioEngine(context)
         }
-        AudioEngine.instance!!.refreshWakeupState()
+        AudioEngine.instance!!.stop()
     }
 }

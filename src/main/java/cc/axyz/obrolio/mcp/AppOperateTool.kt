@@ -14,12 +14,12 @@ class AppOperateTool(
         // differs.
         return when (action) {
             "open" -> {
-                instance.launchApp(appManager, appName) { packageName ->
+                instance.operateApp(appManager, appName) { packageName ->
                     (appManager as InstalledAppsProvider).launchApp(packageName)
                 }
             }
             "close" -> {
-                instance.launchApp(appManager, appName) { packageName ->
+                instance.operateApp(appManager, appName) { packageName ->
                     (appManager as InstalledAppsProvider).stopApp(packageName)
                 }
             }

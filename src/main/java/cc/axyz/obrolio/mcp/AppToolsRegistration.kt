@@ -6,7 +6,7 @@ object AppToolsRegistration:(BoardRegistry)->Unit {
     override fun invoke(board: BoardRegistry) {
         // All three app tools exist only when defaultConfig is non-null, and the same instance
         // backs each of them.
-        board.defaultConfig?.let {
+        BoardRegistry.defaultConfig?.let {
             instance.registerTool(
                 "self.app.operate",
                 """

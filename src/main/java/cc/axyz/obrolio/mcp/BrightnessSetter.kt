@@ -6,8 +6,8 @@ import cc.obrolio.MainActivity
 import cc.obrolio.MainActivityUiHelper
 import cc.obrolio.ObroLioApplication
 import cc.axyz.obrolio.mcp.board.BoardMarkerC
-import cc.axyz.obrolio.mcp.board.BrightnessPermissionToast
-import cc.axyz.obrolio.mcp.board.OpenWriteSettingsCoroutine
+import cc.axyz.obrolio.mcp.board.brightnessPermissionToast
+import cc.axyz.obrolio.mcp.board.openWriteSettingsCoroutine
 import cc.axyz.obrolio.utils.Utils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +28,7 @@ class BrightnessSetter(private val labeler: BoardMarkerC): (PropertySet) -> McpV
         if (!Settings.System.canWrite(context)) {
             Log.e("Board", "WRITE_SETTINGS permission not granted.")
             CoroutineScope(Dispatchers.Main).launch {
-                OpenWriteSettingsCoroutine(context)
+                openWriteSettingsCoroutine(context)
             }
             throw RuntimeException("WRITE_SETTINGS permission not granted.")
         }
@@ -60,7 +60,7 @@ class BrightnessSetter(private val labeler: BoardMarkerC): (PropertySet) -> McpV
         } catch (e: SecurityException) {
             Log.e("Board", "SecurityException: Cannot modify system settings. Did you grant WRITE_SETTINGS?", e)
             CoroutineScope(Dispatchers.Main).launch {
-                BrightnessPermissionToast(context)
+                brightnessPermissionToast(context)
             }
         } catch (e: Exception) {
             Log.e("Board", "Error setting screen brightness", e)

@@ -13,12 +13,12 @@ object BrightnessToolRegistration: (BoardRegistry) -> Unit {
                     Property2(
                         "brightness",
                         PropertyType.INTEGER,
-                        min = 0.0,
-                        max = 100.0
+                        minValue = 0.0,
+                        maxValue = 100.0
                     )
                 )
             ),
-            BrightnessSetter(board.level4Instance)
+            BrightnessSetter(BoardRegistry.level4Instance)
         )
     }
 }

@@ -23,6 +23,7 @@ class CallbackMcpTool(
         val resultStr = when (result) {
             is StringValue -> result.value
             is TrueBooleanValue -> true.toString()
+            else -> result.toString()
         }
         contentObj.put("text", resultStr)
         contentArr.put(contentObj)
@@ -47,25 +48,25 @@ class CallbackMcpTool(
                 ValueType.BOOLEAN -> {
                     property.put("type", "boolean")
                     if (i.hasDefault) {
-                        property.put("default", i.value as Boolean)
+                        property.put("default", i.getValue<Boolean>())
                     }
                 }
                 ValueType.STRING -> {
                     property.put("type", "string")
                     if (i.hasDefault) {
-                        property.put("default", i.value as String)
+                        property.put("default", i.getValue<String>())
                     }
                 }
                 ValueType.ARRAY -> {
                     property.put("type", "array")
                     if (i.hasDefault) {
-                        property.put("default", i.value as List<*>)
+                        property.put("default", i.getValue<List<*>>())
                     }
                 }
                 ValueType.INTEGER -> {
                     property.put("type", "integer")
                     if (i.hasDefault) {
-                        property.put("default", i.value as Int)
+                        property.put("default", i.getValue<Int>())
                     }
                     // Minimum and maximum are written only when set, and always as Double.
                     i.minValue?.let { property.put("minimum", it.toDouble()) }
@@ -74,7 +75,7 @@ class CallbackMcpTool(
                 ValueType.NUMBER -> {
                     property.put("type", "number")
                     if (i.hasDefault) {
-                        property.put("default", i.value as Number)
+                        property.put("default", i.getValue<Number>())
                     }
                     i.minValue?.let { property.put("minimum", it.toDouble()) }
                     i.maxValue?.let { property.put("maximum", it.toDouble()) }

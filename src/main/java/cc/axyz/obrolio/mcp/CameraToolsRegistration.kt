@@ -5,7 +5,7 @@ import cc.axyz.obrolio.mcp.board.BoardRegistry
 object CameraToolsRegistration:(BoardRegistry)->Unit {
     override fun invoke(board: BoardRegistry) {
         // Both camera tools are registered only when board.defaults is non-null.
-        board.defaults?.let {
+        BoardRegistry.defaults?.let {
             // back_camera defaults to true, matching the description. question has no default.
             instance.registerTool(
                 "self.camera.take_photo",

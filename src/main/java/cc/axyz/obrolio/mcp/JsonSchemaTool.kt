@@ -62,13 +62,13 @@ class JsonSchemaTool(
             PropertySet(list)
         }
         // The superclass got an empty PropertySet; the parsed one replaces it here.
-        properties = propertySet
+        inputProperties = propertySet
         propertySet.properties.size
     }
 
     override fun execute(arguments: PropertySet): String {
         // Blocks the calling thread until onExecute finishes.
-        val result = runBlocking { onExecute(arguments) }
+        val result = runBlocking { remoteCallCoroutine(this@JsonSchemaTool, arguments) }
         // A failed result becomes an exception carrying its message. Success is wrapped as a
         // single text content item with isError false.
         if (!result.first) {

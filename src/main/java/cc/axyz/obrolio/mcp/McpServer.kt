@@ -16,7 +16,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 import app.util.RsaCipher
 
+val instance: McpServer get() = McpServer
+
 object McpServer {
+    val instance: McpServer get() = this
     /**
      * Registration order is the listing order, and tools/list paging depends on it.
      */
@@ -81,8 +84,8 @@ object McpServer {
         )
     )
 
-    fun operateApp(board: Board, appName: String, action: (Any?) -> Unit): ToolResult {
-        val apps = (board as InstalledAppsProvider).getInstalledApps()
+    fun operateApp(board: Board, appName: String, action: (String) -> Unit): ToolResult {
+        val apps = (board as InstalledAppsProvider).getUserApps()
         // A list this short means the installed apps could not be read
         if (apps.size < 3) {
             return ToolResult("{\"success\": false, \"message\": \"No Permission get installed apps,Please enable permission in the app\"}")
@@ -123,7 +126,7 @@ object McpServer {
         name: String,
         description: String,
         properties: PropertySet,
-        callback: (PropertySet) -> Unit
+        callback: (PropertySet) -> McpValue
     ) {
         addTool(CallbackMcpTool(name, description, properties, callback))
     }
@@ -169,15 +172,15 @@ object McpServer {
 
         feature.enabled = enabled
         if (enabled) {
-            feature.initAction(BoardRegistry)
+            feature.initAction(BoardRegistry.INSTANCE)
         } else {
             for (toolName in feature.toolNames) {
                 // This removes every tool with a listed name, whoever registered it.
                 tools.removeAll { it.name == toolName }
             }
         }
-        VoiceController.lazyInstance
-        w_2.N().b()
+        VoiceController.instanceLazy
+        w_2.N().disconnect()
         val context = ObroLioApplication.instanceRef.get()!!
         // commit() writes synchronously, so the result reports whether the setting was saved.
         return PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, enabled).commit()
@@ -363,7 +366,7 @@ object McpServer {
                                                             parsedProperty.acceptValue(list)
                                                         }
                                                     }
-                                                } else if (property.hasDefaultValue) {
+                                                } else if (property.hasDefault) {
                                                     when (type) {
                                                         PropertyType.BOOLEAN -> parsedProperty.acceptValue(property.getValue())
                                                         PropertyType.INTEGER -> parsedProperty.acceptValue(property.getValue())
@@ -385,7 +388,7 @@ object McpServer {
                                         // SupervisorJob, so a failing call does not cancel the
                                         // others. Its result is sent later, after handleRequest
                                         // has returned.
-                                        scope.launch(block = ToolInvocationCoroutine(tool, propertySet, id, name))
+                                        scope.launch { invokeToolCoroutine(tool, propertySet, id, name) }
                                     }
                                 }
                             }

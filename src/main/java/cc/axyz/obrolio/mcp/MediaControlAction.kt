@@ -2,6 +2,7 @@ package cc.axyz.obrolio.mcp
 
 import android.view.KeyEvent
 import cc.axyz.obrolio.mcp.board.BoardMarkerR
+import unnamed.RecorderControl
 
 /**
  * Maps the "action" argument to a system media key event.

@@ -6,7 +6,7 @@ object MediaControlToolRegistration :(BoardRegistry)-> Unit {
     override fun invoke(board: BoardRegistry) {
         // This tool is registered only when the board has a level6Instance. Otherwise
         // self.media.controller is absent from the tool list.
-        board.level6Instance?.let {
+        BoardRegistry.level6Instance?.let {
             // The action string is passed through as given, so MediaControlAction receives it as
             // is.
             instance.registerTool(

@@ -3,17 +3,17 @@ package cc.axyz.obrolio.mcp
 import android.content.Intent
 import androidx.camera.core.CameraSelector
 import cc.obrolio.ObroLioApplication
-import cc.axyz.obrolio.mcp.board.BoardMarkerP
+import cc.axyz.obrolio.mcp.board.PermissionChecker
 import cc.axyz.obrolio.service.FloatingCameraService
 
 /**
  * Opens the floating camera without waiting for the service, so success only means the intent was
  * sent.
  */
-class OpenCameraAction(private val snapper: BoardMarkerP): (PropertySet) -> McpValue {
+class OpenCameraAction(private val snapper: PermissionChecker): (PropertySet) -> McpValue {
     override fun invoke(properties: PropertySet): McpValue {
         val useBackCamera = properties.getProperty("back_camera").getValue<Boolean>()
-        val (permitted, permissionError) = snapper.checkPermissions()
+        val (permitted, permissionError) = PermissionChecker.checkPermissions()
         val (isSuccess, error) = if (permitted) {
             // The selector only takes effect on a fresh service; a running one reads the
             // "backCamera" extra.

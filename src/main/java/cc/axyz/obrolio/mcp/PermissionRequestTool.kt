@@ -12,7 +12,7 @@ class PermissionRequestTool(
             // This blocks the calling thread until the refresh finishes, so the reply reflects its
             // outcome.
             runBlocking {
-                (appManager as InstalledAppsProvider).refreshAppList(forceRequest = true)
+                (appManager as InstalledAppsProvider).refreshAppList(needsReauth = true)
             }
             StringValue("{\"success\": true}")
         } catch (e: Exception) {

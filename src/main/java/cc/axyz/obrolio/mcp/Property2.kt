@@ -2,6 +2,8 @@ package cc.axyz.obrolio.mcp
 
 import android.util.Log
 
+typealias PropertyBuilder = Property2
+
 /**
  * Typed tool parameter. Construction requires min <= max, a default of the matching type and a
  * default within bounds, or it throws IllegalArgumentException.
@@ -92,12 +94,15 @@ class Property2(
     /**
      * Throws when there is neither a default nor a stored value.
      */
-    fun getValue(): Any? {
+    @Suppress("UNCHECKED_CAST")
+    fun <T> getValue(): T {
         if (value == null && !hasDefault) {
             throw IllegalStateException("Value not set for property $name and no default value exists.")
         }
-        return value
+        return value as T
     }
+
+    fun acceptValue(newValue: Any?) = setValue(newValue)
 
     /**
      * Null and wrong types throw. The previous value is kept on any failure.

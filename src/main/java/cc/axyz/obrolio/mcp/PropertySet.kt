@@ -15,4 +15,11 @@ class PropertySet(
     fun getProperty(name: String): Property2 {
         return propertiesByName[name] ?: throw NoSuchElementException("Property not found: $name")
     }
+
+    operator fun get(name: String): Property2 = getProperty(name)
+
+    fun addProperty(property: Property2) {
+        properties.add(property)
+        propertiesByName[property.name] = property
+    }
 }

@@ -19,25 +19,25 @@ suspend fun remoteCallCoroutine(tool: JsonSchemaTool, arguments: PropertySet): P
         when (property.type) {
             ValueType.BOOLEAN -> {
                 entry.put("type", "boolean")
-                entry.put("value", property.argumentValue() as Boolean)
+                entry.put("value", property.getValue<Any?>() as Boolean)
             }
             ValueType.STRING -> {
                 entry.put("type", "string")
-                entry.put("value", property.argumentValue())
+                entry.put("value", property.getValue<Any?>())
             }
             ValueType.ARRAY -> {
                 entry.put("type", "array")
                 // An array argument must be a Collection, or the cast throws.
-                entry.put("value", JSONArray(property.argumentValue() as Collection<*>))
+                entry.put("value", JSONArray(property.getValue<Any?>() as Collection<*>))
             }
             ValueType.INTEGER -> {
                 entry.put("type", "integer")
                 // The value is narrowed to Int, so 3.7 is sent as 3.
-                entry.put("value", (property.argumentValue() as Number).toInt())
+                entry.put("value", (property.getValue<Any?>() as Number).toInt())
             }
             ValueType.NUMBER -> {
                 entry.put("type", "number")
-                entry.put("value", property.argumentValue())
+                entry.put("value", property.getValue<Any?>())
             }
         }
         args.put(property.name, entry)

@@ -5,7 +5,7 @@ import cc.axyz.obrolio.mcp.board.BoardRegistry
 object SetSpeakerVolumeInit : (BoardRegistry) -> Unit {
     override fun invoke(board: BoardRegistry) {
         val mcpServer = McpServer.instance
-        val volumeController = board.volumeController
+        val volumeController = BoardRegistry.level3Instance
 
         // Volume is an Int in 0..100 with no default, so setValue rejects 101 or 50.0.
         mcpServer.registerTool(

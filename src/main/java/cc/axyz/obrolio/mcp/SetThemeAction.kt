@@ -2,7 +2,7 @@ package cc.axyz.obrolio.mcp
 
 import androidx.appcompat.app.AppCompatDelegate
 import cc.axyz.obrolio.mcp.board.BoardMarkerQ
-import cc.axyz.obrolio.mcp.board.NightModeSetter
+import cc.axyz.obrolio.mcp.board.setNightMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,7 +22,7 @@ class SetThemeAction(private val alter: BoardMarkerQ): (PropertySet) -> McpValue
             // Night mode is applied on the main thread later, so true is returned before the theme
             // changes.
             CoroutineScope(Dispatchers.Main).launch {
-                NightModeSetter(nightMode)
+                setNightMode(nightMode)
             }
             TrueBooleanValue()
         } else {

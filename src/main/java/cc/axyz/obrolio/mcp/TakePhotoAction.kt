@@ -3,8 +3,8 @@ package cc.axyz.obrolio.mcp
 import android.content.Intent
 import androidx.camera.core.CameraSelector
 import cc.obrolio.ObroLioApplication
-import cc.axyz.obrolio.mcp.board.BoardMarkerP
-import cc.axyz.obrolio.mcp.board.ExplainImageCoroutine
+import cc.axyz.obrolio.mcp.board.PermissionChecker
+import cc.axyz.obrolio.mcp.board.explainImageCoroutine
 import cc.axyz.obrolio.mcp.board.ImageFileSetterLambda
 import cc.axyz.obrolio.service.FloatingCameraService
 import kotlinx.coroutines.runBlocking
@@ -14,14 +14,14 @@ import java.util.concurrent.TimeUnit
  * Captures a photo through FloatingCameraService, then returns the image explanation for
  * "question".
  */
-class TakePhotoAction (private val snapper: BoardMarkerP): (PropertySet) -> McpValue {
+class TakePhotoAction (private val snapper: PermissionChecker): (PropertySet) -> McpValue {
     override fun invoke(properties: PropertySet): McpValue {
         val useBackCamera = properties.getProperty("back_camera").getValue<Boolean>()
-        val (permitted, permissionError) = snapper.checkPermissions()
+        val (permitted, permissionError) = PermissionChecker.checkPermissions()
         val (isSuccess, error) = if (permitted) {
             // Clearing the old image means a capture that produced no file is caught below instead
             // of re-explaining the last photo.
-            snapper.setImageFile(null)
+            snapper.file = null
             val previous = FloatingCameraService.mcpBoard
             val imageSetter = ImageFileSetterLambda(snapper)
             // The selector only takes effect on a fresh service; a running one gets the choice
@@ -58,10 +58,10 @@ class TakePhotoAction (private val snapper: BoardMarkerP): (PropertySet) -> McpV
             return StringValue("""{"success": false, "message": "Failed to capture photo, error: $error"}""")
         }
         val question = properties.getProperty("question").getValue<String>()
-        val file = snapper.getImageFile()?.path
-        val photoFile = snapper.getImageFile() ?: throw IllegalStateException("未捕获照片")
+        val file = snapper.file?.path
+        val photoFile = snapper.file ?: throw IllegalStateException("未捕获照片")
         // Blocks until the explanation is ready and returns it as the tool result.
-        val picResult = runBlocking { ExplainImageCoroutine(snapper, question, photoFile) }
+        val picResult = runBlocking { explainImageCoroutine(snapper, question, photoFile) }
         return StringValue(picResult)
     }
 }

@@ -28,7 +28,7 @@ object ThemeToolRegistration:(BoardRegistry)->Unit{
                     )
                 )
             ),
-            SetThemeAction(board.level5Instance)
+            SetThemeAction(BoardRegistry.level5Instance)
         )
     }
 }

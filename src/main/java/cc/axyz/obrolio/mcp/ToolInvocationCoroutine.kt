@@ -15,17 +15,17 @@ fun invokeToolCoroutine(
         // The nested try keeps a result that does not parse as a JSON object apart from a failure
         // inside the tool. Each case gets its own error reply.
         try {
-            instance.replyResult(id = messageId, result = JSONObject(execute))
+            instance.sendResult(id = messageId, result = JSONObject(execute))
         } catch (jsonEx: JSONException) {
             Log.e("McpServer",
                 "Error creating JSON object from string for replyResult: $execute",
                 jsonEx)
-            instance.replyError(messageId,"Internal server error: malformed result string")
+            instance.sendError(messageId,"Internal server error: malformed result string")
         }
     } catch (toolExecException: Exception) {
         // Any exception from the tool becomes an error reply for this messageId, so the caller
         // always gets a response.
         Log.e("McpServer","tools/call: Exception during $methodNameValue execution: ${toolExecException.message}",toolExecException)
-        instance.replyError(messageId,("Error executing tool $methodNameValue: ${toolExecException.message}"))
+        instance.sendError(messageId,("Error executing tool $methodNameValue: ${toolExecException.message}"))
     }
 }

@@ -4,8 +4,8 @@ import android.util.Log
 
 class MessageBroadcastLoop(private val client: PluginRpcClient) {
     suspend fun run() {
-        // The loop ends only when client.messages yields no more elements.
-        for (message in client.messages) {
+        // The loop ends only when client.messageChannel yields no more elements.
+        for (message in client.messageChannel) {
             // Broadcast data to all registered clients
             val sendTo = { clientForEach: ClientInfo, key: String ->
                 if (clientForEach.registered && clientForEach.type == message.type) {
@@ -25,10 +25,10 @@ class MessageBroadcastLoop(private val client: PluginRpcClient) {
             }
 
             // Remove dead connections and their mappings
-            synchronized(client.connectionsById) {
+            synchronized(client.connections) {
                 // Writes happen while holding the lock, so a slow client blocks every other user
                 // of connectionsById.
-                val iterator = client.connectionsById.entries.iterator()
+                val iterator = client.connections.entries.iterator()
                 while (iterator.hasNext()) {
                     val entry = iterator.next()
                     val success = sendTo(entry.value, entry.key)
@@ -36,8 +36,8 @@ class MessageBroadcastLoop(private val client: PluginRpcClient) {
                         // Removing through the iterator avoids a ConcurrentModificationException
                         // while the map is being walked.
                         iterator.remove()
-                        client.removePluginMapping(entry.key)
-                        client.removeToolMappings(entry.key)
+                        client.removeFromPluginMapping(entry.key)
+                        client.removeFromToolsMapping(entry.key)
                     }
                 }
             }

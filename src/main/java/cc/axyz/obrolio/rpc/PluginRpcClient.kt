@@ -122,13 +122,13 @@ class PluginRpcClient {
 
     fun sendMessage(message: String) {
         val payload = message.toByteArray(Charsets.UTF_8)
-        scope.launch(block = SendPacketTask(this, 0, 1.toByte(), payload, null))
+        scope.launch { SendPacketTask(this@PluginRpcClient, 0, 1.toByte(), payload).run() }
     }
 
     /**
      * A capacity of Int.MAX_VALUE is Channel.UNLIMITED, so sending to it never suspends.
      */
-    val messageChannel = Channel<Any>(Int.MAX_VALUE)
+    val messageChannel = Channel<Message2>(Int.MAX_VALUE)
     var running = false
     val job = Job()
     /**

@@ -12,7 +12,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import cc.obrolio.MainActivity
-import cc.obrolio.RequestPermissionIfActiveSuspend
+import cc.obrolio.requestPermissionIfActiveSuspend
 import cc.obrolio.ObroLioApplication
 import cc.axyz.obrolio.apis.location.LocationBase
 import cc.axyz.obrolio.apis.location.LocationError
@@ -25,6 +25,10 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.lifecycle.lifecycleScope
+import cc.obrolio.termuxApiLaunchSuspend
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -37,6 +41,22 @@ object RpcUtils {
     val pendingContents = Collections.synchronizedSet(mutableSetOf<String>())
 
     var lastRequest = ""
+
+    /**
+     * Sends the text as if the user had said it. Hidden text is recorded first, so its echo is
+     * not shown.
+     */
+    fun sendMessage(content: String, isShow: Boolean) {
+        CoroutineScope(Dispatchers.Main).launch { SendContentCoroutine(isShow, content)() }
+    }
+
+    /**
+     * Opens the companion API app through the main activity; nothing happens without one.
+     */
+    fun startTermuxApiActivity() {
+        val activity = MainActivity.activityRef.get() ?: return
+        activity.lifecycleScope.launch { termuxApiLaunchSuspend(activity) }
+    }
 
     /**
      * Builds a one-line summary and appends each part only when it is present. An intent with
@@ -153,7 +173,7 @@ object RpcUtils {
             val activity = MainActivity.activityRef.get() ?: return "{\"success\":false,\"error\":\"No Location Permission\"}"
             // The permission request runs on the main dispatcher. Once it is granted, the
             // recursive call checks the permission again before reading the location.
-            val isGranted = withContext(Dispatchers.Main) { RequestPermissionIfActiveSuspend(activity, pkg) }
+            val isGranted = withContext(Dispatchers.Main) { requestPermissionIfActiveSuspend(activity, pkg) as Boolean }
             if(isGranted) return fetchLocation(lp, pkg)
             else return "{\"success\":false,\"error\":\"No Location Permission\"}"
         }

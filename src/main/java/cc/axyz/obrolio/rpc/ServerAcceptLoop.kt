@@ -48,14 +48,14 @@ internal class ServerAcceptLoop(
                     clientSocket.inetAddress.hostAddress
                     clientSocket.port
                     // 非调试模式下只接受本机连接
-                    if (!SettingsFragment.debugUnlocked && clientSocket.inetAddress.hostAddress != "127.0.0.1") {
+                    if (!SettingsFragment.debugModeUnlocked && clientSocket.inetAddress.hostAddress != "127.0.0.1") {
                         clientSocket.close()
                         return@launch
                     }
                     val client3 = PluginRpcClient.sharedInstance
                     val key = "${clientSocket.inetAddress.hostAddress}:${clientSocket.port}"
                     val connectionInfo = ClientInfo(clientSocket)
-                    synchronized(owner.connectionsById) { owner.connectionsById.put(key, connectionInfo) }
+                    synchronized(owner.connections) { owner.connections.put(key, connectionInfo) }
                     try {
                         val inputStream = clientSocket.getInputStream()
                         inputStream.use { istream ->
@@ -73,22 +73,22 @@ internal class ServerAcceptLoop(
                                                 val json = JSONObject(message.text)
                                                 if (json.has("uuid")) {
                                                     val uuid = json.optString("uuid")
-                                                    PluginRpcClient.deliverResponse(owner, uuid, json)
+                                                    owner.freePermit(uuid, json)
                                                 }
                                                 val register = json.optString("action") == "register"
                                                 if (register != false) {
                                                     var type = json.optInt("type", 0)
-                                                    PluginRpcClient.setClient(owner, key) { registered = true }
+                                                    owner.associateWith(key) { it.registered = true }
                                                     val plugin = json.optJSONObject("plugin")
                                                     if (plugin != null) {
                                                         try {
                                                             type = 1
-                                                            synchronized(owner.pluginConnectionIds) {
+                                                            synchronized(owner.pluginMapping) {
                                                                 val string = plugin.getString("name")
-                                                                owner.pluginConnectionIds.put(string, key)
+                                                                owner.pluginMapping.put(string, key)
                                                                 Unit
                                                             }
-                                                            PluginRpcClient.setClient(owner, key) { this.type = type }
+                                                            owner.associateWith(key) { it.type = type }
                                                         } catch (e: Exception) {
                                                             Log.e("NotifyServer", "registerPlugins error", e)
                                                         }
@@ -112,7 +112,7 @@ internal class ServerAcceptLoop(
                                                 if (string2 != false) {
                                                     val push3 = json.optJSONArray("tools")
                                                     val client = PluginRpcClient.sharedInstance
-                                                    owner.removeToolMappings(key)
+                                                    owner.removeFromToolsMapping(key)
                                                     if (push3 != null) {
                                                         val instance = McpServer.instance
                                                         for (idx in 0 until push3.length()) {
@@ -122,8 +122,8 @@ internal class ServerAcceptLoop(
                                                             val js = buf.optJSONObject("inputSchema")
                                                             if (js != null) {
                                                                 McpServer.addTool(JsonSchemaTool(pCode, properties, js))
-                                                                synchronized(owner.toolConnectionIds) {
-                                                                    if (!owner.toolConnectionIds.containsKey(pCode)) { owner.toolConnectionIds.put(pCode, key) }
+                                                                synchronized(owner.toolsMapping) {
+                                                                    if (!owner.toolsMapping.containsKey(pCode)) { owner.toolsMapping.put(pCode, key) }
                                                                 }
                                                             }
                                                         }

@@ -38,7 +38,7 @@ class ServerAcceptLoop2(
                 holder.scope.launch {
                     clientSocket.inetAddress.hostAddress
                     // Remote clients are only accepted when the setting allows it
-                    val localOnly = !SettingsFragment.debugUnlocked
+                    val localOnly = !SettingsFragment.debugModeUnlocked
                     if (localOnly && clientSocket.inetAddress.hostAddress != "127.0.0.1") {
                         clientSocket.close()
                         return@launch

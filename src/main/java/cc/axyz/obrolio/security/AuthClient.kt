@@ -10,6 +10,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import app.util.RsaCipher
+import app.plugins.HttpClientProvider
 import java.io.IOException
 import java.security.SecureRandom
 import javax.crypto.Cipher
@@ -23,7 +24,7 @@ class AuthClient {
         serverUrl: String
     ): VerificationResult {
         withContext(Dispatchers.Main) {
-            ComposableSingletons3(context)
+            DebugCrashLogger(context).log()
         }
         // Key fetch must succeed before anything else is built; its failure message passes through
         // unchanged and receivedOK stays false, meaning this server gave no verdict.
@@ -53,7 +54,7 @@ class AuthClient {
         // The body is a 16-byte IV followed by the ciphertext. PKCS5 padding rounds the JSON up to
         // a multiple of 16, so 40 bytes become 48 and 64 bytes are sent.
         val encryptedRequest = iv + encryptCipher.doFinal(requestJson.toByteArray(Charsets.UTF_8))
-        val url = "${serverUrl}/api/weixin/obrolio/check_key?${buildSignedQuery()}&device_id=${DeviceConfig.deviceId}"
+        val url = "${serverUrl}/api/weixin/obrolio/check_key?${SignatureUtils.buildSignedQuery()}&device_id=${DeviceConfig.deviceId}"
         val request = try {
             Request.Builder()
                 .url(url)
@@ -63,7 +64,7 @@ class AuthClient {
             return VerificationResult(errorMessage = "无效的URL参数: ${e.message}")
         }
         try {
-            val response = createHttpClient().newCall(request).execute()
+            val response = HttpClientProvider().newCall(request).execute()
             response.use {
                 val contentType = it.header("Content-Type")
                 // This is an exact string match, so a header carrying a charset parameter is
@@ -109,7 +110,7 @@ class AuthClient {
                         MainActivity.startedFlag.set(responseJson.optBoolean("vip", false))
                         // Falls back to RsaCipher when getPublicKey2 returns null.
                         val rsaHelper = RSAOAEPHelper().let { helper ->
-                            if (helper.getPublicKey2() == null) RsaCipher(context, 4) else helper
+                            if (helper.publicKey == null) RsaCipher(context, 4) else helper
                         }
                         val encrypted = rsaHelper.encrypt("true".toByteArray(Charsets.UTF_8))
                             ?: return VerificationResult(errorMessage = "加密失败", receivedOK = true)
@@ -160,7 +161,7 @@ class AuthClient {
                 put("register_code", registerCode)
                 params(this)
             }
-            val client = createHttpClient()
+            val client = HttpClientProvider()
             val jsonType = "application/json".toMediaType()
             val request = Request.Builder()
                 .url("$baseUrl/obrolio/config/")
@@ -198,7 +199,7 @@ class AuthClient {
          */
         fun fetchHelpUrl(type: String): String? {
             for (baseUrl in ServerUrls.urls) {
-                val client = createHttpClient()
+                val client = HttpClientProvider()
                 val request = Request.Builder()
                     .url("$baseUrl/api/weixin/obrolio/help?type=$type")
                     .build()

@@ -22,7 +22,7 @@ class DebugCrashLogger(private val context: Context) {
         }
 
         // 验证应用签名
-        if (!SignatureVerifier.isSignatureValid(context)) {
+        if (!SignatureUtils.isSignatureValid(context)) {
             // 产生空指针异常导致崩溃
             val crashFile = File(context.filesDir, "crash_log.txt")
             val fos = FileOutputStream(crashFile)

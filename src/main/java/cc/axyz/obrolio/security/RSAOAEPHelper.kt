@@ -123,7 +123,7 @@ class RSAOAEPHelper : RsaOaepCipher {
          */
         fun test() {
             val rsaHelper = RSAOAEPHelper()
-            val original = StringUtils.f(System.currentTimeMillis(), "Sensitive data @ ").toByteArray(Charsets.UTF_8)
+            val original = "Sensitive data @ ${System.currentTimeMillis()}".toByteArray(Charsets.UTF_8)
             val encrypted = rsaHelper.encrypt(original)
             val encoded = encrypted?.let { Base64.encodeToString(it, Base64.NO_WRAP) }
             val decrypted = encrypted?.let { rsaHelper.decrypt(it) }?.let { String(it, Charsets.UTF_8) }

@@ -22,6 +22,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
+typealias DeviceConfig = SecurityState
+
 /**
  * Process-wide settings cache. Identity fields start empty, so loadSettings must run before the
  * identity fields or the xor masks are used.
@@ -33,6 +35,9 @@ object SecurityState {
     var deviceToken = ""
     var serverUrl = ""
     var otaUrl = ""
+    // Primary and backup base URL of the vendor server (ServerUrls); placeholders until set
+    var vendorUrl = "https://vendor.example"
+    var vendorBackupUrl = "https://backup.vendor.example"
     var activationInfo = ""
     var continueDialog = false
     var fullDuplex = false
@@ -59,6 +64,16 @@ object SecurityState {
     var currentAgent = ""
     val activateOpen = AtomicBoolean(false)
     var activateCode = ""
+    val backgroundLive2d = AtomicBoolean(false)
+
+    // Names the callers use for the fields above
+    val remoteKey get() = activateCode
+    val useRemote get() = activateOpen
+    val useLocalServer get() = localServerEnabled
+    val accessToken get() = deviceToken
+    val clientId get() = deviceUuid
+    val shizukuFlagP get() = shizukuEnabled
+    val live2DModel get() = live2dModel
 
     /**
      * Inverse of xorMaskForward when deviceUuid is the same. Walking from the end, each byte is
@@ -234,6 +249,8 @@ object SecurityState {
         deviceToken = preferences.getString("auth_token", "test-token")!!
         serverUrl = preferences.getString("server_address", "wss://api.tenclass.net/obrolio/v1/")!!
         otaUrl = preferences.getString("ota_server_address", "https://api.tenclass.net/obrolio/ota/")!!
+        vendorUrl = preferences.getString("vendor_server_address", vendorUrl)!!
+        vendorBackupUrl = preferences.getString("vendor_backup_server_address", vendorBackupUrl)!!
         activationInfo = preferences.getString("activation_info", "")!!
         continueDialog = preferences.getBoolean("dialog_continue", true)
         fullDuplex = preferences.getBoolean("dialog_full_duplex", false)
@@ -249,6 +266,7 @@ object SecurityState {
         localServerEnabled.set(preferences.getBoolean("app_obrolio_local_server", false))
         welcomeMessage = preferences.getString("app_welcome_msg", "你好！我是{name}，你想和我聊些什么呢？😊")!!
         backgroundPicture = preferences.getString("app_background_picture", "")!!
+        backgroundLive2d.set(preferences.getBoolean("app_background_live2d", false))
         Live2D.switchModel(live2dModel)
         wakeupOpen.set(preferences.getBoolean("dialog_wakeup_open", false))
         wakeupOpen.toString()

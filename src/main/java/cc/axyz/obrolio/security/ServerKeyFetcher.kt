@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Debug
 import android.util.Base64
 import app.util.RsaCipher
+import app.plugins.HttpClientProvider
 import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -48,12 +49,12 @@ object ServerKeyFetcher {
 
             // 获取本地 RSA 密钥对，优先使用 OAEP 实现
             val oaep = RSAOAEPHelper()
-            val localCipher: RsaOaepCipher = if (oaep.getPublicKey() != null) {
+            val localCipher: RsaOaepCipher = if (oaep.publicKey != null) {
                 oaep
             } else {
                 RsaCipher(context, 4)
             }
-            val publicKeyEncryptBase64 = localCipher.getPublicKey()?.let {
+            val publicKeyEncryptBase64 = localCipher.publicKey?.let {
                 Base64.encodeToString(it.encoded, Base64.NO_WRAP)
             }
 
@@ -85,7 +86,7 @@ object ServerKeyFetcher {
                 put("verify_info", encryptedPayload)
             }.toString()
 
-            val client = ClientTrustConfig.createClient { }
+            val client = HttpClientProvider()
 
             val request = Request.Builder()
                 .url("$serverUrl/api/weixin/obrolio/get_key?${SignatureUtils.buildSignedQuery()}")

@@ -95,18 +95,14 @@ class DownloadService : Service() {
         if (downloadType == "mcpHub" && (mcpHubJob == null || !mcpHubJob!!.isActive)) {
             mcpHubReady = false
             mcpHubJob = CoroutineScope(Dispatchers.Main).launch {
-                McpHubResourceSetup(
-                    service = this@DownloadService
-                )
+                McpHubResourceSetup.run(this@DownloadService)
             }
         }
 
         if (downloadType == "obrolio-esp32-server" && (serverJob == null || !serverJob!!.isActive)) {
             serverReady = false
             serverJob = CoroutineScope(Dispatchers.Main).launch {
-                InstallServerResources(
-                    service = this@DownloadService
-                )
+                InstallServerResources.run(this@DownloadService)
             }
         }
 
@@ -125,12 +121,7 @@ class DownloadService : Service() {
         // Extraction runs off the main thread. The buffer collects output that the failure
         // notification shows.
         val result = withContext(Dispatchers.IO) {
-            McpHubExtractTask(
-                context = this@DownloadService,
-                service = this@DownloadService,
-                tarFile = tarFile,
-                buffer = buffer
-            )
+            runMcpHubExtract(tarFile, buffer)
         }
         // Zero means success. On failure the tar is kept so the next run extracts again.
         if (result == 0) {
@@ -156,12 +147,7 @@ class DownloadService : Service() {
         showNotification("正在解压", "正在解压: ${tarFile.name}")
         val buffer = StringBuilder()
         val result = withContext(Dispatchers.IO) {
-            ServerExtractTask(
-                context = this@DownloadService,
-                service = this@DownloadService,
-                tarFile = tarFile,
-                buffer = buffer
-            )
+            runServerExtract(tarFile, buffer)
         }
         if (result == 0) {
             tarFile.delete()
@@ -202,7 +188,7 @@ class DownloadService : Service() {
                         url = obj.getString("url"),
                         urls = obj.getJSONArray("urls").jsonArrayToList(),
                         fileName = obj.getString("fileName"),
-                        types = obj.getJSONArray("type").jsonArrayToList(),
+                        type = obj.getJSONArray("type").jsonArrayToList(),
                         md5 = obj.optString("md5", ""),
                         description = obj.optString("description", "")
                     )
@@ -222,7 +208,7 @@ class DownloadService : Service() {
                     put("urls", JSONArray(item.urls))
                     put("fileName", item.fileName)
                     // Stored under the key "type", which loadDownloadItems reads back into types.
-                    put("type", JSONArray(item.types))
+                    put("type", JSONArray(item.type))
                     put("md5", item.md5)
                     put("description", item.description)
                 })

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import kotlin.math.roundToInt
 
 @Composable
-private fun FloatingCameraContent(service: FloatingCameraService) {
+internal fun FloatingCameraContent(service: FloatingCameraService) {
   FloatingWindowContent(
     service.layoutParams.width,
     service.layoutParams.height,

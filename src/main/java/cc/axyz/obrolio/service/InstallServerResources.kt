@@ -19,20 +19,20 @@ object InstallServerResources {
   suspend fun run(service: DownloadService) {
     val error = StringBuilder()
     val freshItems = ArrayList<DownloadItem>()
-    DownloadService.showNotification(service, "正在检查资源", "正在检查小智服务器资源...", 12)
+    service.showNotification("正在检查资源", "正在检查小智服务器资源...")
     var lastUpdateTime = System.currentTimeMillis()
     val targets = listOf("obrolio-esp32-server" to true, "obrolio-esp32-server-patch" to true)
-    val success = PluginResourceSync.syncResources(service, error, targets, { freshItems.add(it) }) { current, total, item ->
+    val success = PluginResourceSync.syncResources(service, error, targets, { freshItems.add(it) }) { item, current, total ->
       val now = System.currentTimeMillis()
       // Throttles progress notifications to at most one per second. With current 512 and total
       // 2048, the text shows 25%.
       if (now - lastUpdateTime > 1000) {
         lastUpdateTime = System.currentTimeMillis()
-        DownloadService.showNotification(service, "正在下载", "已下载: ${item.fileName} (${(current.toFloat() / total * 100).toInt()}%)", 12)
+        service.showNotification("正在下载", "已下载: ${item.fileName} (${(current.toFloat() / total * 100).toInt()}%)")
       }
     }
     if (!success) {
-      DownloadService.showNotification(service, "资源检查失败", "资源检查失败: $error", 4)
+      service.showNotification("资源检查失败", "资源检查失败: $error")
       return
     }
     // Merge newly detected resource items with existing resource items, ensuring local files are retained
@@ -47,13 +47,13 @@ object InstallServerResources {
       service.saveDownloadItems("obrolio-esp32-server", allDownloadItems)
       // Check if any files need to be extracted to server directory
       if (allDownloadItems.isEmpty()) return@run
-      DownloadService.showNotification(service, "正在解压", "正在解压小智服务器资源...", 12)
-      for (downloadItem in allDownloadItems.filter { "obrolio-esp32-server" in it.types }) {
+      service.showNotification("正在解压", "正在解压小智服务器资源...")
+      for (downloadItem in allDownloadItems.filter { "obrolio-esp32-server" in it.type }) {
         val files = service.filesDir
         val windir = File(files, "proot/obrolio-esp32-server")
         windir.mkdirs()
         val tarFile = File(files, downloadItem.fileName)
-        DownloadService.showNotification(service, "正在解压", "正在解压: ${downloadItem.fileName}", 12)
+        service.showNotification("正在解压", "正在解压: ${downloadItem.fileName}")
         val log = StringBuilder()
         val exitCode = withContext(Dispatchers.IO) {
           Utils.runProot(service, listOf("tar", "-xf", downloadItem.fileName, "-C", "proot/obrolio-esp32-server"), listOf(windir, tarFile), null) { log.append(it) }
@@ -64,20 +64,20 @@ object InstallServerResources {
           tarFile.delete()
           continue
         } else {
-          DownloadService.showNotification(service, "解压失败", "解压失败: ${downloadItem.fileName}\n$log", 4)
+          service.showNotification("解压失败", "解压失败: ${downloadItem.fileName}\n$log")
           return
         }
       }
       // Patch archives are extracted after the server step, so their files overwrite same-named
       // server files.
-      DownloadService.extractServer(service)
+      service.extractServer()
       // Extract patch archives into the same server directory
-      for (downloadItem in allDownloadItems.filter { "obrolio-esp32-server-patch" in it.types }) {
+      for (downloadItem in allDownloadItems.filter { "obrolio-esp32-server-patch" in it.type }) {
         val files = service.filesDir
         val windir = File(files, "proot/obrolio-esp32-server")
         windir.mkdirs()
         val tarFile = File(files, downloadItem.fileName)
-        DownloadService.showNotification(service, "正在解压", "正在解压: ${downloadItem.fileName}", 12)
+        service.showNotification("正在解压", "正在解压: ${downloadItem.fileName}")
         val log = StringBuilder()
         val exitCode = withContext(Dispatchers.IO) {
           Utils.runProot(service, listOf("tar", "-xf", downloadItem.fileName, "-C", "proot/obrolio-esp32-server"), listOf(windir, tarFile), null) { log.append(it) }
@@ -86,7 +86,7 @@ object InstallServerResources {
           tarFile.delete()
           continue
         } else {
-          DownloadService.showNotification(service, "解压失败", "解压失败: ${downloadItem.fileName}\n$log", 4)
+          service.showNotification("解压失败", "解压失败: ${downloadItem.fileName}\n$log")
           return
         }
       }
@@ -94,11 +94,11 @@ object InstallServerResources {
     // Clean up cache file automatically after successful installation
     val cacheFile = File(service.filesDir, "obrolio-esp32-server.cache")
     cacheFile.delete()
-    DownloadService.showNotification(service, "资源下载完成", "小智服务器已成功更新", 4)
+    service.showNotification("资源下载完成", "小智服务器已成功更新")
     // Starts the server only when no job is active, so a second instance is never launched.
     if (LogRingBuffer.job?.isActive != true) {
       val application = ObroLioApplication.instance.get()!!
-      LogRingBuffer.job = CoroutineScope(Dispatchers.IO).launch { ServerStarter(application).run() }
+      LogRingBuffer.job = CoroutineScope(Dispatchers.IO).launch { ServerStarter.start(this, application) }
     }
     val preferences = PreferenceManager.getDefaultSharedPreferences(service)
     val editor = preferences.edit()

@@ -22,21 +22,21 @@ internal object McpHubResourceSetup {
 		val sb                  = StringBuilder()
 		val downloadItemList    = ArrayList<DownloadItem>()
 		var lastUpdateMcpTime = 0L
-		DownloadService.showNotification(service, "正在检查资源", "正在检查MCP Hub的资源...", 12)
+		service.showNotification("正在检查资源", "正在检查MCP Hub的资源...")
 		lastUpdateMcpTime = System.currentTimeMillis()
 		val mcpHubPluginList = listOf(Pair("mcp_hub", true), Pair("mcp_hub_patch", true))
-		val mcpHubSyncSuccess = PluginResourceSync.syncResources(service, sb, mcpHubPluginList, { item -> downloadItemList.add(item) }) { read, total, item ->
+		val mcpHubSyncSuccess = PluginResourceSync.syncResources(service, sb, mcpHubPluginList, { item -> downloadItemList.add(item) }) { item, read, total ->
 			val current = System.currentTimeMillis()
 			// Throttles notifications to one per second; e.g. 5 MB read of 20 MB shows 25%.
 			if (current - lastUpdateMcpTime > 1000) {
 				lastUpdateMcpTime = System.currentTimeMillis()
 				val progress = (read.toFloat() / total * 100).toInt()
-				DownloadService.showNotification(service, "正在下载", "已下载: ${item.fileName} ($progress%)", 12)
+				service.showNotification("正在下载", "已下载: ${item.fileName} ($progress%)")
 			}
 		}
 		// sb holds the sync error text shown here.
 		if (!mcpHubSyncSuccess) {
-			DownloadService.showNotification(service, "资源检查失败", "资源检查失败: $sb", 4)
+			service.showNotification("资源检查失败", "资源检查失败: $sb")
 			return
 		}
 		// Archives whose file is gone were already extracted and deleted, so only items still on
@@ -58,14 +58,14 @@ internal object McpHubResourceSetup {
 		// run.
 		service.saveDownloadItems("DownloadService", updatedDownloadItemList)
 		if (updatedDownloadItemList.isNotEmpty()) {
-			DownloadService.showNotification(service, "正在解压", "正在解压MCP Hub的资源...", 12)
-			val mcpHubItems = updatedDownloadItemList.filter { "mcp_hub" in it.types }
+			service.showNotification("正在解压", "正在解压MCP Hub的资源...")
+			val mcpHubItems = updatedDownloadItemList.filter { "mcp_hub" in it.type }
 			for (item in mcpHubItems) {
 				val destinationDirectory = File(service.filesDir, "proot/mcphub")
 				destinationDirectory.mkdirs()
 
 				val sourceFileName = File(service.filesDir, item.fileName)
-				DownloadService.showNotification(service, "正在解压", "正在解压: ${item.fileName}", 12)
+				service.showNotification("正在解压", "正在解压: ${item.fileName}")
 				val err = StringBuilder()
 				val ret = withContext(Dispatchers.IO) {
 					Utils.runProot(service, listOf("tar", "-xf", item.fileName, "-C", "proot/mcphub"), listOf(destinationDirectory, sourceFileName), null) { err.append(it) }
@@ -75,20 +75,20 @@ internal object McpHubResourceSetup {
 				if (ret == 0) {
 					File(service.filesDir, item.fileName).delete()
 				} else {
-					DownloadService.showNotification(service, "解压失败", "解压失败: ${item.fileName}\n$err", 4)
+					service.showNotification("解压失败", "解压失败: ${item.fileName}\n$err")
 					return
 				}
 			}
 			// Patch archives are unpacked after the base archives so their files overwrite the
 			// same paths in proot/mcphub.
-			DownloadService.extractMcpHub(service)
-			val mcpHubPatchItems = updatedDownloadItemList.filter { "mcp_hub_patch" in it.types }
+			service.extractMcpHub()
+			val mcpHubPatchItems = updatedDownloadItemList.filter { "mcp_hub_patch" in it.type }
 			for (item in mcpHubPatchItems) {
 				val destinationDirectory = File(service.filesDir, "proot/mcphub")
 				destinationDirectory.mkdirs()
 
 				val sourceFileName = File(service.filesDir, item.fileName)
-				DownloadService.showNotification(service, "正在解压", "正在解压: ${item.fileName}", 12)
+				service.showNotification("正在解压", "正在解压: ${item.fileName}")
 				val err = StringBuilder()
 				val ret = withContext(Dispatchers.IO) {
 					Utils.runProot(service, listOf("tar", "-xf", item.fileName, "-C", "proot/mcphub"), listOf(destinationDirectory, sourceFileName), null) { err.append(it) }
@@ -96,23 +96,23 @@ internal object McpHubResourceSetup {
 				if (ret == 0) {
 					File(service.filesDir, item.fileName).delete()
 				} else {
-					DownloadService.showNotification(service, "解压失败", "解压失败: ${item.fileName}\n$err", 4)
+					service.showNotification("解压失败", "解压失败: ${item.fileName}\n$err")
 					return
 				}
 			}
 		}
 		val cachePath = File(service.filesDir, "DownloadService.cache")
 		cachePath.delete()
-		DownloadService.showNotification(service, "资源下载完成", "MCP Hub的资源已成功更新", 4)
+		service.showNotification("资源下载完成", "MCP Hub的资源已成功更新")
 		// A new runner is launched only when none is active, so repeated runs do not start a
 		// second hub.
 		if (McpSettings.mcpHubJob == null || !McpSettings.mcpHubJob!!.isActive) {
 			val application = ObroLioApplication.instance.get()!!
-			McpSettings.mcpHubJob = CoroutineScope(Dispatchers.IO).launch { McpHubRunner(application) }
+			McpSettings.mcpHubJob = CoroutineScope(Dispatchers.IO).launch { McpHubRunner.run(this, application) }
 		}
 		if (McpSettings.mcpHubMonitorJob == null || !McpSettings.mcpHubMonitorJob!!.isActive) {
 			val application = ObroLioApplication.instance.get()!!
-			McpSettings.mcpHubMonitorJob = CoroutineScope(Dispatchers.IO).launch { McpHubMonitorTask(application) }
+			McpSettings.mcpHubMonitorJob = CoroutineScope(Dispatchers.IO).launch { McpHubMonitorTask.run(this) }
 		}
 		val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(service)
 		sharedPreferences.edit().putBoolean("app_mcp_hub", true).apply()

@@ -1,7 +1,7 @@
 package cc.axyz.obrolio.service
 
 import androidx.lifecycle.lifecycleScope
-import cc.obrolio.LyricProgressTask
+import cc.obrolio.updateLyricProgress
 import cc.obrolio.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -17,7 +17,7 @@ class PlaybackPositionLoop(private val service: MusicService) {
             // With no live activity this sample is dropped, but polling continues.
             if (activity != null) {
                 activity.lifecycleScope.launch {
-                    LyricProgressTask(
+                    updateLyricProgress(
                         activity,
                         position,
                     )

@@ -25,10 +25,8 @@ internal fun DownloadService.runServerExtract(tarFile: File, errorMessage: Strin
       // Throttle progress notifications to one per second
       if (System.currentTimeMillis() - lastUpdateTime > 1000) {
         showNotification(
-          this,
           "正在解压",
           "正在解压: ${tarFile.name}\n已解压 $extractedFiles 个文件",
-          notificationId = 12,
         )
         lastUpdateTime = System.currentTimeMillis()
       }

@@ -10,9 +10,9 @@ object ErrorLogWriter : (String) -> Unit {
     override fun invoke(it: String) {
         val timestamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
         val timeStr = timestamp.format(System.currentTimeMillis())
-        synchronized(lock) {
-            buffer[index] = "$timeStr $it"
-            index = (index + 1) % 256
+        synchronized(LogRingBuffer.lock) {
+            LogRingBuffer.lines[LogRingBuffer.writeIndex] = "$timeStr $it"
+            LogRingBuffer.writeIndex = (LogRingBuffer.writeIndex + 1) % 256
         }
     }
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  * Both fields live in the companion, so every instance shares one current toast and one current
  * dialog; opening a new dialog replaces the reference held by older ones.
  */
-class FeedbackReporter(private val context: Context, private val lifecycle: LifecycleCoroutineScope) {
+class FeedbackReporter(val context: Context, private val lifecycle: LifecycleCoroutineScope) {
 
     companion object {
         private var lastToast: Toast? = null
@@ -47,7 +47,7 @@ class FeedbackReporter(private val context: Context, private val lifecycle: Life
         // Only the post runs on the IO dispatcher; the toasts afterwards run back on the caller's
         // context.
         val response = withContext(Dispatchers.IO) {
-            Http.post(json)
+            FeedbackSendLambda(this@FeedbackReporter, json)()
         }
         if (response.success && response.code == 200) {
             success = true
@@ -57,7 +57,7 @@ class FeedbackReporter(private val context: Context, private val lifecycle: Life
             if (notifyUser) showToast("报告已发送，感谢您的反馈！")
         } else {
             success = false
-            if (notifyUser) showToast("报告发送失败，请稍后重试: ${response.message}")
+            if (notifyUser) showToast("报告发送失败，请稍后重试: ${response.body}")
         }
         return success
     }

@@ -4,8 +4,8 @@ import android.content.pm.PackageManager
 import androidx.preference.PreferenceManager
 import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.security.ServerUrls
-import http.HttpClient
-import http.HttpResponse
+import cc.obrolio.Network.HttpClient
+import cc.obrolio.Network.HttpResponse
 import org.json.JSONObject
 
 internal class FeedbackSendLambda(private val reporter: FeedbackReporter, private val feedback: JSONObject) {

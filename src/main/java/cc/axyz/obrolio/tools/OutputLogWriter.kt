@@ -7,9 +7,9 @@ object OutputLogWriter : (String) -> Unit {
     override fun invoke(it: String) {
         val timestamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
         val timeStr = timestamp.format(System.currentTimeMillis())
-        synchronized(lock) {
-            buffer[index] = "$timeStr $it"
-            index = (index + 1) % 256
+        synchronized(LogRingBuffer.lock) {
+            LogRingBuffer.lines[LogRingBuffer.writeIndex] = "$timeStr $it"
+            LogRingBuffer.writeIndex = (LogRingBuffer.writeIndex + 1) % 256
         }
     }
 }

@@ -5,6 +5,9 @@ import com.google.gson.Gson
 import java.io.File
 import java.io.FileOutputStream
 
+// Writing install.json is how an installed plugin is kept.
+typealias PluginSerializer = PluginInstallWriter
+
 class PluginInstallWriter(
     private val pluginInstall: File,
     private val plugin: Plugin,
@@ -16,5 +19,13 @@ class PluginInstallWriter(
             fos.write(Gson().toJson(plugin).toByteArray())
             fos.flush()
         }
+    }
+
+    /**
+     * Writes install.json and gives back the plugin it holds.
+     */
+    fun serialize(): Plugin {
+        write()
+        return plugin
     }
 }

@@ -13,6 +13,7 @@ import cc.axyz.obrolio.security.NoOpClientConfigurer
 import cc.axyz.obrolio.security.ServerUrls
 import cc.axyz.obrolio.security.TrustManagerHolder
 import cc.axyz.obrolio.utils.DownloadItem
+import cc.axyz.obrolio.utils.FileUtils
 import com.google.gson.Gson
 import java.io.File
 import java.util.UUID
@@ -293,12 +294,12 @@ class PluginResourceSync {
                 }
                 // Names must be unique among registered plugins as well as ids among installed
                 // ones.
-                if (PluginRegistry.getPluginsByName().containsKey(pluginDes.name)) {
+                if (PluginRegistry.pluginsByName.containsKey(pluginDes.name)) {
                     pluginDir.deleteRecursively()
                     return Pair(null, "插件名称: ${pluginDes.name} 已存在，请更换插件名称")
                 }
 
-                pluginDes.custom = true
+                pluginDes.isCustom = true
                 currentPlugin = pluginDes
             } catch (e: Exception) {
                 pluginDir.deleteRecursively()
@@ -372,7 +373,7 @@ class PluginResourceSync {
         }
         // 复制插件文件
         withContext(Dispatchers.Main) {
-            callback.setMessage("应用插件资源...")
+            callback("应用插件资源...")
         }
         // renameTo moves rather than copies, and reports failure by returning false, for example
         // across file systems.
@@ -414,7 +415,7 @@ class PluginResourceSync {
         }
 
         withContext(Dispatchers.Main) {
-            callback.setMessage("安装成功, 清理资源...")
+            callback("安装成功, 清理资源...")
         }
         // 持久化插件
         withContext(Dispatchers.IO) {
@@ -449,7 +450,7 @@ class PluginResourceSync {
                 context,
                 listOf(item)
             ) { item, progress, total ->
-                progressCallback.setMessage("下载插件 $progress/$total")
+                progressCallback("下载插件 $progress/$total")
             }
         }
         // Only one item was queued, so index 0 is its result.
@@ -486,7 +487,7 @@ class PluginResourceSync {
                 sslContext.init(null, arrayOf<TrustManager>(trustManager), null)
                 val client = OkHttpClient.Builder().apply {
                     sslSocketFactory(sslContext.socketFactory, trustManager)
-                    OkHttpConfigurator.configure(this)
+                    OkHttpConfigurator.invoke(this)
                 }.build()
 
                 val request = Request.Builder()

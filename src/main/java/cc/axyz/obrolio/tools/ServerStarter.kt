@@ -18,9 +18,9 @@ object ServerStarter {
                 listOf("bash", "start.sh"),
                 "proot/obrolio-esp32-server",
                 "/opt/obrolio-esp32-server",
-                out = OutputLogWriter,
-                err = ErrorLogWriter,
-            ).also { launcher = it }.run()
+                stdoutHandler = OutputLogWriter,
+                stderrHandler = ErrorLogWriter,
+            ).also { LogRingBuffer.launcher = it }.run()
             delay(1_000)
         }
     }

@@ -13,16 +13,16 @@ object ServerWatchdog {
      * loop on the IO dispatcher.
      */
     suspend fun watch(scope: CoroutineScope) {
-        launcher?.stop()
-        job?.cancel()
-        while (job?.isActive == true && scope.isActive) delay(200)
+        LogRingBuffer.launcher?.stop()
+        LogRingBuffer.job?.cancel()
+        while (LogRingBuffer.job?.isActive == true && scope.isActive) delay(200)
         // 等待上一个进程结束；尚无 runner 时继续等待
-        while (launcher.let { it != null && it.runner?.finished != true }) delay(200)
+        while (LogRingBuffer.launcher.let { it != null && it.runner?.finished != true }) delay(200)
         delay(1_000)
         // Prevents a second start loop while a job is still active.
-        if (job?.isActive != true) {
+        if (LogRingBuffer.job?.isActive != true) {
             val application = ObroLioApplication.instanceRef.get()!!
-            job =
+            LogRingBuffer.job =
                 CoroutineScope(Dispatchers.IO)
                     .launch { ServerStarter.start(this, application) }
         }

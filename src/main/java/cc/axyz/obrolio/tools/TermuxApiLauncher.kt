@@ -19,7 +19,7 @@ class TermuxApiLauncher(context: MainActivity) {
     val launcher: ActivityResultLauncher<Intent> =
         context.registerForActivityResult(
             ActivityResultContracts.StartActivityForResult(),
-            EditTextConfigurator(2),
+            EditTextConfigurator(2)::onActivityResult,
         )
 
     /**

@@ -7,24 +7,15 @@ package cc.axyz.obrolio.utils
  * @property message 状态信息
  */
 class BaseStatus(
-    private val key: String,
-    private val message: String
+    override val key: String,
+    override val message: String
 ) : Status() {
-
-    override fun getKey(): String {
-        return key
-    }
-
-    override fun getMessage(): String {
-        return message
-    }
 
     /**
      * This status never carries a numeric code; it is identified only by key and message.
      */
-    override fun getCode(): Long? {
-        return null
-    }
+    override val timeoutMillis: Long?
+        get() = null
 
     override fun toString(): String {
         return "BaseStatus(key=$key, message=$message)"

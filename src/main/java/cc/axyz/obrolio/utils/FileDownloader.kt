@@ -50,7 +50,7 @@ class FileDownloader(private val context: Context) {
         items.forEach { item ->
             if (uiEnabled) {
                 withContext(Dispatchers.Main) {
-                    messageText?.text = "正在下载: ${item.name}"
+                    messageText?.text = "正在下载: ${item.description}"
                     // Reset progress for a new file
                     percentText?.text = "0%"
                     progressBar?.progress = 0
@@ -126,11 +126,11 @@ class FileDownloader(private val context: Context) {
                             withContext(Dispatchers.Main) {
                                 if (uiEnabled) {
                                     val progress = (total * 100 / contentLength).toInt()
-                                    messageText?.text = "正在下载: ${item.name}"
+                                    messageText?.text = "正在下载: ${item.description}"
                                     percentText?.text = "$progress%"
                                     progressBar?.progress = progress
                                 }
-                                progressListener?.invoke(item.name, total, contentLength)
+                                progressListener?.invoke(item.description, total, contentLength)
                             }
                         }
                     }

@@ -18,7 +18,8 @@ class ProcessManager(private val workingDirectory: File) {
      * Set true only when execute reaches its end; the stdin-failure return leaves it false.
      */
     @Volatile
-    private var finished = false
+    var finished = false
+        private set
 
     // 当前运行的进程 (Current running process)
     private var process: Process? = null
@@ -219,6 +220,11 @@ class ProcessManager(private val workingDirectory: File) {
         }
         finished = true // 标记完成 (Mark finished)
         return exitCode
+    }
+
+    // Ends the running process; execute then returns its exit code
+    fun stop() {
+        process?.destroy()
     }
 
     /**

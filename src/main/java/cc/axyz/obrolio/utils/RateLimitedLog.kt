@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object RateLimitedLog {
 
-    val loggers = ConcurrentHashMap<String, Map<Int, LevelSetting>>()
+    val loggers = ConcurrentHashMap<String, MutableMap<Int, LevelSetting>>()
 
     /**
      * 日志输出函数

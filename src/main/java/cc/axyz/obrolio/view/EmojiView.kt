@@ -30,7 +30,7 @@ class EmojiView @JvmOverloads constructor(
      * A thread-safe queue, so shapes can be queued from a different thread than the one calling
      * render().
      */
-    private val commands = LinkedBlockingQueue<DrawAction>()
+    internal val commands = LinkedBlockingQueue<DrawAction>()
     val animator = EmojiAnimator(this)
     private val path = Path()
 
@@ -72,6 +72,9 @@ class EmojiView @JvmOverloads constructor(
             invalidate()
         }
 
+    // SurfaceView has hidden accessors of the same JVM names.
+    @get:JvmName("getEyeCornerRadius")
+    @set:JvmName("setEyeCornerRadius")
     var cornerRadius: Float = 20f
         set(value) {
             field = value

@@ -22,7 +22,7 @@ class SecurityState(val display: EmojiView) {
     fun drawEyes(refresh: Boolean) {
         // Clearing first keeps the previous frame from showing through. Eye X/Y are centres, so
         // each rect starts half its size up and left of them.
-        display.commands.offer(DrawAction(DrawType.clearDisplay, null))
+        display.commands.offer(DrawAction(DrawType.clearScreen, null))
         display.queueRoundRect(leftEyeX - leftEyeWidth / 2, leftEyeY - leftEyeHeight / 2, leftEyeWidth, leftEyeHeight, 10)
         display.queueRoundRect(rightEyeX - rightEyeWidth / 2, rightEyeY - rightEyeHeight / 2, rightEyeWidth, rightEyeHeight, 10)
         if (refresh) display.render()
@@ -135,7 +135,7 @@ class SecurityState(val display: EmojiView) {
         // Size goes 40, 38, … 12, which is 15 frames with no pause between them. The corner radius
         // shrinks by one per frame but never goes below 1.
         while (w > 10 && h > 10) {
-            display.commands.offer(DrawAction(DrawType.clearDisplay, null))
+            display.commands.offer(DrawAction(DrawType.clearScreen, null))
             display.queueRoundRect(leftEyeX - w / 2, leftEyeY - h / 2, w, h, r)
             display.queueRoundRect(rightEyeX - w / 2, rightEyeY - h / 2, w, h, r)
             display.render()
@@ -294,7 +294,7 @@ class SecurityState(val display: EmojiView) {
     }
 
     suspend fun playStartup() {
-        display.commands.offer(DrawAction(DrawType.clearDisplay, null))
+        display.commands.offer(DrawAction(DrawType.clearScreen, null))
         leftEyeHeight = 2
         rightEyeHeight = 2
         drawEyes(true)

@@ -7,7 +7,8 @@ import cc.axyz.obrolio.utils.ConfigBuilder
 import cc.axyz.obrolio.utils.LevelSetting
 import cc.axyz.obrolio.utils.LogLevel
 import cc.axyz.obrolio.utils.RateLimitedLog
-import common.SoundEffectPlayer
+import sound.SoundEffectPlayer
+import cc.axyz.obrolio.audio.AudioChunk
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
@@ -15,15 +16,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 
 /**
+ * The wake word detector the voice controller builds on.
+ */
+typealias WakeDetectorImpl = AudioEngine
+
+/**
  * Owns the keyword spotter and drives the shared AudioStreamer; all state changes go through lock.
  */
-class AudioEngine(private val context: Context) {
+class AudioEngine(val context: Context) {
     private val job: CompletableJob = Job()
-    private val scope = CoroutineScope(Dispatchers.IO + job)
+    val scope = CoroutineScope(Dispatchers.IO + job)
     private var recognizer: KeywordSpotterHandler? = null
     private val lock = Any()
     private var started = false
-    private var sessionHolder: SoundEffectPlayer? = null
+    var sessionHolder: SoundEffectPlayer? = null
 
     init {
         // 以类名为键，在 DEBUG 级别下登记本类的日志配置
@@ -36,7 +42,7 @@ class AudioEngine(private val context: Context) {
         val setting = LevelSetting(builder.level)
         // getOrPut keeps one map per class name, so constructing another engine overwrites only
         // the DEBUG entry.
-        RateLimitedLog.configs.getOrPut(key) { ConcurrentHashMap() }[Log.DEBUG] = setting
+        RateLimitedLog.loggers.getOrPut(key) { ConcurrentHashMap() }[Log.DEBUG] = setting
     }
 
     fun start() {
@@ -64,6 +70,14 @@ class AudioEngine(private val context: Context) {
                 instance!!.start()
             }
         }
+    }
+
+    /**
+     * Feeds one captured chunk to the spotter; a hit goes to WakeWordDetectedLambda.
+     */
+    fun process(chunk: AudioChunk) {
+        val handler = synchronized(lock) { recognizer } ?: return
+        handler.processAudio(chunk.data, WakeWordDetectedLambda(this))
     }
 
     fun stop() {

@@ -10,6 +10,7 @@ import cc.obrolio.CloudSocketListener
 import cc.obrolio.MainActivity
 import cc.obrolio.WebSocketSession
 import cc.obrolio.ObroLioApplication
+import cc.axyz.obrolio.audio.AudioChunk
 import cc.axyz.obrolio.audio.AudioEvent
 import cc.axyz.obrolio.audio.AudioEvents
 import cc.axyz.obrolio.audio.OpusDecoder
@@ -30,7 +31,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import listener.SessionListener
-import media.ActivityBinding
+import audio.ActivityBinding
 import okhttp3.Request
 import org.json.JSONObject
 
@@ -54,7 +55,7 @@ class AudioSessionManager {
             val url = if (DeviceConfig.remoteKey.length > 0 && DeviceConfig.useRemote.get()) {
                 "wss://relay.example:30923/obrolio/v1/"
             } else if (DeviceConfig.useLocalServer.get()) {
-                "ws://127.0.0.1:${RootConfigLoader.load().server.port}/obrolio/v1/"
+                "ws://127.0.0.1:${RootConfigLoader.loadConfig().server.port}/obrolio/v1/"
             } else {
                 DeviceConfig.serverUrl
             }
@@ -67,7 +68,7 @@ class AudioSessionManager {
                 .build()
             val socketListener = CloudSocketListener(client, listener)
             // This replaces any socket reference the client already holds.
-            client.webSocket = client.okHttpClient.newWebSocket(request, socketListener)
+            client.webSocket = client.httpClient.newWebSocket(request, socketListener)
         }
     }
 
@@ -112,6 +113,7 @@ class AudioSessionManager {
 
     // 会话 ID：为空时开始监听会使用随机生成的 ID。
     var sessionID: String = ""
+        private set
 
     /**
      * This is the parent job of scope. Cancelling it stops the event pump and all work launched
@@ -139,7 +141,7 @@ class AudioSessionManager {
         val builder = ConfigBuilder()
         block(builder)
         val setting = LevelSetting(builder.interval)
-        RateLimitedLog.registry.getOrPut(key) { ConcurrentHashMap() }[3] = setting
+        RateLimitedLog.loggers.getOrPut(key) { ConcurrentHashMap() }[3] = setting
     }
 
     fun sendAbort() {
@@ -156,8 +158,8 @@ class AudioSessionManager {
         // When no ID is set, a random value from 0 to 100000 inclusive is used, e.g. "4821". It is
         // not stored, so each start draws a new one.
         val sid = sessionID.ifEmpty { (0..100000).random().toString() }
-        client.listenStartTime = System.currentTimeMillis()
-        val array = WebSocketSession.toJsonArray("")
+        client.lastSeenTime = System.currentTimeMillis()
+        val array = WebSocketSession.buildContentArray("")
         val startOk = client.sendListenState(sid, "start", AutoModeMessageBuilder(array))
         // started only records whether the start message was sent. If sending fails, no focus
         // request or VAD event follows.
@@ -225,4 +227,16 @@ class AudioSessionManager {
         }
     }
 
+    /**
+     * Microphone audio goes up only while a listen turn is started: the ring buffer cuts it into
+     * 1920-byte (60 ms) frames and each frame is sent as one opus packet.
+     */
+    fun processAudio(chunk: AudioChunk) {
+        if (!connected || !started) return
+        helper.write(chunk.data)
+        while (true) {
+            val frame = helper.read(1920) ?: break
+            client.sendBinary(encoder.encode(frame))
+        }
+    }
 }

@@ -2,17 +2,35 @@ package cc.axyz.obrolio.audio.impl
 
 import cc.obrolio.AudioSession
 import cc.obrolio.AutoModeJsonSetter
+import cc.axyz.obrolio.audio.AudioChunk
 import cc.axyz.obrolio.audio.AudioEvents
 import cc.axyz.obrolio.audio.AudioRecorder
 import cc.axyz.obrolio.audio.AudioStopEvent
 import cc.axyz.obrolio.security.DeviceConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
-class AudioStreamer {
+class AudioStreamer : (ByteArray) -> Unit {
   val sessionState: AudioSession = AudioSession()
   var scope: CoroutineScope? = null
   var frameCount: Int = 0
+
+  /**
+   * Each microphone frame goes onto the event bus in order, on the reader thread; frames before a
+   * scope is set are dropped.
+   */
+  override fun invoke(data: ByteArray) {
+    if (scope == null) return
+    runBlocking { sendAudioChunk(data, this@AudioStreamer) }
+  }
+
+  /**
+   * Queues TTS audio for the play loop.
+   */
+  fun output(chunk: AudioChunk) {
+    sessionState.audioQueue.offer(chunk.data)
+  }
 
   /**
    * The containment check stops a second start from registering twice or refreshing the recorder
@@ -25,6 +43,7 @@ class AudioStreamer {
         it.refresh()
       }
     }
+    sessionState.active = true
   }
 
   fun release() {
@@ -48,7 +67,7 @@ class AudioStreamer {
         listeners.remove(this@AudioStreamer)
         refresh()
       }
-    with(AudioSessionManager.instance) {
+    with(AudioSessionManager.instance ?: return) {
       started = false
       // An empty session ID is replaced by a random one in 0..100000, inclusive at both ends.
       with(sessionID.ifEmpty { (0..100000).random().toString() }) {
@@ -58,6 +77,6 @@ class AudioStreamer {
   }
 
   companion object {
-    lateinit var instance: AudioStreamer
+    var instance: AudioStreamer? = null
   }
 }

@@ -6,6 +6,6 @@ import cc.axyz.obrolio.audio.AudioStartEvent
 /**
  * Emits only a start event; no chunk data goes with it.
  */
-private suspend inline fun emitEmptyAudio() {
+suspend fun emitEmptyAudio() {
   AudioEvents.emitEvent(AudioStartEvent())
 }

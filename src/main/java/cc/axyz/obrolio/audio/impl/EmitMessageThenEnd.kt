@@ -4,7 +4,7 @@ import cc.axyz.obrolio.audio.AudioEvents
 import cc.axyz.obrolio.audio.EndEvent
 import cc.axyz.obrolio.audio.SpeechFinishedEvent
 
-private suspend inline fun emitMessageThenEnd(msg: String) {
+suspend fun emitMessageThenEnd(msg: String) {
   // The finished message goes out before EndEvent, so listeners receive the text first.
   AudioEvents.emitEvent(SpeechFinishedEvent(msg))
   AudioEvents.emitEvent(EndEvent)

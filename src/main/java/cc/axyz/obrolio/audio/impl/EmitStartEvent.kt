@@ -6,6 +6,6 @@ import cc.axyz.obrolio.audio.FlushEvent
 /**
  * Emits the shared FlushEvent to all audio event listeners.
  */
-private suspend inline fun emitStartEvent() {
+suspend fun emitStartEvent() {
   AudioEvents.emitEvent(FlushEvent)
 }

@@ -6,6 +6,6 @@ import cc.axyz.obrolio.audio.SpeechResultEvent
 /**
  * Wraps the recognised text in a result event for listeners.
  */
-private suspend inline fun emitTextEvent(text: String) {
+suspend fun emitTextEvent(text: String) {
   AudioEvents.emitEvent(SpeechResultEvent(text))
 }

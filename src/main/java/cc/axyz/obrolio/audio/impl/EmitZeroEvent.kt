@@ -3,7 +3,7 @@ package cc.axyz.obrolio.audio.impl
 import cc.axyz.obrolio.audio.AudioEvents
 import cc.axyz.obrolio.audio.SpeechFinishedEvent
 
-private suspend inline fun emitZeroEvent() {
+suspend fun emitZeroEvent() {
   // Sends a finished event built from the number 0 instead of message text.
-  AudioEvents.emitEvent(SpeechFinishedEvent(0))
+  AudioEvents.emitEvent(SpeechFinishedEvent("0"))
 }

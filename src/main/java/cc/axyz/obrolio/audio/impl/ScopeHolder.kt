@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import cc.axyz.obrolio.audio.AudioChunk
 
 class ScopeHolder {
 
@@ -33,6 +35,24 @@ class ScopeHolder {
         // its own name.
         DefaultTimeoutConfigLambda(builder)
         val setting = LevelSetting(builder.interval)
-        RateLimitedLog.registry.getOrPut(key) { ConcurrentHashMap() }[3] = setting
+        RateLimitedLog.loggers.getOrPut(key) { ConcurrentHashMap() }[3] = setting
+    }
+
+    /**
+     * Voice activity by frame energy: a 16-bit frame whose RMS passes 500 counts as speech. Only
+     * changes are reported, as VadActivity events.
+     */
+    fun process(chunk: AudioChunk) {
+        val data = chunk.data
+        var sum = 0.0
+        for (i in 0 until data.size / 2) {
+            val sample = (data[2 * i].toInt() and 0xFF) or (data[2 * i + 1].toInt() shl 8)
+            sum += sample.toDouble() * sample
+        }
+        val speech = data.size >= 2 && Math.sqrt(sum / (data.size / 2)) > 500
+        if (speech != active) {
+            active = speech
+            scope.launch { EmitSpeechLambda(speech)() }
+        }
     }
 }

@@ -8,7 +8,7 @@ import cc.axyz.obrolio.audio.AudioEvents
  * Publishes the chunk stamped with the wall-clock time, then advances frameCount, which stays in
  * 1..20 after each call.
  */
-private suspend inline fun sendAudioChunk(data: ByteArray, streamer: AudioStreamer) {
+suspend fun sendAudioChunk(data: ByteArray, streamer: AudioStreamer) {
   val chunk = AudioChunk(data, System.currentTimeMillis())
   AudioEvents.emitEvent(AudioCapturedEvent(chunk))
   if (streamer.frameCount % 20 == 0)

@@ -7,7 +7,7 @@ import cc.axyz.obrolio.audio.PlayEvent
 /**
  * Maps the flag to one of two shared events, so listeners receive a single event per call.
  */
-private suspend fun setPlayingState(isPlaying: Boolean) {
+suspend fun setPlayingState(isPlaying: Boolean) {
   if (isPlaying) {
     AudioEvents.emitEvent(PlayEvent)
   } else {

@@ -18,8 +18,8 @@ class WakeWordDetectedLambda(
             AudioEvents.emitEvent(WakeDetected(keyword))
             if (DeviceConfig.wakeupNotify.get()) {
                 // Sound 0 and a 100 ms vibration each need the notify flag plus their own flag.
-                if (DeviceConfig.wakeupSound.get()) audioEngine.soundPlayer?.playSound(0)
-                if (DeviceConfig.wakeupVibrate.get()) Utils.vibrate(audioEngine.context, 100L)
+                if (DeviceConfig.wakeupSound.get()) audioEngine.sessionHolder?.playSound(0)
+                if (DeviceConfig.wakeupVibrate.get()) Utils.extractor.vibrate(audioEngine.context, 100L)
             }
         }
         // The message carries the detected keyword unchanged.

@@ -10,6 +10,9 @@ import schema.ParameterType
 import schema.ToolDefinition
 import schema.ToolParameter
 
+// Plugins are also called things, after the IoT protocol they take part in.
+typealias Thing = Plugin2
+
 abstract class Plugin2 {
     open var title: String = "插件"
     open var summary: String = "插件"

@@ -8,7 +8,7 @@ internal class IsPluginLoadedLambda(private val owner: RemotePlugin) : (String) 
         val rpcClient = w_2.O()
         val plugin = owner
 
-        val connectionIds = rpcClient.pluginConnectionIds
+        val connectionIds = rpcClient.pluginMapping
         // A plugin counts as loaded when its name has an entry in the connection map. The lock
         // guards that shared map.
         return synchronized(connectionIds) { connectionIds.containsKey(plugin.name) }

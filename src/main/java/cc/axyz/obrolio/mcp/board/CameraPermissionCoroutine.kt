@@ -1,7 +1,7 @@
 package cc.axyz.obrolio.mcp.board
 
 import cc.obrolio.MainActivity
-import cc.obrolio.RequestPermissionSuspend
+import cc.obrolio.requestPermissionSuspend
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,7 +13,8 @@ suspend fun cameraPermissionCoroutine(): Pair<Boolean, String> {
         false to "Activity reference is null"
     } else {
         withContext(Dispatchers.Main) {
-            RequestPermissionSuspend(activity, "📷 MCP 请求相机权限")
+            @Suppress("UNCHECKED_CAST")
+            requestPermissionSuspend(activity, "📷 MCP 请求相机权限") as Pair<Boolean, String>
         }
     }
 }

@@ -31,7 +31,7 @@ suspend fun explainImageCoroutine(checker: PermissionChecker, question: String, 
 
     // The task is built on the IO dispatcher, off the caller's thread.
     val task = withContext(Dispatchers.IO) {
-        ExplainPhotoTask(question, file, helper)
+        ExplainPhotoTask(question, file, helper).explain()
     }
 
     return task

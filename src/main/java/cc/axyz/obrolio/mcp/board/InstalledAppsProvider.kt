@@ -1,5 +1,8 @@
 package cc.axyz.obrolio.mcp.board
 
+import android.app.ActivityManager
+import android.content.Context
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import cc.obrolio.ObroLioApplication
 import cc.axyz.obrolio.utils.Utils
@@ -8,6 +11,7 @@ import kotlinx.coroutines.withContext
 
 class InstalledAppsProvider : BoardFeature {
     //已安装APP列表，AppPackage,AppName
+    @JvmField
     var cachedApps: List<Pair<String, String>> = emptyList()
 
     /**
@@ -21,6 +25,26 @@ class InstalledAppsProvider : BoardFeature {
             .mapTo(ArrayList()) { it.packageName to it.loadLabel(pm).toString() }
     }
 
+    /**
+     * Starts the app's launcher activity; an app without one throws.
+     */
+    fun launchApp(packageName: String) {
+        val context = ObroLioApplication.instance.get()!!
+        val intent = context.packageManager.getLaunchIntentForPackage(packageName)
+            ?: throw IllegalStateException("No launch intent for $packageName")
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    /**
+     * Only background processes can be ended without system rights.
+     */
+    fun stopApp(packageName: String) {
+        val context = ObroLioApplication.instance.get()!!
+        val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        am.killBackgroundProcesses(packageName)
+    }
+
     suspend fun refreshAppList(needsReauth: Boolean): Pair<Boolean, String?> {
         if (needsReauth) {
             // Two or fewer apps counts as no permission. The list is fetched once more, then
@@ -30,7 +54,7 @@ class InstalledAppsProvider : BoardFeature {
             }
             if (cachedApps.size <= 2) {
                 withContext(Dispatchers.Main) {
-                    RequestInstalledAppsPermission()
+                    requestInstalledAppsPermission()
                 }
                 return false to "请授予《获取应用列表》权限"
             }

@@ -1,7 +1,7 @@
 package cc.axyz.obrolio.mcp.board
 
 import android.widget.Toast
-import cc.obrolio.CheckPermissionSuspend
+import cc.obrolio.checkPermissionSuspend
 import cc.obrolio.MainActivity
 import cc.obrolio.ObroLioApplication
 import kotlinx.coroutines.Dispatchers
@@ -15,6 +15,7 @@ suspend fun overlayPermissionFlow(application: ObroLioApplication): Pair<Boolean
     // returned.
     val activity = MainActivity.activityRef.get() ?: return Pair(false, "Activity reference is null")
     return withContext(Dispatchers.Main) {
-        CheckPermissionSuspend(activity)
+        @Suppress("UNCHECKED_CAST")
+        checkPermissionSuspend(activity) as Pair<Boolean, String?>
     }
 }

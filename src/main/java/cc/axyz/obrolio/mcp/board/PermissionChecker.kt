@@ -33,7 +33,7 @@ class PermissionChecker : BoardMarkerP {
             if (!cameraPermission) {
                 // Blocks the calling thread until the camera request finishes; a denial returns
                 // here, so overlay is never requested.
-                val cameraResult = runBlocking { CameraPermissionCoroutine() }
+                val cameraResult = runBlocking { cameraPermissionCoroutine() }
                 if (!cameraResult.first) {
                     return cameraResult
                 }

@@ -24,12 +24,12 @@ object PluginInstaller {
     val activeInstalls = LinkedHashMap<String, PluginRunner>()
 
     // Runs proot with the Alpine rootfs and returns the collected output
-    fun runProot(context: Context, extraArgs: List<String>, dialog: ProgressDialog, workDir: String): String {
+    fun runProot(context: Context, prootArgs: List<String>, progressDialog: ProgressDialog, prootCwd: String): String {
         val output = StringBuilder()
         val files = context.filesDir
-        // "/usr/bin/env -i" clears the inherited environment, so the command in extraArgs sees
-        // only the variables listed here. PWD is set to workDir to match "-w".
-        val baseArgs = listOf("-v", "0", "-0", "--kill-on-exit", "-r", File(files, "alpine/rootfs").path, "-w", workDir, "-b", "/dev", "-b", "/proc", "-b", "/sys", "--mount=/system", "--mount=/apex", "--mount=/sys", "--mount=/data", "--mount=/proc", "--mount=/dev", "--mount=/dev/urandom:/dev/random", "--mount=/proc/self/fd:/dev/fd", "--mount=/proc/self/fd/0:/dev/stdin", "--mount=/proc/self/fd/1:/dev/stdout", "--mount=/proc/self/fd/2:/dev/stderr", "--mount=/dev/null:/dev/tty0", "--mount=/dev/null:/proc/sys/kernel/cap_last_cap", "--mount=" + File(files, "alpine/rootfs").path + "/proc/stat:/proc/stat", "-l", "--sysvipc", "--ashmem-memfd", "-L", "/usr/bin/env", "-i", "HOSTNAME=root", "SHLVL=1", "HOME=/root", "TERM=xterm", "PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin", "PWD=$workDir")
+        // "/usr/bin/env -i" clears the inherited environment, so the command in prootArgs sees
+        // only the variables listed here. PWD is set to prootCwd to match "-w".
+        val baseArgs = listOf("-v", "0", "-0", "--kill-on-exit", "-r", File(files, "alpine/rootfs").path, "-w", prootCwd, "-b", "/dev", "-b", "/proc", "-b", "/sys", "--mount=/system", "--mount=/apex", "--mount=/sys", "--mount=/data", "--mount=/proc", "--mount=/dev", "--mount=/dev/urandom:/dev/random", "--mount=/proc/self/fd:/dev/fd", "--mount=/proc/self/fd/0:/dev/stdin", "--mount=/proc/self/fd/1:/dev/stdout", "--mount=/proc/self/fd/2:/dev/stderr", "--mount=/dev/null:/dev/tty0", "--mount=/dev/null:/proc/sys/kernel/cap_last_cap", "--mount=" + File(files, "alpine/rootfs").path + "/proc/stat:/proc/stat", "-l", "--sysvipc", "--ashmem-memfd", "-L", "/usr/bin/env", "-i", "HOSTNAME=root", "SHLVL=1", "HOME=/root", "TERM=xterm", "PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin", "PWD=$prootCwd")
         val runner = CommandRunner(files)
         // proot reads its loader and temp directory from these variables, so they must be set
         // before runProcess.
@@ -38,7 +38,7 @@ object PluginInstaller {
         runner.setEnv("PROOT_LOADER_32", context.applicationInfo.nativeLibraryDir + "/libloader-m32.so")
         runner.setEnv("PROOT_TMP_DIR", context.cacheDir.path)
         // Output lines go both to the dialog handler and into the buffer that is returned.
-        runner.runProcess(context.applicationInfo.nativeLibraryDir + "/libproot.so", baseArgs + extraArgs, OutputLineHandler(dialog), LineAppender(output), true)
+        runner.runProcess(context.applicationInfo.nativeLibraryDir + "/libproot.so", baseArgs + prootArgs, OutputLineHandler(progressDialog), LineAppender(output), true)
         return output.toString()
     }
 
@@ -73,7 +73,7 @@ object PluginInstaller {
 
     suspend fun verifyInit(context: Context, plugin: Plugin, dialog: ProgressDialog): Boolean {
         withContext(Dispatchers.IO) {
-            PluginInitAction(context, dialog)
+            PluginInitAction(context, dialog)()
         }
         // The init script leaves an (empty on success) stderr capture behind
         val errFile = File(context.filesDir, "alpine/rootfs/root/.plugin_init.stderr")
@@ -126,14 +126,14 @@ object PluginInstaller {
         }
         dialog.setMessage("正在解压插件资源...")
         val extracted = withContext(Dispatchers.IO) {
-            PluginArchiveExtractor(archive2, context, pluginId)
+            PluginArchiveExtractor(archive2, context, pluginId).extract()
         }
         if (extracted.first == null) {
             showErrorDialog(context, pluginId, extracted.second)
             return Pair(null, extracted.second)
         } else {
             dialog.setMessage("正在检查插件资源...")
-            val extractedDir = extracted.first
+            val extractedDir = extracted.first!!
             val installed = authToken.installPlugin(context, pluginId, extractedDir, ProgressMessageSetter(dialog))
             if (installed.first == null) {
                 showErrorDialog(context, pluginId, installed.second)
@@ -157,7 +157,7 @@ object PluginInstaller {
                             withContext(Dispatchers.IO) {
                                 // The result of the "init" action is not checked. Any failure only
                                 // shows up through the info step that follows.
-                                PluginManageAction(context, pluginId3, "init", dialog)
+                                PluginManageAction(context, pluginId3, "init", dialog)()
                             }
                             dialog.setMessage("正在获取插件信息...")
                             val infoLoaded = loadPluginInfo(context, pluginId3, dialog)
@@ -186,7 +186,7 @@ object PluginInstaller {
         // A stale info.json from an earlier run is deleted so it cannot pass as fresh output.
         infoFile.delete()
         withContext(Dispatchers.IO) {
-            PluginManageAction(context, plugin, "start info", dialog)
+            PluginManageAction(context, plugin, "start info", dialog)()
         }
         val stderrFile = File(context.filesDir, "alpine/rootfs/root/.plugin_manage.stderr")
         // A missing stderr capture counts as no error text, and the messages below then omit the
@@ -221,7 +221,7 @@ object PluginInstaller {
         // The error text here is the value returned by PluginInfoAction, not a stderr capture
         // file.
         val errorText = withContext(Dispatchers.IO) {
-            PluginInfoAction(context, plugin, dialog)
+            PluginInfoAction(context, plugin, dialog)()
         }
         if (!infoFile.exists()) {
             val msg = if (errorText.isNotEmpty()) "插件信息获取失败: $errorText" else "插件信息获取失败"

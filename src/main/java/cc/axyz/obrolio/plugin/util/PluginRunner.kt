@@ -1,7 +1,7 @@
 package cc.axyz.obrolio.plugin.util
 
 import android.content.Context
-import cc.obrolio.ProcessRunner
+import cc.obrolio.CommandRunner
 import cc.axyz.obrolio.iot.core.Plugin2
 import cc.axyz.obrolio.iot.devices.RemotePlugin
 import java.io.File
@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Keeps one proot process per instance; a second start while the job is still active does nothing.
  */
 class PluginRunner(val context: Context, val thing: Plugin2) {
-    var proot: ProcessRunner? = null
+    var proot: CommandRunner? = null
     var job: Job? = null
     
     fun start() {
@@ -80,7 +80,7 @@ class PluginRunner(val context: Context, val thing: Plugin2) {
         args[39] = "PWD=/plugins/${thing.pluginId}"
         val prootArgs = args.toList()
         
-        proot = ProcessRunner(context.filesDir).also {
+        proot = CommandRunner(context.filesDir).also {
             it.setEnv("LD_LIBRARY_PATH", context.applicationInfo.nativeLibraryDir)
             it.setEnv("PROOT_LOADER", context.applicationInfo.nativeLibraryDir + "/libloader.so")
             it.setEnv("PROOT_LOADER_32", context.applicationInfo.nativeLibraryDir + "/libloader-m32.so")
@@ -89,9 +89,7 @@ class PluginRunner(val context: Context, val thing: Plugin2) {
         // launch returns at once; job holds the run call's lifetime, which start checks and stop
         // cancels.
         job = CoroutineScope(Dispatchers.IO).launch {
-            proot?.run(env, prootArgs, command, {
-            }, {
-            })
+            runProotLoop(this, env, prootArgs, command)
         }
     }
     
@@ -102,18 +100,18 @@ class PluginRunner(val context: Context, val thing: Plugin2) {
             synchronized(it) {
                 it.running = false
                 it.process?.destroy()
-                it.outputThread?.interrupt()
-                it.errorThread?.interrupt()
+                it.stdoutThread?.interrupt()
+                it.stderrThread?.interrupt()
                 // wait for the reader threads to finish before dropping them
                 try {
-                    it.outputThread?.join()
-                    it.errorThread?.join()
+                    it.stdoutThread?.join()
+                    it.stderrThread?.join()
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
                 it.process = null
-                it.outputThread = null
-                it.errorThread = null
+                it.stdoutThread = null
+                it.stderrThread = null
             }
         }
         job?.cancel()

@@ -78,7 +78,7 @@ class ProotLauncher(
             "PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin",
             "PWD=$workDir",
         )
-    private val runner: ProcessManager?
+    val runner: ProcessManager?
 
     init {
         // This is created up front because PROOT_TMP_DIR points at it.

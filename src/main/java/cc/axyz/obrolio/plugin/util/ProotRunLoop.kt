@@ -18,23 +18,23 @@ suspend fun PluginRunner.runProotLoop(
     // Loops until the scope is cancelled and reruns the process each time runProcess returns.
     while (scope.isActive) {
         // wait until both ports have been assigned
-        if (PluginRpcClient.getInstance().counter == 0 ||
-            LazyHolder.rpcState.running == 0
+        if (PluginRpcClient.sharedInstance.counter == 0 ||
+            LazyHolder.instance.boundPort == 0
         ) {
             delay(1000)
             continue
         }
 
         // This writes into the caller's array, so slots 0 and 2 must be reserved for these ports.
-        env[0] = "RPC_PORT=${LazyHolder.rpcState.running}"
-        env[2] = "THING_PORT=${PluginRpcClient.getInstance().counter}"
+        env[0] = "RPC_PORT=${LazyHolder.instance.boundPort}"
+        env[2] = "THING_PORT=${PluginRpcClient.sharedInstance.counter}"
         // process output is not consumed
         proot?.runProcess(
             "${context.applicationInfo.nativeLibraryDir}/libproot.so",
             rootfsCmd + env + cmd,
             { _ -> },
             { _ -> },
-            wait = true,
+            printDebug = true,
         )
     }
 }

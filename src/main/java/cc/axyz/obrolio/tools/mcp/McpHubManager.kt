@@ -6,7 +6,7 @@ import cc.axyz.obrolio.rpc.PluginRpcClient
 import cc.axyz.obrolio.security.NoOpClientConfigurer
 import cc.axyz.obrolio.security.TrustManagerHolder
 import cc.axyz.obrolio.ui.model.McpServerItem
-import cc.axyz.obrolio.ui.model.McpTool
+import cc.axyz.obrolio.ui.screens.ToolsItem
 import cc.axyz.obrolio.ui.model.ServerStatus
 import cc.axyz.obrolio.utils.FileUtils
 import kotlinx.coroutines.Dispatchers
@@ -62,9 +62,9 @@ class McpHubManager {
         var thingPort = 0
         // Polls every 200 ms until both RPC ports are nonzero. If the job is null or inactive, it
         // stops early and writes whatever it last read, possibly 0.
-        while (McpSettings.job?.isActive == true) {
-            rpcPort = LazyHolder.instance.rpcPort
-            thingPort = PluginRpcClient.getSharedInstance().rpcPort
+        while (McpSettings.mcpHubJob?.isActive == true) {
+            rpcPort = LazyHolder.instance.boundPort
+            thingPort = PluginRpcClient.sharedInstance.counter
             if (rpcPort == 0 || thingPort == 0) {
                 delay(200)
                 continue
@@ -187,14 +187,14 @@ class McpHubManager {
                         }.run {
                             if (!enabled) ServerStatus.DISABLED else this
                         }
-                        val mcpTools = mutableListOf<McpTool>()
+                        val mcpTools = mutableListOf<ToolsItem>()
                         tools?.let {
                             for (j in 0 until it.length()) {
                                 val tool = it.getJSONObject(j)
                                 val toolName = tool.optString("name")
                                 // Newlines are flattened so each description stays on one line.
                                 val description = tool.optString("description").replace("\n", " ")
-                                mcpTools.add(McpTool(toolName, toolName, description))
+                                mcpTools.add(ToolsItem(toolName, toolName, description))
                             }
                         }
                         // Server names must be non-empty. The symbol is the first character,

@@ -16,11 +16,11 @@ object McpHubRunner {
         while (scope.isActive) {
             ProotLauncher(
                 context = context,
-                command = listOf("bash", "start.sh"),
-                rootfsDirName = "proot/mcphub",
-                initialWorkingDir = "/app",
-                onStdout = { },
-                onStderr = { }
+                cmd = listOf("bash", "start.sh"),
+                rootfs = "proot/mcphub",
+                workDir = "/app",
+                stdoutHandler = { },
+                stderrHandler = { }
             ).also { McpSettings.launcherStatus = it }.run()
             delay(1000)
         }

@@ -8,4 +8,6 @@ data class AvatarPickerAction(val data: String?) : UiAction() {
     override fun hashCode(): Int = "avatarPicker".hashCode() * 31 + (data?.hashCode() ?: 0)
 
     override fun toString(): String = "Operate(action=avatarPicker, data=$data)"
+
+    fun actionValue(): String = "avatarPicker"
 }

@@ -25,7 +25,7 @@ internal suspend fun deleteServerRequest(id: String, success: Ref.BooleanRef, me
             sslSocketFactory(sslContext.socketFactory, trustManager)
             NoOpClientConfigurer.invoke(this)
         }.build()
-        val req = Request.Builder().url("${McpHubManager.getBaseUrl()}/api/servers/$id?token=${McpSettings.token}").delete().build()
+        val req = Request.Builder().url("${McpSettings.instance.getBaseUrl()}/api/servers/$id?token=${McpSettings.token}").delete().build()
         val json = try {
             hubClient.newCall(req).execute().use { r ->
                 if (r.isSuccessful && r.headers["Content-Type"]?.contains("application/json") == true) r.body?.string() else null

@@ -8,13 +8,13 @@ import java.util.Locale
 internal suspend fun VoiceCloneViewModel.elapsedTimeLoop(scope: CoroutineScope) {
     // Recording is capped at 20 s, and progress fills 0 to 1 over that span.
     val limit = 20000
-    while (uiState.value.isRecording && scope.isActive) {
+    while (state.value.isRecording && scope.isActive) {
         val duration = System.currentTimeMillis() - startTime
         val seconds = duration / 1000
         // The left side stays "0:00". For example, 65 s elapsed shows "0:00/1:05".
         val timeText =
             String.format(Locale.getDefault(), "0:00/%d:%02d", seconds / 60, seconds % 60)
-        this.state.value = this.state.value.copy(timeText = timeText, progress = duration / 20000f)
+        mutableState.value = mutableState.value.copy(timeInfo = timeText, progress = duration / 20000f)
         if (duration > limit) {
             stopRecording()
             break

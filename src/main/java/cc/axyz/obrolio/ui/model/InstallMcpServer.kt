@@ -59,8 +59,8 @@ suspend fun McpMarketViewModel.installMcpServer(
 
     if (success) {
         // Only the matching item gets the installed JSON; the other items are unchanged.
-        items.value = items.value.map {
-            if (it.id == item.id) it.copy(installJson = json) else it
+        mutableItems.value = mutableItems.value.map {
+            if (it.id == item.id) it.markInstalled(json) else it
         }
         Toast.makeText(ObroLioApplication.instance.get(), "安装成功✅", Toast.LENGTH_LONG).show()
     } else {

@@ -23,7 +23,7 @@ internal suspend fun McpMarketViewModel.loadMarket() {
 
         var arr: JSONArray? = null
         try {
-            val raw = withContext(Dispatchers.IO) { PluginResourceSync.fetchResourceList("mcp_market", false) }
+            val raw = withContext(Dispatchers.IO) { PluginResourceSync().fetchResourceList("mcp_market", false) }
             if (raw != null) arr = JSONObject(raw).optJSONArray("data")
         } catch (_: Exception) {}
         // If the fetch or parse fails, or there is no "data" array, the current items are left
@@ -78,7 +78,7 @@ internal suspend fun McpMarketViewModel.loadMarket() {
             if (toolsArr != null) {
                 for (j in 0 until toolsArr.length()) {
                     val t = toolsArr.optJSONObject(j)
-                    tools.add(ToolsItem(id = t.optString("name"), name = t.optString("name"), description = t.optString("description")))
+                    tools.add(ToolsItem(id = t.optString("name"), title = t.optString("name"), description = t.optString("description")))
                 }
             }
             val id = obj.optString("name")
@@ -87,17 +87,17 @@ internal suspend fun McpMarketViewModel.loadMarket() {
                 id = id,
                 initial = obj.optString("display_name")[0].uppercaseChar(),
                 title = obj.optString("display_name"),
-                category = cat,
-                summary = obj.optString("description"),
-                tint = Color(palette[i % palette.size]),
+                tag = cat,
+                description = obj.optString("description"),
+                circleColor = Color(itemColors[i % itemColors.size]),
                 installed = installedIds.contains(id),
-                link = obj.optString("homepage"),
+                url = obj.optString("homepage"),
                 tools = tools,
-                fromNet = true,
-                mcpServers = mcpServersJson
+                toolsFetched = true,
+                installJson = mcpServersJson
             ))
         }
         // Sorted by display title, not by id.
         if (list.size > 1) list.sortBy { it.title }
-        _items.value = list
+        mutableItems.value = list
 }

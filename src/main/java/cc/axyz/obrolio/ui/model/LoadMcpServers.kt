@@ -20,7 +20,7 @@ fun AgentViewModel.loadMcpServers() {
                     server.id,
                     server.name,
                     Icons.Filled.Widgets,
-                    isConnected = agentStateFlow.value.tools.contains(server.id),
+                    isEnabled = agentStateFlow.value.tools.contains(server.id),
                 )
             }
         this.serverList.value = serverList

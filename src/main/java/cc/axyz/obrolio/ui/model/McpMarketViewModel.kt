@@ -3,6 +3,7 @@ package cc.axyz.obrolio.ui.model
 import androidx.annotation.Keep
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import cc.axyz.obrolio.ui.screens.MarketItem
 import com.google.gson.annotations.SerializedName
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,10 +14,10 @@ import kotlinx.coroutines.launch
  * MCP market ViewModel. Keeps the market server list as a StateFlow, starting from the
  * given items and then loading the list in the background.
  */
-class McpMarketViewModel(sampleMarketItems: List<McpServerDetailListItem> = emptyList()) : ViewModel() {
+class McpMarketViewModel(sampleMarketItems: List<MarketItem> = emptyList()) : ViewModel() {
 
-    private val mutableItems = MutableStateFlow<List<McpServerDetailListItem>>(emptyList())
-    val items: StateFlow<List<McpServerDetailListItem>> = mutableItems.asStateFlow()
+    val mutableItems = MutableStateFlow<List<MarketItem>>(emptyList())
+    val items: StateFlow<List<MarketItem>> = mutableItems.asStateFlow()
 
     /** ARGB color palette for market entries. */
     val itemColors: List<Long> = listOf(0xFF7E57C2, 0xFF26A69A, 0xFFFFA726, 0xFF29B6F6, 0xFF66BB6A)
@@ -27,7 +28,7 @@ class McpMarketViewModel(sampleMarketItems: List<McpServerDetailListItem> = empt
      */
     init {
         mutableItems.value = sampleMarketItems
-        viewModelScope.launch { loadItems() }
+        viewModelScope.launch { loadMarket() }
     }
 
     /**
@@ -47,30 +48,4 @@ class McpMarketViewModel(sampleMarketItems: List<McpServerDetailListItem> = empt
         @SerializedName("activated") val activated: Int = 0,
         @SerializedName("status") val status: Int = 1,
     )
-
-    private fun loadItems() {
-        /**
-         * In sample mode no request is made and the seeded items stay.
-         */
-        if (SampleMode.enabled) return
-        /**
-         * runCatching turns any exception from building or calling Ota into a failure that is
-         * reported below instead of propagating out of the coroutine.
-         */
-        val result = runCatching {
-            Ota(ServerConfig.toString()).getMagiServerList()
-        }
-        if (result.isSuccess) {
-            val serverList = result.getOrElse { return }.serverList
-            // A null list keeps the current items and enters sample mode; an empty but non-null
-            // list clears them.
-            if (serverList != null) {
-                mutableItems.value = serverList
-            } else {
-                SampleMode.enterFromEmpty("MCP 市场")
-            }
-        } else {
-            SampleMode.enterFromFailure(result.exceptionOrNull(), "MCP 市场")
-        }
-    }
 }

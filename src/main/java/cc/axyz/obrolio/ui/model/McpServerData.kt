@@ -2,6 +2,7 @@ package cc.axyz.obrolio.ui.model
 
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
+import cc.axyz.obrolio.ui.screens.ToolsItem
 
 /**
  * MCP server data.
@@ -17,4 +18,12 @@ data class McpServerData(
     @SerializedName("isBuiltIn") val isBuiltIn: Boolean = false,
     @SerializedName("tools") val tools: List<McpServerTool> = emptyList(),
     @SerializedName("filePath") var filePath: String? = null,
+)
+
+/**
+ * The list row for this server; the initial is its first character, uppercased.
+ */
+fun McpServerData.toMcpServerItem(status: ServerStatus, color: Long, enabled: Boolean) = McpServerItem(
+    id, name[0].toString().uppercase(), name, tools.map { ToolsItem(it.id, it.name, it.description) },
+    emptyList(), status, color, enabled
 )

@@ -20,6 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 /**
  * Exposes the MCP server list and the agent list as read-only state flows. With isDemo set, it
@@ -27,7 +28,7 @@ import org.json.JSONObject
  */
 class McpServerViewModel(isDemo: Boolean = false) : ViewModel() {
 
-    private val servers = MutableStateFlow<List<McpServerItem>>(emptyList())
+    val servers = MutableStateFlow<List<McpServerItem>>(emptyList())
     val serversFlow = servers.asStateFlow()
 
     private val items = MutableStateFlow<List<AgentItem>>(emptyList())
@@ -47,7 +48,7 @@ class McpServerViewModel(isDemo: Boolean = false) : ViewModel() {
         // Demo data with placeholder servers and tools
         if (isDemo) {
             val mockServers = mutableListOf<McpServerData>()
-            val mockStatus = mutableListOf<McpServerStatus>()
+            val mockStatus = mutableListOf<McpServerCurStatus>()
             // Builds 11 demo servers, each with 6 tools and STARTING status, using the index as
             // the id.
             repeat(11) { index ->
@@ -61,7 +62,7 @@ class McpServerViewModel(isDemo: Boolean = false) : ViewModel() {
                         })
                 )
                 mockStatus.add(
-                    McpServerStatus(
+                    McpServerCurStatus(
                         index.toString(),
                         name,
                         ServerStatus.STARTING
@@ -77,7 +78,7 @@ class McpServerViewModel(isDemo: Boolean = false) : ViewModel() {
                     true
                 )
             }
-            viewModelScope.launch(block = StatusPollingLoop(this))
+            viewModelScope.launch { StatusPollingLoop.poll(this, this@McpServerViewModel) }
         }
     }
 
@@ -85,11 +86,11 @@ class McpServerViewModel(isDemo: Boolean = false) : ViewModel() {
         var delSuccess = false
         var delError = ""
         withContext(Dispatchers.IO) {
-            val response = McpSettingsDeleter(id)
-            // The response must hold a Boolean "success" and a String "error", or these casts
-            // throw.
-            delSuccess = response["success"] as Boolean
-            delError = response["error"] as String
+            val success = Ref.BooleanRef()
+            val message = Ref.ObjectRef<String>().apply { element = "" }
+            deleteServerRequest(id, success, message)
+            delSuccess = success.element
+            delError = message.element
         }
         if (!delSuccess) {
             Toast.makeText(
@@ -108,7 +109,7 @@ class McpServerViewModel(isDemo: Boolean = false) : ViewModel() {
 
     suspend fun loadConfig() {
         config = withContext(Dispatchers.IO) {
-            McpSettingsFetcher()
+            McpSettingsFetcher.fetch()
         }
     }
 
@@ -147,9 +148,10 @@ class McpServerViewModel(isDemo: Boolean = false) : ViewModel() {
         var success = false
         var error = ""
         withContext(Dispatchers.IO) {
-            val response = ServerConfigUpdater(key, lastData)
-            success = response["success"] as Boolean
-            error = response["error"] as String
+            ServerConfigUpdater.update(key, lastData) { ok, message ->
+                success = ok
+                error = message ?: ""
+            }
         }
         if (success) {
             Toast.makeText(
@@ -193,9 +195,11 @@ class McpServerViewModel(isDemo: Boolean = false) : ViewModel() {
         val now = config?.getJSONObject(id)?.optBoolean("enabled", true)
             ?: true
         withContext(Dispatchers.IO) {
-            val response = ServerToggleTask(id, now)
-            success = response["success"] as Boolean
-            error = response["error"] as String
+            val ok = Ref.BooleanRef()
+            val message = Ref.ObjectRef<String?>()
+            serverToggleTask(id, now, ok, message)
+            success = ok.element
+            error = message.element ?: ""
         }
         if (!success) {
             Toast.makeText(
@@ -224,11 +228,11 @@ class McpServerViewModel(isDemo: Boolean = false) : ViewModel() {
         viewModelScope.launch {
             items.value = buildList {
                 AgentStore.listAgents().forEach { agent ->
-                    add(AgentItem(agent.name, agent.name, agent.iconUrl, isBound = false))
+                    add(AgentItem(agent.name, agent.name, agent.iconUrl, isSelected = false))
                 }
             }
             McpSettings.instance.fetchServers().map { s ->
-                s.copy(agents = doRefresh(s))
+                s.copy(addedToAgents = doRefresh(s))
             }.let {
                 servers.value = it
             }
@@ -254,7 +258,7 @@ class McpServerViewModel(isDemo: Boolean = false) : ViewModel() {
         return buildList {
             (McpAgentRegistry.toolAgents[item.id]?.toList() ?: emptyList()).forEach {
                 AgentStore.findAgent(it)?.let { agent ->
-                    add(AgentItem(agent.name, agent.name, agent.iconUrl, isBound = true))
+                    add(AgentItem(agent.name, agent.name, agent.iconUrl, isSelected = true))
                 }
             }
         }

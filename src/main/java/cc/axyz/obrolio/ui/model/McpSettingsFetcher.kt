@@ -26,7 +26,7 @@ internal object McpSettingsFetcher {
         val client = builder.build()
 
         val req = Request.Builder()
-            .url("${McpHubManager.getBaseUrl()}/api/settings?token=${McpSettings.token}")
+            .url("${McpSettings.instance.getBaseUrl()}/api/settings?token=${McpSettings.token}")
             .build()
 
         val raw = try {

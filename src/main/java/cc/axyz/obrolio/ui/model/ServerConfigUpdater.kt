@@ -32,7 +32,7 @@ internal object ServerConfigUpdater {
         val client = builder.build()
 
         val req = Request.Builder()
-            .url("${McpHubManager.getBaseUrl()}/api/servers/$name?token=${McpSettings.token}")
+            .url("${McpSettings.instance.getBaseUrl()}/api/servers/$name?token=${McpSettings.token}")
             .put(config.toString().toRequestBody("application/json".toMediaType()))
             .build()
 

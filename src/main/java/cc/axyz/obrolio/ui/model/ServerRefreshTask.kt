@@ -1,6 +1,6 @@
 package cc.axyz.obrolio.ui.model
 
-private suspend fun McpServerViewModel.serverRefreshTask(id: String) {
+internal suspend fun McpServerViewModel.serverRefreshTask(id: String) {
     toggleServer(id)
     refresh()
 }

@@ -14,7 +14,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private suspend fun McpServerViewModel.serverToggleTask(
+internal suspend fun McpServerViewModel.serverToggleTask(
     id: String,
     enabled: Boolean,
     success: Ref.BooleanRef,
@@ -29,7 +29,7 @@ private suspend fun McpServerViewModel.serverToggleTask(
             NoOpClientConfigurer(this)
         }.build()
         val response = Request.Builder()
-            .url(McpHubManager.baseUrl + "/api/servers/" + id + "/toggle?token=" + McpSettings.token)
+            .url(McpSettings.instance.getBaseUrl() + "/api/servers/" + id + "/toggle?token=" + McpSettings.token)
             .post(JSONObject().apply {
                 this.put("enabled", !enabled)
             }.toString().toRequestBody("application/json".toMediaType()))

@@ -23,7 +23,7 @@ internal object StatusPollingLoop {
             delay(1_000)
             // 依次将 0-10 号服务标记为在线，每次间隔 1 秒
             for (id in 0..10) {
-                viewModel._servers.value = viewModel._servers.value.map {
+                viewModel.servers.value = viewModel.servers.value.map {
                     if (it.id == id.toString()) it.copy(status = ServerStatus.ONLINE) else it
                 }
                 delay(1_000)

@@ -13,10 +13,10 @@ internal suspend fun requestTask(
     taskUuid: String
 ): Pair<JSONObject?, String?> {
     return PluginResourceSync.postConfig(
-        json = VoiceCloneSynthesisJson(
+        content = VoiceCloneSynthesisJson(
             text = text,
             voiceId = voiceId,
-            task = taskUuid
+            taskUuid = taskUuid
         )
     )
 }

@@ -20,9 +20,9 @@ internal suspend fun uploadAudio(audioPath: String): Pair<JSONObject?, String?> 
     }
 
     return PluginResourceSync.postConfig(
-        json = VoiceCloneAudioUploadJson(
-            bytes = audioFile.readBytes(),
-            file = audioFile
+        content = VoiceCloneAudioUploadJson(
+            audioData = audioFile.readBytes(),
+            audioFile = audioFile
         )
     )
 }

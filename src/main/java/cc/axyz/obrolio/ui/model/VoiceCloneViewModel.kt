@@ -23,7 +23,7 @@ class VoiceCloneViewModel : ViewModel() {
     var recorder: MediaRecorder? = null
     var player: MediaPlayer? = null
     var previewPlayer: MediaPlayer? = null // 预览播放器
-    private var startTime = 0L
+    var startTime = 0L
     var progressJob: Job? = null
     /**
      * The listeners write mutableState directly; observers should read state.
@@ -31,12 +31,12 @@ class VoiceCloneViewModel : ViewModel() {
     val mutableState = MutableStateFlow(UiState())
     val state = mutableState.asStateFlow()
 
-    private val _events = MutableSharedFlow<FinishEvent>()
-    val eventFlow = _events.asSharedFlow()
+    val events = MutableSharedFlow<Any>()
+    val eventFlow = events.asSharedFlow()
 
     var voiceName: String = ""
-    private var inputText: String = ""
-    private var sourcePath: String = ""
+    var inputText: String = ""
+    var sourcePath: String = ""
 
     data class UiState(
         val isRecording: Boolean = false,
@@ -61,7 +61,7 @@ class VoiceCloneViewModel : ViewModel() {
         // 创建新的播放器实例
         previewPlayer = MediaPlayer().apply {
             setDataSource(sourcePath)
-            setOnPreparedListener(PlaybackPreparedListener())
+            setOnPreparedListener(VoiceClonePreparedListener(this, 1))
             setOnCompletionListener(VoiceCloneCompletionListener(this@VoiceCloneViewModel, 1))
             // Preparation is asynchronous; on completion the kind 1 listener releases
             // previewPlayer and clears it.
@@ -118,7 +118,7 @@ class VoiceCloneViewModel : ViewModel() {
         File(cachePath).parentFile?.mkdirs()
 
         // 计算录音时长（毫秒）
-        val duration = Utils.getExtractor().getAudioDuration(cachePath) ?: 0L
+        val duration = Utils.getAudioDuration(cachePath) ?: 0L
 
         // For example, 75000 ms shows as "0:00/1:15".
         mutableState.value = mutableState.value.copy(

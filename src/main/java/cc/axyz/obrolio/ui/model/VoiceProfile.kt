@@ -9,7 +9,7 @@ data class VoiceProfile(
     val description: String,
     val badge: String?,
     val tags: List<VoiceTag>,
-    val audioPaths: List<String?>,
+    val audioPaths: List<AudioPathInfo>,
     val avatarUrl: String,
     val language: String?,
     val gender: String?

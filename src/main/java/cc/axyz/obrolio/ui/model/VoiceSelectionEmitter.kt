@@ -14,7 +14,7 @@ class VoiceSelectionEmitter(private val now: VoiceCloneViewModel, private val se
         val name = selected
         // The request runs on the IO dispatcher; the emit below resumes on the caller's context.
         val result = withContext(Dispatchers.IO) {
-            PluginResourceSync.request(VoiceCloneCreateJson(name, now.inputText))
+            PluginResourceSync.postConfig(VoiceCloneCreateJson(name, now.inputText))
         }
         // A null first element means no event is emitted.
         if (result.first != null) {

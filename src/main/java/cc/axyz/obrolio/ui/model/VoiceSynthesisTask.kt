@@ -6,6 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import unnamed.StringUtils
 
 /**
  * Uploads the recording only when no voice id is held, then polls synthesis and plays the returned
@@ -15,7 +16,7 @@ internal suspend fun VoiceCloneViewModel.voiceSynthesisTask(audioPath: String, t
 
     // Upload Audio
     if (this.inputText.isEmpty()) {
-        state.value = state.value.copy(buttonText = "上传中...", isBusy = true)
+        mutableState.value = mutableState.value.copy(buttonText = "上传中...", isUploading = true)
         val result = withContext(Dispatchers.IO) { uploadAudio(audioPath) }
         if (result.first != null) {
             // A reply without voice_id leaves inputText empty, so the check below returns before
@@ -29,12 +30,12 @@ internal suspend fun VoiceCloneViewModel.voiceSynthesisTask(audioPath: String, t
     }
 
     if (inputText.isEmpty()) {
-        state.value = state.value.copy(buttonText = "测试合成", isBusy = false)
+        mutableState.value = mutableState.value.copy(buttonText = "测试合成", isUploading = false)
         return
     }
 
     // Send Request
-    state.value = state.value.copy(buttonText = "合成中...", isBusy = true)
+    mutableState.value = mutableState.value.copy(buttonText = "合成中...", isUploading = true)
     var result: Pair<JSONObject?, String?> = null to null
     val startTime = System.currentTimeMillis()
     var count = 0
@@ -64,7 +65,7 @@ internal suspend fun VoiceCloneViewModel.voiceSynthesisTask(audioPath: String, t
         // Counts one step per poll, roughly one second each.
         count++
         val progressText = StringUtils.concat(count, "合成中... ", "%")
-        state.value = state.value.copy(buttonText = progressText, isBusy = true)
+        mutableState.value = mutableState.value.copy(buttonText = progressText, isUploading = true)
     }
 
     if (result.first != null) {
@@ -86,5 +87,5 @@ internal suspend fun VoiceCloneViewModel.voiceSynthesisTask(audioPath: String, t
     }
 
     // Reset View
-    state.value = state.value.copy(buttonText = "测试合成", isBusy = false)
+    mutableState.value = mutableState.value.copy(buttonText = "测试合成", isUploading = false)
 }

@@ -6,7 +6,7 @@ package cc.axyz.obrolio.ui.model
 data class VoiceUiState(
     // 音色筛选标签
     val topFilters: List<String> = emptyList(),
-    val emotionFilters: List<EmotionFilter> = emptyList(),
+    val emotionFilters: List<Emotion> = emptyList(),
     // 音色列表（筛选后）
     val filteredVoices: List<VoiceProfile> = emptyList(),
     // 选中的筛选项

@@ -19,7 +19,7 @@ class VoiceViewModel(
     private val isSelectable: Boolean = false
 ) : ViewModel() {
 
-    private val mutableState = MutableStateFlow(VoiceUiState())
+    val mutableState = MutableStateFlow(VoiceUiState())
     val state: StateFlow<VoiceUiState> = mutableState.asStateFlow()
 
     // Data Sources
@@ -27,8 +27,8 @@ class VoiceViewModel(
     /**
      * Emotion id to emotion. Only ids listed here can appear in currentEmotions.
      */
-    private val emotionsById = mutableMapOf<Int, Emotion>()
-    private val voices = mutableListOf<VoiceProfile>()
+    val emotionsById = mutableMapOf<Int, Emotion>()
+    val voices = mutableListOf<VoiceProfile>()
 
     private val voicesJson = """[
     { "id": 1, "voice_name": "老爹_成龙历险记", "description": "男-老年-老爹", "label": "202503上新", "tags": [{"tag_name": "推荐"}, {"tag_name": "男生"}], "voice_audio_path_v2": [{"emotion": 0, "demoPath": "1/0.mp3"}] },
@@ -40,7 +40,7 @@ class VoiceViewModel(
 
     private val emotionsJson = """[{"id":0,"name_cn":"默认","name_en":"Default"},{"id":1,"name_cn":"自然","name_en":"Neutral"},{"id":2,"name_cn":"开心","name_en":"Joy"}]"""
 
-    private var player: MediaPlayer? = null
+    var player: MediaPlayer? = null
 
     init {
         // Emotions must be loaded before the voices are filtered, because filterVoices resolves
@@ -122,11 +122,11 @@ class VoiceViewModel(
                 id = o.getInt("id").toString(),
                 name = o.getString("voice_name"),
                 description = o.getString("description"),
-                label = label,
+                badge = label,
                 tags = tags,
                 audioPaths = audioPaths,
-                iconId = icon,
-                locale = o.optString("language", "zh-CN"),
+                avatarUrl = icon,
+                language = o.optString("language", "zh-CN"),
                 gender = gender
             ))
         }
@@ -148,7 +148,8 @@ class VoiceViewModel(
             it.copy(
                 selectedTopFilter = tag,
                 filteredVoices = filtered,
-                currentEmotions = newEmotions,
+                emotionFilters = newEmotions,
+                isLoading = false,
                 selectedEmotionId = newEmotions.firstOrNull()?.id ?: 0,
                 selectedVoiceId = filtered.firstOrNull()?.id // Auto-select first
             )

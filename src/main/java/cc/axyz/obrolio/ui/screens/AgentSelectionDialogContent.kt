@@ -17,7 +17,7 @@ import cc.axyz.obrolio.ui.model.AgentItem
 
 /** 智能体选择弹窗的内容列表（内置 + 自定义）。 */
 @Composable
-private fun AgentSelectionDialogContent(
+fun AgentSelectionDialogContent(
     builtInAgents: List<AgentItem>,
     customAgents: List<AgentItem>,
     selectedAgentIds: MutableState<Set<String>>

@@ -16,13 +16,10 @@ import kotlin.jvm.functions.Function2
  */
 class AgentTitleContent(
     private val isCreate: Boolean
-) : Function2<Composer, Int, Unit> {
+) {
     @Composable
     // 顶部标题内容：依据创建/编辑模式显示
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
+    operator fun invoke() {
         Row(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically

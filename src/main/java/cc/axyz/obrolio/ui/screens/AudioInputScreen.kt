@@ -33,10 +33,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewModelScope
 import cc.obrolio.ObroLioApplication
 import cc.axyz.obrolio.activity.CreateAgentActivity
-import cc.axyz.obrolio.ui.model.ElapsedTimeLoop
+import cc.axyz.obrolio.ui.model.elapsedTimeLoop
 import cc.axyz.obrolio.ui.model.VoiceCloneViewModel
 import cc.axyz.obrolio.ui.model.VoiceSelectionEmitter
-import cc.axyz.obrolio.ui.model.VoiceSynthesisTask
+import cc.axyz.obrolio.ui.model.voiceSynthesisTask
 import com.google.accompanist.pager.PagerState
 import com.google.common.util.concurrent.w_2
 import java.io.File
@@ -86,7 +86,7 @@ class AudioInputScreen(
                         )
                     ) {
                         when (page) {
-                            0 -> voiceRecordingContent(
+                            0 -> VoiceRecordingContent(
                                 uiState = uiState.value,
                                 onRecordClick = {
                                     if (!uiState.value.isRecording) {
@@ -144,7 +144,7 @@ class AudioInputScreen(
                                             // ElapsedTimeLoop updates the elapsed time.
                                             viewModel.progressJob?.cancel()
                                             viewModel.progressJob = viewModel.viewModelScope.launch {
-                                                ElapsedTimeLoop(viewModel)
+                                                viewModel.elapsedTimeLoop(this)
                                             }
                                         }
                                         // A new take makes earlier synthesis results stale. An
@@ -164,9 +164,9 @@ class AudioInputScreen(
 
                             // The picker offers only these audio types: WAV, MP3, MP4 audio and
                             // Ogg. When activity is null, the click does nothing.
-                            1 -> fileUploadContent(
+                            1 -> FileUploadContent(
                                 uiState = uiState.value,
-                                onFileSelected = {
+                                onUploadClick = {
                                     activity?.filePicker?.launcher?.launch(
                                         arrayOf(
                                             "audio/x-wav",
@@ -279,7 +279,7 @@ class AudioInputScreen(
                                             // text takes the replay branch above.
                                             viewModel.voiceName = newText
                                             viewModel.viewModelScope.launch {
-                                                VoiceSynthesisTask(viewModel, audioPath, newText)
+                                                viewModel.voiceSynthesisTask(audioPath, newText)
                                             }
                                         }
                                     } else {
@@ -310,7 +310,7 @@ class AudioInputScreen(
             }
         }
         // 添加文件名输入对话框
-        nameInputDialog(
+        NameInputDialog(
             showDialog = showNameDialog.value,
             onDismiss = {
                 showNameDialog.value = false
@@ -328,7 +328,7 @@ class AudioInputScreen(
                     // The voice name is emitted in viewModelScope, so it is not cancelled when
                     // this composable leaves composition.
                     viewModel.viewModelScope.launch {
-                        VoiceSelectionEmitter(viewModel, validName)
+                        VoiceSelectionEmitter(viewModel, validName).emit()
                     }
                 }
                 showNameDialog.value = false

@@ -38,7 +38,7 @@ class BottomActionsLambda(
           modifier = Modifier.defaultMinSize(minWidth = 100.dp),
           shape = RoundedCornerShape(8.dp),
           border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
-          content = CreateAgentScreenLambdas.cancelButtonContent,
+          content = CreateAgentScreenSingletons.cancelButtonTextLambda,
       )
       Spacer(Modifier.width(12.dp))
       // While $createAble is false the button is disabled and $onCreateClick cannot fire. The

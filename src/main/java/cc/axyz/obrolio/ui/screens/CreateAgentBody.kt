@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewModelScope
 import cc.axyz.obrolio.ui.model.AgentData
 import cc.axyz.obrolio.ui.model.AgentViewModel
+import cc.axyz.obrolio.ui.model.emitAgentSelected
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -186,7 +187,7 @@ class CreateAgentBody(
                 )
             }
 
-            item(content = CreateAgentScreenSingletons.agentScreenSlotLambda4)
+            item { CreateAgentScreenSingletons.agentScreenSlotLambda4() }
         }
     }
 }

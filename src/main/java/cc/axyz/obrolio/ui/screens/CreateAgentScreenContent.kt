@@ -6,8 +6,8 @@ import androidx.compose.runtime.State
 import androidx.lifecycle.viewModelScope
 import cc.axyz.obrolio.ui.model.AgentData
 import cc.axyz.obrolio.ui.model.AgentViewModel
-import cc.axyz.obrolio.ui.model.EmitReloadCoroutine
-import cc.axyz.obrolio.ui.model.SelectAgentCoroutine
+import cc.axyz.obrolio.ui.model.emitReload
+import cc.axyz.obrolio.ui.model.select
 import kotlinx.coroutines.launch
 
 class CreateAgentScreenContent(
@@ -39,20 +39,20 @@ class CreateAgentScreenContent(
                     prompt = prompt.value,
                     memory = memory.value,
                     voice = data.voice,
-                    enableTools = builtInTools.filter { it.isChecked.value }.map { it.title },
-                    enableMcpTools = mcpServersList.value.filter { it.isEnabled && mcpOverallEnabled.value }.map { it.id },
+                    toolsBuildIn = builtInTools.filter { it.isChecked.value }.map { it.title },
+                    tools = mcpServersList.value.filter { it.isEnabled && mcpOverallEnabled.value }.map { it.id },
                     filePath = data.filePath
                 )
 
 
                 // viewModelScope keeps the save running after this screen leaves composition.
-                viewModel.viewModelScope.launch { SelectAgentCoroutine(viewModel, selectedAgent) }
+                viewModel.viewModelScope.launch { viewModel.select(selectedAgent) }
 
             },
             {
                 // The second action only triggers a reload. None of the edited fields are passed
                 // to it.
-                viewModel.viewModelScope.launch { EmitReloadCoroutine(viewModel) }
+                viewModel.viewModelScope.launch { viewModel.emitReload() }
             },
             isCreate
         )

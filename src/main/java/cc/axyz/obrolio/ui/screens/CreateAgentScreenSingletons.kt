@@ -29,11 +29,6 @@ internal object CreateAgentScreenSingletons {
     val lazySpacerItemLambda: @Composable LazyItemScope.() -> Unit = { LazySpacerItemLambda(this) }
     val lazySectionItemLambda: @Composable LazyItemScope.() -> Unit = { LazySectionItemLambda(this) }
     val agentScreenSlotLambda4: @Composable () -> Unit = { AgentScreenSlotLambda4() }
-    val agentScreenSlotLambda5: @Composable () -> Unit = { AgentScreenSlotLambda5() }
-    val agentScreenSlotLambda6: @Composable () -> Unit = { AgentScreenSlotLambda6() }
-    val agentScreenSlotLambda7: @Composable () -> Unit = { AgentScreenSlotLambda7() }
-    val agentScreenSlotLambda8: @Composable () -> Unit = { AgentScreenSlotLambda8() }
-    val agentScreenSlotLambda9: @Composable () -> Unit = { AgentScreenSlotLambda9() }
     val promptHintLambda: @Composable () -> Unit = { AgentPromptHintLambda() }
     val shortTermMemoryLabelLambda: @Composable () -> Unit = { ShortTermMemoryLabelLambda() }
     val clearIconLambda: @Composable () -> Unit = { ClearIconLambda() }
@@ -123,6 +118,14 @@ internal object CreateAgentScreenSingletons {
         @Composable
         operator fun invoke() {
             createAgentScreen()
+        }
+    }
+
+    // Space below the last section, so it is not hidden behind the bottom bar.
+    private object AgentScreenSlotLambda4 {
+        @Composable
+        operator fun invoke() {
+            Spacer(Modifier.height(16.dp))
         }
     }
 

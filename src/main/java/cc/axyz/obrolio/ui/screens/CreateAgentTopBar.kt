@@ -16,22 +16,19 @@ import kotlin.jvm.functions.Function2
 class CreateAgentTopBar(
     private val isCreate: Boolean,
     private val viewModel: AgentViewModel
-) : Function2<Composer, Int, Unit> {
+) {
     @Composable
     // 顶部栏：标题区与文档入口按钮
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
+    operator fun invoke() {
         // Both container and title colours come from the background pair, so the bar blends into
         // the screen.
         TopAppBar(
             title = {
-                AgentTitleContent(isCreate).invoke(currentComposer, 0)
+                AgentTitleContent(isCreate).invoke()
             },
             // 右侧文档入口
             actions = {
-                TopBarActionContent(viewModel).invoke(this, currentComposer, 0)
+                TopBarActionContent(viewModel).invoke(this)
             },
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = MaterialTheme.colorScheme.background,

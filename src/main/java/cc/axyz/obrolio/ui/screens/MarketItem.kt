@@ -16,7 +16,8 @@ data class MarketItem(
     val url: String? = null,
     val tools: List<ToolsItem> = emptyList(),
     val toolsFetched: Boolean = false,
-    val installJson: String = ""
+    val installJson: String = "",
+    val featured: Boolean = false
 ) {
     /**
      * Mark this item as installed with the given JSON configuration.

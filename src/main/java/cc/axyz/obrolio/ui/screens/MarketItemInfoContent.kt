@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
  * @param loadingText 加载状态显示文本
  */
 @Composable
-private fun MarketItemInfoContent(
+fun MarketItemInfoContent(
     item: MarketItem,
     lazyListState: LazyListState,
     loadingText: String

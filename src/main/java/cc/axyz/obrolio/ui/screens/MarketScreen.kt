@@ -180,7 +180,7 @@ fun MarketScreen(
 
 @Composable
 fun ActionListItem(
-    item: ActionItem,
+    item: ToolsItem,
     titleColor: Color,
     subtitleColor: Color,
     modifier: Modifier = Modifier
@@ -194,7 +194,7 @@ fun ActionListItem(
         )
         Spacer(modifier = Modifier.height(2.dp))
         Text(
-            text = item.subtitle,
+            text = item.description,
             color = subtitleColor,
             fontSize = 13.sp
         )
@@ -493,7 +493,7 @@ fun ShowMarketItemInfoDialog(
             Text(text = item.title)
         },
         text = {
-            MarketItemInfoContent(item = item, listState = listState, loadingText = loadingText)
+            MarketItemInfoContent(item = item, lazyListState = listState, loadingText = loadingText)
         },
         shape = RoundedCornerShape(12.dp),
         containerColor = MaterialTheme.colorScheme.surfaceContainer

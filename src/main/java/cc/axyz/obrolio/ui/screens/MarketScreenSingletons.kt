@@ -61,7 +61,7 @@ object MarketScreenSingletons {
 
     // Market screen with the flag passed explicitly as false
     val placeholderLambdaTwo: @Composable () -> Unit = {
-        MarketScreen(darkTheme = false)
+        MarketScreen(isDarkTheme = false)
     }
 
     /**

@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cc.axyz.obrolio.ui.model.McpServerItem
 import cc.axyz.obrolio.ui.model.ServerStatus
+import cc.axyz.obrolio.ui.model.McpTool
 
 /**
  * Renders one server row as a ColumnScope content lambda. The expanded flag and the menu flag are
@@ -56,9 +57,9 @@ class McpListItemContent(
     private val onEnable: () -> Unit,
     private val onDelete: () -> Unit,
     private val onShowAddToAgentDialog: (McpServerItem) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         columnScope: ColumnScope
     ) {
         // Brings the column scope in as receiver. Nested Row and Column scopes are closer
@@ -258,7 +259,7 @@ class McpListItemContent(
                         Spacer(modifier = Modifier.height(8.dp))
                         // A 4dp spacer follows every tool, including the last.
                         item.tools.forEach { tool ->
-                            ToolItem(tool)
+                            ToolItem(McpTool(tool.id, tool.title, tool.description))
                             Spacer(modifier = Modifier.height(4.dp))
                         }
                         // The heading stays visible when expanded. With no tools, this message
@@ -319,9 +320,9 @@ class McpListItemContent(
         private val onDelete: () -> Unit,
         private val showSettingsMenu: MutableState<Boolean>,
         private val item: McpServerItem
-    ) : @Composable ColumnScope.() -> Unit {
+    ) {
         @Composable
-        override fun invoke(
+        operator fun invoke(
             columnScope: ColumnScope
         ) {
             with(columnScope) {

@@ -30,12 +30,12 @@ object McpScreenComposables {
      * is why Spacer only needs a width here.
      */
     val learnMoreButtonContent: @Composable RowScope.() -> Unit = {
-        Icon(Icons.Filled.Info, "了解更多", Modifier.size(18.dp), McpScreenComponents.uncheckedColor)
+        Icon(Icons.Filled.Info, "了解更多", Modifier.size(18.dp), uncheckedColor)
         Spacer(modifier = Modifier.width(4.dp))
-        Text("了解更多", color = McpScreenComponents.uncheckedColor, fontSize = 14.sp)
+        Text("了解更多", color = uncheckedColor, fontSize = 14.sp)
     }
     val refreshIcon: @Composable () -> Unit = {
-        Icon(Icons.Filled.Refresh, "Refresh", tint = McpScreenComponents.uncheckedColor)
+        Icon(Icons.Filled.Refresh, "Refresh", tint = uncheckedColor)
     }
     val addButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Add, "添加", tint = MaterialTheme.colorScheme.onSurface)
@@ -49,7 +49,7 @@ object McpScreenComposables {
         Text("确认", color = Color.Black)
     }
     val cancelOutlinedButtonLabel: @Composable RowScope.() -> Unit = {
-        Text("取消", color = McpScreenComponents.uncheckedColor)
+        Text("取消", color = uncheckedColor)
     }
     val deleteConfirmationMessage: @Composable () -> Unit = {
         Text("你确定要删除这个MCP服务器吗？这将无法恢复。")
@@ -86,8 +86,12 @@ object McpScreenComposables {
      * Same output as cancelOutlinedButtonLabel, kept as a separate value.
      */
     val cancelOutlinedButtonContent: @Composable RowScope.() -> Unit = {
-        Text("取消", color = McpScreenComponents.uncheckedColor)
+        Text("取消", color = uncheckedColor)
     }
+    val addToAgentConfirmButtonText: @Composable (String) -> Unit = {
+        Text(it, color = Color.Black)
+    }
+    val addToAgentTitle = "取消"
     val addToAgentText: @Composable () -> Unit = {
         Text("添加到智能体", color = MaterialTheme.colorScheme.onSurface)
     }
@@ -96,9 +100,9 @@ object McpScreenComposables {
      * state instead of passing isEnabled.
      */
     val toggleEnabledContent: @Composable () -> Unit = {
-        McpScreenComponents.McpScreen(isEnabled = true)
+        McpScreen(enabled = true)
     }
     val toggleDisabledContent: @Composable () -> Unit = {
-        McpScreenComponents.McpScreen(isEnabled = false)
+        McpScreen(enabled = false)
     }
 }

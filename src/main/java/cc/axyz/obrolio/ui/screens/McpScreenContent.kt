@@ -66,7 +66,7 @@ class McpScreenContent(
                     onClick = {
                         uriHandler.openUri("https://docs.trae.com.cn/ide/model-context-protocol")
                     },
-                    content = McpScreenSingletons.learnMoreButtonContent,
+                    content = McpScreenComposables.learnMoreButtonContent,
                 )
             }
 
@@ -93,7 +93,7 @@ class McpScreenContent(
                     // the servers itself.
                     IconButton(
                         onClick = { viewModel.refresh() },
-                        content = McpScreenSingletons.refreshIcon,
+                        content = McpScreenComposables.refreshIcon,
                     )
 
                     Spacer(modifier = Modifier.width(8.dp))
@@ -108,7 +108,7 @@ class McpScreenContent(
                                 containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
                                 contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
                             ),
-                        content = McpScreenSingletons.addButtonContent,
+                        content = McpScreenComposables.addButtonContent,
                     )
                 }
             }

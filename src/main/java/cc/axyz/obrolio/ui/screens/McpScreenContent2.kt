@@ -18,6 +18,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewModelScope
 import cc.axyz.obrolio.ui.model.McpServerItem
 import cc.axyz.obrolio.ui.model.McpServerViewModel
+import cc.axyz.obrolio.ui.model.SaveConfigJob
+import cc.axyz.obrolio.ui.model.serverRefreshTask
 import com.google.common.util.concurrent.AppState
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -58,11 +60,11 @@ fun McpScreenContent2(
             val item = mcpServerItems[index]
             McpListItem(
                 item = item,
-                onAgentsUpdated = { },
+                onUpdateAgents = { },
                 onEdit = { editMcpServer.value = item },
-                onRestart = { viewModel.viewModelScope.launch { viewModel.refreshTask(item.id) } },
+                onEnable = { viewModel.viewModelScope.launch { viewModel.serverRefreshTask(item.id) } },
                 onDelete = { deleteMcpServer.value = item },
-                onAddToAgent = { server ->
+                onShowAddToAgentDialog = { server ->
                     // 打开多选弹窗, 预勾选当前已加入的 Agent
                     tempSelectedAgentsInDialog.value = server.addedToAgents.map { it.id }.toSet()
                     showAddToAgentDialogFor.value = server
@@ -90,7 +92,7 @@ fun McpScreenContent2(
             AppState(
                 onDismiss = { editMcpServer.value = null },
                 onSave = { newConfig ->
-                    viewModel.viewModelScope.launch { viewModel.saveConfigTask(newConfig) }
+                    viewModel.viewModelScope.launch { SaveConfigJob(viewModel, newConfig)() }
                     editMcpServer.value = null
                 },
                 json = serverJson,

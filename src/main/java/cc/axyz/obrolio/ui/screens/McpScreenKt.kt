@@ -48,6 +48,8 @@ import cc.axyz.obrolio.ui.model.AgentItem
 import cc.axyz.obrolio.ui.model.McpServerItem
 import cc.axyz.obrolio.ui.model.McpServerViewModel
 import cc.axyz.obrolio.ui.model.McpTool
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 
 // Example data
 val sampleTools = listOf(
@@ -63,7 +65,7 @@ val builtInAgents = listOf(
     AgentItem(
         id = "agent1",
         name = "Builder with MCP",
-        imageUrl = "placeholder_builder.png", // 替换为实际的图片URL或资源
+        iconUrl = "placeholder_builder.png", // 替换为实际的图片URL或资源
         isBuiltIn = true
     )
     // 可以根据需要添加更多内置体
@@ -85,6 +87,10 @@ val disabledColor = Color(0xFF4CAF50)
  * The colour of the no-tools error text.
  */
 val errorColor = Color(0xFFF44336)
+/**
+ * The status colour of a server that failed to start or is disabled.
+ */
+val warningColor = Color(0xFFFF9800)
 
 @Suppress("CyclomaticComplexMethod", "LongMethod")
 @Composable
@@ -188,13 +194,13 @@ fun AddToAgentDialog(
     // With no remember key, a later change to initiallySelectedAgentIds is ignored while the
     // dialog stays in composition. The set must be replaced, not mutated, for a recomposition to
     // happen.
-    var currentSelectedAgentIds by remember { mutableStateOf(initiallySelectedAgentIds) }
+    val currentSelectedAgentIds = remember { mutableStateOf(initiallySelectedAgentIds) }
 
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             Button(
-                onClick = { onConfirm(currentSelectedAgentIds) },
+                onClick = { onConfirm(currentSelectedAgentIds.value) },
                 colors = ButtonDefaults.buttonColors(containerColor = enabledColor, contentColor = Color.Black)
             ) {
                 McpScreenComposables.addToAgentConfirmButtonText("确认")
@@ -209,7 +215,7 @@ fun AddToAgentDialog(
             McpScreenComposables.addToAgentText()
         },
         text = {
-            McpScreenComposables.AgentSelectionDialogContent(builtInAgents, customAgents, currentSelectedAgentIds)
+            AgentSelectionDialogContent(builtInAgents, customAgents, currentSelectedAgentIds)
         },
         shape = RoundedCornerShape(12.dp),
         containerColor = MaterialTheme.colorScheme.surfaceContainer,
@@ -270,9 +276,9 @@ fun McpListItem(
     onShowAddToAgentDialog:(McpServerItem)->Unit
 ) {
     // 添加或移除至代理的操作菜单
-    var addToAgentMenuExpanded by remember { mutableStateOf(false) }
+    val addToAgentMenuExpanded = remember { mutableStateOf(false) }
     // 展示代理列表对话框
-    var showAgentSelectionDialog by remember { mutableStateOf(false) }
+    val showAgentSelectionDialog = remember { mutableStateOf(false) }
 
     Card(
         shape = RoundedCornerShape(12.dp),
@@ -280,15 +286,15 @@ fun McpListItem(
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
     ) {
         // 操作行
-        McpScreenComposables.McpListItemContent(
-            addToAgentMenuExpanded = addToAgentMenuExpanded,
-            item = item,
-            showAgentSelectionDialog = { showAgentSelectionDialog = it },
-            onEdit = onEdit,
-            onEnable = onEnable,
-            onDelete = onDelete,
-            onShowAddToAgentDialog = onShowAddToAgentDialog
-        )
+        McpListItemContent(
+            addToAgentMenuExpanded,
+            item,
+            showAgentSelectionDialog,
+            onEdit,
+            onEnable,
+            onDelete,
+            onShowAddToAgentDialog
+        ).invoke(this)
 
         // Expandable Tools Section
         AnimatedVisibility(
@@ -305,7 +311,7 @@ fun McpListItem(
             ){
                 // A server with no tools shows an error line instead of a tool list.
                 if (item.tools.size==0){
-                    McpScreenComposables.AutoScrollingTextItem("该MCP没有返回工具，MCP功能不可用。") {
+                    AutoScrollingTextItem("该MCP没有返回工具，MCP功能不可用。") {
                         Text(
                             text = "Error: 该MCP没有返回工具，MCP功能不可用。",
                             fontSize = 11.sp,
@@ -318,7 +324,7 @@ fun McpListItem(
                     // This runs in both cases. On an empty list it adds nothing, so only the error
                     // line appears.
                     item.tools.forEach { tool ->
-                        ToolItem(tool)
+                        ToolItem(McpTool(tool.id, tool.title, tool.description))
                     }
                 }
         }
@@ -326,18 +332,18 @@ fun McpListItem(
 }
 
 /** 本地MCP集合界面
- * @param fabContent 传递给顶部栏的内容
+ * @param onNavigateAction 顶部栏按钮的导航回调
  */
 @Suppress("CyclomaticComplexMethod", "LongMethod")
 @Composable
 fun McpScreen(
     mcpServerViewModel: McpServerViewModel = McpServerViewModel(true),
-    fabContent: @Composable () -> Unit = {},
+    onNavigateAction: (String, Any?) -> Unit = { _, _ -> },
     enabled: Boolean = true,
 ) {
     // mcpServers is delegated and read directly. agents stays a State and is read through .value
     // only when the add-to-agent dialog is shown.
-    val mcpServers by mcpServerViewModel.serversFlow.collectAsStateWithLifecycle()
+    val mcpServers = mcpServerViewModel.serversFlow.collectAsStateWithLifecycle()
     val agents = mcpServerViewModel.itemsFlow.collectAsStateWithLifecycle()
     // 正在添加的代理
     val currentlyAddingAgent = remember { mutableStateOf<McpServerItem?>(null) }
@@ -353,20 +359,20 @@ fun McpScreen(
     Scaffold(
         topBar = {
             // 主界面的导航栏
-            McpScreenComposables.McpScreenContent(fabContent, mcpServerViewModel)
+            McpScreenContent(onNavigateAction, mcpServerViewModel)()
 
         },
         containerColor = MaterialTheme.colorScheme.background,
         content = { paddingValues ->
-            McpScreenComposables.McpScreenContent2(
+            McpScreenContent2(
+                paddingValues,
                 mcpServerViewModel,
                 enabled,
                 mcpServers,
                 currentlyEditing,
                 itemToDelete,
                 clickedAgent,
-                currentlyAddingAgent,
-                paddingValues
+                currentlyAddingAgent
             )
         }
     )
@@ -377,7 +383,7 @@ fun McpScreen(
         DeleteMcpServerDialog(
             onDismissRequest = { itemToDelete.value = null },
             onConfirm = {
-                itemToDelete.value?.let { mcpServerViewModel.deleteServer(it) }
+                itemToDelete.value?.let { mcpServerViewModel.viewModelScope.launch { mcpServerViewModel.deleteServer(it.id) } }
                 itemToDelete.value = null
             },
             mcpServerItem = itemToDelete.value!!,
@@ -418,15 +424,15 @@ fun ToolItem(tool: McpTool) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         // 小卡片中的工具名称
-        McpScreenComposables.AutoScrollingTextItem(tool.name) {
-            McpScreenComposables.ToolNameScrollText(tool)
+        AutoScrollingTextItem(tool.name) {
+            ToolNameScrollText(tool)(it)
         }
 
         Spacer(modifier = Modifier.width(8.dp))
 
         // 小卡片中的工具描述
-        McpScreenComposables.AutoScrollingTextItem(tool.description) {
-            McpScreenComposables.ToolDescriptionScrollText(tool)
+        AutoScrollingTextItem(tool.description) {
+            ToolDescriptionScrollText(tool)(it)
         }
     }
 }

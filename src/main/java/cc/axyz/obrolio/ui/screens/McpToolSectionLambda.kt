@@ -41,10 +41,10 @@ internal class McpToolSectionLambda(
     private val checked: Boolean,
     private val onCheckedChange: (Boolean) -> Unit,
     private val onMcpServerCheckedChange: (McpServer, Boolean) -> Unit
-) : @Composable ColumnScope.(Composer?, Int) -> Unit {
+) {
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    override fun invoke(p0: ColumnScope, p1: Composer?, p2: Int) {
+    operator fun invoke(p0: ColumnScope) {
         // Padding comes before background, so the 16dp margin stays outside the surfaceContainer
         // fill.
         Column(

@@ -2,10 +2,9 @@ package cc.axyz.obrolio.ui.screens
 
 import androidx.lifecycle.viewModelScope
 import cc.axyz.obrolio.ui.model.AgentViewModel
-import cc.axyz.obrolio.ui.model.EmitUrlEvent
+import cc.axyz.obrolio.ui.model.emitUrlEvent
 import kotlinx.coroutines.launch
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 class OpenDocsAction(
     private val viewModel: AgentViewModel
@@ -13,12 +12,8 @@ class OpenDocsAction(
     // 打开文档链接入口
     override fun invoke() {
         // Emitted in viewModelScope, so the emission is cancelled if the view model is cleared.
-        viewModel.viewModelScope.launch(
-            block = EmitUrlEvent(
-                viewModel,
-                "https://docs.trae.com.cn/ide/agent",
-                null
-            )
-        )
+        viewModel.viewModelScope.launch {
+            viewModel.emitUrlEvent("https://docs.trae.com.cn/ide/agent")
+        }
     }
 }

@@ -10,19 +10,15 @@ import kotlin.jvm.functions.Function3
 
 class TopBarActionContent(
     private val viewModel: AgentViewModel
-) : Function3<RowScope, Composer, Int, Unit> {
+) {
     @Composable
     // 右侧文档入口按钮
-    override fun invoke(
-        rowScope: RowScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+    operator fun invoke(rowScope: RowScope) {
         // A new click action is built on each composition. The button content is one shared
         // instance.
         TextButton(
             onClick = OpenDocsAction(viewModel),
-            content = CreateAgentScreenSingletons.docsButtonContent
+            content = CreateAgentScreenSingletons.helpTextLambda
         )
     }
 }

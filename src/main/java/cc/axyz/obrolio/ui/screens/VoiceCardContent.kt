@@ -48,12 +48,10 @@ fun VoiceCardContent(isSelected: Boolean, profile: VoiceProfile, contentColor: C
             // description.
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current)
-                    .apply {
-                        c = profile.avatarUrl
-                        m = 2131230852
-                        b()
-                    }
-                    .a(),
+                    .data(profile.avatarUrl)
+                    .placeholder(2131230852)
+                    .crossfade(true)
+                    .build(),
                 contentDescription = profile.name,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop

@@ -57,12 +57,12 @@ import com.google.accompanist.pager.rememberPagerState
 @Composable
 fun AudioInputScreen(
     viewModel: VoiceCloneViewModel = VoiceCloneViewModel(),
-    onNavigate: (String, Bundle?) -> Unit = { _, _ -> }
+    onNavigate: (String, Any?) -> Unit = { _, _ -> }
 ) {
     // The same list is passed to both the top bar and the content, so the tab labels and the pages
     // they describe stay in step.
     val tabs = listOf("语音录制", "文件上传")
-    val uiState by viewModel.uiState.collectAsState()
+    val uiState = viewModel.state.collectAsState()
     val pagerState = rememberPagerState()
     val coroutineScope = rememberCoroutineScope()
 
@@ -82,9 +82,9 @@ fun AudioInputScreen(
         // composition.
         viewModel.eventFlow.collect { event ->
             when (event) {
-                is VoiceCloneViewModel.UiEvent.Navigate -> {
-                    // event.data may be null; the caller's onNavigate must accept a null Bundle.
-                    onNavigate(event.route, event.data)
+                is Pair<*, *> -> {
+                    // A saved clone comes back as (name, voice id) to the voice list.
+                    onNavigate("agent_voice", event)
                 }
             }
         }
@@ -96,22 +96,22 @@ fun AudioInputScreen(
             audioInputTopBar(
                 pagerState = pagerState,
                 shouldAutoPlay = shouldAutoPlay,
-                uiState = uiState,
+                uiState = uiState.value,
                 tabs = tabs,
                 coroutineScope = coroutineScope
             )
         },
         containerColor = MaterialTheme.colorScheme.background
     ) { paddingValues ->
-        audioInputScreen(
+        AudioInputScreen(
             tabs = tabs,
             pagerState = pagerState,
-            shouldAutoPlay = shouldAutoPlay,
             uiState = uiState,
             viewModel = viewModel,
             activity = activity,
-            ttsText = ttsText,
-        )
+            text = ttsText,
+            showNameDialog = shouldAutoPlay,
+        )(paddingValues)
     }
 }
 
@@ -171,7 +171,7 @@ fun VoiceRecordingContent(
                         Text("停止录音", fontSize = 16.sp)
                     }
                 }
-                uiState.isRecordingCompleted -> {
+                !uiState.audioPath.isNullOrEmpty() -> {
                     // 录音完成后UI
                     Row(
                         verticalAlignment = Alignment.CenterVertically
@@ -383,7 +383,7 @@ fun AudioPlayerUI(
 
                 // 音频时长显示
                 Text(
-                    text = uiState.duration,
+                    text = uiState.timeInfo,
                     modifier = Modifier
                         .align(Alignment.CenterHorizontally)
                         .padding(bottom = 16.dp),

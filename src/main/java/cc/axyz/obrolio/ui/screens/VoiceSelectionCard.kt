@@ -53,7 +53,7 @@ class VoiceSelectionCard(
                 SettingSlider(
                     label = "音量:",
                     value = uiState.value.volume,
-                    onValueChange = { value -> viewModel.state.update { it.copy(volume = value) } },
+                    onValueChange = { value -> viewModel.mutableState.update { it.copy(volume = value) } },
                     range = -10f..10f,
                     steps = 19,
                 )
@@ -62,7 +62,7 @@ class VoiceSelectionCard(
                 SettingSlider(
                     label = "音调:",
                     value = uiState.value.pitch,
-                    onValueChange = { value -> viewModel.state.update { it.copy(pitch = value) } },
+                    onValueChange = { value -> viewModel.mutableState.update { it.copy(pitch = value) } },
                     range = -8f..8f,
                     steps = 15,
                 )
@@ -72,7 +72,7 @@ class VoiceSelectionCard(
                 SettingSlider(
                     label = "语速:",
                     value = uiState.value.rate,
-                    onValueChange = { value -> viewModel.state.update { it.copy(rate = value) } },
+                    onValueChange = { value -> viewModel.mutableState.update { it.copy(rate = value) } },
                     range = 0.1f..2.0f,
                     steps = 37,
                     format = java.text.DecimalFormat("0.00x"),

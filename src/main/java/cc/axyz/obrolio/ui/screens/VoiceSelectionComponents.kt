@@ -226,21 +226,21 @@ fun VoiceCard(
 @Composable
 fun VoiceSelectionScreen(
     viewModel: VoiceViewModel = VoiceViewModel(),
-    onConfirm: (String, String) -> Unit = { _, _ -> }
+    onConfirm: (String, Any?) -> Unit = { _, _ -> }
 ) {
     // Collection of state pauses while the lifecycle is below STARTED.
-    val uiState by viewModel.state.collectAsStateWithLifecycle()
+    val uiState = viewModel.state.collectAsStateWithLifecycle()
 
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         topBar = {
-            VoiceSelectionHeader(onConfirm = onConfirm)
+            VoiceSelectionHeader(onConfirm)()
         },
         bottomBar = {
-            VoiceSelectionCard(uiState, viewModel)
+            VoiceSelectionCard(uiState, viewModel)()
         },
         containerColor = MaterialTheme.colorScheme.background
     ) { paddingValues ->
-        VoiceSelectionContent(uiState, viewModel, onConfirm = onConfirm)
+        VoiceSelectionContent(uiState, viewModel, onConfirm)(paddingValues)
     }
 }

@@ -68,12 +68,12 @@ class VoiceSelectionContent(
                         // colors.
                         FilterChip(
                             text = filter,
-                            isSelected = uiState.value.selectedTopFilter == filter,
+                            selected = uiState.value.selectedTopFilter == filter,
                             onClick = { viewModel.filterVoices(filter) },
-                            backgroundColor =
+                            selectedContainerColor =
                                 if (filter == "全部") Color(0xFF3DD898)
                                 else accentColor,
-                            contentColor =
+                            selectedContentColor =
                                 if (filter == "全部") Color.White else borderColor,
                         )
                     }
@@ -113,7 +113,7 @@ class VoiceSelectionContent(
                         // marked active.
                         FilterChip(
                             text = emotion.name,
-                            isSelected = uiState.value.selectedEmotionId == emotion.id,
+                            selected = uiState.value.selectedEmotionId == emotion.id,
                             onClick = {
                                 viewModel.mutableState.update {
                                     it.copy(selectedEmotionId = emotion.id)
@@ -133,14 +133,14 @@ class VoiceSelectionContent(
                                         ?.let { viewModel.playDemo(it) }
                                 }
                             },
-                            backgroundColor =
+                            selectedContainerColor =
                                 if (emotion.id == 0) borderColor else accentColor,
-                            contentColor =
+                            selectedContentColor =
                                 if (emotion.id == 0 && uiState.value.selectedEmotionId == 0)
                                     Color.White
                                 else borderColor,
-                            compact = true,
-                            isActive =
+                            hasBorder = true,
+                            filled =
                                 uiState.value.selectedEmotionId == emotion.id &&
                                     emotion.id == 0,
                         )
@@ -179,10 +179,10 @@ class VoiceSelectionContent(
                         contentType = { null },
                     ) { voice ->
                         VoiceCard(
-                            voice = voice,
-                            isSelected = uiState.value.selectedVoiceId == voice.id,
-                            isPlaying = uiState.value.playingVoiceId == voice.id,
-                            onPlayClick = {
+                            profile = voice,
+                            selected = uiState.value.selectedVoiceId == voice.id,
+                            playing = uiState.value.playingVoiceId == voice.id,
+                            onClick = {
                                 val currentState = viewModel.mutableState.value
                                 if (currentState.selectedVoiceId != voice.id) {
                                     // Choosing a different voice swaps in that voice's own emotion
@@ -234,10 +234,10 @@ class VoiceSelectionContent(
                             // This card is never shown as selected or playing. A tap navigates
                             // away instead of playing a demo.
                             VoiceCard(
-                                voice = cloneVoice,
-                                isSelected = false,
-                                isPlaying = false,
-                                onPlayClick = {
+                                profile = cloneVoice,
+                                selected = false,
+                                playing = false,
+                                onClick = {
                                     onNavigateAction("voice_clone", null)
                                 },
                             )

@@ -49,12 +49,12 @@ object VoiceSelectionLambdas {
                 .shadow(elevation = 1.dp, shape = CircleShape)
                 .size(20.dp)
                 .background(Color.White, CircleShape)
-                .border(2.dp, VoiceSelectionComponents.sliderColor, CircleShape)
+                .border(2.dp, sliderColor, CircleShape)
         )
     }
 
     /** 预览内容：以默认参数显示 VoiceSelectionScreen。 */
     val previewLambda: @Composable () -> Unit = {
-        VoiceSelectionComponents.VoiceSelectionScreen()
+        VoiceSelectionScreen()
     }
 }

@@ -25,6 +25,9 @@ class ServerConfigViewModel : ViewModel() {
 
     // 原始 .config.yaml 文本
     val yamlText = mutableStateOf("")
+    // Custom Settings edits the same text it shows, so the edited config is yamlText itself.
+    val customConfig: String get() = yamlText.value
+    fun updateCustomConfig(value: String) { yamlText.value = value }
 
     // 实时日志行（从 LogRingBuffer 轮询）
     val logLines = mutableStateListOf<LogMessage>()
@@ -45,6 +48,35 @@ class ServerConfigViewModel : ViewModel() {
     fun updatePlugins(data: PluginsConfig) {
         setConfig(getConfig().copy(plugins = data))
     }
+
+    fun updatePrompt(value: String) = setConfig(getConfig().copy(prompt = value))
+
+    // ServerConfig and AuthConfig are immutable, so each edit rebuilds server with copy.
+    private fun updateServer(block: (ServerConfig) -> ServerConfig) =
+        setConfig(getConfig().copy(server = block(getConfig().server)))
+
+    private fun updateTokens(block: (MutableList<AuthToken>) -> Unit) = updateServer {
+        it.copy(auth = it.auth.copy(tokens = it.auth.tokens.toMutableList().apply(block)))
+    }
+
+    fun updateServerIp(value: String) = updateServer { it.copy(ip = value) }
+
+    // Text that is not a number leaves the port unchanged.
+    fun updateServerPort(value: String) {
+        value.toIntOrNull()?.let { port -> updateServer { it.copy(port = port) } }
+    }
+
+    fun updateServerWebsocket(value: String) = updateServer { it.copy(websocket = value) }
+
+    fun updateAuthEnabled(value: Boolean) = updateServer { it.copy(auth = it.auth.copy(enabled = value)) }
+
+    fun updateToken(index: Int, value: String) = updateTokens { it[index] = it[index].copy(token = value) }
+
+    fun updateTokenName(index: Int, value: String) = updateTokens { it[index] = it[index].copy(name = value) }
+
+    fun removeToken(index: Int) = updateTokens { it.removeAt(index) }
+
+    fun addToken() = updateTokens { it.add(AuthToken()) }
 
     init {
         // 读取 PRoot 中的 .config.yaml
@@ -71,7 +103,7 @@ class ServerConfigViewModel : ViewModel() {
                     while (index != writeIndex) {
                         val line = LogRingBuffer.lines[index]
                         if (line != null) {
-                            logLines.add(LogMessage(id = lineId++, text = line, html = AnsiParser.parseAnsi(line)))
+                            logLines.add(LogMessage(id = lineId++, rawText = line, annotatedString = AnsiParser.parseAnsi(line)))
                         }
                         index = (index + 1) % 256
                     }

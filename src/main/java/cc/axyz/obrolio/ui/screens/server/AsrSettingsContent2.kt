@@ -44,7 +44,7 @@ class AsrSettingsContent2(
                         label = "Selected ASR Provider",
                         selectedValue = selectedAsr,
                         options = asrOptions,
-                        onSelect = { newAsr ->
+                        onSelectionChanged = { newAsr ->
                             val currentModuleConfig = viewModel.getConfig()
                             val updatedSelectedModule =
                                 currentModuleConfig.selectedModule.copy(asr = newAsr)

@@ -17,6 +17,6 @@ class AsrSettingsScreenHost(
      */
     @Composable
     operator fun invoke() {
-        AsrSettingsScreen(navController, viewModel)
+        ServerScreens.AsrSettingsScreen(navController, viewModel)
     }
 }

@@ -2,7 +2,6 @@ package cc.axyz.obrolio.ui.screens.server
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -10,24 +9,22 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cc.axyz.obrolio.ui.model.server.AuthToken
 
 /**
- * Wraps the token and callbacks as a composable lambda with a ColumnScope receiver. The composer
- * and changed arguments are ignored.
+ * Wraps the token and callbacks as the content of a token card, drawn when invoked.
  */
 class AuthTokenItemContent(
     private val token: AuthToken,
     private val onTokenChange: (String) -> Unit,
     private val onNameChange: (String) -> Unit,
     private val onDelete: () -> Unit
-) : Function3<ColumnScope, Composer?, Int, Unit> {
+) {
     @Composable
-    override fun invoke(ColumnScope: ColumnScope, composer: Composer?, changed: Int) {
+    operator fun invoke() {
         Column(
             modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.Top,

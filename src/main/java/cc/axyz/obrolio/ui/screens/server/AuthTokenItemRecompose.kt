@@ -1,6 +1,6 @@
 package cc.axyz.obrolio.ui.screens.server
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import cc.axyz.obrolio.ui.model.server.AuthToken
 
 /**
@@ -12,8 +12,9 @@ class AuthTokenItemRecompose(
     private val onTokenChange: (String) -> Unit,
     private val onNameChange: (String) -> Unit,
     private val onDelete: () -> Unit
-) : Function2<Composer?, Int, Unit> {
-    override fun invoke(composer: Composer?, changed: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         AuthTokenItem(
             token = token,
             onTokenChange = onTokenChange,

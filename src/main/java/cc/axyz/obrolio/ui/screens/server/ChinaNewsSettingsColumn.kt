@@ -26,7 +26,7 @@ fun ChinaNewsSettingsColumn(
     ) {
         SectionTitle(
             title = "Get News (ChinaNews)",
-            helperSpanned = parseMarkdownLinks(
+            helpText = parseMarkdownLinks(
                 config.helper,
                 LocalUriHandler.current,
                 MaterialTheme.colorScheme.primary,

@@ -11,7 +11,7 @@ import cc.axyz.obrolio.ui.model.server.ServerConfigViewModel
  * others.
  */
 @Composable
-internal fun ConfigAppContent(
+internal fun ConfigNavHost(
     navController: NavHostController,
     viewModel: ServerConfigViewModel
 ) {

@@ -1,6 +1,6 @@
 package cc.axyz.obrolio.ui.screens.server
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import cc.axyz.obrolio.ui.model.server.ConfigItem
 
 /**
@@ -10,8 +10,9 @@ import cc.axyz.obrolio.ui.model.server.ConfigItem
 class ConfigItemContent(
     private val item: ConfigItem,
     private val onValueChange: (Any) -> Unit
-) : Function2<Composer?, Int, Unit> {
-    override fun invoke(composer: Composer?, changed: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         ConfigItemEditor(item = item, onValueChange = onValueChange)
     }
 }

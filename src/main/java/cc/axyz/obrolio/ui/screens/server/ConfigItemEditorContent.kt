@@ -14,7 +14,7 @@ import cc.axyz.obrolio.ui.model.server.ConfigItem
  * 根据类型渲染不同的输入控件
  */
 @Composable
-fun ConfigItemEditor(
+fun ConfigItemEditorContent(
     item: ConfigItem,
     onValueChange: (Any) -> Unit
 ) {

@@ -1,7 +1,7 @@
 package cc.axyz.obrolio.ui.screens.server
 
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
  * Each call reruns ConfigTextField with the captured value, so showing a new value needs a new
@@ -13,14 +13,15 @@ class ConfigTextFieldRecompose(
     private val onValueChange: (String) -> Unit,
     private val keyboardOptions: KeyboardOptions,
     private val isPasswordField: Boolean
-) : Function2<Composer?, Int, Unit> {
-    override fun invoke(composer: Composer?, changed: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         ConfigTextField(
             label = label,
             value = value,
             onValueChange = onValueChange,
             keyboardOptions = keyboardOptions,
-            isPasswordField = isPasswordField
+            isPassword = isPasswordField
         )
     }
 }

@@ -11,7 +11,7 @@ fun ConsoleScreenContent(
     logMessages: SnapshotStateList<LogMessage>
 ): @Composable (PaddingValues) -> Unit = { paddingValues ->
     LogConsoleView(
-        logs = logMessages,
+        logMessages = logMessages,
         modifier = Modifier.padding(paddingValues)
     )
 }

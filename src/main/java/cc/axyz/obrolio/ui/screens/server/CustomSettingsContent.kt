@@ -52,7 +52,7 @@ class CustomSettingsContent(
             SectionTitle("Custom Settings")
             // Shows `config` as given and sends each edit to updateCustomConfig. weight(1f) gives
             // the field the leftover height, so the save button stays visible below it.
-            SettingsTextField(
+            TextFieldSetting(
                 "Edit Settings",
                 config,
                 viewModel::updateCustomConfig,
@@ -134,10 +134,10 @@ class CustomSettingsContent(
                         "PWD=/opt/obrolio-esp32-server",
                     )
                     val process = ProcessManager(context.filesDir)
-                    process.setEnv("LD_LIBRARY_PATH", context.applicationInfo.nativeLibraryDir)
-                    process.setEnv("PROOT_LOADER", context.applicationInfo.nativeLibraryDir + "/libloader.so")
-                    process.setEnv("PROOT_LOADER_32", context.applicationInfo.nativeLibraryDir + "/libloader-m32.so")
-                    process.setEnv("PROOT_TMP_DIR", tmpDir.path)
+                    process.putEnvironment("LD_LIBRARY_PATH", context.applicationInfo.nativeLibraryDir)
+                    process.putEnvironment("PROOT_LOADER", context.applicationInfo.nativeLibraryDir + "/libloader.so")
+                    process.putEnvironment("PROOT_LOADER_32", context.applicationInfo.nativeLibraryDir + "/libloader-m32.so")
+                    process.putEnvironment("PROOT_TMP_DIR", tmpDir.path)
                     val exitCode = process.execute(
                         context.applicationInfo.nativeLibraryDir + "/libproot.so",
                         prootArgs + mountArgs + mounts + envArgs + env + cmd,
@@ -147,7 +147,7 @@ class CustomSettingsContent(
                     ) ?: -1
                     Pair(exitCode, output.toString())
 
-                    CoroutineScope(Dispatchers.IO).launch(block = ServerWatchdog())
+                    CoroutineScope(Dispatchers.IO).launch { ServerWatchdog.watch(this) }
                     println("Saving config: ${viewModel.customConfig}")
                     navController.popBackStack()
                 },

@@ -26,15 +26,15 @@ fun HomeAssistantSettingsContent(
         SectionTitle(title = "Home Assistant Plugin")
         EditableListField(
             label = "Devices (Name,Type,EntityID)",
-            list = config.devices.toMutableList(),
-            onAdd = {
+            items = config.devices.toMutableList(),
+            onAddItem = {
                 onConfigChange(config.copy(devices = config.devices + "New Device,,"))
             },
-            onDelete = { index ->
+            onRemoveItem = { index ->
                 val newList = config.devices.toMutableList().apply { removeAt(index) }
                 onConfigChange(config.copy(devices = newList))
             },
-            onUpdate = { index, newValue ->
+            onItemChange = { index, newValue ->
                 val newList = config.devices.toMutableList().apply { this[index] = newValue }
                 onConfigChange(config.copy(devices = newList))
             }

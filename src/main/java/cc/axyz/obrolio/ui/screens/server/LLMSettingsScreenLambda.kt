@@ -17,6 +17,6 @@ class LLMSettingsScreenLambda(
 
     @Composable
     operator fun invoke() {
-        CustomSettingsScreen(navController, viewModel)
+        ServerScreens.CustomSettingsScreen(navController, viewModel)
     }
 }

@@ -46,16 +46,17 @@ class LlmSettingsContent(
                     // selectedModule.llmKey differs from the old one.
                     DropdownSetting(
                             label = "Selected LLM Provider",
-                            value = selectedLLM,
+                            selectedValue = selectedLLM,
                             options = llmOptions,
-                            onValueChange = {
-                                viewModel.config =
-                                        viewModel.config.copy(
+                            onSelectionChanged = {
+                                viewModel.setConfig(
+                                        viewModel.getConfig().copy(
                                                 selectedModule =
-                                                        viewModel.config.selectedModule.copy(
-                                                                llmKey = it
+                                                        viewModel.getConfig().selectedModule.copy(
+                                                                llm = it
                                                         )
                                         )
+                                )
                             }
                     )
                 } else {
@@ -104,8 +105,8 @@ class LlmSettingsContent(
                         item {
                             SwitchSetting(
                                     label = key,
-                                    value = value as Boolean,
-                                    onValueChange = {
+                                    checked = value as Boolean,
+                                    onCheckedChange = {
                                         viewModel.updateLlmField(
                                                 it,
                                                 selectedLLM,
@@ -239,8 +240,8 @@ class LlmSettingsContent(
                         if (value is Map<*, *>) {
                             item {
                                 VariablesSetting(
-                                        value = value as Map<String, String>,
-                                        onValueChange = {
+                                        variables = value as Map<String, String>,
+                                        onVariablesChange = {
                                             viewModel.updateLlmField(
                                                     it,
                                                     selectedLLM,

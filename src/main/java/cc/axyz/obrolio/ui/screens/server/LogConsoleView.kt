@@ -39,9 +39,8 @@ fun ConsoleScreen(
         },
         content = { paddingValues ->
             ConsoleScreenContent(
-                logLines = displayLogLines,
-                paddingValues = paddingValues
-            )
+                logMessages = displayLogLines
+            )(paddingValues)
         }
     )
 }

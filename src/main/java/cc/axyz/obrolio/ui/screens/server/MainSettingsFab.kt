@@ -35,7 +35,7 @@ class MainSettingsFab(
 
             // Serializes the whole current config on every save, so the existing file's fields are
             // never merged in.
-            val json = Gson().toJson(viewModel.config)
+            val json = Gson().toJson(viewModel.getConfig())
 
             // Config file of the server installed inside the proot environment
             val target = File(
@@ -54,7 +54,7 @@ class MainSettingsFab(
 
             // Launched only after the write has returned, and runs on the IO dispatcher, not the
             // main thread.
-            CoroutineScope(Dispatchers.IO).launch { ServerWatchdog() }
+            CoroutineScope(Dispatchers.IO).launch { ServerWatchdog.watch(this) }
 
             println("Saving config: ${target.path}")
 

@@ -2,7 +2,6 @@ package cc.axyz.obrolio.ui.screens.server
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
@@ -13,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import cc.axyz.obrolio.ui.model.server.PlayMusicPluginConfig
 
 @Composable
-fun ColumnScope.PlayMusicSettingsContent(
+fun PlayMusicSettingsContent(
     config: PlayMusicPluginConfig,
     onConfigChange: (PlayMusicPluginConfig) -> Unit
 ) {
@@ -35,10 +34,10 @@ fun ColumnScope.PlayMusicSettingsContent(
         // the list being shown.
         EditableListField(
             label = "Music Extensions",
-            values = config.musicExt.toMutableList(),
-            onAddValue = { config.musicExt.toMutableList().apply { add(".new_ext") }.let { config.copy(musicExt = it) }.also(onConfigChange) },
-            onRemoveValue = { index -> config.musicExt.toMutableList().apply { removeAt(index) }.let { config.copy(musicExt = it) }.also(onConfigChange) },
-            onValueChange = { index, newValue -> config.musicExt.toMutableList().apply { set(index, newValue) }.let { config.copy(musicExt = it) }.also(onConfigChange) }
+            items = config.musicExt.toMutableList(),
+            onAddItem = { config.musicExt.toMutableList().apply { add(".new_ext") }.let { config.copy(musicExt = it) }.also(onConfigChange) },
+            onRemoveItem = { index -> config.musicExt.toMutableList().apply { removeAt(index) }.let { config.copy(musicExt = it) }.also(onConfigChange) },
+            onItemChange = { index, newValue -> config.musicExt.toMutableList().apply { set(index, newValue) }.let { config.copy(musicExt = it) }.also(onConfigChange) }
         )
 
         // Input that is not a valid Int (empty, letters, or out of Int range) keeps the previous

@@ -8,7 +8,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cc.axyz.obrolio.ui.model.server.PluginsConfig
 import cc.axyz.obrolio.ui.model.server.ServerConfigViewModel
-import com.google.common.util.concurrent.w_2
 
 // Scaffold content of the plugins settings screen: one editor per plugin, separated by dividers.
 fun PluginsSettingsContent(
@@ -24,7 +23,7 @@ fun PluginsSettingsContent(
         item {
             // Each callback sends a copy of pluginsData with only its own field replaced, so the
             // other plugins keep the values read in this composition.
-            w_2.h(pluginsData.getWeather) { updated ->
+            WeatherSettings(pluginsData.getWeather) { updated ->
                 viewModel.updatePlugins(pluginsData.copy(getWeather = updated))
             }
         }
@@ -34,7 +33,7 @@ fun PluginsSettingsContent(
         item(content = MoveEyesContinuation.divider1)
 
         item {
-            w_2.b(pluginsData.getNewsFromChinanews) { updated ->
+            ChinaNewsSettingsColumn(pluginsData.getNewsFromChinanews) { updated ->
                 viewModel.updatePlugins(pluginsData.copy(getNewsFromChinanews = updated))
             }
         }
@@ -42,7 +41,7 @@ fun PluginsSettingsContent(
         item(content = MoveEyesContinuation.divider2)
 
         item {
-            w_2.e(pluginsData.getNewsFromNewsnow) { updated ->
+            NewsNowSettingsContent(pluginsData.getNewsFromNewsnow) { updated ->
                 viewModel.updatePlugins(pluginsData.copy(getNewsFromNewsnow = updated))
             }
         }
@@ -52,7 +51,7 @@ fun PluginsSettingsContent(
         // Home Assistant
         item {
             // The Home Assistant entry follows the same single-field copy rule as the others.
-            w_2.c(pluginsData.homeAssistant) { updated ->
+            HomeAssistantSettingsContent(pluginsData.homeAssistant) { updated ->
                 viewModel.updatePlugins(pluginsData.copy(homeAssistant = updated))
             }
         }
@@ -61,7 +60,7 @@ fun PluginsSettingsContent(
 
         // 音乐
         item {
-            w_2.g(pluginsData.playMusic) { updated ->
+            PlayMusicSettingsContent(pluginsData.playMusic) { updated ->
                 viewModel.updatePlugins(pluginsData.copy(playMusic = updated))
             }
         }

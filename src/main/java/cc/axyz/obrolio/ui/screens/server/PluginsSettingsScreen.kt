@@ -15,7 +15,7 @@ fun PluginsSettingsScreen(
     navController: NavController,
     viewModel: ServerConfigViewModel = viewModel()
 ) {
-    val configPlugins = viewModel.config.plugins
+    val configPlugins = viewModel.getConfig().plugins
     // Keyed on the list itself, so this always yields the current config.plugins and is
     // re-evaluated whenever that list changes by equality.
     val plugins = remember(configPlugins) { configPlugins }
@@ -26,10 +26,9 @@ fun PluginsSettingsScreen(
         },
         content = { padding ->
             PluginsSettingsContent(
-                plugins = plugins,
-                viewModel = viewModel,
-                paddingValues = padding
-            )
+                pluginsData = plugins,
+                viewModel = viewModel
+            )(padding)
         }
     )
 }

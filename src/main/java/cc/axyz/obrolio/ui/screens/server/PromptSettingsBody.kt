@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import cc.axyz.obrolio.ui.model.server.RootConfig
 import cc.axyz.obrolio.ui.model.server.ServerConfigViewModel
 
-private class PromptSettingsBody(
+class PromptSettingsBody(
     private val config: RootConfig,
     private val viewModel: ServerConfigViewModel,
 ) : @Composable (PaddingValues) -> Unit {
@@ -35,14 +35,14 @@ private class PromptSettingsBody(
             SectionTitle("System Prompt")
             // weight(1f) gives the field the column's leftover height; maxLines 100 caps how far
             // long prompts grow.
-            LabeledTextField(
+            TextFieldSetting(
                 label = "Edit Prompt",
                 value = prompt,
                 onValueChange = viewModel::updatePrompt,
                 modifier =
                     Modifier
                         .weight(1f),
-                isMultiline = true,
+                multiline = true,
                 maxLines = 100,
             )
         }

@@ -15,7 +15,7 @@ import androidx.navigation.NavController
 /**
  * Top bar for the prompt settings screen; its back button pops one navigation entry.
  */
-private class PromptSettingsTopBar(
+class PromptSettingsTopBar(
     private val navController: NavController,
 ) : @Composable () -> Unit {
     /**

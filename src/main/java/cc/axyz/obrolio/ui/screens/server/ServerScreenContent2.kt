@@ -2,6 +2,7 @@ package cc.axyz.obrolio.ui.screens.server
 
 import androidx.compose.runtime.Composable
 import cc.axyz.obrolio.ui.model.server.ServerConfigViewModel
+import cc.axyz.obrolio.ui.screens.server.ServerScreens.ConfigApp
 
 class ServerScreenContent2(
     private val darkTheme: Boolean,

@@ -20,6 +20,7 @@ import cc.axyz.obrolio.ui.theme.ObroLioTheme
 import com.google.gson.Gson
 import org.json.JSONObject
 
+object ServerScreens {
 @Composable
 fun MainSettingsScreen(
     navController: NavController,
@@ -27,14 +28,14 @@ fun MainSettingsScreen(
 ) {
     Scaffold(
         topBar = { MainSettingsTopBar() },
-        floatingActionButton = { MainSettingsFab(viewModel) }
+        floatingActionButton = { MainSettingsFab(viewModel)() }
     ) { paddingValues ->
-        MainSettingsContent(navController)
+        MainSettingsScreenContent(navController)(paddingValues)
     }
 }
 
 @Composable
-fun LLMSettingsScreen(
+fun LlmSettingsScreen(
     navController: NavController, 
     viewModel: ServerConfigViewModel = viewModel()
 ) {
@@ -56,9 +57,9 @@ fun LLMSettingsScreen(
     }
 
     Scaffold(
-        topBar = { LLMSettingsTopBar(navController) }
+        topBar = { LLMSettingsTopBar(navController)() }
     ) { paddingValues ->
-        LLMSettingsContent(selectedProvider,llmConfigJson,llmProviders,viewModel)
+        LlmSettingsContent(selectedProvider,llmConfigJson,llmProviders,viewModel)(paddingValues)
     }
 }
 
@@ -69,9 +70,9 @@ fun PromptSettingsScreen(
 ) {
     val config = viewModel.getConfig()
     Scaffold(
-        topBar = { PromptSettingsTopBar(navController) }
+        topBar = { PromptSettingsTopBar(navController)() }
     ) { paddingValues ->
-        PromptSettingsContent(config,viewModel)
+        PromptSettingsBody(config,viewModel)(paddingValues)
     }
 }
 
@@ -82,9 +83,9 @@ fun ServerSettingsScreen(
 ) {
     val config = viewModel.getConfig()
     Scaffold(
-        topBar = { ServerSettingsTopBar(navController) }
+        topBar = { ServerSettingsTopBar(navController)() }
     ) { paddingValues ->
-        ServerSettingsContent(config, viewModel)
+        ServerSettingsContent(config, viewModel)(paddingValues)
     }
 }
 
@@ -110,12 +111,12 @@ fun AsrSettingsScreen(
     Scaffold(
         topBar = { AsrSettingsTopBar(navController) }
     ) { paddingValues ->
-        AsrSettingsContent(selectedProvider,asrConfigJson,asrProviders,viewModel)
+        AsrSettingsContent2(selectedProvider,asrConfigJson,asrProviders,viewModel)(paddingValues)
     }
 }
 
 @Composable
-fun TTSSettingsScreen(
+fun TtsSettingsScreen(
     navController: NavController,
     viewModel: ServerConfigViewModel = viewModel()
 ) {
@@ -136,7 +137,7 @@ fun TTSSettingsScreen(
     Scaffold(
         topBar = { TTSSettingsTopBar(navController) }
     ) { paddingValues ->
-        TTSSettingsContent(selectedProvider,ttsConfigJson,ttsProviders,viewModel)
+        TtsSettingsScreenBody(selectedProvider,ttsConfigJson,ttsProviders,viewModel,paddingValues)
     }
 }
 
@@ -149,7 +150,7 @@ fun OthersSettingsScreen(
     Scaffold(
         topBar = { OthersSettingsTopBar(navController) }
     ) { paddingValues ->
-        OthersSettingsContent(config, viewModel)
+        OthersSettingsContent(config, viewModel)(paddingValues)
     }
 }
 
@@ -164,7 +165,7 @@ fun CustomSettingsScreen(
     Scaffold(
         topBar = { CustomSettingsTopBar(navController) }
     ) { paddingValues ->
-        CustomSettingsContent(viewModel,yamlText,navController)
+        CustomSettingsContent(viewModel,yamlText,navController)(paddingValues)
     }
 }
 
@@ -192,6 +193,7 @@ fun ConfigApp(
         ConfigNavHost(navController, viewModel)
     }
 }
+}
 
 @Composable
 fun AuthTokenItem(
@@ -205,6 +207,6 @@ fun AuthTokenItem(
             .fillMaxWidth()
             .padding(vertical = 4.dp),
     ) {
-        AuthTokenItemContent(token,onTokenChange,onNameChange,onDelete)
+        AuthTokenItemContent(token,onTokenChange,onNameChange,onDelete)()
     }
 }

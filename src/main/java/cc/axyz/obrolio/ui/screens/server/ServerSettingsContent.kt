@@ -96,9 +96,9 @@ internal fun ServerSettingsContent(
             itemsIndexed(config.server.auth.tokens) { index, token ->
                 AuthTokenItem(
                     token = token,
-                    onTokenValueChange = remember(viewModel, index) { { value -> viewModel.updateToken(index, value) } },
-                    onTokenNameChange = remember(viewModel, index) { { value -> viewModel.updateTokenName(index, value) } },
-                    onRemove = remember(viewModel, index) { { viewModel.removeToken(index) } }
+                    onTokenChange = remember(viewModel, index) { { value -> viewModel.updateToken(index, value) } },
+                    onNameChange = remember(viewModel, index) { { value -> viewModel.updateTokenName(index, value) } },
+                    onDelete = remember(viewModel, index) { { viewModel.removeToken(index) } }
                 )
             }
 

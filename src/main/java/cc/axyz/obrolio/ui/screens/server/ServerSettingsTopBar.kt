@@ -15,7 +15,7 @@ import androidx.navigation.NavController
 /**
  * Top bar for the server configuration screen; its back button pops one navigation entry.
  */
-private class ServerSettingsTopBar(
+class ServerSettingsTopBar(
     private val navController: NavController,
 ) : @Composable () -> Unit {
     /**

@@ -1,16 +1,17 @@
 package cc.axyz.obrolio.ui.screens.server
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import cc.axyz.obrolio.ui.screens.server.ServerScreens.CategoryItem
 
 /**
- * Reruns CategoryItem with the captured title and onClick. The composer and changed arguments are
- * ignored.
+ * Reruns CategoryItem with the captured title and onClick.
  */
 class TitledButtonRecompose(
     private val title: String,
     private val onClick: () -> Unit
-) : Function2<Composer?, Int, Unit> {
-    override fun invoke(composer: Composer?, changed: Int) {
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
         CategoryItem(
             title = title,
             onClick = onClick

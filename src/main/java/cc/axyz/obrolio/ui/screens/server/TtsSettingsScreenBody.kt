@@ -32,15 +32,15 @@ fun TtsSettingsScreenBody(
     ) {
         item {
             if (ttsOptions.isNotEmpty()) {
-                // Switching provider only changes ttsKey; the other selectedModule fields are
+                // Switching provider only changes tts; the other selectedModule fields are
                 // copied unchanged.
                 DropdownSetting(
                     label = "Selected TTS Provider",
-                    value = selectedTTS,
+                    selectedValue = selectedTTS,
                     options = ttsOptions,
-                    onValueChange = {
-                        val newModule = viewModel.config.selectedModule.copy(ttsKey = it)
-                        viewModel.config = viewModel.config.copy(selectedModule = newModule)
+                    onSelectionChanged = {
+                        val newModule = viewModel.getConfig().selectedModule.copy(tts = it)
+                        viewModel.setConfig(viewModel.getConfig().copy(selectedModule = newModule))
                     })
             } else {
                 Text("No TTS Provider configured.")
@@ -65,7 +65,7 @@ fun TtsSettingsScreenBody(
                     // other keys are kept; the Gson round trip yields a fresh TtsConfig.
                     ConfigItemEditor(configItem) { updatedValue ->
                         // Only keys already present in the provider's config are updated
-                        val currentTtsJson = JSONObject(Gson().toJson(viewModel.config.tts))
+                        val currentTtsJson = JSONObject(Gson().toJson(viewModel.getConfig().tts))
                         if (currentTtsJson.has(selectedTTS)) {
                             val providerConfig = currentTtsJson.getJSONObject(selectedTTS)
                             if (providerConfig.has(key)) {
@@ -74,7 +74,7 @@ fun TtsSettingsScreenBody(
                         }
                         val updatedTtsConfig =
                             Gson().fromJson(currentTtsJson.toString(), TtsConfig::class.java)
-                        viewModel.config = viewModel.config.copy(tts = updatedTtsConfig)
+                        viewModel.setConfig(viewModel.getConfig().copy(tts = updatedTtsConfig))
                     }
                     Spacer(modifier = Modifier.height(8.dp))
                 }

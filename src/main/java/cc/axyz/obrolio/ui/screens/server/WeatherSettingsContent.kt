@@ -30,9 +30,9 @@ fun WeatherSettings(
                 config.helper,
                 LocalUriHandler.current,
                 linkColor = linkColor,
-                contentColor = linkColor
+                pressedLinkColor = linkColor
             )
-            SectionTitle(title = "Get Weather Plugin", helper = annotatedHelper)
+            SectionTitle(title = "Get Weather Plugin", helpText = annotatedHelper)
 
             // Each field sends a copy of config with only its own property changed. The caller
             // must store that copy and pass it back, or the field shows the old value again on the

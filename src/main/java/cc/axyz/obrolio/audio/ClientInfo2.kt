@@ -1,0 +1,12 @@
+package cc.axyz.obrolio.audio
+
+import java.net.InetAddress
+
+/**
+ * A UDP client of the microphone stream; lastActive is refreshed by TimestampRefresher.
+ */
+data class ClientInfo2(
+    val address: InetAddress,
+    val port: Int,
+    val lastActive: Long
+)

@@ -1,0 +1,4 @@
+package filesystem
+
+// The growable buffer paths are parsed from is okio's Buffer.
+typealias ByteBuf = okio.Buffer

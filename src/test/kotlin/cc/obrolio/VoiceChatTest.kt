@@ -1,0 +1,198 @@
+package cc.obrolio
+
+import android.Manifest
+import android.content.DialogInterface
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import androidx.preference.PreferenceManager
+import cc.axyz.obrolio.audio.impl.AudioSessionManager
+import cc.axyz.obrolio.security.DeviceConfig
+import chatserver.ChatServer
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.common.util.concurrent.w_2
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.PI
+import kotlin.math.sin
+import org.json.JSONObject
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+
+/**
+ * The main screen's conversation against the stand-in chat server: the app is pointed at it through
+ * `server_address`, started past its gates the way a registered device with an accepted agreement
+ * is, and driven through its own views.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VoiceChatTest {
+    private val server = ChatServer()
+    private val played = AtomicInteger()
+    // The microphone, in real time: quiet, or a 300 Hz voice for as many frames as are asked for.
+    private val voiceFrames = AtomicInteger()
+
+    @Before
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("server_address", server.wsUrl).putString("ota_server_address", server.otaUrl)
+            .putBoolean("agreement_show", false).commit()
+        DeviceConfig.loadSettings(app)
+        MainActivity.deviceRegistered = true
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(60)
+                val voice = voiceFrames.getAndDecrement() > 0
+                for (i in 0 until size / 2) {
+                    val v = if (voice) (9000 * sin(2 * PI * 300 * i / 16000)).toInt() else 0
+                    data[offset + 2 * i] = v.toByte(); data[offset + 2 * i + 1] = (v shr 8).toByte()
+                }
+                return size
+            }
+        })
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.addAndGet(data.size) }
+    }
+
+    @After
+    fun stop() {
+        server.close()
+        // The next test starts once the app has seen the link go down.
+        waitFor { AudioSessionManager.instance?.client?.connected != true }
+    }
+
+    private fun waitFor(seconds: Int = 15, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!cond()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(30)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun launch(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The voice session is shared by the whole process: wait until an earlier answer has played out.
+        waitFor { w_2.N().session?.run { initialized && !recorder.sessionState.isPlaying && recorder.sessionState.audioQueue.isEmpty() } == true }
+        return activity
+    }
+
+    private fun sent(type: String, state: String? = null): JSONObject {
+        waitFor { server.received.any { it.optString("type") == type && (state == null || it.optString("state") == state) } }
+        return server.received.first { it.optString("type") == type && (state == null || it.optString("state") == state) }
+    }
+
+    private fun texts(a: MainActivity) = a.adapter.messages.map { it?.content ?: "" }
+
+    private fun touch(v: View, action: Int) =
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1f, 1f, 0))
+
+    @Test
+    fun pushToTalkSendsOpusAndShowsAndPlaysTheAnswer() {
+        val a = launch()
+        touch(a.recordButton, MotionEvent.ACTION_DOWN)
+        waitFor { a.waveView.visibility == View.VISIBLE }
+        val hello = sent("hello")
+        assertEquals(16000, hello.getJSONObject("audio_params").getInt("sample_rate"))
+        sent("listen", "start")
+        voiceFrames.set(20)
+        var level = 0f
+        waitFor { level = maxOf(level, a.waveView.getCurMaxPercent); texts(a).any { it.startsWith("You said: heard") } }
+        assertTrue(level > 0f)
+        touch(a.recordButton, MotionEvent.ACTION_UP)
+        assertTrue(server.voicedFrames > 0)
+        assertTrue(texts(a).any { it.startsWith("heard ") && it.contains("ms of speech") })
+        assertEquals("😊", a.emojiTextView.text.toString())
+        // The answer plays, and listening is opened again for the next turn.
+        waitFor { played.get() > 0 && server.received.count { it.optString("state") == "start" } >= 2 }
+    }
+
+    @Test
+    fun activationOnTheOtaServerReturnsAndStoresTheCode() {
+        val a = launch()
+        val result = runBlocking { InitAgentLambda(a)() }
+        assertEquals(DeviceConfig.deviceMac, server.otaBodies.single().getString("mac_address"))
+        assertEquals(server.codes.single(), (result as SuccessResult).code)
+        val info = PreferenceManager.getDefaultSharedPreferences(a).getString("activation_info", "")!!
+        assertEquals(server.codes.single(), JSONObject(info).getJSONObject("activation").getString("code"))
+    }
+
+    @Test
+    fun micButtonOpensAListenTurn() {
+        val a = launch()
+        a.findViewById<View>(R.id.btn_mic).performClick()
+        sent("listen", "start")
+        waitFor { a.waveView.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun typedTextIsSentAsDetectAndAnswered() {
+        val a = launch()
+        a.findViewById<View>(R.id.btn_keyboard).performClick()
+        assertEquals(View.VISIBLE, a.editText.visibility)
+        a.editText.setText("what time is it?")
+        a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        val detect = sent("listen", "detect")
+        assertEquals("what time is it?", detect.getString("text"))
+        waitFor { texts(a).any { it == "You said: what time is it?" } }
+        // The "thinking" emotion shows its emoji.
+        assertEquals("🤔", a.emojiTextView.text.toString())
+        assertTrue(texts(a).contains("what time is it?"))
+    }
+
+    @Test
+    fun uploadedPhotoGoesWithTheNextTurnAsInputImage() {
+        val a = launch()
+        a.findViewById<View>(R.id.btn_keyboard).performClick()
+        // Where ImageUploadHandler puts the link after an upload (its upload host is fixed).
+        w_2.N().pendingText = "https://share.example/obrolio/images/upload/p.jpeg"
+        a.editText.setText("what is in this photo?")
+        a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        val content = sent("listen", "detect").getJSONArray("content")
+        assertEquals("what is in this photo?", content.getJSONObject(0).getString("text"))
+        assertEquals("https://share.example/obrolio/images/upload/p.jpeg", content.getJSONObject(1).getString("image_url"))
+    }
+
+    @Test
+    fun interruptSendsAbortAndStopsTheAnswer() {
+        val a = launch()
+        a.findViewById<View>(R.id.btn_keyboard).performClick()
+        a.editText.setText("tell me a long story about the sea and the ships")
+        a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        waitFor { played.get() > 0 }
+        a.waveView.performClick()
+        sent("abort")
+        waitFor { w_2.N().session!!.recorder.sessionState.isPlaying.not() }
+        assertTrue(server.ttsFramesSent < 40)
+    }
+
+    @Test
+    fun clearChatEmptiesTheListAndTellsTheServer() {
+        val a = launch()
+        a.findViewById<View>(R.id.btn_keyboard).performClick()
+        a.editText.setText("first")
+        a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        waitFor { texts(a).any { it == "You said: first" } }
+        // Nothing in the app builds the clear dialog yet; it is built here around the app's listener.
+        MaterialAlertDialogBuilder(a).setPositiveButton("清空", DialogClickListener(a, 1)).show()
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { texts(a).none { it.contains("first") } }
+        a.editText.setText("second")
+        a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        waitFor { server.received.any { it.optString("text") == "second" } }
+        assertTrue(server.received.first { it.optString("text") == "second" }.optBoolean("client_agent_clear"))
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * A stand-in for the Live2D Cubism SDK for Java (Cubism Framework), which no registry serves.
+ * Only the members this app calls are here.
+ */
+package com.live2d.sdk.cubism.framework.id;
+
+public final class CubismId {
+    private final String value;
+
+    CubismId(String value) {
+        this.value = value;
+    }
+}
