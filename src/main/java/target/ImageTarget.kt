@@ -1,0 +1,6 @@
+package target
+
+/**
+ * Told when an image request starts, succeeds or fails.
+ */
+typealias ImageTarget = coil.target.Target
