@@ -15,8 +15,8 @@ public final class ForegroundServiceHelper {
         return new NotificationChannel("obrolio_download_channel", "资源下载", NotificationManager.IMPORTANCE_LOW);
     }
 
-    /** API 26. */
+    /** API 26; the same setting as the keep-alive channel's. */
     public static void configureChannel(NotificationChannel channel) {
-        channel.setShowBadge(false);
+        a_2.A(channel);
     }
 }
