@@ -25,8 +25,8 @@ class ImageUploadHandler(
             val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             val formattedDate = formatter.format(Date())
             val fileName = uploadResponse.fileName // 提取实际图片名字
-            val image = "https://share.example/obrolio/images/upload/"
-            // The link is the fixed prefix plus the file name from the response.
+            val image = FileUtils.UPLOAD_URL
+            // The link is the upload address plus the file name from the response.
             val url = "$image$fileName"
             // 添加消息到聊天界面
             Message.addMessageRobot("![image]($url)\n\n$formattedDate")

@@ -1,11 +1,14 @@
 package cc.obrolio
 
+import android.Manifest
 import android.app.Dialog
 import android.content.Intent
 import android.opengl.GLSurfaceView
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.support.v4.media.m
+import android.text.SpannableStringBuilder
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -25,6 +28,8 @@ import cc.axyz.obrolio.audio.PlayEvent
 import cc.axyz.obrolio.iot.core.PluginRegistry
 import cc.axyz.obrolio.security.AuthClient
 import cc.axyz.obrolio.security.DeviceConfig
+import cc.axyz.obrolio.tools.CameraCapture
+import cc.axyz.obrolio.tools.SpanStyle2
 import cc.axyz.obrolio.tools.TermuxApiLauncher
 import cc.axyz.obrolio.utils.StatusManager
 import cc.axyz.obrolio.view.EmojiView
@@ -49,6 +54,7 @@ class MainActivity : AppCompatActivity() {
     // Launchers are registered at construction, before the activity is started.
     val permissionHelper = PermissionHelper(this)
     val termuxApiLauncher = TermuxApiLauncher(this)
+    val cameraCapture = CameraCapture(this, MainActivityCallbacks(this))
 
     val handler = Handler(Looper.getMainLooper())
     val messageQueue = StatusManager()
@@ -100,6 +106,17 @@ class MainActivity : AppCompatActivity() {
         waveView.setOnClickListener(MainClickListener(this, 1))
         emojiView.setOnClickListener(MainClickListener(this, 2))
         ActivityCompat.requireViewById<View>(this, R.id.btn_keyboard).setOnClickListener(MainClickListener(this, 3))
+        ActivityCompat.requireViewById<View>(this, R.id.btn_camera).setOnClickListener {
+            cameraCapture.permissionLauncher.launch(Manifest.permission.CAMERA)
+        }
+        ActivityCompat.requireViewById<View>(this, R.id.btn_clear).setOnClickListener {
+            MaterialAlertDialogBuilder(this)
+                .setTitle("清空聊天")
+                .setMessage("确定要清空聊天记录吗？")
+                .setPositiveButton("清空", DialogClickListener(this, 1))
+                .setNegativeButton("取消", null)
+                .show()
+        }
         editText.setOnEditorActionListener(InputEditorActionListener(this))
         // The settings screen hosts every preference page.
         ActivityCompat.requireViewById<View>(this, R.id.btn_settings).setOnClickListener {
@@ -133,8 +150,8 @@ class MainActivity : AppCompatActivity() {
                 .setPositiveButton("同意", DialogClickListener(this, 0))
                 .setNegativeButton("拒绝", ExitDialogListener(0))
                 .show()
-        } else {
-            checkRegistered()
+        } else if (!checkRegistered()) {
+            initAgent()
         }
     }
 
@@ -152,6 +169,23 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         agreementDialog?.dismiss()
         activityRef.clear()
+    }
+
+    /**
+     * Asks the OTA server for the device's activation. A code in its answer is shown in the chat, to
+     * be entered on the server's console; tapping the code copies it.
+     */
+    fun initAgent() {
+        lifecycleScope.launch {
+            val result = withContext(Dispatchers.IO) { InitAgentLambda(this@MainActivity)() }
+            if (result is SuccessResult && result.code.isNotEmpty()) {
+                val text = m(this@MainActivity)
+                text.b("请在控制台添加设备，验证码：", null, null)
+                text.b(result.code, SpanStyle2.COPY, null)
+                adapter.addMessage(ChatMessage(0, "", false, text.a as SpannableStringBuilder))
+                refreshRecyclerView()
+            }
+        }
     }
 
     fun refreshRecyclerView() {

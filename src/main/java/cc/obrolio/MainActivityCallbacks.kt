@@ -1,8 +1,12 @@
 package cc.obrolio
 
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.lifecycleScope
+import java.io.File
+import kotlinx.coroutines.launch
 
 class MainActivityCallbacks(val activity: MainActivity) : ListListener, PermissionResultListener {
 
@@ -20,6 +24,13 @@ class MainActivityCallbacks(val activity: MainActivity) : ListListener, Permissi
 
     fun showError(errorMessage: String) {
         Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * The compressed photo is uploaded; its link then goes with the next turn.
+     */
+    fun onImageProcessed(uri: Uri, file: File) {
+        activity.lifecycleScope.launch { ImageUploadHandler(activity, file).run() }
     }
 
     override fun onStart(drawable: Drawable) {}

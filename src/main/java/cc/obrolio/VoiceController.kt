@@ -44,7 +44,7 @@ import org.json.JSONObject
 
 class VoiceController {
     companion object {
-        val instanceLazy = lazy { VoiceController() }
+        val instanceLazy = lazy(VoiceControllerFactory)
     }
 
     lateinit var context: ObroLioApplication

@@ -1,23 +1,34 @@
 package cc.obrolio
 
 import android.Manifest
+import android.app.Activity
+import android.content.ClipboardManager
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
+import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.preference.PreferenceManager
 import cc.axyz.obrolio.audio.impl.AudioSessionManager
 import cc.axyz.obrolio.security.DeviceConfig
+import androidx.appcompat.app.AlertDialog
 import chatserver.ChatServer
-import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import chatserver.uploadUrl
+import chatserver.uploads
 import com.google.common.util.concurrent.w_2
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
 import org.json.JSONObject
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The main screen's conversation against the stand-in chat server: the app is pointed at it through
@@ -48,6 +60,7 @@ class VoiceChatTest {
         val app = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString("server_address", server.wsUrl).putString("ota_server_address", server.otaUrl)
+            .putString("upload_server_address", server.uploadUrl)
             .putBoolean("agreement_show", false).commit()
         DeviceConfig.loadSettings(app)
         MainActivity.deviceRegistered = true
@@ -87,6 +100,8 @@ class VoiceChatTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The voice session is shared by the whole process: wait until an earlier answer has played out.
         waitFor { w_2.N().session?.run { initialized && !recorder.sessionState.isPlaying && recorder.sessionState.audioQueue.isEmpty() } == true }
+        // The start's activation request has been answered and its code shown.
+        waitFor { activity.adapter.messages.any { it?.ssb != null } }
         return activity
     }
 
@@ -116,18 +131,26 @@ class VoiceChatTest {
         assertTrue(server.voicedFrames > 0)
         assertTrue(texts(a).any { it.startsWith("heard ") && it.contains("ms of speech") })
         assertEquals("😊", a.emojiTextView.text.toString())
-        // The answer plays, and listening is opened again for the next turn.
+        // The answer plays; at its tts start the next listen turn was opened (nothing played yet),
+        // and the microphone, held back while the answer plays, goes to the server again after it.
         waitFor { played.get() > 0 && server.received.count { it.optString("state") == "start" } >= 2 }
+        waitFor { w_2.N().session!!.recorder.sessionState.run { !isPlaying && audioQueue.isEmpty() } }
+        val frames = server.audioFrames
+        waitFor { server.audioFrames > frames }
     }
 
     @Test
-    fun activationOnTheOtaServerReturnsAndStoresTheCode() {
+    fun activationOnTheOtaServerAtStartShowsAndStoresTheCode() {
         val a = launch()
-        val result = runBlocking { InitAgentLambda(a)() }
         assertEquals(DeviceConfig.deviceMac, server.otaBodies.single().getString("mac_address"))
-        assertEquals(server.codes.single(), (result as SuccessResult).code)
+        val code = server.codes.single()
+        val shown = a.adapter.messages.first { it?.ssb != null }!!.ssb!!
+        assertTrue(shown.toString().endsWith(code))
+        // Tapping the code copies it.
+        shown.getSpans(0, shown.length, ClickableSpan::class.java).single().onClick(a.recyclerView)
+        assertEquals(code, a.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         val info = PreferenceManager.getDefaultSharedPreferences(a).getString("activation_info", "")!!
-        assertEquals(server.codes.single(), JSONObject(info).getJSONObject("activation").getString("code"))
+        assertEquals(code, JSONObject(info).getJSONObject("activation").getString("code"))
     }
 
     @Test
@@ -154,16 +177,28 @@ class VoiceChatTest {
     }
 
     @Test
-    fun uploadedPhotoGoesWithTheNextTurnAsInputImage() {
+    fun photoFromTheCameraIsUploadedAndGoesWithTheNextTurnAsInputImage() {
         val a = launch()
+        shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
+        // A camera app that takes ACTION_IMAGE_CAPTURE.
+        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Capture" } })
+        a.findViewById<View>(R.id.btn_camera).performClick()
+        val capture = shadowOf(a).nextStartedActivityForResult
+        val output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        a.contentResolver.openOutputStream(output)!!.use {
+            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
+        waitFor { server.uploads.isNotEmpty() && texts(a).any { it.contains("![image](") } }
+        val url = server.uploadUrl + server.uploads.single().name
+        assertTrue(texts(a).any { it.startsWith("![image]($url)") })
         a.findViewById<View>(R.id.btn_keyboard).performClick()
-        // Where ImageUploadHandler puts the link after an upload (its upload host is fixed).
-        w_2.N().pendingText = "https://share.example/obrolio/images/upload/p.jpeg"
         a.editText.setText("what is in this photo?")
         a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
         val content = sent("listen", "detect").getJSONArray("content")
         assertEquals("what is in this photo?", content.getJSONObject(0).getString("text"))
-        assertEquals("https://share.example/obrolio/images/upload/p.jpeg", content.getJSONObject(1).getString("image_url"))
+        assertEquals(url, content.getJSONObject(1).getString("image_url"))
     }
 
     @Test
@@ -186,13 +221,26 @@ class VoiceChatTest {
         a.editText.setText("first")
         a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
         waitFor { texts(a).any { it == "You said: first" } }
-        // Nothing in the app builds the clear dialog yet; it is built here around the app's listener.
-        MaterialAlertDialogBuilder(a).setPositiveButton("清空", DialogClickListener(a, 1)).show()
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        a.findViewById<View>(R.id.btn_clear).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { texts(a).none { it.contains("first") } }
         a.editText.setText("second")
         a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
         waitFor { server.received.any { it.optString("text") == "second" } }
         assertTrue(server.received.first { it.optString("text") == "second" }.optBoolean("client_agent_clear"))
+    }
+
+    @Test
+    fun emotionOfTheAnswerMovesTheEyes() {
+        val a = launch()
+        val eyes = a.emojiView.animator
+        assertEquals(eyes.leftEyeWidth, eyes.rightEyeWidth)
+        a.findViewById<View>(R.id.btn_keyboard).performClick()
+        a.editText.setText("are you there?")
+        a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        // "thinking" turns the eyes aside, the left one growing; played out, they are back.
+        waitFor { eyes.leftEyeWidth > eyes.rightEyeWidth }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(eyes.leftEyeWidth, eyes.rightEyeWidth)
     }
 }

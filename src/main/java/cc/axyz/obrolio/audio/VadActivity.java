@@ -3,7 +3,7 @@ package cc.axyz.obrolio.audio;
 /**
  * 语音活动状态事件。
  */
-public final class VadActivity extends AudioEvent {
+public final class VadActivity extends VadResult {
     /**
      * 当前是否检测到语音
      */

@@ -17,13 +17,12 @@ class CameraCapture(
 ) {
     var captureUri: Uri? = null
 
-    // 注册相机权限和拍照启动器
-    init {
+    // 注册相机权限和拍照启动器 (the permission launcher is kept: the camera button launches it)
+    val permissionLauncher: ActivityResultLauncher<String> =
         activity.registerForActivityResult(
             ActivityResultContracts.RequestPermission(),
             CameraResultCallback(this, 0)
         )
-    }
 
     val captureLauncher: ActivityResultLauncher<Intent> = activity.registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),

@@ -198,7 +198,7 @@ class AudioSessionManager {
             }
             // This reports no speech at session start. It goes straight to AudioEvents, not
             // through the events channel.
-            scope.launch { AudioEvents.emitEvent(VadActivity(false)) }
+            scope.launch { EmitIdleLambda()() }
         }
     }
 
