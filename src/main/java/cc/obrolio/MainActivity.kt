@@ -105,6 +105,7 @@ class MainActivity : AppCompatActivity() {
         ActivityCompat.requireViewById<View>(this, R.id.btn_settings).setOnClickListener {
             startActivity(Intent(this, SettingsActivity::class.java))
         }
+        ActivityCompat.requireViewById<View>(this, R.id.btn_help).setOnClickListener { lifecycleScope.launch(block = OpenHelpUrlLambda(this)) }
 
         lifecycleScope.launch(block = CollectEventsLambda(this))
         lifecycleScope.launch { EmojiAnimationLoop(this@MainActivity).run(this) }
@@ -136,6 +137,8 @@ class MainActivity : AppCompatActivity() {
         } else {
             checkRegistered()
         }
+        // A trace that CrashHandler saved before the relaunch is offered for a report.
+        if (com.google.common.util.concurrent.AppState.getLastException(this).isNotEmpty()) com.google.common.util.concurrent.w_2.p(this, lifecycleScope)
     }
 
     override fun onResume() {

@@ -15,7 +15,7 @@ class LoginTutorialSpan : ClickableSpan() {
         // Does nothing if the activity is gone; the toast shows before the fetch starts.
         MainActivity.activityRef.get()?.let {
             Toast.makeText(it, "正在获取登录教程...", Toast.LENGTH_SHORT).show()
-            it.lifecycleScope.launch { OpenLoginTutorial(it) }
+            it.lifecycleScope.launch { OpenLoginTutorial(it).run() }
         }
     }
 

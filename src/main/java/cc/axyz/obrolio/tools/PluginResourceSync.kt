@@ -143,6 +143,9 @@ class PluginResourceSync {
                             logBuilder?.append("加载 ${resourceMap[i].description} ")
                             // The old extract is removed first so files dropped from the new
                             // archive do not linger.
+                            // The download is saved under the resource's name (FileDownloader),
+                            // which is also the extract directory: it becomes the archive first.
+                            File(context.filesDir, resourceMap[i].fileName).renameTo(file)
                             if (unzipDir.exists() && unzipDir.isDirectory) {
                                 unzipDir.deleteRecursively()
                             }

@@ -42,7 +42,9 @@ class FileDownloader(private val context: Context) {
             return listOf(Pair(false, "下载项列表为空"))
         }
 
-        withContext(Dispatchers.Main) {
+        // Shown only with the UI on, as it is dismissed only then (callers such as DownloadUtils
+        // turn it off and may pass a service's context).
+        if (uiEnabled) withContext(Dispatchers.Main) {
             showProgressDialog()
         }
 
