@@ -42,6 +42,7 @@ class ChatServer : AutoCloseable {
                 val path = request.path ?: ""
                 if (path.startsWith("/obrolio/ota")) return ota(request)
                 upload(request)?.let { return it }
+                cloud(request)?.let { return it }
                 headers.add("Authorization=" + request.getHeader("Authorization") + " Device-Id=" + request.getHeader("Device-Id"))
                 return MockResponse().withWebSocketUpgrade(Session())
             }
