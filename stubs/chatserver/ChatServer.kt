@@ -35,12 +35,14 @@ class ChatServer : AutoCloseable {
     val headers = CopyOnWriteArrayList<String>()
     val otaBodies = CopyOnWriteArrayList<JSONObject>()
     val codes = CopyOnWriteArrayList<String>()
+    val hub = Hub { server.port }
 
     init {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path ?: ""
                 if (path.startsWith("/obrolio/ota")) return ota(request)
+                hub.dispatch(request)?.let { return it }
                 headers.add("Authorization=" + request.getHeader("Authorization") + " Device-Id=" + request.getHeader("Device-Id"))
                 return MockResponse().withWebSocketUpgrade(Session())
             }

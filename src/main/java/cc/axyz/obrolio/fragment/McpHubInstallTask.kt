@@ -60,8 +60,9 @@ class McpHubInstallTask(private val fragment: SettingsFragment) {
         }
 
         val serviceInstance = DownloadService.instance.get()
-        // A missing service instance counts as not ready.
-        val isReady = serviceInstance?.isReady ?: false
+        // A missing service instance counts as not ready. (isReady also needs the local server,
+        // which left the switch unchecked after a good install; the hub's own flag is read.)
+        val isReady = serviceInstance?.mcpHubReady ?: false
 
         if (isReady) {
             if (progressDialog.isShowing) progressDialog.dismiss()

@@ -22,7 +22,8 @@ class McpHubStatusUpdater(private val fragment: SettingsFragment) {
             delay(1000)
         }
         // A missing service counts as not ready, so the box ends unchecked but enabled again.
-        val isActive = DownloadService.instance.get()?.isReady ?: false
+        // The hub's own flag: isReady also needs the local server.
+        val isActive = DownloadService.instance.get()?.mcpHubReady ?: false
         preference?.summary = "启动MCPHub服务，用于统一管理MCP"
         preference?.isChecked = isActive
         preference?.isEnabled = true

@@ -6,6 +6,8 @@ import cc.obrolio.ObroLioApplication
 import cc.axyz.obrolio.tools.mcp.McpSettings
 import cc.axyz.obrolio.ui.screens.MarketItem
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 suspend fun McpMarketViewModel.installMcpServer(
@@ -65,5 +67,28 @@ suspend fun McpMarketViewModel.installMcpServer(
         Toast.makeText(ObroLioApplication.instance.get(), "安装成功✅", Toast.LENGTH_LONG).show()
     } else {
         Toast.makeText(ObroLioApplication.instance.get(), "安装失败❌: $msg", Toast.LENGTH_LONG).show()
+    }
+}
+
+/**
+ * Saves an installed server's edited {"mcpServers":{name:{...}}} to the hub (PUT, as the server
+ * list's editor does) and keeps the text on the item.
+ */
+suspend fun McpMarketViewModel.configureMcpServer(json: String, item: MarketItem) {
+    val servers = JSONObject(json).optJSONObject("mcpServers")
+    val key = servers?.keys()?.takeIf { it.hasNext() }?.next() ?: return
+    var success = false
+    var error = ""
+    withContext(Dispatchers.IO) {
+        ServerConfigUpdater.update(key, JSONObject().put("name", key).put("config", servers.getJSONObject(key))) { ok, message ->
+            success = ok
+            error = message ?: ""
+        }
+    }
+    if (success) {
+        mutableItems.value = mutableItems.value.map { if (it.id == item.id) it.markInstalled(json) else it }
+        Toast.makeText(ObroLioApplication.instance.get(), "设置成功", Toast.LENGTH_SHORT).show()
+    } else {
+        Toast.makeText(ObroLioApplication.instance.get(), "设置失败: $error", Toast.LENGTH_SHORT).show()
     }
 }

@@ -29,8 +29,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewModelScope
 import cc.axyz.obrolio.ui.model.McpMarketViewModel
+import cc.axyz.obrolio.ui.model.configureMcpServer
 import cc.axyz.obrolio.ui.model.installMcpServer
+import com.google.common.util.concurrent.AppState
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 // MCP 市场：标题、帮助、搜索、列表与安装确认
 @Composable
@@ -45,6 +48,8 @@ fun MarketScreenContent(
     val context = LocalContext.current
     val query = remember { mutableStateOf(searchQuery) }
     val listState = rememberLazyListState()
+    // 正在配置的已安装服务
+    val configItem = remember { mutableStateOf<MarketItem?>(null) }
     // Title, tag and description are searched, ignoring case.
     val shownItems = items.filter {
         query.value.isBlank() || it.title.contains(query.value, true) ||
@@ -85,7 +90,8 @@ fun MarketScreenContent(
                 MarketListItem(
                     item = item,
                     onDetailClick = { selectedItem.value = it },
-                    onAddClick = { addItem.value = it }
+                    onAddClick = { addItem.value = it },
+                    onSettingsClick = { configItem.value = it }
                 )
             }
         }
@@ -111,6 +117,18 @@ fun MarketScreenContent(
             },
             shape = RoundedCornerShape(12.dp),
             containerColor = MaterialTheme.colorScheme.surfaceContainer
+        )
+    }
+    // 配置已安装的服务：编辑其 {"mcpServers":{name:{...}}}
+    configItem.value?.let { item ->
+        AppState(
+            onDismiss = { configItem.value = null },
+            onSave = { json ->
+                viewModel.viewModelScope.launch { viewModel.configureMcpServer(json, item) }
+                configItem.value = null
+            },
+            json = JSONObject(item.installJson).toString(2).replace("\\/", "/"),
+            isDarkTheme = isDarkTheme
         )
     }
 }

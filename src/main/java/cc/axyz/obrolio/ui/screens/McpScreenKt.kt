@@ -48,8 +48,6 @@ import cc.axyz.obrolio.ui.model.AgentItem
 import cc.axyz.obrolio.ui.model.McpServerItem
 import cc.axyz.obrolio.ui.model.McpServerViewModel
 import cc.axyz.obrolio.ui.model.McpTool
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.launch
 
 // Example data
 val sampleTools = listOf(
@@ -381,11 +379,8 @@ fun McpScreen(
         // The non-null assertion holds because this branch runs only while itemToDelete is
         // non-null. Both confirm and dismiss clear it, which closes the dialog.
         DeleteMcpServerDialog(
-            onDismissRequest = { itemToDelete.value = null },
-            onConfirm = {
-                itemToDelete.value?.let { mcpServerViewModel.viewModelScope.launch { mcpServerViewModel.deleteServer(it.id) } }
-                itemToDelete.value = null
-            },
+            onDismissRequest = ClearDeleteTargetAction(itemToDelete),
+            onConfirm = ConfirmDeleteMcpServerAction(mcpServerViewModel, itemToDelete),
             mcpServerItem = itemToDelete.value!!,
             isEnabled = enabled
         )
@@ -397,13 +392,9 @@ fun McpScreen(
             builtInAgents = builtInAgents,
             customAgents = agents.value,
             initiallySelectedAgentIds = clickedAgent.value,
-            onDismiss = {
-                currentlyAddingAgent.value = null
-            },
-            onConfirm = {
-                println(message = "添加/删除至代理无实际效果，故没有实现")
-                currentlyAddingAgent.value = null
-            }
+            onDismiss = ClearAddToAgentTargetAction(currentlyAddingAgent),
+            // The confirm printed only "添加/删除至代理无实际效果，故没有实现"; AddToolToAgentsAction does it.
+            onConfirm = AddToolToAgentsAction(item, mcpServerViewModel, currentlyAddingAgent)
         )
     }
 }
