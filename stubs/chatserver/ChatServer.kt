@@ -35,6 +35,7 @@ class ChatServer : AutoCloseable {
     val headers = CopyOnWriteArrayList<String>()
     val otaBodies = CopyOnWriteArrayList<JSONObject>()
     val codes = CopyOnWriteArrayList<String>()
+    val hub = Hub { server.port }
 
     init {
         server.dispatcher = object : Dispatcher() {
@@ -43,6 +44,7 @@ class ChatServer : AutoCloseable {
                 if (path.startsWith("/obrolio/ota")) return ota(request)
                 upload(request)?.let { return it }
                 cloud(request)?.let { return it }
+                hub.dispatch(request)?.let { return it }
                 headers.add("Authorization=" + request.getHeader("Authorization") + " Device-Id=" + request.getHeader("Device-Id"))
                 return MockResponse().withWebSocketUpgrade(Session())
             }
