@@ -140,6 +140,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        // The picture chosen in the settings (app_background_picture) is shown behind the chat.
+        if (DeviceConfig.backgroundPicture.isNotEmpty()) android.graphics.drawable.Drawable.createFromPath(DeviceConfig.backgroundPicture)?.let { MainActivityCallbacks(this).onSuccess(it) }
         lifecycleScope.launch(block = Live2dModelLambda(this))
     }
 

@@ -234,7 +234,9 @@ class RecorderService : Service() {
                         windowManager?.addView(container, layoutParams)
                         FloatingWindow.shownFlag.set(true)
                         shown = true
-                        container!!.post(::hide)
+                        // It was hidden again here (post(::hide)), so it never stayed on screen; once
+                        // laid out it is centred with its real size instead.
+                        container!!.post(::center)
                     }
                 }
             }

@@ -47,7 +47,7 @@ class ReceiveLoop(private val server: AudioPlayServer, private val curPort: Int)
                 server.socket?.receive(pkt)
 
                 // Only loopback senders are accepted unless debug mode is unlocked.
-                if (!SettingsFragment.isDebugUnlocked && pkt.address.hostAddress != "127.0.0.1") {
+                if (!SettingsFragment.debugModeUnlocked && pkt.address.hostAddress != "127.0.0.1") {
                     continue
                 }
 

@@ -70,7 +70,7 @@ class PreferenceListener(
                 val dialog = MaterialAlertDialogBuilder(context)
                     .setTitle("唤醒词")
                     .setView(editText)
-                    .setPositiveButton("确定", null)
+                    .setPositiveButton("确定") { _, _ -> fragment.saveWakeWords(context) }
                     .setNegativeButton("取消", null)
                     .create()
                 dialog.setOnShowListener(SettingsDialogShowListener(dialog, editText, fragment))

@@ -30,6 +30,7 @@ import cc.axyz.obrolio.activity.CreateAgentActivity
 import cc.axyz.obrolio.activity.ServerConfigActivity
 import cc.axyz.obrolio.activity.SettingsActivity
 import cc.axyz.obrolio.audio.AudioRecorder
+import cc.axyz.obrolio.audio.impl.AudioEngine
 import cc.axyz.obrolio.iot.core.PluginRegistry
 import cc.axyz.obrolio.mcp.McpServer
 import cc.axyz.obrolio.security.DeviceConfig
@@ -57,6 +58,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+
+import org.json.JSONArray
+import org.json.JSONObject
 
 import qrcode.QrCodeEncoder
 
@@ -89,6 +93,22 @@ class SettingsFragment() : PreferenceFragmentCompat() {
 
     // Wake words typed in the dialog_wakeup_words editor, checked by WakeWordWatcher.
     var wakeWords: List<String> = DeviceConfig.wakeWordEntries.map { it.keyword }
+
+    /**
+     * Stores the words the editor accepted and hands them to the keyword spotter. A word already
+     * known keeps its tokens; a new one is spelled by its characters (the app has no pinyin table).
+     */
+    fun saveWakeWords(context: Context) {
+        val entries = JSONArray()
+        for (word in wakeWords) {
+            val tokens = DeviceConfig.wakeWordEntries.find { it.keyword == word }?.tokens ?: word.toList().joinToString(" ")
+            entries.put(JSONObject().put("keyword", word).put("original_phrase", word).put("tokens", tokens))
+        }
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("dialog_wakeup_words", entries.toString()).apply()
+        DeviceConfig.loadWakeWords(entries)
+        findPreference<Preference>("dialog_wakeup_words")?.summaryProvider = PreferenceListener(this, 5)
+        AudioEngine.instance?.setKeywords(DeviceConfig.formatWakeWords())
+    }
 
     val permissionHandler1 = PermissionResultHandler(this, 1)
     val permissionHandler2 = PermissionResultHandler(this, 2)

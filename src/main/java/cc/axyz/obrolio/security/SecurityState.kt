@@ -72,7 +72,8 @@ object SecurityState {
     val useLocalServer get() = localServerEnabled
     val accessToken get() = deviceToken
     val clientId get() = deviceUuid
-    val shizukuFlagP get() = shizukuEnabled
+    // The floating window's switch: it shows the model over other apps (app_background_live2d)
+    val shizukuFlagP get() = backgroundLive2d
     val live2DModel get() = live2dModel
 
     /**
@@ -271,7 +272,8 @@ object SecurityState {
         wakeupOpen.set(preferences.getBoolean("dialog_wakeup_open", false))
         wakeupOpen.toString()
         // Every call replaces any wake words loaded before.
-        val tokens = JSONArray("[{\"keyword\":\"你好小智\",\"original_phrase\":\"你好小智\",\"tokens\":\"n ǐ h ǎo x iǎo zh ì\"}]")
+        // The words typed in the settings (dialog_wakeup_words) replace the built-in one.
+        val tokens = JSONArray(preferences.getString("dialog_wakeup_words", null) ?: "[{\"keyword\":\"你好小智\",\"original_phrase\":\"你好小智\",\"tokens\":\"n ǐ h ǎo x iǎo zh ì\"}]")
         loadWakeWords(tokens)
         loadWakeupSettings(input, preferences)
         currentAgent = preferences.getString("device_current_agent", "💃 搞笑女友")!!

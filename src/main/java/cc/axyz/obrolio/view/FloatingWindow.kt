@@ -35,6 +35,14 @@ class FloatingWindow(val context: Context) {
 
     fun getVisible(): Boolean = shown && container?.isAttachedToWindow == true
 
+    /** Centres the window by its measured size, known only once it has been added and laid out. */
+    fun center() {
+        val view = container ?: return
+        layoutParams.x = (context.resources.displayMetrics.widthPixels - view.width) / 2
+        layoutParams.y = (context.resources.displayMetrics.heightPixels - view.height) / 2
+        windowManager?.updateViewLayout(view, layoutParams)
+    }
+
     fun hide() {
         if (!shown) return
         container?.let { windowManager?.removeView(it) }
