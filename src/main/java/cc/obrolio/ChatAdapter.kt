@@ -171,7 +171,8 @@ class ChatAdapter(val messages: ArrayList<ChatMessage?>) :
             else holder.avatarView
                 .setImageResource(R.drawable.default_ava_robot)
         }
-        holder.avatarView.setOnClickListener { }
+        // Tapping an avatar picks a new one for that side; AvatarSelectedCallback stores and shows it.
+        holder.avatarView.setOnClickListener { v -> (v.context as? MainActivity)?.let { cc.axyz.obrolio.tools.AvatarImagePicker.pickImage(it.avatarPicker, if (msg.isSent) "user" else "robot", AvatarSelectedCallback(it, msg.isSent)) } }
 
         val loadingView = holder.loadingView
         val status = loadingStatus

@@ -48,6 +48,8 @@ typealias MainActions = MainActivity.Companion
 class MainActivity : AppCompatActivity() {
     // Launchers are registered at construction, before the activity is started.
     val permissionHelper = PermissionHelper(this)
+    // Picks a new avatar when one in the chat is tapped (ChatAdapter); registered before the start.
+    val avatarPicker = cc.axyz.obrolio.tools.AvatarImagePicker(this)
     val termuxApiLauncher = TermuxApiLauncher(this)
 
     val handler = Handler(Looper.getMainLooper())

@@ -104,6 +104,11 @@ class ActivationDialogFragment(
         return builder.create()
     }
 
+    // What MultiModeTextWatcher (mode 0) hands on: the code as typed, checked as the field's own watcher does.
+    fun onInputTextChanged(text: String) {
+        validateCode(text.trim { it <= ' ' })
+    }
+
     /**
      * 验证激活码格式，并在输入框上显示错误
      * @param code 激活码

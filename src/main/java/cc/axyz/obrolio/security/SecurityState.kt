@@ -296,7 +296,7 @@ object SecurityState {
             sha256Bytes("" + System.currentTimeMillis() + SecureRandom().nextLong())
         }
         // Six derived bytes as colon-separated lowercase hex, e.g. "0a:1b:2c:3d:4e:5f".
-        val mac = KeyDerivation.deriveKey(6, fingerprint).joinToString(":") { "%02x".format(it) }
+        val mac = KeyDerivation.deriveKey(6, fingerprint).joinToString(":", transform = HexByteFormatter)
         val uuidBytes = KeyDerivation.deriveKey(16, fingerprint)
         // Set the UUID version 4 and variant bits
         uuidBytes[6] = ((uuidBytes[6].toInt() and 15) or 64).toByte()
