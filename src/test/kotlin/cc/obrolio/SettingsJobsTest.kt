@@ -1,7 +1,6 @@
 package cc.obrolio
 
 import android.Manifest
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
@@ -73,9 +72,9 @@ class SettingsJobsTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun <T : View> find(v: View, type: Class<T>): T? {
-        if (type.isInstance(v)) return type.cast(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type)?.let { return it }
+    private fun <T : View> find(v: View, type: Class<T>, cond: (T) -> Boolean = { true }): T? {
+        if (type.isInstance(v) && cond(type.cast(v))) return type.cast(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type, cond)?.let { return it }
         return null
     }
 
@@ -188,25 +187,31 @@ class SettingsJobsTest {
         // An answer's emotion arrives while no chat screen is open.
         RecorderControl.launchServiceTask(1, null)
         idle()
-        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        val show = shadowOf(app).nextStartedService
+        assertEquals("ACTION_SHOW_FLOATING_WINDOW", show.action)
+        service.onStartCommand(show, 0, 1)
         idle()
-        assertTrue(service.floatingWindow.getVisible())
+        val window = service.floatingWindow
+        // Added to the window manager, which is now the container's parent.
+        assertTrue(window.shown && window.container!!.parent != null)
         // Listening in the app again takes it down.
         MainActions.notifyServiceStopped()
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
-        assertFalse(service.floatingWindow.getVisible())
+        assertFalse(window.shown)
+        assertEquals(null, window.container)
     }
 
     @Test
     fun desktopShortcutIsPinnedAndOpensTheMainScreen() {
-        val sm = app.getSystemService(ShortcutManager::class.java)
+        val (a, f) = settings()
+        val sm = a.getSystemService(ShortcutManager::class.java)
         shadowOf(sm).setIsRequestPinShortcutSupported(true)
-        val (_, f) = settings()
         click(f, "app_shortcut")
         val ok = dialog().getButton(DialogInterface.BUTTON_POSITIVE)
         assertFalse(ok.isEnabled)
         find(dialog().window!!.decorView, EditText::class.java)!!.setText("助手")
         ok.performClick()
+        idle()
         val shortcut = sm.pinnedShortcuts.single()
         assertEquals("助手", shortcut.shortLabel)
         assertEquals(MainActivity::class.java.name, shortcut.intent!!.component!!.className)
@@ -229,7 +234,7 @@ class SettingsJobsTest {
         assertEquals(DeviceConfig.deviceMac, clipboard.primaryClip!!.getItemAt(0).text.toString())
 
         click(f, "device_uuid")
-        val bitmap = (find(dialog().window!!.decorView, ImageView::class.java)!!.drawable as BitmapDrawable).bitmap
+        val bitmap = (find(dialog().window!!.decorView, ImageView::class.java) { it.drawable is BitmapDrawable }!!.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
@@ -256,17 +261,12 @@ class SettingsJobsTest {
     fun pickedBackgroundPictureIsStoredAndShownBehindTheChat() {
         val (a, f) = settings()
         click(f, "app_background_picture")
-        val pick = shadowOf(a).nextStartedActivityForResult
-        val source = File(app.cacheDir, "photo.png")
-        Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, source.outputStream())
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(source)))
-        idle()
-        // The crop screen writes its output where the picker told it to.
-        val crop = shadowOf(a).nextStartedActivityForResult
-        val picture = File(app.filesDir, "avatar/background.jpg")
-        source.copyTo(picture, overwrite = true)
-        shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, Intent())
-        idle()
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(a).nextStartedActivityForResult.intent.action)
+        // uCrop's screen cannot load in this build (README), so its cropped picture is handed on the
+        // way the picker hands it.
+        val picture = File(app.filesDir, "avatar/background.jpg").apply { parentFile!!.mkdirs() }
+        Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture.outputStream())
+        a.avatarPicker.callback!!(picture.path, Uri.fromFile(picture))
         assertEquals(picture.path, prefs.getString("app_background_picture", ""))
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

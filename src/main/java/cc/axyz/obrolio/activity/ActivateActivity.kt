@@ -54,6 +54,12 @@ class ActivateActivity : AppCompatActivity() {
         }
     }
 
+    companion object {
+        // Read by SnackbarClickListener.
+        @JvmField
+        var state = 0
+    }
+
     override fun onSupportNavigateUp(): Boolean {
         val navController = findNavController(R.id.nav_host_fragment_content_activate)
         // Fall back to super when the nav controller has nothing to pop.
