@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSettings
@@ -179,6 +181,8 @@ class SettingsJobsTest {
         prefs.edit().putString("live2d_model", "m").commit()
         DeviceConfig.loadSettings(app)
         ShadowSettings.setCanDrawOverlays(true)
+        // Live2D needs an arm64 device; the settings switch it off on others.
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
         val (_, f) = settings()
         click(f, "app_background_live2d")
         assertTrue(prefs.getBoolean("app_background_live2d", false))
@@ -271,5 +275,29 @@ class SettingsJobsTest {
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(main.findViewById<View>(R.id.main).background is BitmapDrawable)
+    }
+
+    @Test
+    fun refusedWakeWordsAndARefusedPermissionLeaveThingsAsTheyWere() {
+        val (a, f) = settings()
+        click(f, "dialog_wakeup_words")
+        val edit = find(dialog().window!!.decorView, EditText::class.java)!!
+        val ok = dialog().getButton(DialogInterface.BUTTON_POSITIVE)
+        // Only Han words of two characters or more, at most five of them.
+        for (words in listOf("hello", "好", "一一 二二 三三 四四 五五 六六")) {
+            edit.setText(words)
+            assertFalse(words, ok.isEnabled)
+        }
+        edit.setText("你好小智")
+        assertTrue(ok.isEnabled)
+        dialog().dismiss()
+
+        // Notifications refused: background wake goes back off.
+        click(f, "app_background_wake")
+        val request = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        idle()
+        assertFalse(f.findPreference<CheckBoxPreference>("app_background_wake")!!.isChecked)
+        assertFalse(prefs.getBoolean("app_background_wake", true))
     }
 }
