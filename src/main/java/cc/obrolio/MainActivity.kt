@@ -53,6 +53,8 @@ typealias MainActions = MainActivity.Companion
 class MainActivity : AppCompatActivity() {
     // Launchers are registered at construction, before the activity is started.
     val permissionHelper = PermissionHelper(this)
+    // Picks a new avatar when one in the chat is tapped (ChatAdapter); registered before the start.
+    val avatarPicker = cc.axyz.obrolio.tools.AvatarImagePicker(this)
     val termuxApiLauncher = TermuxApiLauncher(this)
     val cameraCapture = CameraCapture(this, MainActivityCallbacks(this))
 
@@ -160,6 +162,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        // The picture chosen in the settings (app_background_picture) is shown behind the chat.
+        if (DeviceConfig.backgroundPicture.isNotEmpty()) android.graphics.drawable.Drawable.createFromPath(DeviceConfig.backgroundPicture)?.let { MainActivityCallbacks(this).onSuccess(it) }
         lifecycleScope.launch(block = Live2dModelLambda(this))
     }
 
