@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager
 import cc.axyz.obrolio.activity.SettingsActivity
 import cc.axyz.obrolio.audio.impl.AudioEngine
 import cc.axyz.obrolio.fragment.ActivationDialogFragment
+import cc.axyz.obrolio.fragment.IotDeviceListFragment
 import cc.axyz.obrolio.fragment.SettingsFragment
 import cc.axyz.obrolio.security.DeviceConfig
 import chatserver.ChatServer
@@ -172,7 +173,21 @@ class CloudTest {
         assertEquals("", AppState.getLastException(app))
     }
 
-    // Issue 5 job 7 (resource download, MD5, extraction) as issue 4 job 2 runs it.
+    @Test
+    fun pluginStoreDownloadsAndUnpacksTheAlpineBundleForThisDevicesAbis() {
+        val fragment = openSettings()
+        fragment.findPreference<Preference>("iot_device_list")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val devices = fragment.parentFragmentManager.findFragmentByTag("iot_device_list") as IotDeviceListFragment
+        devices.findPreference<Preference>("thing.store")!!.performClick()
+        val busybox = File(app.filesDir, "alpine/rootfs/bin/busybox-static")
+        waitFor { busybox.canExecute() }
+        assertTrue(server.cloudLog.resourceQueries.single().contains("&type=alpine_resources_bundle&abis="))
+        assertEquals(listOf("alpine_resources_bundle"), server.cloudLog.files)
+        assertFalse(File(app.filesDir, "alpine.tar.gz").exists())
+    }
+
+    // Issue 4 job 2: the wake switch fetches the keyword model the same way.
     @Test
     fun wakeSwitchDownloadsTheKeywordModelAndStartsWakeDetection() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
