@@ -205,7 +205,8 @@ class MainActivity : AppCompatActivity() {
         verifyJob = lifecycleScope.launch {
             val result = SignatureCheck(this@MainActivity).verify()
             licenseVerified = result.isSuccess
-            verificationDone = true
+            // Only a passed check ends the registration polling (RegisterCheckDialog), which a refusal offers.
+            verificationDone = result.isSuccess
             if (!result.isSuccess && ui) {
                 agreementDialog?.dismiss()
                 agreementDialog = MaterialAlertDialogBuilder(this@MainActivity)

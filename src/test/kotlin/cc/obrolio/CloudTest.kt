@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
+import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceManager
 import cc.axyz.obrolio.activity.SettingsActivity
 import cc.axyz.obrolio.audio.impl.AudioEngine
@@ -28,6 +29,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The vendor cloud's services against the stand-in (stubs/chatserver/Cloud.kt), which the app reaches
@@ -113,18 +116,38 @@ class CloudTest {
     }
 
     @Test
+    fun agentStoreNeedsACodeAndARegisteredServerHidesTheNetworkSettings() {
+        val fragment = openSettings()
+        fragment.findPreference<Preference>("iot_agent_list")!!.performClick()
+        assertEquals("服务器密钥未注册，请先注册", ShadowToast.getTextOfLatestToast())
+        assertNull(fragment.parentFragmentManager.findFragmentByTag("iot_agent_store"))
+        // As on a device whose code was registered before.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_activate", "0f8fad5b-d9cb-469f-a165-70867728950e").commit()
+        DeviceConfig.loadSettings(app)
+        val network = fragment.findPreference<PreferenceCategory>("network_category")!!
+        assertTrue(network.isVisible)
+        fragment.findPreference<CheckBoxPreference>("app_activate_open")!!.performClick()
+        assertFalse(network.isVisible)
+    }
+
+    @Test
     fun licenceCheckOfAnUnregisteredDeviceIsRefusedAndKeepsTheAppLocked() {
         MainActivity.deviceRegistered = false
         MainActivity.licenseVerified = false
         MainActivity.verificationDone = false
+        // The device has a code entered, which the registration check then asks about.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_activate", "0f8fad5b-d9cb-469f-a165-70867728950e").commit()
+        DeviceConfig.loadSettings(app)
         val main = launch()
         val dialog = dialogWith("签名校验失败")
-        assertTrue(MainActivity.verificationDone)
         assertFalse(MainActivity.licenseVerified)
-        // The features stay behind the check, and the refusal offers retry, registration and cancel.
-        assertTrue(main.checkRegistered())
-        assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).visibility)
         assertTrue(server.cloudLog.licenceRequests.isEmpty())
+        // 注册: the registration check asks the server about the code, which it refuses.
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        dialogWith("注册码 0f8fad5b-d9cb-469f-a165-70867728950e 未注册")
+        assertFalse(MainActivity.deviceRegistered)
+        // The features stay behind the checks.
+        assertTrue(main.checkRegistered())
     }
 
     @Test

@@ -141,11 +141,11 @@ class PluginResourceSync {
                             // "<fileName>.tar.gz", next to the extract directory.
                             val file = File(context.filesDir, "${resourceMap[i].fileName}.${if (resourceMap[i].fileName.endsWith(".zip")) "zip" else "tar.gz"}")
                             logBuilder?.append("加载 ${resourceMap[i].description} ")
-                            // The old extract is removed first so files dropped from the new
-                            // archive do not linger.
                             // The download is saved under the resource's name (FileDownloader),
                             // which is also the extract directory: it becomes the archive first.
                             File(context.filesDir, resourceMap[i].fileName).renameTo(file)
+                            // The old extract is removed first so files dropped from the new
+                            // archive do not linger.
                             if (unzipDir.exists() && unzipDir.isDirectory) {
                                 unzipDir.deleteRecursively()
                             }
