@@ -80,22 +80,20 @@ internal fun ChatServer.cloud(request: RecordedRequest): MockResponse? {
             log.registrations.add(code + " Device-Id=" + request.getHeader("Device-Id") + " Client-Id=" + request.getHeader("Client-Id"))
             json(JSONObject().put("success", false).put("registered", false).put("message", "注册码 $code 未注册"))
         }
+        // Other types are left to the other parts of the stand-in.
         "/api/weixin/obrolio/resources" -> {
+            val type = url.queryParameter("type") ?: ""
+            val (name, _) = resourceFiles(type) ?: return null
             log.resourceQueries.add(url.encodedQuery ?: "")
-            val resources = JSONArray()
-            resourceFiles(url.queryParameter("type") ?: "")?.let { (name, _) ->
-                val archive = archive(url.queryParameter("type")!!)
-                resources.put(JSONObject().put("name", name).put("md5", md5(archive)).put("description", "$name 资源")
-                    .put("type", JSONArray().put(url.queryParameter("type")))
-                    .put("urls", JSONArray()).put("url", url.newBuilder().encodedPath("/files/" + url.queryParameter("type")).query(null).build().toString()))
-            }
-            json(JSONObject().put("resources", resources))
+            val resource = JSONObject().put("name", name).put("md5", md5(archive(type))).put("description", "$name 资源")
+                .put("type", JSONArray().put(type)).put("urls", JSONArray())
+                .put("url", url.newBuilder().encodedPath("/files/$type").query(null).build().toString())
+            json(JSONObject().put("resources", JSONArray().put(resource)))
         }
-        else -> if (url.encodedPath.startsWith("/files/")) {
+        else -> if (url.encodedPath.startsWith("/files/") && resourceFiles(url.encodedPath.removePrefix("/files/")) != null) {
             val type = url.encodedPath.removePrefix("/files/")
             log.files.add(type)
-            if (resourceFiles(type) == null) MockResponse().setResponseCode(404)
-            else MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(Buffer().write(archive(type)))
+            MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(Buffer().write(archive(type)))
         } else null
     }
 }
