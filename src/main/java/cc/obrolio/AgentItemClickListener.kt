@@ -16,13 +16,13 @@ class AgentItemClickListener(private val activity: MainActivity) : AdapterView.O
     ) {
         // Items must be strings; any other item type fails this cast.
         val selected = parent.getItemAtPosition(position) as String
-        Message.setCurrentAgentName(selected)
+        Message.currentAgentName = selected
         Toast.makeText(activity.applicationContext, "已选择: $selected", Toast.LENGTH_SHORT).show()
         // The default entry is only recorded as current. Every other agent also starts the loading
         // job.
         if (selected != "💬 默认") {
             activity.lifecycleScope.launch {
-                LoadingDialogJob(activity,selected)
+                LoadingDialogJob(activity,selected).run()
             }
         }
     }

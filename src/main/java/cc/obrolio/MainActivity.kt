@@ -7,10 +7,12 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.ListPopupWindow
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
@@ -25,6 +27,7 @@ import cc.axyz.obrolio.audio.PlayEvent
 import cc.axyz.obrolio.iot.core.PluginRegistry
 import cc.axyz.obrolio.security.AuthClient
 import cc.axyz.obrolio.security.DeviceConfig
+import cc.axyz.obrolio.tools.mcp.AgentStore
 import cc.axyz.obrolio.tools.TermuxApiLauncher
 import cc.axyz.obrolio.utils.StatusManager
 import cc.axyz.obrolio.view.EmojiView
@@ -104,6 +107,14 @@ class MainActivity : AppCompatActivity() {
         // The settings screen hosts every preference page.
         ActivityCompat.requireViewById<View>(this, R.id.btn_settings).setOnClickListener {
             startActivity(Intent(this, SettingsActivity::class.java))
+        }
+        // The agent list: the default entry and the local agents; a pick switches the agent.
+        ActivityCompat.requireViewById<View>(this, R.id.btn_agent).setOnClickListener { anchor ->
+            ListPopupWindow(this).apply {
+                anchorView = anchor
+                setAdapter(ArrayAdapter(this@MainActivity, android.R.layout.simple_list_item_1, listOf("💬 默认") + AgentStore.listAgents().map { it.name }))
+                setOnItemClickListener { parent, view, position, id -> AgentItemClickListener(this@MainActivity).onItemClick(parent, view, position, id); dismiss() }
+            }.show()
         }
 
         lifecycleScope.launch(block = CollectEventsLambda(this))

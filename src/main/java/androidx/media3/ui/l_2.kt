@@ -25,8 +25,9 @@ class l_2(private val owner: Any, private val item: Any, private val kind: Int) 
                 }
                 AgentStore.loadBindings()
                 // Re-attaching runs onStart again: the list is rebuilt and the server is sent the
-                // remaining agents.
-                fragment.parentFragmentManager.beginTransaction().detach(fragment).attach(fragment).commit()
+                // remaining agents. Two transactions, since one holding both changes nothing.
+                fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+                fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
             }
         }
     }

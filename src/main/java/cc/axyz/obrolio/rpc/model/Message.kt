@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import cc.obrolio.MainActivityUiHelper
 import cc.obrolio.ObroLioApplication
 import cc.axyz.obrolio.rpc.RpcUtils
+import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.tools.mcp.AgentState
 import cc.axyz.obrolio.tools.mcp.AgentStore
 import cc.axyz.obrolio.tools.mcp.McpAgentRegistry
@@ -41,8 +42,10 @@ class Message {
     data class RpcError(val code: Int, val message: String, val data: Any? = null)
 
     companion object {
-        // 当前的智能体名称
-        var currentAgentName = ""
+        // 当前的智能体名称 (stored as DeviceConfig.currentAgent, which the chat reads and the settings keep)
+        var currentAgentName: String
+            get() = DeviceConfig.currentAgent
+            set(value) { ObroLioApplication.instance.get()?.let { DeviceConfig.setCurrentAgent(it, value) } }
 
         /**
          * 发送文本

@@ -24,7 +24,7 @@ suspend fun VoiceViewModel.loadVoices() {
         try {
             // Each fetch has its own try, so a failed emotion list still lets voices load; on
             // failure the lists stay as they were.
-            val raw = withContext(Dispatchers.IO) { PluginResourceSync.fetchResourceList("tts_voice_emotions", false) }
+            val raw = withContext(Dispatchers.IO) { PluginResourceSync().fetchResourceList("tts_voice_emotions", false) }
             if (raw != null) {
                 val emotionArray = org.json.JSONObject(raw).optJSONArray("data")
                 if (emotionArray != null) parseEmotions(emotionArray)
@@ -35,7 +35,7 @@ suspend fun VoiceViewModel.loadVoices() {
 
         // voices
         try {
-            val raw = withContext(Dispatchers.IO) { PluginResourceSync.fetchResourceList("tts_voice_list", false) }
+            val raw = withContext(Dispatchers.IO) { PluginResourceSync().fetchResourceList("tts_voice_list", false) }
             if (raw != null) {
                 val voiceArray = org.json.JSONObject(raw).optJSONArray("data")
                 if (voiceArray != null) parseVoices(voiceArray)
@@ -53,13 +53,13 @@ suspend fun VoiceViewModel.loadVoices() {
                     if (clonedName.isNotEmpty() && clonedId.isNotEmpty()) {
                         voices.add(
                             VoiceProfile(
-                                baseVoiceId = clonedId,
-                                baseVoiceName = clonedName,
-                                baseVoiceUrl = "",
-                                baseVoiceLabel = null,
-                                baseVoiceTags = listOf(VoiceTag("声音复刻")),
-                                baseVoiceDescs = emptyList(),
-                                baseVoiceCovers = "https://www.ttson.cn/assets/images/male.BByKs9_G.png",
+                                clonedId,
+                                clonedName,
+                                "",
+                                null,
+                                listOf(VoiceTag("声音复刻")),
+                                emptyList(),
+                                "https://www.ttson.cn/assets/images/male.BByKs9_G.png",
                                 null,
                                 null
                             )
@@ -102,9 +102,10 @@ suspend fun VoiceViewModel.loadVoices() {
 
     mutableState.update {
         it.copy(
-            categories = categories,
-            emotions = availableEmotions,
-            voices = voices,
+            topFilters = categories,
+            emotionFilters = availableEmotions,
+            filteredVoices = voices.toList(),
+            isLoading = false,
             selectedEmotionId = selectedEmotionId,
             selectedVoiceId = selectedVoiceId,
             volume = agent?.voice?.volume ?: 0f,

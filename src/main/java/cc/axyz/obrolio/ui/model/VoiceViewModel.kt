@@ -15,8 +15,8 @@ import org.json.JSONArray
  * strings held here, parsed once at creation.
  */
 class VoiceViewModel(
-    private val agent: AgentData? = null,
-    private val isSelectable: Boolean = false
+    val agent: AgentData? = null,
+    val isSelectable: Boolean = false
 ) : ViewModel() {
 
     val mutableState = MutableStateFlow(VoiceUiState())
@@ -30,7 +30,7 @@ class VoiceViewModel(
     val emotionsById = mutableMapOf<Int, Emotion>()
     val voices = mutableListOf<VoiceProfile>()
 
-    private val voicesJson = """[
+    internal val voicesJson = """[
     { "id": 1, "voice_name": "老爹_成龙历险记", "description": "男-老年-老爹", "label": "202503上新", "tags": [{"tag_name": "推荐"}, {"tag_name": "男生"}], "voice_audio_path_v2": [{"emotion": 0, "demoPath": "1/0.mp3"}] },
     { "id": 2, "voice_name": "宇祥-多情感", "description": "男-磁性 阅读 纪录片", "label": "更新", "tags": [{"tag_name": "推荐"}, {"tag_name": "男生"}, {"tag_name": "全部"}], "voice_audio_path_v2": [{"emotion": 0, "demoPath": "2/0.mp3"}, {"emotion": 2, "demoPath": "2/2.mp3"}] },
     { "id": 3, "voice_name": "宇蓝-多情感", "description": "男-广告宣传 新闻", "label": "更新", "tags": [{"tag_name": "男生"}, {"tag_name": "广告解说"}], "voice_audio_path_v2": [{"emotion": 0, "demoPath": "3/0.mp3"}] },
@@ -38,24 +38,17 @@ class VoiceViewModel(
     { "id": 8, "voice_name": "希儿-多情感", "description": "女-温柔 阅读", "label": "更新", "tags": [{"tag_name": "女生"}, {"tag_name": "推荐"}], "voice_audio_path_v2": [{"emotion": 0, "demoPath": "8/0.mp3"}] }
 ]"""
 
-    private val emotionsJson = """[{"id":0,"name_cn":"默认","name_en":"Default"},{"id":1,"name_cn":"自然","name_en":"Neutral"},{"id":2,"name_cn":"开心","name_en":"Joy"}]"""
+    internal val emotionsJson = """[{"id":0,"name_cn":"默认","name_en":"Default"},{"id":1,"name_cn":"自然","name_en":"Neutral"},{"id":2,"name_cn":"开心","name_en":"Joy"}]"""
 
     var player: MediaPlayer? = null
 
     init {
         // Emotions must be loaded before the voices are filtered, because filterVoices resolves
         // emotions through emotionsById.
+        // loadVoices (LoadVoicesJob) parses the strings above when isSelectable, else it loads the
+        // cloud's lists and cloned voices, and restores the agent's choice.
         viewModelScope.launch {
-            // Load Emotions
-            val emotionsArray = JSONArray(emotionsJson)
-            parseEmotions(emotionsArray)
-
-            // Load Voices
-            val voicesArray = JSONArray(voicesJson)
-            parseVoices(voicesArray)
-
-            // Initial state shows every voice
-            filterVoices("全部")
+            loadVoices()
         }
     }
 
