@@ -45,6 +45,7 @@ class ChatServer : AutoCloseable {
                 upload(request)?.let { return it }
                 cloud(request)?.let { return it }
                 hub.dispatch(request)?.let { return it }
+                agents(request)?.let { return it }
                 headers.add("Authorization=" + request.getHeader("Authorization") + " Device-Id=" + request.getHeader("Device-Id"))
                 return MockResponse().withWebSocketUpgrade(Session())
             }
