@@ -1,16 +1,17 @@
 package emphasis;
 
-import app.util.DelimiterRun;
+import org.commonmark.parser.delimiter.DelimiterRun;
 
-import node.Group;
-import node.MarkdownNode;
-import node.Node;
-import node.Paragraph;
+import org.commonmark.node.Emphasis;
+import org.commonmark.node.Node;
+import org.commonmark.node.Text;
+import org.commonmark.node.StrongEmphasis;
 
-import processor.DelimiterProcessor;
+import org.commonmark.parser.delimiter.DelimiterProcessor;
 
 /**
  * Shared pairing logic for one marker; opener and closer always use the same character.
+ * The node, run and processor types are commonmark's (the parser markwon renders the chat with).
  */
 public abstract class EmphasisDelimiter implements DelimiterProcessor {
     public final char marker;
@@ -20,18 +21,18 @@ public abstract class EmphasisDelimiter implements DelimiterProcessor {
     }
 
     @Override
-    public final char getMarker() { return marker; }
+    public final char getOpeningCharacter() { return marker; }
     @Override
-    public final int minimumUse() { return 1; }
+    public final int getMinLength() { return 1; }
     @Override
-    public final char getClosingChar() { return marker; }
+    public final char getClosingCharacter() { return marker; }
 
     @Override
-    public final void process(Node opener, Node closer, int use) {
-        String.valueOf(marker);
-        // A use of 1 wraps the content in a Group, any other use in a Paragraph.
-        MarkdownNode container = use == 1 ? new Group(0) : new Paragraph(0);
-        MarkdownNode nextNode, node = opener.getNext();
+    public final void process(Text opener, Text closer, int use) {
+        String delimiter = String.valueOf(marker);
+        // A use of 1 wraps the content in an Emphasis, any other use in a StrongEmphasis.
+        Node container = use == 1 ? new Emphasis(delimiter) : new StrongEmphasis(delimiter + delimiter);
+        Node nextNode, node = opener.getNext();
         // Moves every node strictly between opener and closer; if closer is never reached, this
         // runs to the end of the siblings.
         while (node != null && node != closer) {
@@ -46,9 +47,9 @@ public abstract class EmphasisDelimiter implements DelimiterProcessor {
     @Override
     public final int getDelimiterUse(DelimiterRun opener, DelimiterRun closer) {
         // "三的倍数"规则：两端长度之和为 3 的倍数时不匹配
-        if ((opener.canOpen || closer.canClose) && (closer.length % 3 != 0) && ((opener.length + closer.length) % 3 == 0))
+        if ((opener.canOpen() || closer.canClose()) && (closer.originalLength() % 3 != 0) && ((opener.originalLength() + closer.originalLength()) % 3 == 0))
             return 0;
         // Both runs need at least two markers for a use of 2; counts 3 and 1 give 1.
-        return (opener.count >= 2 && closer.count >= 2) ? 2 : 1;
+        return (opener.length() >= 2 && closer.length() >= 2) ? 2 : 1;
     }
 }

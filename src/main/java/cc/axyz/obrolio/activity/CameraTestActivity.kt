@@ -17,8 +17,8 @@ class CameraTestActivity : ComponentActivity() {
   /**
    * Compose state, so the content recomposes when a grant changes.
    */
-  private val cameraGranted = mutableStateOf(false)
-  private val overlayGranted = mutableStateOf(false)
+  val cameraGranted = mutableStateOf(false)
+  val overlayGranted = mutableStateOf(false)
   /**
    * Launchers are registered as property initializers, before the activity starts, as
    * registerForActivityResult requires.
@@ -33,7 +33,7 @@ class CameraTestActivity : ComponentActivity() {
       overlayGranted.value = Settings.canDrawOverlays(this)
     }
 
-  val isOverlayGranted: Boolean get() = overlayGranted.value
+  fun isOverlayGranted(): Boolean = overlayGranted.value
 
   fun requestCameraPermission() {
     cameraLauncher.launch(Manifest.permission.CAMERA)
@@ -60,7 +60,7 @@ class CameraTestActivity : ComponentActivity() {
     ) == PackageManager.PERMISSION_GRANTED
     overlayGranted.value = Settings.canDrawOverlays(this@CameraTestActivity)
     setContent {
-      CameraTestContentLambda(this@CameraTestActivity)
+      CameraTestContentLambda(this@CameraTestActivity)()
     }
   }
 

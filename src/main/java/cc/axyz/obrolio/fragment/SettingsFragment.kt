@@ -604,6 +604,8 @@ class SettingsFragment() : PreferenceFragmentCompat() {
                     // reported as handled.
                     return false
                 }
+                // The main screen reads the switch from DeviceConfig (it was only stored in the pref).
+                DeviceConfig.setLive2DEnabled(requireContext(), (preference as CheckBoxPreference).isChecked)
                 return true
             }
 
