@@ -41,6 +41,7 @@ class ChatServer : AutoCloseable {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path ?: ""
                 if (path.startsWith("/obrolio/ota")) return ota(request)
+                media(request)?.let { return it }
                 headers.add("Authorization=" + request.getHeader("Authorization") + " Device-Id=" + request.getHeader("Device-Id"))
                 return MockResponse().withWebSocketUpgrade(Session())
             }
@@ -77,6 +78,7 @@ class ChatServer : AutoCloseable {
         override fun onMessage(webSocket: WebSocket, text: String) {
             val msg = JSONObject(text)
             received.add(msg)
+            if (playMusic(webSocket, msg, sessionId)) return
             when (msg.optString("type")) {
                 "hello" -> webSocket.send(JSONObject().put("type", "hello").put("transport", "websocket")
                     .put("session_id", sessionId)

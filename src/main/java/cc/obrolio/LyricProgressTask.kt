@@ -34,6 +34,7 @@ internal fun updateLyricProgress(activity: MainActivity, progress: Long) {
         } else {
             // With no timed lines, song and artist are shown instead, rewritten on every update.
             val seconds = progress / 1000
+            // Was "%%02d:%%02d", which printed the literal text "%02d:%02d" instead of the time.
             val formatted = String.format("%02d:%02d", seconds / 60, seconds % 60)
             val statusText = "正在播放：${lyricManager.songName} - ${lyricManager.artistName} $formatted"
             val textView = lyricManager.textView;

@@ -1,0 +1,271 @@
+package cc.obrolio
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.opengl.GLSurfaceView
+import android.os.Looper
+import android.text.Spanned
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.FileProvider
+import androidx.preference.CheckBoxPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceManager
+import app.plugins.ModelViewHolder
+import cc.axyz.obrolio.activity.CameraTestActivity
+import cc.axyz.obrolio.activity.SettingsActivity
+import cc.axyz.obrolio.audio.impl.AudioSessionManager
+import cc.axyz.obrolio.fragment.Live2DListFragment
+import cc.axyz.obrolio.fragment.SettingsFragment
+import cc.axyz.obrolio.security.DeviceConfig
+import cc.axyz.obrolio.service.FloatingCameraService
+import cc.axyz.obrolio.service.MusicService
+import chatserver.ChatServer
+import chatserver.liveModels
+import chatserver.mediaRequests
+import com.google.common.util.concurrent.w_2
+import io.noties.markwon.core.spans.EmphasisSpan
+import io.noties.markwon.core.spans.StrongEmphasisSpan
+import java.io.File
+import java.time.Duration
+import live2d.EmojiRecorder
+import live2d.GestureRecorder
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/**
+ * Live2D models (list, install, preview, import; the avatar on the main screen), music with lyrics,
+ * the camera test screen and markdown emphasis, against the stand-in server's media endpoints.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MediaTest {
+    private val server = ChatServer()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("server_address", server.wsUrl).putString("ota_server_address", server.otaUrl)
+            .putString("vendor_server_address", server.otaUrl.substringBefore("/obrolio"))
+            .putBoolean("agreement_show", false).commit()
+        DeviceConfig.loadSettings(app)
+        MainActivity.deviceRegistered = true
+        // The avatar's model is held for the whole process; each test starts without one.
+        GestureRecorder.instance?.releaseInstance()
+    }
+
+    @After
+    fun stop() {
+        server.close()
+        waitFor { AudioSessionManager.instance?.client?.connected != true }
+    }
+
+    // Lets the main looper's clock run, so delays and frames (layout) happen.
+    private fun waitFor(seconds: Int = 20, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!cond()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    private fun launch(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { w_2.N().session?.run { initialized && !recorder.sessionState.isPlaying && recorder.sessionState.audioQueue.isEmpty() } == true }
+        return activity
+    }
+
+    private fun type(a: MainActivity, text: String) {
+        if (a.editText.visibility != View.VISIBLE) a.findViewById<View>(R.id.btn_keyboard).performClick()
+        a.editText.setText(text)
+        a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
+    }
+
+    private fun settings(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+
+    private fun settingsFragment(s: SettingsActivity) =
+        s.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
+
+    private fun openList(s: SettingsActivity, key: String): Live2DListFragment {
+        settingsFragment(s).findPreference<Preference>(key)!!.performClick()
+        waitFor { s.supportFragmentManager.findFragmentByTag("live2d_model_list")?.isResumed == true }
+        val list = s.supportFragmentManager.findFragmentByTag("live2d_model_list") as Live2DListFragment
+        // The installed models, then the stand-in's catalogue.
+        waitFor { list.models.map { it.dir } == liveModels }
+        return list
+    }
+
+    private fun row(list: Live2DListFragment, dir: String): ModelViewHolder {
+        val i = list.models.indexOfFirst { it.dir == dir }
+        waitFor { list.binding!!.recyclerView.findViewHolderForAdapterPosition(i) != null }
+        return list.binding!!.recyclerView.findViewHolderForAdapterPosition(i) as ModelViewHolder
+    }
+
+    private fun install(list: Live2DListFragment, dir: String) {
+        row(list, dir).previewButton.performClick()
+        waitFor { list.models.first { it.dir == dir }.run { isInstalled && !isInstalling } }
+        waitFor { row(list, dir).removeButton.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun live2dListInstallsPreviewsUninstallsImportsAndSelects() {
+        val s = settings()
+        val list = openList(s, "app_live2d_list")
+        assertTrue(list.models.none { it.isInstalled })
+        assertEquals("安装", row(list, "Hiyori").previewButton.text.toString())
+
+        install(list, "Hiyori")
+        val hiyori = File(app.filesDir, "live2d/Hiyori/Hiyori.model3.json")
+        assertTrue(hiyori.exists())
+        assertTrue(server.mediaRequests.contains("/media/live2d/Hiyori.zip"))
+
+        // Preview: the model is kept and drawn over the list.
+        row(list, "Hiyori").itemView.performClick()
+        assertTrue(list.binding!!.l2dContainer.getChildAt(0) is GLSurfaceView)
+        assertEquals("Hiyori", DeviceConfig.live2dModel)
+
+        row(list, "Hiyori").removeButton.performClick()
+        waitFor { row(list, "Hiyori").previewButton.visibility == View.VISIBLE }
+        assertFalse(hiyori.parentFile!!.exists())
+        assertFalse(list.models.first { it.dir == "Hiyori" }.isInstalled)
+
+        // Import: the toolbar's menu opens the file picker; the picked zip is installed.
+        val zip = File(app.cacheDir, "model.zip")
+        zip.writeBytes(OkHttpClient().newCall(Request.Builder().url(list.models.first { it.dir == "Mao" }.url).build())
+            .execute().body!!.bytes())
+        shadowOf(s).clickMenuItem(R.id.action_import_model)
+        val picker = shadowOf(s).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(s).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(app, "cc.axyz.obrolio.fileprovider", zip)))
+        waitFor { File(app.filesDir, "live2d/Mao/Mao.model3.json").exists() && list.models.first { it.dir == "Mao" }.isInstalled }
+
+        // Select, and leave: the chosen model is saved and shown in the settings.
+        row(list, "Mao").selectedRadio.performClick()
+        s.onBackPressed()
+        waitFor { settingsFragment(s).isResumed }
+        assertEquals("Mao", PreferenceManager.getDefaultSharedPreferences(app).getString("live2d_model", ""))
+        assertEquals("已选择: Mao", settingsFragment(s).findPreference<Preference>("app_live2d_list")!!.summary)
+    }
+
+    @Test
+    fun selectedModelTakesThePlaceOfTheChatAndShowsTheEmotion() {
+        // Switching Live2D on with no model leads to the list first.
+        val s = settings()
+        val list = openList(s, "app_live2d")
+        install(list, "Hiyori")
+        s.onBackPressed()
+        waitFor { settingsFragment(s).isResumed }
+        assertTrue(settingsFragment(s).findPreference<CheckBoxPreference>("app_live2d")!!.isChecked)
+
+        val a = launch()
+        waitFor { a.live2dView != null }
+        val container = a.findViewById<FrameLayout>(R.id.container)
+        assertEquals(a.live2dView, container.getChildAt(container.childCount - 1))
+        assertEquals(View.GONE, a.recyclerView.visibility)
+
+        type(a, "hello")
+        waitFor { EmojiRecorder.getInstance().getModel(0).currentExpression == "happy" }
+        type(a, "why?")
+        waitFor { EmojiRecorder.getInstance().getModel(0).currentExpression == "thinking" }
+        assertEquals("Hiyori", EmojiRecorder.getInstance().currentModelName)
+    }
+
+    @Test
+    fun musicMessagePlaysTheTrackInTheForegroundWithTheLyricInStep() {
+        val a = launch()
+        type(a, "play Sea Song")
+        var started: Intent? = null
+        waitFor { started = shadowOf(app).nextStartedService; started?.component?.className == MusicService::class.java.name }
+        assertEquals(listOf("Sea Song"), started!!.getStringArrayListExtra("TITLES"))
+        val service = Robolectric.buildService(MusicService::class.java, started).create().startCommand(0, 1).get()
+
+        waitFor { service.player.isPlaying }
+        assertTrue(server.mediaRequests.contains("/media/music/Sea+Song.wav"))
+        assertEquals(123, shadowOf(service).lastForegroundNotificationId)
+        assertEquals("Sea Song", shadowOf(service.buildNotification()).contentTitle)
+        // The line shown is the one the playing position has reached.
+        waitFor { a.lrcTextView.text.isNotEmpty() }
+        val line = a.lyricManager.lines.last { it.time <= service.player.currentPosition }
+        waitFor { a.lrcTextView.text.toString() == a.lyricManager.lines.last { it.time <= service.player.currentPosition }.text }
+        assertTrue(line.text.startsWith("Sea Song, line "))
+    }
+
+    @Test
+    fun cameraTestScreenOpensAndClosesTheFloatingCamera() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ShadowSettings.setCanDrawOverlays(true)
+        val activity = Robolectric.buildActivity(CameraTestActivity::class.java).setup().get()
+        waitFor { compose(activity, "Start Floating Camera") != null }
+        assertEquals(null, compose(activity, "Request Camera Permission"))
+
+        click(activity, "Start Floating Camera")
+        val intent = shadowOf(activity).nextStartedService
+        assertEquals(FloatingCameraService::class.java.name, intent.component!!.className)
+        val controller = Robolectric.buildService(FloatingCameraService::class.java, intent).create()
+        val service = controller.get()
+        assertTrue(Shadow.extract<ShadowWindowManagerImpl>(service.windowManager).views.contains(service.composeViewContainer))
+
+        click(activity, "Stop Floating Camera")
+        assertEquals(FloatingCameraService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
+        controller.destroy()
+        assertFalse(Shadow.extract<ShadowWindowManagerImpl>(service.windowManager).views.contains(service.composeViewContainer))
+    }
+
+    private fun compose(activity: Activity, label: String): SemanticsNode? {
+        fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+        fun find(n: SemanticsNode): SemanticsNode? =
+            if (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true && n.config.getOrNull(SemanticsActions.OnClick) != null) n
+            else n.children.firstNotNullOfOrNull { find(it) }
+        return root(activity.window.decorView)?.semanticsOwner?.rootSemanticsNode?.let { find(it) }
+    }
+
+    private fun click(activity: Activity, label: String) {
+        compose(activity, label)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { true }
+    }
+
+    @Test
+    fun emphasisInAnAnswerShowsAsEmphasisInTheBubble() {
+        val a = launch()
+        type(a, "say **loud** and *soft*")
+        val shown = "You said: say loud and soft"
+        var bubble: TextView? = null
+        waitFor {
+            bubble = (0 until a.recyclerView.childCount).map { a.recyclerView.getChildAt(it).findViewById<TextView>(R.id.content_text) }
+                .firstOrNull { it.text.toString() == shown }
+            bubble != null
+        }
+        val text = bubble!!.text as Spanned
+        val strong = text.getSpans(0, text.length, StrongEmphasisSpan::class.java).single()
+        assertEquals("loud", text.substring(text.getSpanStart(strong), text.getSpanEnd(strong)))
+        val soft = text.getSpans(0, text.length, EmphasisSpan::class.java).single()
+        assertEquals("soft", text.substring(text.getSpanStart(soft), text.getSpanEnd(soft)))
+    }
+}
