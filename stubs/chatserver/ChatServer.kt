@@ -42,6 +42,7 @@ class ChatServer : AutoCloseable {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path ?: ""
                 if (path.startsWith("/obrolio/ota")) return ota(request)
+                media(request)?.let { return it }
                 upload(request)?.let { return it }
                 cloud(request)?.let { return it }
                 hub.dispatch(request)?.let { return it }
@@ -82,6 +83,7 @@ class ChatServer : AutoCloseable {
         override fun onMessage(webSocket: WebSocket, text: String) {
             val msg = JSONObject(text)
             received.add(msg)
+            if (playMusic(webSocket, msg, sessionId)) return
             when (msg.optString("type")) {
                 "hello" -> webSocket.send(JSONObject().put("type", "hello").put("transport", "websocket")
                     .put("session_id", sessionId)
