@@ -24,7 +24,7 @@ import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 
-class ChatServer : AutoCloseable {
+class ChatServer(port: Int = 0) : AutoCloseable {
     private val server = MockWebServer()
     /** Every text message the app sent, in order. */
     val received = CopyOnWriteArrayList<JSONObject>()
@@ -41,11 +41,12 @@ class ChatServer : AutoCloseable {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path ?: ""
                 if (path.startsWith("/obrolio/ota")) return ota(request)
+                localServer(request)?.let { return it }
                 headers.add("Authorization=" + request.getHeader("Authorization") + " Device-Id=" + request.getHeader("Device-Id"))
                 return MockResponse().withWebSocketUpgrade(Session())
             }
         }
-        server.start()
+        server.start(port)
     }
 
     val wsUrl get() = "ws://localhost:${server.port}/obrolio/v1/"

@@ -42,7 +42,9 @@ class FileDownloader(private val context: Context) {
             return listOf(Pair(false, "下载项列表为空"))
         }
 
-        withContext(Dispatchers.Main) {
+        // Only with the dialog on, as every other dialog update here: the batch download runs from
+        // a service, whose context cannot show it.
+        if (uiEnabled) withContext(Dispatchers.Main) {
             showProgressDialog()
         }
 

@@ -16,6 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.math.roundToInt
 import org.json.JSONObject
 
 class ServerConfigViewModel : ViewModel() {
@@ -39,7 +40,10 @@ class ServerConfigViewModel : ViewModel() {
         // Only keys already present under llmKey are replaced. An unknown llmKey or key leaves the
         // LLM config unchanged.
         if (currentLlm.has(llmKey) && currentLlm.getJSONObject(llmKey).has(key)) {
-            currentLlm.getJSONObject(llmKey).put(key, value)
+            // Int fields (max_tokens, top_k, AliLLM's frequency_penalty) take the slider's or the
+            // number field's Float rounded: Gson refuses a fraction for an Int, so the edit crashed.
+            val old = currentLlm.getJSONObject(llmKey).get(key)
+            currentLlm.getJSONObject(llmKey).put(key, if (old is Int && value is Float) value.roundToInt() else value)
         }
         val updatedRoot = getConfig().copy(llm = Gson().fromJson(currentLlm.toString(), LlmConfig::class.java))
         setConfig(updatedRoot)
