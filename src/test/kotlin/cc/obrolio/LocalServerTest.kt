@@ -177,6 +177,35 @@ class LocalServerTest {
         assertEquals("INFO", line.text.substring(green.start, green.end))
     }
 
+    @Test
+    fun aServerThatExitsIsStartedAgain() {
+        layServerRootfs(rootfs, port)
+        val a = Robolectric.buildActivity(ServerConfigActivity::class.java).setup().get()
+        click(a, "Save")
+        waitFor(60) { listening(port) }
+        val first = LogRingBuffer.launcher!!
+        first.stop()
+        waitFor(60) { LogRingBuffer.launcher !== first && listening(port) }
+    }
+
+    @Test
+    fun llmNumbersKeepTheirTypesIntFieldsTakeWholeNumbers() {
+        layServerRootfs(rootfs, port)
+        File(data, ".config.json").writeText("""{"server":{"port":$port},"selected_module":{"LLM":"AliLLM"}}""")
+        val a = Robolectric.buildActivity(ServerConfigActivity::class.java).setup().get()
+        click(a, "LLM Settings")
+        type(a, "500", "512.6")
+        slide(a, -2f..2f, 0.6f) // frequency_penalty, an Int
+        slide(a, 0f..2f, 1.2f) // temperature
+        click(a, "Back")
+        click(a, "Save")
+        val ali = JSONObject(File(data, ".config.json").readText()).getJSONObject("LLM").getJSONObject("AliLLM")
+        assertEquals(513, ali.get("max_tokens"))
+        assertEquals(1, ali.get("frequency_penalty"))
+        assertEquals(1.2, ali.getDouble("temperature"), 1e-3)
+        waitFor(60) { listening(port) }
+    }
+
     private fun currentPrompt(a: Activity) =
         nodes(a).firstNotNullOf { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
 
@@ -234,6 +263,12 @@ class LocalServerTest {
         val node = all.drop(all.indexOfFirst { label in it.texts() })
             .first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
         node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun slide(a: Activity, range: ClosedFloatingPointRange<Float>, value: Float) {
+        val node = nodes(a).first { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.range == range }
+        node.config[SemanticsActions.SetProgress].action!!.invoke(value)
         idle()
     }
 
