@@ -113,6 +113,19 @@ class LocalServerTest {
         click(a, "Prompt Settings")
         type(a, currentPrompt(a), "You are a helpful robot.")
         click(a, "Return")
+        click(a, "ASR Settings")
+        type(a, "models/sherpa-onnx-sense-voice-zh-en-ja-ko-yue-2024-07-17", "models/sense-voice")
+        click(a, "Back")
+        click(a, "TTS Settings")
+        type(a, "zh-CN-XiaoxiaoNeural", "zh-CN-YunxiNeural")
+        click(a, "Back")
+        click(a, "Plugins Settings")
+        type(a, "", "https://weather.local") // the weather plugin's API host
+        click(a, "Back")
+        click(a, "Others Settings")
+        toggle(a, "Enable Greeting")
+        type(a, "10", "15")
+        click(a, "Back")
         click(a, "Save")
 
         val json = JSONObject(File(data, ".config.json").readText())
@@ -122,6 +135,11 @@ class LocalServerTest {
         assertTrue(server.getJSONObject("auth").getBoolean("enabled"))
         assertEquals(3, server.getJSONObject("auth").getJSONArray("tokens").length())
         assertEquals("You are a helpful robot.", json.getString("prompt"))
+        assertEquals("models/sense-voice", json.getJSONObject("ASR").getJSONObject("SherpaASR").getString("model_dir"))
+        assertEquals("zh-CN-YunxiNeural", json.getJSONObject("TTS").getJSONObject("EdgeTTS").getString("voice"))
+        assertEquals("https://weather.local", json.getJSONObject("plugins").getJSONObject("get_weather").getString("api_host"))
+        assertFalse(json.getBoolean("enable_greeting"))
+        assertEquals(15, json.getInt("tts_timeout"))
         waitFor(60) { listening(port + 1) }
     }
 
