@@ -6,4 +6,4 @@ import androidx.annotation.Keep
  * ASR提供者配置列表
  */
 @Keep
-data class AsrProviderConfig(val type: String, val options: List<ConfigItem>)
+data class AsrProviderConfig(val type: String, val config: List<ConfigItem>)

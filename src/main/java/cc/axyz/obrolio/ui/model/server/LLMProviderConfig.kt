@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 
 @Keep
 data class LLMProviderConfig(val type: String = "openai", var apiKey: String? = null,
-                                                       var modelName: String? = null,
+                                                       var model: String? = null,
                              var baseUrl: String? = null,
                              var url: String? = null, var temperature: Float? = null,
                              var maxTokens: Int? = null,
@@ -14,8 +14,8 @@ data class LLMProviderConfig(val type: String = "openai", var apiKey: String? = 
 
 
                              var appId: String? = null,
-                             var isNoPrompt: Boolean? = null,
-                             var aliMemoryId: String? = null,
+                             var isNocozeLink: Boolean? = null,
+                             var memoryId: String? = null,
 
                              var mode: String? = null,
 

@@ -3,10 +3,10 @@ package cc.axyz.obrolio.ui.model.server
 import androidx.annotation.Keep
 
 /**
- * Kept from shrinking, so providerName and options keep their names.
+ * Kept from shrinking, so name and config keep their names.
  */
 @Keep
 data class TtsProviderConfig(
-    val providerName: String,
-    val options: List<ConfigItem>
+    val name: String,
+    val config: List<ConfigItem>
 )
