@@ -18,6 +18,7 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceManager
 import cc.axyz.obrolio.activity.ServerConfigActivity
 import cc.axyz.obrolio.activity.SettingsActivity
+import cc.axyz.obrolio.audio.impl.AudioSessionManager
 import cc.axyz.obrolio.fragment.SettingsFragment
 import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.service.DownloadService
@@ -70,10 +71,11 @@ class LocalServerTest {
     @After
     fun stop() {
         LogRingBuffer.job?.cancel()
-        LogRingBuffer.launcher?.stop()
-        waitFor { LogRingBuffer.launcher?.runner?.finished != false }
+        waitFor { LogRingBuffer.launcher?.stop(); LogRingBuffer.launcher?.runner?.finished != false }
         LogRingBuffer.launcher = null
         DeviceConfig.localServerEnabled.set(false)
+        // The next test starts once the app has seen the link go down.
+        waitFor { AudioSessionManager.instance?.client?.connected != true }
     }
 
     @Test
