@@ -97,7 +97,9 @@ class LocalServerTest {
             waitFor(90) { console().any { it.contains("websocket ws://127.0.0.1:$port/obrolio/v1/") } }
             assertTrue(File(data, "../start.sh").exists())
             assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("app_obrolio_local_server", false))
-            waitFor { fragment.findPreference<CheckBoxPreference>("app_obrolio_local_server")!!.isEnabled }
+            val switch = fragment.findPreference<CheckBoxPreference>("app_obrolio_local_server")!!
+            waitFor { switch.isEnabled }
+            assertTrue(switch.isChecked)
         }
         chat("hello local server")
     }

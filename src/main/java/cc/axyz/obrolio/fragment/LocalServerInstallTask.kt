@@ -57,7 +57,9 @@ class LocalServerInstallTask(private val fragment: SettingsFragment) {
 
         val serviceInstance = DownloadService.instance.get()
         // A null service instance after the loop means failure, leaving the switch unchecked.
-        val isReady = serviceInstance?.isReady ?: false
+        // The server's own flag: isReady also needs MCPHub, so the switch ended unchecked over a
+        // running server.
+        val isReady = serviceInstance?.serverReady ?: false
 
         if (isReady) {
             if (progressDialog.isShowing) progressDialog.dismiss()

@@ -22,7 +22,8 @@ class LocalServerStatusUpdater(private val fragment: SettingsFragment) {
             delay(1000)
         }
         // A missing service counts as not ready, so the box ends unchecked but enabled again.
-        val isActive = DownloadService.instance.get()?.isReady ?: false
+        // The server's own flag, as in LocalServerInstallTask (isReady also needs MCPHub).
+        val isActive = DownloadService.instance.get()?.serverReady ?: false
         preference?.summary = "启动小智本地服务器"
         preference?.isChecked = isActive
         preference?.isEnabled = true
