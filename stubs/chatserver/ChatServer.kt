@@ -24,7 +24,7 @@ import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import org.json.JSONObject
 
-class ChatServer : AutoCloseable {
+class ChatServer(port: Int = 0) : AutoCloseable {
     private val server = MockWebServer()
     /** Every text message the app sent, in order. */
     val received = CopyOnWriteArrayList<JSONObject>()
@@ -47,11 +47,12 @@ class ChatServer : AutoCloseable {
                 cloud(request)?.let { return it }
                 hub.dispatch(request)?.let { return it }
                 agents(request)?.let { return it }
+                localServer(request)?.let { return it }
                 headers.add("Authorization=" + request.getHeader("Authorization") + " Device-Id=" + request.getHeader("Device-Id"))
                 return MockResponse().withWebSocketUpgrade(Session())
             }
         }
-        server.start()
+        server.start(port)
     }
 
     val wsUrl get() = "ws://localhost:${server.port}/obrolio/v1/"
