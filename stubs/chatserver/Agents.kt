@@ -68,7 +68,7 @@ internal fun ChatServer.agents(request: RecordedRequest): MockResponse? {
     when (body.optString("action")) {
         "voice_clone_list" -> data.put("list", JSONArray(cloud.clones))
         "voice_clone_audio_upload" -> {
-            val audio = Base64.getDecoder().decode(body.optString("audio_data"))
+            val audio = Base64.getMimeDecoder().decode(body.optString("audio_data"))
             if (audio.isEmpty()) return json(JSONObject().put("code", 1).put("message", "empty audio"))
             val id = "v" + audio.contentHashCode().toUInt().toString(16)
             cloud.samples[id] = audio

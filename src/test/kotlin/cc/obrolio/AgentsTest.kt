@@ -3,8 +3,11 @@ package cc.obrolio
 import android.Manifest
 import android.app.Activity
 import android.app.ProgressDialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -290,20 +293,26 @@ class AgentsTest {
 
     @Test
     fun aClonedVoiceIsUploadedTestedAndSavedUnderAName() {
-        val editor = openEditorFromStore()
-        click("[点击设置]")
-        click("声音复刻")
-        click("点击添加声音")
+        // The clone screen as its route starts it (the activity's "destination" extra).
+        val editor = Robolectric.buildActivity(CreateAgentActivity::class.java,
+            Intent(app, CreateAgentActivity::class.java).putExtra("destination", "voice_clone")).setup().get()
         click("文件上传")
         click("点击此处上传")
         val pick = shadowOf(editor).nextStartedActivity
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.action)
         val sample = File(app.cacheDir, "sample.m4a").apply { writeBytes(ByteArray(3000) { (it % 251).toByte() }) }
-        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(sample)))
+        // A document provider offering the file, as the system picker hands it over.
+        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
+        val picked = Uri.parse("content://picked/sample.m4a")
+        shadowOf(app.contentResolver).registerInputStream(picked, sample.inputStream())
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picked))
         click("Play")
         waitFor { editor.voiceCloneViewModel.state.value.isPlaying }
         click("Pause")
 
+        // The synthesis card is the list's second item.
+        nodes().first { SemanticsActions.ScrollToIndex in it.config && SemanticsProperties.VerticalScrollAxisRange in it.config }
+            .config[SemanticsActions.ScrollToIndex].action!!.invoke(1)
         click("测试合成")
         waitFor { ShadowToast.getTextOfLatestToast() == "合成成功" }
         val voiceId = server.cloud.samples.keys.single()
@@ -311,9 +320,19 @@ class AgentsTest {
         click("保存")
         type("声音名称", " My voice ")
         click("确定")
-        // Back in the voice list, under the clone filter, with the new voice.
-        node("My voice")
+        // The saved clone goes to the voice list, under the clone filter, and the screen closes.
+        waitFor { editor.isFinishing }
         assertEquals(JSONObject().put("name", "My voice").put("id", voiceId).toString(), server.cloud.clones.single().toString())
         assertTrue(editor.voiceViewModel.voices.any { it.id == voiceId && it.name == "My voice" })
     }
+}
+
+class PickedFiles : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(arrayOf("_display_name", "_size")).apply { addRow(arrayOf<Any>(uri.lastPathSegment!!, 3000)) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }

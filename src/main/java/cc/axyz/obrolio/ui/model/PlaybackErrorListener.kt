@@ -11,7 +11,7 @@ class PlaybackErrorListener(
     private val viewModel: VoiceViewModel
 ) : MediaPlayer.OnErrorListener {
     override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean {
-        viewModel.viewModelScope.launch { PlaybackErrorToast() }
+        viewModel.viewModelScope.launch { showPlaybackError() }
         viewModel.stopPlayback()
         // Returning true marks the error handled, so MediaPlayer skips its completion listener.
         return true

@@ -188,7 +188,7 @@ class VoiceViewModel(
                 setOnCompletionListener { stopPlayback() }
                 // Returning true marks the error handled, so the completion listener is not called
                 // as well.
-                setOnErrorListener { _, _, _ -> stopPlayback(); true }
+                setOnErrorListener(PlaybackErrorListener(this@VoiceViewModel))
             } catch (e: Exception) {
                 e.printStackTrace()
                 stopPlayback()

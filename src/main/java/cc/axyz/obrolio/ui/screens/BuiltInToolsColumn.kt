@@ -40,7 +40,7 @@ class BuiltInToolsColumn(
         Text("工具 - 内置", style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onSurface)
       }
       tools.forEachIndexed {i, tool ->
-        toolListItem(tool, {
+        ToolCheckboxRowWrapper(tool, {
           tool.isChecked.value = it
           // Checked after this row's change is stored. With an empty list this is true.
           val allToolsChecked = tools.all { toolData -> toolData.isChecked.value }
@@ -52,7 +52,7 @@ class BuiltInToolsColumn(
           }
           // The per-tool callback runs after the header has been brought in line.
           onToolCheckedChange(tool, it)
-        })
+        })()
         // Dividers go only between rows, never after the last one.
         if (i < tools.size - 1) {
           HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.outline.copy(alpha = 0.5f))

@@ -14,6 +14,6 @@ class BuiltInToolsSectionWrapper(
   () -> Unit {
   @Composable
   override fun invoke() {
-    BuiltInToolsSection(allChecked, onAllCheckedChange, onToolCheckedChange, tools)
+    builtInToolsSection(allChecked, onAllCheckedChange, onToolCheckedChange, tools)
   }
 }

@@ -60,17 +60,17 @@ class CreateAgentBody(
             item(content = CreateAgentScreenSingletons.lazySpacerItemLambda)
 
             item {
-                agentAvatarAndNameInput(
-                    agentName = agentName.value,
-                    maxLength = agentNameMaxLength,
-                    isEditMode = isCreate,
-                    avatarFile = avatarFile.value,
-                    onValueChanged = { newName ->
+                NameInputDialogLambda(
+                    agentName.value,
+                    agentNameMaxLength,
+                    isCreate,
+                    avatarFile.value,
+                    { newName ->
                         agentName.value = newName
                         viewModel.agentState.value =
                             viewModel.agentState.value.copy(name = newName)
                     },
-                    onSave = {
+                    {
                         val nameForLamb = agentName.value
                         viewModel.viewModelScope.launch {
                             // The name is read before launch so the coroutine emits the name shown
@@ -78,30 +78,31 @@ class CreateAgentBody(
                             viewModel.emitAgentSelected(nameForLamb)
                         }
                     }
-                )
+                )()
             }
 
             item {
-                promptInput(
-                    prompt = prompt.value,
-                    maxLength = promptMaxLength,
-                    modifier = Modifier.padding(0.dp),
-                    onValueChanged = { newPrompt ->
+                PromptInputWrapper(
+                    prompt.value,
+                    promptMaxLength,
+                    Modifier.padding(0.dp),
+                    { newPrompt ->
                         prompt.value = newPrompt
                         viewModel.agentState.value =
                             viewModel.agentState.value.copy(prompt = newPrompt)
                     }
-                )
+                )()
             }
 
             item {
-                memoryInput(
-                    memory = memory.value,
-                    maxLength = memoryMaxLength,
-                    onMemoryChanged = { newMemory ->
+                MemoryInputLambda(
+                    memory.value,
+                    memoryMaxLength,
+                    Modifier,
+                    { newMemory ->
                         memory.value = newMemory
                     }
-                )
+                )()
             }
 
             item {
@@ -157,9 +158,9 @@ class CreateAgentBody(
             }
 
             item {
-                builtInToolsSection(
-                    isBuiltInToolsEnabled = toolBuiltInChecked.value,
-                    onBuiltInToolsSwitchChanged = { isChecked ->
+                BuiltInToolsSectionWrapper(
+                    toolBuiltInChecked.value,
+                    { isChecked ->
                         toolBuiltInChecked.value = isChecked
                         val activeTitles = builtInTools
                             .filter { it.isChecked.value }
@@ -168,7 +169,7 @@ class CreateAgentBody(
                         val activeList = activeTitles.toString()
                         viewModel.agentState.value = viewModel.agentState.value.copy(toolsBuildIn = activeTitles)
                     },
-                    onBuiltInToolItemSwitchChanged = { toolInfo, isChecked ->
+                    { toolInfo, isChecked ->
                         val toolId = toolInfo.title
                         if (isChecked && !viewModel.agentState.value.toolsBuildIn.contains(toolId)) {
                             // Appends only when the title is missing, so toolsBuildIn never holds
@@ -183,8 +184,8 @@ class CreateAgentBody(
                                 viewModel.agentState.value.copy(toolsBuildIn = viewModel.agentState.value.toolsBuildIn - toolId)
                         }
                     },
-                    builtInTools = builtInTools
-                )
+                    builtInTools
+                )()
             }
 
             item { CreateAgentScreenSingletons.agentScreenSlotLambda4() }

@@ -148,12 +148,7 @@ fun promptInput(
         supportingText = { PromptLengthCounter(prompt, maxLength)() }
     )
     if (showFullScreenEditor.value) {
-        fullScreenPromptEditorDialog(
-            initialText = prompt,
-            maxLength = maxLength,
-            onTextChanged = onValueChanged,
-            onDismiss = CloseFullScreenEditorAction(showFullScreenEditor)
-        )
+        PromptInputDialogContent(prompt, maxLength, onValueChanged, CloseFullScreenEditorAction(showFullScreenEditor))
     }
 }
 
@@ -176,12 +171,13 @@ fun fullScreenPromptEditorDialog(
 fun memoryInput(
     memory: String,
     maxLength: Int,
-    onMemoryChanged: (String) -> Unit
+    onMemoryChanged: (String) -> Unit,
+    modifier: Modifier = Modifier
 ) {
     OutlinedTextField(
         value = memory,
         onValueChange = { if (it.length <= maxLength) onMemoryChanged(it) },
-        modifier = Modifier.fillMaxWidth().height(160.dp),
+        modifier = modifier.fillMaxWidth().height(160.dp),
         label = CreateAgentScreenSingletons.shortTermMemoryLabelLambda,
         trailingIcon = { MemoryClearButtonContent(onMemoryChanged)() },
         supportingText = { MemoryCounterText(memory, maxLength)() }

@@ -143,7 +143,7 @@ internal object CreateAgentScreenSingletons {
     private object LazySectionItemLambda {
         @Composable
         operator fun invoke(scope: LazyItemScope) {
-            toolsSectionHeader()
+            ToolsSectionWrapper()()
         }
     }
 }

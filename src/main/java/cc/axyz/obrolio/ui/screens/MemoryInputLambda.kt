@@ -16,9 +16,9 @@ class MemoryInputLambda(
 ) {
     @Composable
     operator fun invoke() {
-        MemoryInput(
+        memoryInput(
             memory = memory,
-            onMemoryChange = onMemoryChange,
+            onMemoryChanged = onMemoryChange,
             maxLength = maxLength,
             modifier = modifier,
         )

@@ -13,6 +13,6 @@ class PromptInputWrapper(
     @Composable
     operator fun invoke() {
         // Forwards the arguments unchanged. This wrapper does no length limiting itself.
-        PromptInput(prompt, maxLength, modifier, onPromptChange)
+        promptInput(prompt, maxLength, modifier, onPromptChange)
     }
 }
