@@ -325,6 +325,28 @@ class AgentsTest {
         assertEquals(JSONObject().put("name", "My voice").put("id", voiceId).toString(), server.cloud.clones.single().toString())
         assertTrue(editor.voiceViewModel.voices.any { it.id == voiceId && it.name == "My voice" })
     }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    fun theStoreNeedsTheCodeAndARecordingUnderFiveSecondsIsRefused() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("app_activate").commit()
+        DeviceConfig.loadSettings(app)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
+            .findPreference<Preference>("iot_agent_list")!!.performClick()
+        assertEquals("服务器密钥未注册，请先注册", ShadowToast.getTextOfLatestToast())
+        assertNull(settings.supportFragmentManager.findFragmentByTag("iot_agent_store"))
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val editor = Robolectric.buildActivity(CreateAgentActivity::class.java,
+            Intent(app, CreateAgentActivity::class.java).putExtra("destination", "voice_clone")).setup().get()
+        click("开始录音")
+        waitFor { editor.voiceCloneViewModel.state.value.isRecording }
+        click("停止录音")
+        waitFor { ShadowToast.getTextOfLatestToast() == "请至少录制5秒以上的音频" }
+        assertNull(editor.voiceCloneViewModel.state.value.audioPath)
+    }
 }
 
 class PickedFiles : ContentProvider() {
