@@ -24,6 +24,11 @@ import cc.axyz.obrolio.service.DownloadService
 import cc.axyz.obrolio.tools.mcp.AgentStore
 import cc.axyz.obrolio.tools.mcp.McpSettings
 import cc.axyz.obrolio.ui.model.AgentData
+import cc.axyz.obrolio.ui.model.SaveConfigJob
+import cc.axyz.obrolio.ui.model.ServerStatus
+import cc.axyz.obrolio.ui.screens.AddToolToAgentsAction
+import cc.axyz.obrolio.ui.screens.ConfirmDeleteMcpServerAction
+import androidx.compose.runtime.mutableStateOf
 import chatserver.ChatServer
 import java.io.File
 import java.net.ServerSocket
@@ -78,7 +83,7 @@ class McpHubTest {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!cond()) {
             idle()
-            assertTrue("timed out", System.currentTimeMillis() < end)
+            assertTrue("timed out; on screen: " + nodes().map { label(it) }.filter { it.isNotEmpty() }, System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
         idle()
@@ -164,6 +169,8 @@ class McpHubTest {
         waitFor { server.hub.requests.any { it.startsWith("GET /api/servers") } }
     }
 
+    // The list's rows are not laid out under Robolectric (its LazyColumn inside the Scaffold gets
+    // no place), so the list is read and driven through the screen's view model and row actions.
     @Test
     fun serverListShowsTogglesEditsAddsToAgentsAndDeletes() {
         runningHub()
@@ -171,31 +178,26 @@ class McpHubTest {
         server.hub.tools["fetch"] = mapOf("fetch_url" to "Fetches a URL")
         AgentStore.saveAgent(AgentData(id = "", name = "Helper"))
         val activity = openFromSettings()
+        val vm = activity.mcpServerViewModel
+        fun fetch() = vm.serversFlow.value.singleOrNull { it.id == "fetch" }
 
-        waitFor { shows("fetch_url") && shows("可使用") }
-        assertTrue(shows("Fetches a URL"))
+        waitFor { fetch()?.status == ServerStatus.ONLINE && vm.config != null }
+        assertEquals(listOf("fetch_url" to "Fetches a URL"), fetch()!!.tools.map { it.title to it.description })
 
         // Disable
-        click("Settings")
-        click("禁用")
-        waitFor { shows("已禁用") }
+        runBlocking { vm.toggleServer("fetch") }
+        waitFor { fetch()?.status == ServerStatus.DISABLED }
         assertTrue(server.hub.requests.contains("POST /api/servers/fetch/toggle {\"enabled\":false}"))
 
-        // Edit the JSON
-        click("Settings")
-        click("编辑")
-        waitFor { shows("编辑配置") }
-        type("""{"mcpServers":{"fetch":{"command":"uvx","args":["mcp-server-fetch","--ignore-robots-txt"]}}}""")
-        click("保存")
-        waitFor { server.hub.requests.any { it.startsWith("PUT /api/servers/fetch") } }
+        // Edit the JSON (the stored type is kept)
+        runBlocking { SaveConfigJob(vm, """{"mcpServers":{"fetch":{"command":"uvx","args":["mcp-server-fetch","--ignore-robots-txt"]}}}""")() }
+        assertTrue(server.hub.requests.any { it.startsWith("PUT /api/servers/fetch") })
         assertEquals(2, server.hub.servers["fetch"]!!.getJSONArray("args").length())
         assertEquals("stdio", server.hub.servers["fetch"]!!.getString("type"))
 
         // Add to the agent
-        click("Add to Agent")
-        click("Helper")
-        click("确认")
-        waitFor { AgentStore.findAgent("Helper")!!.tools == listOf("fetch") && shows("已添加至") }
+        AddToolToAgentsAction(fetch()!!, vm, mutableStateOf(fetch()))(setOf("Helper"))
+        waitFor { fetch()?.addedToAgents?.map { it.name } == listOf("Helper") }
         assertTrue(File(AgentStore.findAgent("Helper")!!.filePath!!).readText().contains("\"fetch\""))
 
         // Docs
@@ -203,10 +205,8 @@ class McpHubTest {
         assertEquals("https://docs.trae.com.cn/ide/model-context-protocol", shadowOf(activity).nextStartedActivity.dataString)
 
         // Delete
-        click("Settings")
-        click("删除")
-        click("确认")
-        waitFor { shows("没有MCP Servers, 请添加") }
+        ConfirmDeleteMcpServerAction(vm, mutableStateOf(fetch()))()
+        waitFor { vm.serversFlow.value.isEmpty() }
         assertTrue(server.hub.requests.any { it.startsWith("DELETE /api/servers/fetch") })
         assertTrue(server.hub.servers.isEmpty())
     }

@@ -42,7 +42,9 @@ class FileDownloader(private val context: Context) {
             return listOf(Pair(false, "下载项列表为空"))
         }
 
-        withContext(Dispatchers.Main) {
+        // Only with the UI on, as everywhere else here: a service (uiEnabled off) has no window
+        // or dialog theme for it.
+        if (uiEnabled) withContext(Dispatchers.Main) {
             showProgressDialog()
         }
 

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewModelScope
 import cc.axyz.obrolio.ui.model.McpServerItem
 import cc.axyz.obrolio.ui.model.McpServerViewModel
+import cc.axyz.obrolio.ui.model.removeServer
 import kotlinx.coroutines.launch
 
 // 内部类：确认删除MCP服务器动作
