@@ -30,6 +30,7 @@ import cc.axyz.obrolio.ui.screens.AddToolToAgentsAction
 import cc.axyz.obrolio.ui.screens.ConfirmDeleteMcpServerAction
 import androidx.compose.runtime.mutableStateOf
 import chatserver.ChatServer
+import chatserver.installProot
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
@@ -142,7 +143,7 @@ class McpHubTest {
         LazyHolder.instance.boundPort = 40001
         PluginRpcClient.sharedInstance.counter = 40002
         // proot is the stand-in; the app finds it where Android unpacks native libraries.
-        app.applicationInfo.nativeLibraryDir = File("stubs/proot").absolutePath
+        app.applicationInfo.nativeLibraryDir = app.getDir("lib", 0).also { installProot(it) }.path
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val fragment = settings.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
