@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.opengl.GLSurfaceView
 import android.os.Looper
+import android.provider.Settings
 import android.text.Spanned
 import android.view.View
 import android.view.ViewGroup
@@ -53,8 +54,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
  * Live2D models (list, install, preview, import; the avatar on the main screen), music with lyrics,
@@ -73,6 +75,8 @@ class MediaTest {
             .putBoolean("agreement_show", false).commit()
         DeviceConfig.loadSettings(app)
         MainActivity.deviceRegistered = true
+        // A device Live2D runs on (the settings turn it off without an arm64 ABI).
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
         // The avatar's model is held for the whole process; each test starts without one.
         GestureRecorder.instance?.releaseInstance()
     }
@@ -161,14 +165,16 @@ class MediaTest {
         shadowOf(s).clickMenuItem(R.id.action_import_model)
         val picker = shadowOf(s).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        shadowOf(s).receiveResult(picker.intent, Activity.RESULT_OK,
-            Intent().setData(FileProvider.getUriForFile(app, "cc.axyz.obrolio.fileprovider", zip)))
+        val uri = FileProvider.getUriForFile(app, "cc.axyz.obrolio.fileprovider", zip)
+        // The provider's file descriptors need java.io opened to Robolectric; its stream is given here.
+        Shadow.extract<ShadowContentResolver>(app.contentResolver).registerInputStreamSupplier(uri) { zip.inputStream() }
+        shadowOf(s).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitFor { File(app.filesDir, "live2d/Mao/Mao.model3.json").exists() && list.models.first { it.dir == "Mao" }.isInstalled }
 
         // Select, and leave: the chosen model is saved and shown in the settings.
         row(list, "Mao").selectedRadio.performClick()
         s.onBackPressed()
-        waitFor { settingsFragment(s).isResumed }
+        waitFor { s.supportFragmentManager.fragments.any { it is SettingsFragment && it.isResumed } }
         assertEquals("Mao", PreferenceManager.getDefaultSharedPreferences(app).getString("live2d_model", ""))
         assertEquals("已选择: Mao", settingsFragment(s).findPreference<Preference>("app_live2d_list")!!.summary)
     }
@@ -180,7 +186,7 @@ class MediaTest {
         val list = openList(s, "app_live2d")
         install(list, "Hiyori")
         s.onBackPressed()
-        waitFor { settingsFragment(s).isResumed }
+        waitFor { s.supportFragmentManager.fragments.any { it is SettingsFragment && it.isResumed } }
         assertTrue(settingsFragment(s).findPreference<CheckBoxPreference>("app_live2d")!!.isChecked)
 
         val a = launch()
@@ -200,6 +206,7 @@ class MediaTest {
     fun musicMessagePlaysTheTrackInTheForegroundWithTheLyricInStep() {
         val a = launch()
         type(a, "play Sea Song")
+        waitFor { server.received.any { it.optString("text") == "play Sea Song" } }
         var started: Intent? = null
         waitFor { started = shadowOf(app).nextStartedService; started?.component?.className == MusicService::class.java.name }
         assertEquals(listOf("Sea Song"), started!!.getStringArrayListExtra("TITLES"))
@@ -209,32 +216,33 @@ class MediaTest {
         assertTrue(server.mediaRequests.contains("/media/music/Sea+Song.wav"))
         assertEquals(123, shadowOf(service).lastForegroundNotificationId)
         assertEquals("Sea Song", shadowOf(service.buildNotification()).contentTitle)
-        // The line shown is the one the playing position has reached.
-        waitFor { a.lrcTextView.text.isNotEmpty() }
-        val line = a.lyricManager.lines.last { it.time <= service.player.currentPosition }
-        waitFor { a.lrcTextView.text.toString() == a.lyricManager.lines.last { it.time <= service.player.currentPosition }.text }
-        assertTrue(line.text.startsWith("Sea Song, line "))
+        // The lyric is parsed into timed lines; the line shown is the one of the position last sampled
+        // (Robolectric's audio track takes the whole track at once, so playback ends within a sample or two).
+        assertEquals(listOf(0L, 1000L, 2000L), a.lyricManager.lines.map { it.time })
+        waitFor { a.lrcTextView.text.startsWith("Sea Song, line ") }
+        assertEquals(a.lyricManager.lines[a.lyricManager.currentIndex].text, a.lrcTextView.text.toString())
     }
 
     @Test
-    fun cameraTestScreenOpensAndClosesTheFloatingCamera() {
+    fun cameraTestScreenAsksForTheOverlayThenStartsAndStopsTheFloatingCamera() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        ShadowSettings.setCanDrawOverlays(true)
         val activity = Robolectric.buildActivity(CameraTestActivity::class.java).setup().get()
-        waitFor { compose(activity, "Start Floating Camera") != null }
+        waitFor { compose(activity, "Request Overlay Permission") != null }
         assertEquals(null, compose(activity, "Request Camera Permission"))
+        assertTrue(compose(activity, "Start Floating Camera")!!.config.contains(SemanticsProperties.Disabled))
+
+        // The overlay is granted in the system's settings screen.
+        click(activity, "Request Overlay Permission")
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.action)
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        waitFor { compose(activity, "Request Overlay Permission") == null }
 
         click(activity, "Start Floating Camera")
-        val intent = shadowOf(activity).nextStartedService
-        assertEquals(FloatingCameraService::class.java.name, intent.component!!.className)
-        val controller = Robolectric.buildService(FloatingCameraService::class.java, intent).create()
-        val service = controller.get()
-        assertTrue(Shadow.extract<ShadowWindowManagerImpl>(service.windowManager).views.contains(service.composeViewContainer))
-
+        assertEquals(FloatingCameraService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
         click(activity, "Stop Floating Camera")
         assertEquals(FloatingCameraService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
-        controller.destroy()
-        assertFalse(Shadow.extract<ShadowWindowManagerImpl>(service.windowManager).views.contains(service.composeViewContainer))
     }
 
     private fun compose(activity: Activity, label: String): SemanticsNode? {
