@@ -5,8 +5,8 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -181,9 +181,12 @@ class VoiceChatTest {
         val a = launch()
         shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
         // A camera app that takes ACTION_IMAGE_CAPTURE.
-        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Capture" } })
+        val camera = ComponentName("camera", "camera.Capture")
+        shadowOf(a.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(a.packageManager).addIntentFilterForActivity(camera,
+            IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
         a.findViewById<View>(R.id.btn_camera).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val capture = shadowOf(a).nextStartedActivityForResult
         val output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         a.contentResolver.openOutputStream(output)!!.use {
@@ -234,12 +237,16 @@ class VoiceChatTest {
     fun emotionOfTheAnswerMovesTheEyes() {
         val a = launch()
         val eyes = a.emojiView.animator
+        // No surface to draw on (Robolectric's SurfaceView lock would sleep, running its clock ahead),
+        // so each step of the animation waits for the clock.
+        a.emojiView.holder.surface.release()
         assertEquals(eyes.leftEyeWidth, eyes.rightEyeWidth)
         a.findViewById<View>(R.id.btn_keyboard).performClick()
         a.editText.setText("are you there?")
         a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
         // "thinking" turns the eyes aside, the left one growing; played out, they are back.
-        waitFor { eyes.leftEyeWidth > eyes.rightEyeWidth }
+        waitFor { a.emojiTextView.text.toString() == "🤔" }
+        assertTrue(eyes.leftEyeWidth > eyes.rightEyeWidth)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(eyes.leftEyeWidth, eyes.rightEyeWidth)
     }
