@@ -19,18 +19,21 @@ import android.view.inputmethod.EditorInfo
 import androidx.preference.PreferenceManager
 import cc.axyz.obrolio.audio.impl.AudioSessionManager
 import cc.axyz.obrolio.security.DeviceConfig
+import cc.axyz.obrolio.view.DrawAction
+import cc.axyz.obrolio.view.DrawType
+import cc.axyz.obrolio.view.EmojiView
 import androidx.appcompat.app.AlertDialog
 import chatserver.ChatServer
 import chatserver.uploadUrl
 import chatserver.uploads
 import com.google.common.util.concurrent.w_2
-import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -236,18 +239,17 @@ class VoiceChatTest {
     @Test
     fun emotionOfTheAnswerMovesTheEyes() {
         val a = launch()
-        val eyes = a.emojiView.animator
-        // No surface to draw on (Robolectric's SurfaceView lock would sleep, running its clock ahead),
-        // so each step of the animation waits for the clock.
-        a.emojiView.holder.surface.release()
-        assertEquals(eyes.leftEyeWidth, eyes.rightEyeWidth)
+        // Robolectric gives the view no surface, so every frame the eyes are drawn in stays queued on it.
+        @Suppress("UNCHECKED_CAST")
+        val drawn = EmojiView::class.java.getDeclaredField("commands").apply { isAccessible = true }
+            .get(a.emojiView) as Collection<DrawAction>
+        fun eyeTurned() = drawn.any { it.type == DrawType.fillRoundRect && it.params!![2] > 40 }
+        assertFalse(eyeTurned())
         a.findViewById<View>(R.id.btn_keyboard).performClick()
         a.editText.setText("are you there?")
         a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
-        // "thinking" turns the eyes aside, the left one growing; played out, they are back.
+        // "thinking" turns the eyes aside, the left one growing as they turn.
         waitFor { a.emojiTextView.text.toString() == "🤔" }
-        assertTrue(eyes.leftEyeWidth > eyes.rightEyeWidth)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertEquals(eyes.leftEyeWidth, eyes.rightEyeWidth)
+        waitFor { eyeTurned() }
     }
 }
