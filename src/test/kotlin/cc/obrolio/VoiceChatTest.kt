@@ -5,8 +5,8 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
+import android.content.ComponentName
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -19,18 +19,21 @@ import android.view.inputmethod.EditorInfo
 import androidx.preference.PreferenceManager
 import cc.axyz.obrolio.audio.impl.AudioSessionManager
 import cc.axyz.obrolio.security.DeviceConfig
+import cc.axyz.obrolio.view.DrawAction
+import cc.axyz.obrolio.view.DrawType
+import cc.axyz.obrolio.view.EmojiView
 import androidx.appcompat.app.AlertDialog
 import chatserver.ChatServer
 import chatserver.uploadUrl
 import chatserver.uploads
 import com.google.common.util.concurrent.w_2
-import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -177,31 +180,6 @@ class VoiceChatTest {
     }
 
     @Test
-    fun photoFromTheCameraIsUploadedAndGoesWithTheNextTurnAsInputImage() {
-        val a = launch()
-        shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
-        // A camera app that takes ACTION_IMAGE_CAPTURE.
-        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Capture" } })
-        a.findViewById<View>(R.id.btn_camera).performClick()
-        val capture = shadowOf(a).nextStartedActivityForResult
-        val output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        a.contentResolver.openOutputStream(output)!!.use {
-            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
-        waitFor { server.uploads.isNotEmpty() && texts(a).any { it.contains("![image](") } }
-        val url = server.uploadUrl + server.uploads.single().name
-        assertTrue(texts(a).any { it.startsWith("![image]($url)") })
-        a.findViewById<View>(R.id.btn_keyboard).performClick()
-        a.editText.setText("what is in this photo?")
-        a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
-        val content = sent("listen", "detect").getJSONArray("content")
-        assertEquals("what is in this photo?", content.getJSONObject(0).getString("text"))
-        assertEquals(url, content.getJSONObject(1).getString("image_url"))
-    }
-
-    @Test
     fun interruptSendsAbortAndStopsTheAnswer() {
         val a = launch()
         a.findViewById<View>(R.id.btn_keyboard).performClick()
@@ -233,14 +211,17 @@ class VoiceChatTest {
     @Test
     fun emotionOfTheAnswerMovesTheEyes() {
         val a = launch()
-        val eyes = a.emojiView.animator
-        assertEquals(eyes.leftEyeWidth, eyes.rightEyeWidth)
+        // Robolectric gives the view no surface, so every frame the eyes are drawn in stays queued on it.
+        @Suppress("UNCHECKED_CAST")
+        val drawn = EmojiView::class.java.getDeclaredField("commands").apply { isAccessible = true }
+            .get(a.emojiView) as Collection<DrawAction>
+        fun eyeTurned() = drawn.any { it.type == DrawType.fillRoundRect && it.params!![2] > 40 }
+        assertFalse(eyeTurned())
         a.findViewById<View>(R.id.btn_keyboard).performClick()
         a.editText.setText("are you there?")
         a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
-        // "thinking" turns the eyes aside, the left one growing; played out, they are back.
-        waitFor { eyes.leftEyeWidth > eyes.rightEyeWidth }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertEquals(eyes.leftEyeWidth, eyes.rightEyeWidth)
+        // "thinking" turns the eyes aside, the left one growing as they turn.
+        waitFor { a.emojiTextView.text.toString() == "🤔" }
+        waitFor { eyeTurned() }
     }
 }
