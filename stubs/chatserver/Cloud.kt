@@ -60,7 +60,8 @@ internal fun ChatServer.cloud(request: RecordedRequest): MockResponse? {
         "/api/weixin/obrolio/info" -> {
             val report = JSONObject(request.body.readUtf8()).also { log.reports.add(it) }
             val version = report.optJSONObject("version")?.optString("versionName") ?: ""
-            val notice = if (report.optBoolean("new_version")) "<b>欢迎使用 $version</b>" else "<b>$version 已是最新版本</b>"
+            val help = url.newBuilder().encodedPath("/docs/app").query(null).build()
+            val notice = (if (report.optBoolean("new_version")) "<b>欢迎使用 $version</b>" else "<b>$version 已是最新版本</b>") + " <a href=\"$help\">使用帮助</a>"
             json(JSONObject().put("announcement", notice))
         }
         "/api/weixin/obrolio/help" -> json(JSONObject().put("url", url.newBuilder().encodedPath("/docs/" + url.queryParameter("type")).query(null).build().toString()))

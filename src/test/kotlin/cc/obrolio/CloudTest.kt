@@ -5,6 +5,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.os.Process
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -38,7 +40,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
@@ -153,10 +154,16 @@ class CloudTest {
     @Test
     fun startupReportsTheVersionAndShowsTheAnnouncement() {
         launch()
-        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
-        val notice = ShadowAlertDialog.getLatestAlertDialog().findViewById<TextView>(android.R.id.message).text.toString()
-        assertEquals("欢迎使用 3.0.0.2", notice)
-        val report = server.cloudLog.reports.single()
+        // The notice of this server (it links to its own help page).
+        var notice: Spanned? = null
+        waitFor {
+            notice = ShadowDialog.getShownDialogs().filterIsInstance<android.app.AlertDialog>()
+                .map { it.findViewById<TextView>(android.R.id.message).text as Spanned }
+                .firstOrNull { text -> text.getSpans(0, text.length, URLSpan::class.java).any { it.url == server.vendorUrl + "/docs/app" } }
+            notice != null
+        }
+        assertEquals("欢迎使用 3.0.0.2 使用帮助", notice.toString())
+        val report = server.cloudLog.reports.first()
         assertEquals("3.0.0.2", report.getJSONObject("version").getString("versionName"))
         assertTrue(report.getBoolean("new_version"))
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("3.0.0.2", false))
