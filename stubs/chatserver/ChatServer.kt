@@ -35,12 +35,14 @@ class ChatServer : AutoCloseable {
     val headers = CopyOnWriteArrayList<String>()
     val otaBodies = CopyOnWriteArrayList<JSONObject>()
     val codes = CopyOnWriteArrayList<String>()
+    val mcp = Mcp(this)
 
     init {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path ?: ""
                 if (path.startsWith("/obrolio/ota")) return ota(request)
+                if (path.startsWith("/mcp/vision")) return mcp.vision(request)
                 headers.add("Authorization=" + request.getHeader("Authorization") + " Device-Id=" + request.getHeader("Device-Id"))
                 return MockResponse().withWebSocketUpgrade(Session())
             }
@@ -92,6 +94,7 @@ class ChatServer : AutoCloseable {
                 }
                 "abort" -> aborted = true
             }
+            mcp.onMessage(webSocket, msg)
         }
 
         // Audio frames are decoded; speech followed by 600 ms of quiet (or a stop) ends the turn.

@@ -53,7 +53,8 @@ class WebSocketSession {
             }
         }
 
-        McpServer.tools.addAll(saved)
+        // Through addTool, so that tools registered again above are not listed twice after a reconnect.
+        saved.forEach(McpServer::addTool)
     }
 
     /**

@@ -115,7 +115,7 @@ object McpServer {
     fun addTool(tool: McpTool) {
         // The first tool registered under a name wins and later ones are ignored. Re-enabling a
         // feature works only because disabling removed its tools.
-        if (tools.any { it.name == tool.name }) {
+        if (tools.any(NameMatcher(tool.name))) {
             Log.w("McpServer", "Tool ${tool.name} already added.")
         } else {
             tools.add(tool)
@@ -176,7 +176,7 @@ object McpServer {
         } else {
             for (toolName in feature.toolNames) {
                 // This removes every tool with a listed name, whoever registered it.
-                tools.removeAll { it.name == toolName }
+                tools.removeAll(NameMatcher(toolName))
             }
         }
         VoiceController.instanceLazy
@@ -247,7 +247,7 @@ object McpServer {
                             // for example because its feature was disabled, the request fails
                             // instead of restarting.
                             var currentIndex = if (cursor.isNotEmpty()) {
-                                val index = tools.indexOfFirst { it.name == cursor }
+                                val index = tools.indexOfFirst(NameMatcher(cursor))
                                 if (index == -1) {
                                     sendError(id, "Invalid cursor: $cursor")
                                     return
@@ -306,7 +306,7 @@ object McpServer {
                                     sendError(id, "Missing name")
                                 } else {
                                     val arguments = params.optJSONObject("arguments")
-                                    val tool = tools.find { it.name == name }
+                                    val tool = tools.find(NameMatcher(name))
                                     if (tool == null) {
                                         Log.e("McpServer", "tools/call: Unknown tool: $name")
                                         sendError(id, "Unknown tool: $name")

@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.graphics.PixelFormat
 import android.os.IBinder
+import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -92,7 +93,12 @@ class FloatingCameraService : Service(), LifecycleOwner, SavedStateRegistryOwner
             val capture = ImageCapture.Builder().build()
             imageCapture = capture
             provider.unbindAll()
-            provider.bindToLifecycle(this, cameraSelector, preview, capture)
+            // A device without the chosen camera keeps the window open with no preview.
+            try {
+                provider.bindToLifecycle(this, cameraSelector, preview, capture)
+            } catch (e: IllegalArgumentException) {
+                Log.e("FloatingCameraService", "Use case binding failed", e)
+            }
         }, ContextCompat.getMainExecutor(this))
     }
 
