@@ -90,7 +90,7 @@ class McpToolsTest {
     // The chat session opens as the mic button opens it; the stand-in's calls follow its listing.
     private fun connect() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { w_2.N().session?.initialized == true }
+        waitFor { w_2.N().session?.run { initialized && !recorder.sessionState.isPlaying && recorder.sessionState.audioQueue.isEmpty() } == true }
         main.findViewById<View>(R.id.btn_mic).performClick()
     }
 
@@ -178,7 +178,8 @@ class McpToolsTest {
         val volume = server.mcp.call("self.audio_speaker.set_volume", args("volume" to 60))
         val brightness = server.mcp.call("self.screen.set_brightness", args("brightness" to 40))
         val media = server.mcp.call("self.media.controller", args("action" to "next"))
-        val theme = server.mcp.call("self.screen.set_theme", args("theme" to "dark"))
+        // Light, as Robolectric's screen already is: a theme that changes it recreates every activity.
+        val theme = server.mcp.call("self.screen.set_theme", args("theme" to "light"))
         connect()
         assertEquals("true", text(volume))
         val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -187,7 +188,7 @@ class McpToolsTest {
         assertEquals(102, Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
         assertEquals("{\"success\": true}", text(media))
         assertEquals("true", text(theme))
-        waitFor { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES }
+        waitFor { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_NO }
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
