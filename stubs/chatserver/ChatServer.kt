@@ -36,6 +36,7 @@ class ChatServer(port: Int = 0) : AutoCloseable {
     val otaBodies = CopyOnWriteArrayList<JSONObject>()
     val codes = CopyOnWriteArrayList<String>()
     val hub = Hub { server.port }
+    val mcp = Mcp(this)
 
     init {
         server.dispatcher = object : Dispatcher() {
@@ -48,6 +49,7 @@ class ChatServer(port: Int = 0) : AutoCloseable {
                 hub.dispatch(request)?.let { return it }
                 agents(request)?.let { return it }
                 localServer(request)?.let { return it }
+                if (path.startsWith("/mcp/vision")) return mcp.vision(request)
                 headers.add("Authorization=" + request.getHeader("Authorization") + " Device-Id=" + request.getHeader("Device-Id"))
                 return MockResponse().withWebSocketUpgrade(Session())
             }
@@ -100,6 +102,7 @@ class ChatServer(port: Int = 0) : AutoCloseable {
                 }
                 "abort" -> aborted = true
             }
+            mcp.onMessage(webSocket, msg)
         }
 
         // Audio frames are decoded; speech followed by 600 ms of quiet (or a stop) ends the turn.
