@@ -180,6 +180,34 @@ class VoiceChatTest {
     }
 
     @Test
+    fun photoFromTheCameraIsUploadedAndGoesWithTheNextTurnAsInputImage() {
+        val a = launch()
+        shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
+        // A camera app that takes ACTION_IMAGE_CAPTURE.
+        val camera = ComponentName("camera", "camera.Capture")
+        shadowOf(a.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(a.packageManager).addIntentFilterForActivity(camera,
+            IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        a.findViewById<View>(R.id.btn_camera).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val capture = shadowOf(a).nextStartedActivityForResult
+        val output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        a.contentResolver.openOutputStream(output)!!.use {
+            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
+        waitFor { server.uploads.isNotEmpty() && texts(a).any { it.contains("![image](") } }
+        val url = server.uploadUrl + server.uploads.single().name
+        assertTrue(texts(a).any { it.startsWith("![image]($url)") })
+        a.findViewById<View>(R.id.btn_keyboard).performClick()
+        a.editText.setText("what is in this photo?")
+        a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        val content = sent("listen", "detect").getJSONArray("content")
+        assertEquals("what is in this photo?", content.getJSONObject(0).getString("text"))
+        assertEquals(url, content.getJSONObject(1).getString("image_url"))
+    }
+
+    @Test
     fun interruptSendsAbortAndStopsTheAnswer() {
         val a = launch()
         a.findViewById<View>(R.id.btn_keyboard).performClick()
