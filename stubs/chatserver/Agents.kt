@@ -12,18 +12,13 @@ import java.util.Collections
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CopyOnWriteArraySet
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 
 class AgentCloud {
-    /** Codes of the devices this server registered earlier (a device with a code has one here). */
-    val deviceCodes = CopyOnWriteArraySet<String>()
-    /** Each registered device's config as the server keeps it ({agents:{...}}). */
-    val deviceConfigs = ConcurrentHashMap<String, JSONObject>()
-    /** Every /obrolio/config/ body it answered, in order. */
+    /** Every /obrolio/config/ body it was sent, in order. */
     val configBodies = CopyOnWriteArrayList<JSONObject>()
     /** The voice catalogue and its emotions, as GET resources serves them. */
     @Volatile var voices = JSONArray()
@@ -56,13 +51,9 @@ internal fun ChatServer.agents(request: RecordedRequest): MockResponse? {
     if (request.method != "POST" || !path.startsWith("/obrolio/config/")) return null
     val body = JSONObject(request.body.clone().readUtf8())
     if (body.has("register_code")) {
-        // Only a device the server registered gets its config; others go to the next handler.
-        val code = body.getString("register_code")
-        if (code !in cloud.deviceCodes) return null
+        // The registration server always refuses (Cloud.kt answers): the agent sync's request is only kept.
         cloud.configBodies.add(body)
-        body.optJSONObject("device_config")?.let { cloud.deviceConfigs[code] = it }
-        return json(JSONObject().put("success", true).put("registered", true)
-            .put("device_config", cloud.deviceConfigs[code] ?: JSONObject()))
+        return null
     }
     val data = JSONObject()
     when (body.optString("action")) {

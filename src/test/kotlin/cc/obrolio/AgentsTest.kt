@@ -76,7 +76,6 @@ class AgentsTest {
             .putString("server_address", server.wsUrl).putString("ota_server_address", server.otaUrl)
             .putString("vendor_server_address", server.wsUrl.replace("ws://", "http://").substringBefore("/obrolio"))
             .putString("app_activate", code).putBoolean("agreement_show", false).commit()
-        server.cloud.deviceCodes.add(code)
         DeviceConfig.loadSettings(app)
         MainActivity.deviceRegistered = true
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4000, 0) }
@@ -182,24 +181,18 @@ class AgentsTest {
     // ---- one test per job ----
 
     @Test
-    fun agentStoreListsSyncsMemoryShowsDetailsAndDeletes() {
+    fun agentStoreListsTriesItsSyncShowsDetailsAndDeletes() {
         val agent = saveAgent("Tea tutor", "You teach tea.")
-        val key = File(agent.filePath!!).nameWithoutExtension
-        // What the server summarised of this agent's conversations.
-        server.cloud.deviceConfigs[code] = JSONObject().put("agents", JSONObject().put(key,
-            JSONObject().put("name", "Tea tutor").put("config", JSONObject().put("summaryMemory", "likes oolong"))))
-        val (_, store) = openStore()
-        val list = store.requireView().findViewById<RecyclerView>(R.id.container)
+        val list = openStore().second.requireView().findViewById<RecyclerView>(R.id.container)
         val row = waitFor { list.getChildAt(0) }
         assertEquals("Tea tutor", row.findViewById<TextView>(R.id.plugin_title).text.toString())
 
-        // The sync merges the server's memory into the local agent and uploads the agents.
-        val upload = waitFor { server.cloud.configBodies.firstOrNull { it.has("device_config") } }
-        val sent = upload.getJSONObject("device_config").getJSONObject("agents").getJSONObject(key)
-        assertEquals("likes oolong", sent.getJSONObject("config").getString("summaryMemory"))
-        assertEquals("You teach tea.", sent.getJSONObject("config").getString("prompt"))
-        assertEquals(code, upload.getString("register_code"))
-        waitFor { AgentStoreFragment.reloadFlag.get() }
+        // The sync asks the registration server with the device's code; it refuses, and the local
+        // agents stay as they were.
+        val fetch = waitFor { server.cloud.configBodies.firstOrNull() }
+        assertEquals(code, fetch.getString("register_code"))
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("刷新失败") == true }
+        assertFalse(AgentStoreFragment.refreshSucceeded.get())
 
         row.findViewById<View>(R.id.plugin_more).performClick()
         pick(0)
