@@ -24,8 +24,8 @@ internal suspend fun VoiceCloneViewModel.playerProgressLoop(scope: CoroutineScop
             total / 1000 / 60,
             total / 1000 % 60
         )
-        this.state.value =
-            this.state.value.copy(timeText = timeText, progress = current / total.toFloat())
+        this.mutableState.value =
+            this.state.value.copy(timeInfo = timeText, progress = current / total.toFloat())
 
         delay(200)
     }

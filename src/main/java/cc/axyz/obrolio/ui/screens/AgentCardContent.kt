@@ -19,7 +19,7 @@ class AgentCardContent(
 ) {
     @Composable
     operator fun invoke() {
-        McpScreenComposables.McpListItem(
+        McpListItem(
             item = item,
             onUpdateAgents = onUpdateAgents,
             onEdit = onEdit,

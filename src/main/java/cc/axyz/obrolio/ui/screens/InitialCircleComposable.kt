@@ -9,5 +9,5 @@ import androidx.compose.ui.graphics.Color
  */
 @Composable
 fun InitialCircleComposable(initial: Char, circleColor: Color, modifier: Modifier = Modifier) {
-    InitialCircularAvatar(initial = initial, circleColor = circleColor, modifier = modifier)
+    InitialCircularAvatar(char = initial, color = circleColor, modifier = modifier)
 }

@@ -12,5 +12,5 @@ private fun InputDialogContent(
     onConfirm: (String) -> Unit
 ) {
     // 委托给nameInputDialog
-    nameInputDialog(showDialog, onDismiss, onConfirm)
+    NameInputDialog(showDialog, onDismiss, onConfirm)
 }

@@ -23,8 +23,8 @@ private fun LabeledSlider(
         value = value,
         onValueChange = onValueChange,
         modifier = modifier,
-        valueRange = valueRange,
+        range = valueRange,
         steps = steps,
-        valueFormat = valueFormat
+        format = valueFormat
     )
 }

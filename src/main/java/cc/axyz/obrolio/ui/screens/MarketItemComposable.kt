@@ -17,7 +17,7 @@ fun MarketItemComposable(
     ActionListItem(
         item = item,
         titleColor = titleColor,
-        descriptionColor = descriptionColor,
+        subtitleColor = descriptionColor,
         modifier = modifier
     )
 }

@@ -15,9 +15,9 @@ class MarketListItemUpdater(
         // Arguments are fixed at construction; a different item needs a new updater.
         MarketListItem(
             item = item,
-            infoAction = infoAction,
-            addAction = addAction,
-            settingsAction = settingsAction
+            onDetailClick = infoAction,
+            onAddClick = addAction,
+            onSettingsClick = settingsAction
         )
     }
 }

@@ -14,7 +14,7 @@ class MarketScreenUpdater(
     operator fun invoke() {
         // uiState is captured once, so later state changes show only through a new updater
         // instance.
-        fileUploadContent(
+        FileUploadContent(
             uiState = uiState,
             onUploadClick = onUploadClick,
             onPlayClick = onPlayClick

@@ -16,7 +16,7 @@ internal class McpScreenContentLambda(
     override fun invoke(p0: Composer?, p1: Int) {
         VoiceSelectionScreen(
             viewModel = viewModel,
-            onNavigateAction = onNavigateAction
+            onConfirm = onNavigateAction
         )
     }
 }

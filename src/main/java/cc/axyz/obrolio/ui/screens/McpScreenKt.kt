@@ -89,6 +89,8 @@ val errorColor = Color(0xFFF44336)
  * The status colour of a server that failed to start or is disabled.
  */
 val warningColor = Color(0xFFFF9800)
+val DeleteActionColor = enabledColor // the delete dialog's confirm button, as the other confirm buttons
+val OutlineBorderColor = uncheckedColor // the delete dialog's cancel border, as its label
 
 @Suppress("CyclomaticComplexMethod", "LongMethod")
 @Composable

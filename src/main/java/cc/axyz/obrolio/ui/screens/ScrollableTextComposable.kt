@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 fun ScrollableTextComposable(text: String, action: @Composable (ScrollState) -> Unit) {
-    AutoScrollingTextItem(text = text, action = action)
+    AutoScrollingTextItem(text = text, content = action)
 }

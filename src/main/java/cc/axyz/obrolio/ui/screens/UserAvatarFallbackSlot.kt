@@ -4,7 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import coil.compose.SubcomposeAsyncImageScope
-import coil.compose.i
+import coil.compose.AsyncImagePainter.State.Error as i
 
 /**
  * Same circle as the loading slot, used when the image can't be shown.

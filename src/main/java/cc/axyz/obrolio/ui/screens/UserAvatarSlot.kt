@@ -4,7 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import coil.compose.SubcomposeAsyncImageScope
-import coil.compose.j_2
+import coil.compose.AsyncImagePainter.State.Loading as j_2
 
 /**
  * Draws the initial-letter circle filling the image slot. The second argument is ignored.

@@ -13,8 +13,8 @@ fun VoiceCardUpdateLambda(
     // Holds no state and passes all four values unchanged to VoiceCard.
     VoiceCard(
         profile = profile,
-        isSelected = isSelected,
-        isPlaying = isPlaying, // 播放状态由父级传入
+        selected = isSelected,
+        playing = isPlaying, // 播放状态由父级传入
         onClick = onClick
     )
 }

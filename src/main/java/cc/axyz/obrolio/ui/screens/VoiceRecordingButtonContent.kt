@@ -26,7 +26,7 @@ import kotlin.jvm.functions.Function3
  */
 class VoiceRecordingButtonContent(
     private val uiState: VoiceCloneViewModel.UiState
-) : Function3<RowScope, Composer, Int, Unit> {
+) : @Composable (RowScope, Composer, Int) -> Unit {
     @Composable
     // 按钮内容：按录音状态切换图标与文案
     override fun invoke(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import cc.axyz.obrolio.ui.model.VoiceCloneViewModel
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
+import kotlin.Function0
 import kotlin.jvm.functions.Function2
 
 /**
@@ -15,7 +15,7 @@ class VoiceRecordingContentHost(
     private val uiState: VoiceCloneViewModel.UiState,
     private val onRecordingClick: Function0<Unit>,
     private val onPlayClick: Function0<Unit>
-) : Function2<Composer, Int, Unit> {
+) : @Composable (Composer, Int) -> Unit {
     @Composable
     // 重新组合录音区
     override fun invoke(
