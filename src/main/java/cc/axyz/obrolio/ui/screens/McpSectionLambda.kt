@@ -16,7 +16,7 @@ internal class McpSectionLambda(
     private val onBrowseAndAddMcpServers: () -> Unit
 ) : @Composable (Composer?, Int) -> Unit {
     @Composable
-    override fun invoke(p0: Composer?, p1: Int) = McpToolSection(
+    override fun invoke(p0: Composer?, p1: Int) = mcpToolSection(
         checked,
         onCheckedChange,
         mcpServers,
