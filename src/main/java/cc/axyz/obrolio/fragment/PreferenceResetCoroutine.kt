@@ -4,5 +4,5 @@ import androidx.preference.Preference
 
 internal suspend fun SettingsFragment.resetPreference(preference: Preference) {
     // Passes false to updatePreference and does nothing else.
-    updatePreference(preference, false)
+    restorePreference(preference, false)
 }

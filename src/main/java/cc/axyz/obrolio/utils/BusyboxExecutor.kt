@@ -14,7 +14,7 @@ object BusyboxExecutor {
 
             CommandRunner(extractDir).execute(
                 executablePath = busyboxPath,
-                arguments = listOf("", "", "", tarFile.path),
+                args = listOf("", "", "", tarFile.path),
             )
         }
     }
@@ -23,7 +23,7 @@ object BusyboxExecutor {
         return withContext(Dispatchers.IO) {
             CommandRunner(extractDir).execute(
                 executablePath = "/system/bin/tar",
-                arguments = listOf("", "", tarFile.path),
+                args = listOf("", "", tarFile.path),
             )
         }
     }
