@@ -183,7 +183,8 @@ class AgentsTest {
     @Test
     fun agentStoreListsTriesItsSyncShowsDetailsAndDeletes() {
         val agent = saveAgent("Tea tutor", "You teach tea.")
-        val list = openStore().second.requireView().findViewById<RecyclerView>(R.id.container)
+        val (_, store) = openStore()
+        val list = store.requireView().findViewById<RecyclerView>(R.id.container)
         val row = waitFor { list.getChildAt(0) }
         assertEquals("Tea tutor", row.findViewById<TextView>(R.id.plugin_title).text.toString())
 
