@@ -100,7 +100,7 @@ internal class ServerAcceptLoop(
                                                             val name = string3
                                                             val containsKey = map.containsKey(name)
                                                             if (!containsKey) {
-                                                                val android2 = AppState.createDevice(plugin)
+                                                                val android2 = com.google.common.util.concurrent.w_2.F(plugin)
                                                                 android2.extraInfo = install
                                                                 val thing = android2
                                                                 map.put(name, thing)
