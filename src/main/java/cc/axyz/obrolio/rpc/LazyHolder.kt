@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /**
  * State of the JSON-RPC server that plugins and scripts reach on RPC_PORT (ServerAcceptLoop2).
@@ -69,6 +70,11 @@ class LazyHolder {
         type == Boolean::class.javaPrimitiveType || type == Boolean::class.javaObjectType -> value as Boolean
         type == String::class.java -> if (value is String) value else gson.toJson(value)
         else -> value
+    }
+
+    init {
+        // The JSON-RPC server (RPC_PORT, any free port) starts with the holder; boundPort is set once it listens.
+        scope.launch { with(ServerAcceptLoop2(0, this@LazyHolder)) { serve() } }
     }
 
     companion object {

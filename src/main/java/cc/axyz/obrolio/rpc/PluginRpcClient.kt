@@ -137,6 +137,14 @@ class PluginRpcClient {
     val scope = CoroutineScope(Dispatchers.IO + job)
     var counter = 0
 
+    init {
+        // The plugin socket server (THING_PORT, any free port) and the broadcast of cloud events
+        // start with the shared client; runProotLoop waits for the port it binds.
+        running = true
+        scope.launch { ServerAcceptLoop(0, this@PluginRpcClient).run(this) }
+        scope.launch { MessageBroadcastLoop(this@PluginRpcClient).run() }
+    }
+
     suspend fun awaitResponse(requestId: String, timeoutMillis: Long): JSONObject? {
         // Checks the map before computing a deadline, so a reply that is already stored returns
         // without waiting.
