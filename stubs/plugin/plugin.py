@@ -41,7 +41,8 @@ def frames(sock):
 def answer(msg):
     action = msg.get("action")
     if action == "callMcpTool":
-        args = msg.get("arguments", {})
+        # each argument comes as {"type": ..., "value": ...} (mcp/RemoteCallCoroutine)
+        args = {k: v["value"] for k, v in msg.get("arguments", {}).items()}
         result = args.get("a", 0) + args.get("b", 0)
         log("call %s %s = %s" % (msg.get("name"), json.dumps(args, sort_keys=True), result))
         return {"success": True, "message": str(result)}
