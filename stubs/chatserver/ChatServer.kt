@@ -48,6 +48,7 @@ class ChatServer(port: Int = 0) : AutoCloseable {
                 hub.dispatch(request)?.let { return it }
                 agents(request)?.let { return it }
                 localServer(request)?.let { return it }
+                plugins(request)?.let { return it }
                 headers.add("Authorization=" + request.getHeader("Authorization") + " Device-Id=" + request.getHeader("Device-Id"))
                 return MockResponse().withWebSocketUpgrade(Session())
             }

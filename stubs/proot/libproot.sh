@@ -3,6 +3,7 @@
 # the arguments the app passes to proot and runs the guest command on the host instead of inside the
 # root file system: in <rootfs><workdir> when that folder exists, else in <workdir> (a bound host
 # folder); the guest's PATH looks in the root file system's folders first, then the host's. The
+# guest's absolute paths that exist in the root file system are taken from there. The
 # options it does not need (-0, -b, --mount=..., -l, -L, ...) are skipped. Tests copy it to
 # nativeLibraryDir/libproot.so.
 root=/
@@ -25,6 +26,7 @@ for a in "$@"; do
       IFS=: read -ra dirs <<< "${a#PATH=}"
       for d in "${dirs[@]}"; do p="$p$root$d:"; done
       a="PATH=$p${a#PATH=}" ;;
+    /*) if [ -e "$root$a" ]; then a="$root$a"; fi ;;
   esac
   guest+=("$a")
 done

@@ -95,8 +95,9 @@ class PluginStoreFragment : Fragment() {
         fun compareVersions(fragment: PluginStoreFragment, version0: String?, version1: String?): Int {
             if (version0 == null) return -1
             if (version1 == null) return 0
-            val v0 = version0.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
-            val v1 = version1.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+            // Mended: the split had no delimiter, so "1.0.1" parsed as one part, 0; versions are dotted.
+            val v0 = version0.split('.').map { it.toIntOrNull() ?: 0 }
+            val v1 = version1.split('.').map { it.toIntOrNull() ?: 0 }
             val maxLength = maxOf(v0.size, v1.size)
             for (index in 0 until maxLength) {
                 val part0 = if (index in v0.indices) v0[index] else 0

@@ -1,0 +1,134 @@
+package cc.obrolio
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import androidx.preference.Preference
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import cc.axyz.obrolio.activity.SettingsActivity
+import cc.axyz.obrolio.fragment.IotDeviceListFragment
+import cc.axyz.obrolio.fragment.PluginStoreFragment
+import cc.axyz.obrolio.fragment.SettingsFragment
+import cc.axyz.obrolio.fragment.UninstallPluginDialog
+import cc.axyz.obrolio.security.DeviceConfig
+import chatserver.ChatServer
+import chatserver.installProot
+import chatserver.pluginDownloads
+import chatserver.pluginVersion
+import chatserver.storeEntry
+import chatserver.vendorUrl
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The plugin store (settings → IoT devices → store) against the stand-in cloud's plugin list
+ * (stubs/chatserver/Plugins.kt), which serves the plugins of stubs/plugin as zip archives. Where the
+ * app runs proot, stubs/proot/libproot.sh runs the plugin's main.sh on this machine.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
+class PluginStoreTest {
+    private val server = ChatServer()
+    private val app = RuntimeEnvironment.getApplication()
+    private val rootfs = File(app.filesDir, "alpine/rootfs")
+    private val installed = File(rootfs, "plugins/demo_light")
+
+    @Before
+    fun start() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString("server_address", server.wsUrl).putString("ota_server_address", server.otaUrl)
+            .putString("vendor_server_address", server.vendorUrl).putString("vendor_backup_server_address", server.vendorUrl)
+            .putBoolean("agreement_show", false).commit()
+        DeviceConfig.loadSettings(app)
+        MainActivity.deviceRegistered = true
+        val nativeDir = File(app.filesDir.parentFile, "native")
+        installProot(nativeDir)
+        app.applicationInfo.nativeLibraryDir = nativeDir.path
+        pluginVersion = "1.0.0"
+    }
+
+    @After
+    fun stop() = server.close()
+
+    private fun waitFor(seconds: Int = 20, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!cond()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(30)
+        }
+    }
+
+    private fun openStore(): PluginStoreFragment {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val fragment = settings.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
+        fragment.findPreference<Preference>("iot_device_list")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val devices = fragment.parentFragmentManager.findFragmentByTag("iot_device_list") as IotDeviceListFragment
+        devices.findPreference<Preference>("thing.store")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val store = fragment.parentFragmentManager.findFragmentByTag("iot_plugin_store") as PluginStoreFragment
+        // The Alpine bundle comes first; the stand-in root file system's shell is the host's.
+        waitFor { File(rootfs, "bin/busybox-static").canExecute() }
+        File(rootfs, "bin/ash").apply { writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
+        return store
+    }
+
+    /** The row's action button once the list has laid it out. */
+    private fun button(store: PluginStoreFragment, id: String): Button {
+        val list = store.binding!!.firstView as RecyclerView
+        waitFor { store.pluginsByName[id] != null }
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 400, 1400)
+        val holder = list.findViewHolderForAdapterPosition(store.pluginsByName[id]!!.first)!!
+        return holder.itemView.findViewById(R.id.plugin_install)
+    }
+
+    // Issue 8 job 1: the installed plugin (install.json on disk) and the server's newer one are one row, marked for update.
+    @Test
+    fun storeMergesInstalledPluginsWithTheServersListAndOffersUpdates() {
+        installed.mkdirs()
+        File(installed, "install.json").writeText(storeEntry("demo_light", "").toString())
+        pluginVersion = "1.0.10"
+        val store = openStore()
+        waitFor { store.safePlugins.singleOrNull()?.version == "1.0.10" }
+        val row = store.safePlugins.single()
+        assertTrue(row.isInstalled && row.isUpdate)
+        assertEquals("更新", button(store, "demo_light").text.toString())
+    }
+
+    // Issue 8 job 2: Install downloads the archive, unpacks it under plugins/<id>, reads its info and lists it installed; uninstall removes it.
+    @Test
+    fun installDownloadsUnpacksAndInitialisesThePluginAndUninstallRemovesIt() {
+        val store = openStore()
+        val install = button(store, "demo_light")
+        assertEquals("安装", install.text.toString())
+        install.performClick()
+        waitFor { store.safePlugins.single().isInstalled }
+        assertEquals(listOf("/plugins/demo_light.zip"), pluginDownloads)
+        assertTrue(File(installed, "main.sh").exists())
+        assertTrue(File(installed, "info.json").readText().contains("turn_on"))
+        assertEquals(View.GONE, button(store, "demo_light").visibility)
+
+        UninstallPluginDialog(store)(store.safePlugins.single())
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(installed.exists())
+        assertFalse(store.safePlugins.single().isInstalled)
+    }
+}
