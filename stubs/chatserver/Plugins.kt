@@ -40,6 +40,7 @@ internal fun ChatServer.plugins(request: RecordedRequest): MockResponse? {
 fun storeEntry(id: String, downloadUrl: String): JSONObject = JSONObject().put("id", id).put("title", id)
     .put("summary", "$id plugin").put("name", id).put("description", "The $id test plugin")
     .put("downloadUrl", downloadUrl).put("version", pluginVersion).put("type", "standalone")
+    .put("iconUrl", "").put("author", "stubs").put("isOfficial", false)
 
 /** The folder as a zip with one top-level folder, install.json added. */
 fun pluginArchive(dir: File): ByteArray {

@@ -82,11 +82,7 @@ class PluginStoreTest {
         val devices = fragment.parentFragmentManager.findFragmentByTag("iot_device_list") as IotDeviceListFragment
         devices.findPreference<Preference>("thing.store")!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val store = fragment.parentFragmentManager.findFragmentByTag("iot_plugin_store") as PluginStoreFragment
-        // The Alpine bundle comes first; the stand-in root file system's shell is the host's.
-        waitFor { File(rootfs, "bin/busybox-static").canExecute() }
-        File(rootfs, "bin/ash").apply { writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
-        return store
+        return fragment.parentFragmentManager.findFragmentByTag("iot_plugin_store") as PluginStoreFragment
     }
 
     /** The row's action button once the list has laid it out. */
@@ -116,6 +112,9 @@ class PluginStoreTest {
     @Test
     fun installDownloadsUnpacksAndInitialisesThePluginAndUninstallRemovesIt() {
         val store = openStore()
+        // The Alpine bundle comes first; the stand-in root file system's shell is the host's.
+        waitFor { File(rootfs, "bin/busybox-static").canExecute() }
+        File(rootfs, "bin/ash").apply { writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
         val install = button(store, "demo_light")
         assertEquals("安装", install.text.toString())
         install.performClick()
