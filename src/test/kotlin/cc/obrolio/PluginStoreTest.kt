@@ -1,9 +1,12 @@
 package cc.obrolio
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import androidx.core.content.FileProvider
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +18,7 @@ import cc.axyz.obrolio.fragment.UninstallPluginDialog
 import cc.axyz.obrolio.security.DeviceConfig
 import chatserver.ChatServer
 import chatserver.installProot
+import chatserver.pluginArchive
 import chatserver.pluginDownloads
 import chatserver.pluginVersion
 import chatserver.storeEntry
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -60,6 +65,7 @@ class PluginStoreTest {
         installProot(nativeDir)
         app.applicationInfo.nativeLibraryDir = nativeDir.path
         pluginVersion = "1.0.0"
+        pluginDownloads.clear()
     }
 
     @After
@@ -129,5 +135,24 @@ class PluginStoreTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(installed.exists())
         assertFalse(store.safePlugins.single().isInstalled)
+    }
+
+    // Issue 8 job 3: the toolbar's import picks an archive, which is installed the same way as a new custom row.
+    @Test
+    fun importedArchiveIsInstalledAsACustomPlugin() {
+        val store = openStore()
+        waitFor { File(rootfs, "bin/busybox-static").canExecute() && store.pluginsByName["demo_light"] != null }
+        File(rootfs, "bin/ash").apply { writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
+        val picked = File(app.filesDir, "picked.zip").apply { writeBytes(pluginArchive(File("stubs/plugin/demo_light"))) }
+        val settings = store.requireActivity() as SettingsActivity
+        settings.onOptionsItemSelected(RoboMenuItem(R.id.action_import))
+        val pick = shadowOf(settings).nextStartedActivityForResult
+        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(app, "cc.obrolio.fileprovider", picked)))
+        waitFor { store.safePlugins.size == 2 }
+        val custom = store.safePlugins[1]
+        assertTrue(custom.isInstalled && custom.isCustom)
+        assertTrue(File(installed, "info.json").readText().contains("turn_on"))
+        assertTrue(pluginDownloads.isEmpty())
     }
 }
