@@ -50,6 +50,7 @@ class ChatServer(port: Int = 0) : AutoCloseable {
                 agents(request)?.let { return it }
                 localServer(request)?.let { return it }
                 if (path.startsWith("/mcp/vision")) return mcp.vision(request)
+                plugins(request)?.let { return it }
                 headers.add("Authorization=" + request.getHeader("Authorization") + " Device-Id=" + request.getHeader("Device-Id"))
                 return MockResponse().withWebSocketUpgrade(Session())
             }
