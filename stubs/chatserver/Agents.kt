@@ -50,11 +50,8 @@ internal fun ChatServer.agents(request: RecordedRequest): MockResponse? {
     }
     if (request.method != "POST" || !path.startsWith("/obrolio/config/")) return null
     val body = JSONObject(request.body.clone().readUtf8())
-    if (body.has("register_code")) {
-        // The registration server always refuses (Cloud.kt answers): the agent sync's request is only kept.
-        cloud.configBodies.add(body)
-        return null
-    }
+    // Registration and the agent sync (with register_code) go to the refusing registration server of Cloud.kt.
+    if (body.has("register_code")) return null
     val data = JSONObject()
     when (body.optString("action")) {
         "voice_clone_list" -> data.put("list", JSONArray(cloud.clones))

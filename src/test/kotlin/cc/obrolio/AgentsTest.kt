@@ -190,8 +190,8 @@ class AgentsTest {
 
         // The sync asks the registration server with the device's code; it refuses, and the local
         // agents stay as they were.
-        val fetch = waitFor { server.cloud.configBodies.firstOrNull() }
-        assertEquals(code, fetch.getString("register_code"))
+        val fetch = waitFor { server.cloudLog.registrations.firstOrNull() }
+        assertTrue(fetch.startsWith("$code "))
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("刷新失败") == true }
         assertFalse(AgentStoreFragment.refreshSucceeded.get())
 
