@@ -34,6 +34,7 @@ import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.tools.mcp.AgentStore
 import cc.axyz.obrolio.ui.model.AgentData
 import chatserver.ChatServer
+import chatserver.cloudLog
 import chatserver.cloud
 import com.google.common.util.concurrent.w_2
 import java.io.File
