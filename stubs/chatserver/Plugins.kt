@@ -22,7 +22,7 @@ internal fun ChatServer.plugins(request: RecordedRequest): MockResponse? {
     val url = request.requestUrl ?: return null
     if (url.encodedPath == "/api/weixin/obrolio/plugins") {
         val list = JSONArray()
-        File("stubs/plugin").listFiles()!!.sorted().forEach {
+        File("stubs/plugin").listFiles()!!.filter { it.isDirectory }.sorted().forEach {
             list.put(storeEntry(it.name, url.newBuilder().encodedPath("/plugins/${it.name}.zip").query(null).build().toString()))
         }
         return MockResponse().setHeader("Content-Type", "application/json")
