@@ -112,7 +112,8 @@ class AgentsTest {
 
     private fun nodes(): List<SemanticsNode> {
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-        return windows().flatMap { find(it, ViewRootForTest::class.java) }.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return windows().flatMap { find(it, ViewRootForTest::class.java) }
+            .onEach { it.measureAndLayoutForTest() }.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun SemanticsNode.label(): String = listOfNotNull(
@@ -288,9 +289,11 @@ class AgentsTest {
 
     @Test
     fun aClonedVoiceIsUploadedTestedAndSavedUnderAName() {
-        // The clone screen as its route starts it (the activity's "destination" extra).
-        val editor = Robolectric.buildActivity(CreateAgentActivity::class.java,
-            Intent(app, CreateAgentActivity::class.java).putExtra("destination", "voice_clone")).setup().get()
+        // The clone screen opens from the voice list: the card under the clone filter.
+        val editor = openEditorFromStore()
+        click("[点击设置]")
+        click("声音复刻")
+        click("点击添加声音")
         click("文件上传")
         click("点击此处上传")
         val pick = shadowOf(editor).nextStartedActivity
@@ -305,9 +308,6 @@ class AgentsTest {
         waitFor { editor.voiceCloneViewModel.state.value.isPlaying }
         click("Pause")
 
-        // The synthesis card is the list's second item.
-        nodes().first { SemanticsActions.ScrollToIndex in it.config && SemanticsProperties.VerticalScrollAxisRange in it.config }
-            .config[SemanticsActions.ScrollToIndex].action!!.invoke(1)
         click("测试合成")
         waitFor { ShadowToast.getTextOfLatestToast() == "合成成功" }
         val voiceId = server.cloud.samples.keys.single()
@@ -315,10 +315,11 @@ class AgentsTest {
         click("保存")
         type("声音名称", " My voice ")
         click("确定")
-        // The saved clone goes to the voice list, under the clone filter, and the screen closes.
-        waitFor { editor.isFinishing }
+        // The saved clone is back in the voice list, selected under the clone filter.
+        node("My voice")
         assertEquals(JSONObject().put("name", "My voice").put("id", voiceId).toString(), server.cloud.clones.single().toString())
-        assertTrue(editor.voiceViewModel.voices.any { it.id == voiceId && it.name == "My voice" })
+        assertEquals("声音复刻", editor.voiceViewModel.state.value.selectedTopFilter)
+        assertEquals(voiceId, editor.voiceViewModel.state.value.selectedVoiceId)
     }
 
     // ---- rules the jobs rest on ----
