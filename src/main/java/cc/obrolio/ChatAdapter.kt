@@ -9,8 +9,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import cc.axyz.obrolio.security.DeviceConfig
+import emphasis.AsteriskDelimiter
+import emphasis.UnderscoreDelimiter
 import io.noties.markwon.Markwon
 import io.noties.markwon.image.ImagesPlugin
+import io.noties.markwon.inlineparser.MarkwonInlineParser
+import io.noties.markwon.inlineparser.MarkwonInlineParserPlugin
+import org.commonmark.internal.inline.AsteriskDelimiterProcessor
+import org.commonmark.internal.inline.UnderscoreDelimiterProcessor
 
 /**
  * The list is used by reference, not copied. Every position that gets bound must hold a non-null
@@ -26,7 +32,13 @@ class ChatAdapter(val messages: ArrayList<ChatMessage?>) :
     init {
         // Throws if the application instance is unavailable when the adapter is constructed.
         this.markdown = Markwon.builder((ObroLioApplication.Companion.instance.get())!!)
-            .usePlugin(ImagesPlugin.create { }).build()
+            .usePlugin(ImagesPlugin.create { })
+            // The app's emphasis processors take the place of the parser's own for '*' and '_'.
+            .usePlugin(MarkwonInlineParserPlugin.create(MarkwonInlineParser.factoryBuilder()
+                .excludeDelimiterProcessor(AsteriskDelimiterProcessor::class.java)
+                .excludeDelimiterProcessor(UnderscoreDelimiterProcessor::class.java)
+                .addDelimiterProcessor(AsteriskDelimiter()).addDelimiterProcessor(UnderscoreDelimiter())))
+            .build()
 
         // The welcome is added only to an empty list, so a reused history never gets a second one.
         if (messages.isEmpty()) {
