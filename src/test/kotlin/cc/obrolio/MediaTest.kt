@@ -3,15 +3,25 @@ package cc.obrolio
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.params.StreamConfiguration
+import android.hardware.camera2.params.StreamConfigurationDuration
+import android.hardware.camera2.params.StreamConfigurationMap
+import android.media.AudioTrack
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.provider.Settings
 import android.text.Spanned
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.CameraState
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -37,6 +47,7 @@ import com.google.common.util.concurrent.w_2
 import io.noties.markwon.core.spans.EmphasisSpan
 import io.noties.markwon.core.spans.StrongEmphasisSpan
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import live2d.EmojiRecorder
 import live2d.GestureRecorder
@@ -52,9 +63,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowSettings
 
@@ -203,6 +220,7 @@ class MediaTest {
     }
 
     @Test
+    @Config(shadows = [PacedAudioTrack::class])
     fun musicMessagePlaysTheTrackInTheForegroundWithTheLyricInStep() {
         val a = launch()
         type(a, "play Sea Song")
@@ -210,17 +228,21 @@ class MediaTest {
         var started: Intent? = null
         waitFor { started = shadowOf(app).nextStartedService; started?.component?.className == MusicService::class.java.name }
         assertEquals(listOf("Sea Song"), started!!.getStringArrayListExtra("TITLES"))
+        PacedAudioTrack.heardMs = 600
         val service = Robolectric.buildService(MusicService::class.java, started).create().startCommand(0, 1).get()
 
         waitFor { service.player.isPlaying }
         assertTrue(server.mediaRequests.contains("/media/music/Sea+Song.wav"))
         assertEquals(123, shadowOf(service).lastForegroundNotificationId)
         assertEquals("Sea Song", shadowOf(service.buildNotification()).contentTitle)
-        // The lyric is parsed into timed lines; the line shown is the one of the position last sampled
-        // (Robolectric's audio track takes the whole track at once, so playback ends within a sample or two).
         assertEquals(listOf(0L, 1000L, 2000L), a.lyricManager.lines.map { it.time })
-        waitFor { a.lrcTextView.text.startsWith("Sea Song, line ") }
-        assertEquals(a.lyricManager.lines[a.lyricManager.currentIndex].text, a.lrcTextView.text.toString())
+        // The speaker lets the song run to each point in turn; the line shown follows the player's position.
+        for ((until, line) in listOf(600L to 1, 1600L to 2, 2600L to 3)) {
+            PacedAudioTrack.heardMs = until
+            waitFor { service.player.currentPosition >= until - 200 }
+            waitFor { a.lrcTextView.text.toString() == "Sea Song, line $line" }
+        }
+        PacedAudioTrack.heardMs = Long.MAX_VALUE
     }
 
     @Test
@@ -240,9 +262,38 @@ class MediaTest {
         waitFor { compose(activity, "Request Overlay Permission") == null }
 
         click(activity, "Start Floating Camera")
-        assertEquals(FloatingCameraService::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
+        val start = shadowOf(activity).nextStartedService
+        assertEquals(FloatingCameraService::class.java.name, start.component!!.className)
+        // The window opens over other apps with the preview, and the back camera is opened for it.
+        backCamera()
+        val service = Robolectric.buildService(FloatingCameraService::class.java, start).create().startCommand(0, 1).get()
+        assertTrue(service.composeViewContainer.isAttachedToWindow)
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, service.layoutParams.type)
+        waitFor { service.previewView.isAttachedToWindow }
+        val provider = ProcessCameraProvider.getInstance(app)
+        waitFor { provider.isDone }
+        val camera = provider.get().getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA)
         click(activity, "Stop Floating Camera")
         assertEquals(FloatingCameraService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
+    }
+
+    // A back camera for CameraX (Robolectric's camera manager reports none), its outputs in the formats CameraX asks
+    // for (blob, private, YUV) no larger than Robolectric's screen, which bounds the preview.
+    private fun backCamera() {
+        val formats = listOf(0x21, 0x22, 0x23)
+        val outputs = formats.map { StreamConfiguration(it, 320, 240, false) }.toTypedArray()
+        val durations = formats.map { StreamConfigurationDuration(it, 320, 240, 33_333_333L) }.toTypedArray()
+        val map = StreamConfigurationMap(outputs, durations, durations, null, null, null, null, null, null, null, null, null,
+            null, null, null, null, null, false)
+        val c = ShadowCameraCharacteristics.newCameraCharacteristics()
+        Shadow.extract<ShadowCameraCharacteristics>(c).apply {
+            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED)
+            set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
+            set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
+        }
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", c)
     }
 
     private fun compose(activity: Activity, label: String): SemanticsNode? {
@@ -262,18 +313,36 @@ class MediaTest {
     @Test
     fun emphasisInAnAnswerShowsAsEmphasisInTheBubble() {
         val a = launch()
-        type(a, "say **loud** and *soft*")
-        val shown = "You said: say loud and soft"
-        var bubble: TextView? = null
-        waitFor {
-            bubble = (0 until a.recyclerView.childCount).map { a.recyclerView.getChildAt(it).findViewById<TextView>(R.id.content_text) }
-                .firstOrNull { it.text.toString() == shown }
-            bubble != null
-        }
-        val text = bubble!!.text as Spanned
+        type(a, "say **loud**, *soft*, _low_ and **odd*")
+        // The answer is appended to the newest row; its view is looked up once the answer is whole. The first answer
+        // loads the socket, parser and list classes: on a busy machine that alone can take a good part of 20 s.
+        waitFor(60) { a.adapter.messages.last()!!.content.startsWith("You said: ") }
+        val row = a.adapter.messages.lastIndex
+        val bubble = { a.recyclerView.findViewHolderForAdapterPosition(row)?.itemView?.findViewById<TextView>(R.id.content_text) }
+        waitFor { bubble()?.text?.startsWith("You said: ") == true }
+        val text = bubble()!!.text as Spanned
+        // The app's processors pair no runs whose lengths add up to 3 ("**odd*" stays as typed; the parser's
+        // own would make "*" and an emphasised "odd").
+        assertEquals("You said: say loud, soft, low and **odd*", text.toString())
         val strong = text.getSpans(0, text.length, StrongEmphasisSpan::class.java).single()
         assertEquals("loud", text.substring(text.getSpanStart(strong), text.getSpanEnd(strong)))
-        val soft = text.getSpans(0, text.length, EmphasisSpan::class.java).single()
-        assertEquals("soft", text.substring(text.getSpanStart(soft), text.getSpanEnd(soft)))
+        assertEquals(setOf("soft", "low"), text.getSpans(0, text.length, EmphasisSpan::class.java)
+            .map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) }.toSet())
+    }
+}
+
+/** The speaker of the music test: Robolectric's audio track takes a whole track at once, this one plays up to [heardMs]. */
+@Implements(AudioTrack::class)
+class PacedAudioTrack : ShadowAudioTrack() {
+    @RealObject lateinit var track: AudioTrack
+
+    @Implementation(minSdk = 29)
+    override fun native_write_native_bytes(buffer: ByteBuffer, position: Int, size: Int, format: Int, blocking: Boolean): Int {
+        val ms = (getPlaybackHeadPosition() + size / (2 * track.channelCount)) * 1000L / track.sampleRate
+        return if (ms > heardMs) 0 else super.native_write_native_bytes(buffer, position, size, format, blocking)
+    }
+
+    companion object {
+        @Volatile var heardMs = Long.MAX_VALUE
     }
 }
