@@ -266,15 +266,21 @@ class MediaTest {
         assertEquals(FloatingCameraService::class.java.name, start.component!!.className)
         // The window opens over other apps with the preview, and the back camera is opened for it.
         backCamera()
-        val service = Robolectric.buildService(FloatingCameraService::class.java, start).create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(FloatingCameraService::class.java, start).create().startCommand(0, 1)
+        val service = controller.get()
         assertTrue(service.composeViewContainer.isAttachedToWindow)
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, service.layoutParams.type)
         waitFor { service.previewView.isAttachedToWindow }
         val provider = ProcessCameraProvider.getInstance(app)
         waitFor { provider.isDone }
         val camera = provider.get().getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA)
+        waitFor { camera.cameraState.value?.type == CameraState.Type.OPEN }
         click(activity, "Stop Floating Camera")
         assertEquals(FloatingCameraService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
+        // Stopped, the service closes its window and the camera.
+        controller.destroy()
+        assertFalse(service.composeViewContainer.isAttachedToWindow)
+        waitFor { camera.cameraState.value?.type == CameraState.Type.CLOSED }
     }
 
     // A back camera for CameraX (Robolectric's camera manager reports none), its outputs in the formats CameraX asks
@@ -313,10 +319,11 @@ class MediaTest {
     @Test
     fun emphasisInAnAnswerShowsAsEmphasisInTheBubble() {
         val a = launch()
+        // The start's activation notice is shown first: an answer is appended to the newest row, and a notice coming
+        // between the question and the answer would take it (the notice's own text is shown, the answer is not).
+        waitFor { a.adapter.messages.any { it?.ssb != null } }
         type(a, "say **loud**, *soft*, _low_ and **odd*")
-        // The answer is appended to the newest row; its view is looked up once the answer is whole. The first answer
-        // loads the socket, parser and list classes: on a busy machine that alone can take a good part of 20 s.
-        waitFor(60) { a.adapter.messages.last()!!.content.startsWith("You said: ") }
+        waitFor { a.adapter.messages.last()!!.content.startsWith("You said: ") }
         val row = a.adapter.messages.lastIndex
         val bubble = { a.recyclerView.findViewHolderForAdapterPosition(row)?.itemView?.findViewById<TextView>(R.id.content_text) }
         waitFor { bubble()?.text?.startsWith("You said: ") == true }
