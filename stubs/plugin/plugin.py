@@ -3,12 +3,17 @@
 # 4-byte length and the payload. On THING_PORT it registers itself and one MCP tool "add_numbers",
 # answers callMcpTool / config / property calls by their "uuid", and on a second connection (a
 # listener without "plugin", so type 0) receives the broadcast cloud events. It appends everything
-# it gets to plugin.log in its folder. Run with python3 by main.sh.
+# it gets to plugin.log in its folder. getPluginConfig answers with the schema the app's settings
+# page is built from (plugin/config/model), the current values as defaults; savePluginConfig
+# stores the values in settings.json in its folder, read back at start. Run with python3 by main.sh.
 import json, os, socket, struct, sys, threading
 
 NAME = "test_plugin"
 LOG = os.path.join(os.path.dirname(os.path.abspath(__file__)), "plugin.log")
-config = {"greeting": "hello"}
+SAVED = os.path.join(os.path.dirname(os.path.abspath(__file__)), "settings.json")
+config = {"greeting": "hello", "volume": 5, "loud": False, "voice": 0, "days": [0], "speed": 50}
+if os.path.exists(SAVED):
+    config.update(json.load(open(SAVED)))
 lock = threading.Lock()
 
 
@@ -47,13 +52,28 @@ def answer(msg):
         log("call %s %s = %s" % (msg.get("name"), json.dumps(args, sort_keys=True), result))
         return {"success": True, "message": str(result)}
     if action == "getPluginConfig":
-        return {"success": True, "configJson": config}
+        return {"success": True, "configJson": {"title": "Test plugin", "version": 1, "sections": [
+            {"title": "General", "items": [
+                {"type": "text", "key": "greeting", "title": "Greeting", "required": True,
+                 "default": config["greeting"]},
+                {"type": "number", "key": "volume", "title": "Volume", "min": 0, "max": 10,
+                 "default": config["volume"]},
+                {"type": "switch", "key": "loud", "title": "Loud", "default": config["loud"]}]},
+            {"title": "Voice", "items": [
+                {"type": "single_choice", "key": "voice", "title": "Voice", "options": ["a", "b"],
+                 "default": config["voice"]},
+                {"type": "multi_choice", "key": "days", "title": "Days", "options": ["Mon", "Tue"],
+                 "default": config["days"]},
+                {"type": "slider", "key": "speed", "title": "Speed", "min": 0, "max": 100, "step": 1,
+                 "default": config["speed"]}]}]}}
     if action == "setPluginConfig":
         item = msg["configJson"]
         config[item["key"]] = item["value"]
         log("set %s=%s" % (item["key"], item["value"]))
         return {"success": True, "message": "ok"}
     if action == "savePluginConfig":
+        with open(SAVED, "w") as f:
+            json.dump(config, f, sort_keys=True)
         log("save " + json.dumps(config, sort_keys=True))
         return {"success": True, "message": "saved"}
     if action == "setPluginEnabled":

@@ -15,6 +15,7 @@ class OnPluginUpdateListener(
         
         fragment.lifecycleScope.launch {
             try {
+                PluginSettingsLauncher(plugin, fragment).launch()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

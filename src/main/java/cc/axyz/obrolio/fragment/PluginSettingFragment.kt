@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioGroup
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
 import bindings.ActivityBinding
 import cc.obrolio.R
@@ -25,6 +26,7 @@ import com.google.android.material.slider.Slider
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textview.MaterialTextView
 import com.google.gson.Gson
+import kotlinx.coroutines.launch
 
 class PluginSettingFragment : Fragment() {
     var binding: ActivityBinding? = null
@@ -74,7 +76,7 @@ class PluginSettingFragment : Fragment() {
                                 sectionView.findViewById<LinearLayout>(R.id.items).addView(it)
                             }
                             "number" -> constructor.createEditField(item).also {
-                                it.findViewById<EditText>(R.id.edit).apply {
+                                it.findViewById<EditText>(R.id.et_value).apply {
                                     tag = item.key
                                     inputType = InputType.TYPE_CLASS_NUMBER
                                 }
@@ -165,7 +167,7 @@ class PluginSettingFragment : Fragment() {
             }
         }
         (binding!!.firstView as MaterialButton).setOnClickListener {
-            uiBuilder?.save()
+            if (uiBuilder != null) lifecycleScope.launch { SavePluginResultAction.save(this@PluginSettingFragment) }
         }
     }
 }

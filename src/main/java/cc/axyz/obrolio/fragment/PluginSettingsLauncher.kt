@@ -2,10 +2,11 @@ package cc.axyz.obrolio.fragment
 
 import android.os.Bundle
 import android.widget.Toast
+import cc.obrolio.R
 import cc.axyz.obrolio.adapter.model.Plugin
 import cc.axyz.obrolio.iot.core.PluginRegistry
-import cc.axyz.obrolio.plugin.util.PluginInstaller
 import cc.axyz.obrolio.rpc.PluginRpcClient
+import cc.axyz.obrolio.tools.PluginLoader
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -16,7 +17,7 @@ class PluginSettingsLauncher(private val plugin: Plugin, private val fragment: P
     suspend fun launch() {
         withContext(Dispatchers.IO) {
             // Load the plugin once its thing shows up, if it is installed on disk but not loaded yet
-            PluginRegistry.addThingListener { _, thing ->
+            PluginRegistry.forEachPlugin { _, thing ->
                 if (thing.pluginId == plugin.id) {
                     val context = fragment.context
                     // The loaded check avoids a second load, and info.json confirms the files are
@@ -24,7 +25,7 @@ class PluginSettingsLauncher(private val plugin: Plugin, private val fragment: P
                     if (context != null && !thing.loaded &&
                         File(context.filesDir, "alpine/rootfs/plugins/" + thing.pluginId + "/info.json").exists()
                     ) {
-                        PluginInstaller.loadPlugin(context, thing)
+                        PluginLoader.loadPlugin(context, thing.pluginId)
                     }
                 }
             }
@@ -33,7 +34,7 @@ class PluginSettingsLauncher(private val plugin: Plugin, private val fragment: P
             // Waits up to about one second in all: ten requests, with 100 ms after each one that
             // returns no settings.
             for (attempt in 0 until 10) {
-                settings = PluginRpcClient.instance.getPluginSettings(plugin.name).second
+                settings = PluginRpcClient.sharedInstance.getPluginConfig(plugin.name).second
                 if (settings != null) break
                 delay(100L)
             }
@@ -49,7 +50,8 @@ class PluginSettingsLauncher(private val plugin: Plugin, private val fragment: P
                 withContext(Dispatchers.Main) {
                     Toast.makeText(fragment.context, "打开设置: " + plugin.name, Toast.LENGTH_SHORT).show()
                     val transaction = fragment.parentFragmentManager.beginTransaction()
-                        .setCustomAnimations(2130772016, 2130772018, 2130772017, 2130772019)
+                        // 2130772016-19 (0x7f010030-33): the anims at entries 0x30-0x33, navigation's defaults (aapt v1 gives anim another type id)
+                        .setCustomAnimations(R.anim.nav_default_enter_anim, R.anim.nav_default_pop_enter_anim, R.anim.nav_default_exit_anim, R.anim.nav_default_pop_exit_anim)
                     val settingFragment = PluginSettingFragment()
                     settingFragment.arguments = Bundle().apply {
                         putString("PluginName", plugin.name)

@@ -316,7 +316,8 @@ class PluginRpcClient {
         val uuid = UUID.randomUUID().toString()
         val configJson = JSONObject().apply {
             put("key", key)
-            put("value", value)
+            // wrap: a multiple choice's IntArray goes as a JSON array, not as its toString
+            put("value", JSONObject.wrap(value))
         }
         val message = JSONObject().apply {
             put("uuid", uuid)

@@ -23,6 +23,9 @@ abstract class Plugin2 {
 
     open var pluginId: String = ""
 
+    // The app's own things run in the app; a plugin's is loaded once its process has connected.
+    open val loaded: Boolean get() = true
+
     open val settings = mutableListOf<IotProperty>()
     open val methods = mutableListOf<ToolDefinition>()
 

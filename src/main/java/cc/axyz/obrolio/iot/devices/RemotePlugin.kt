@@ -8,6 +8,8 @@ internal class RemotePlugin : Plugin2() {
 
     var extraInfo: JSONObject? = null
 
+    override val loaded: Boolean get() = IsPluginLoadedLambda(this)(name) == true
+
     override suspend fun applyEnabled(enabled: Boolean): Any? {
         val rpcClient = w_2.O()
         val name = name

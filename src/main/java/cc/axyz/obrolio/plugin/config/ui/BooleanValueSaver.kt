@@ -8,5 +8,5 @@ import cc.axyz.obrolio.rpc.PluginRpcClient
  */
 internal suspend fun ConfigItemViewCreator.saveBooleanValue(item: ConfigItem, isChecked: Boolean) {
     // This needs pluginName assigned first; an unset lateinit read throws.
-    PluginRpcClient.getInstance().setPluginConfig(pluginName, item.key, isChecked)
+    PluginRpcClient.sharedInstance.setPluginConfig(pluginName, item.key, isChecked)
 }

@@ -73,7 +73,7 @@ class ConfigItemViewCreator(
                 "slider" -> LayoutInflater
                     .from(context)
                     .inflate(R.layout.dialog_edit_value, LinearLayout(context))
-                    .findViewById<View>(R.id.slider)
+                    .findViewById<View>(R.id.s_slider)
                 "section" -> LayoutInflater
                     .from(context)
                     .inflate(R.layout.dialog_edit_value, LinearLayout(context))
@@ -99,7 +99,7 @@ class ConfigItemViewCreator(
             // A null default shows an empty field; other defaults use toString, so 3 shows as "3".
             setText(item.default?.toString() ?: "")
             // The field is passed weakly so the watcher itself does not keep it reachable.
-            val target = WeakReference(this)
+            val target = WeakReference<android.widget.EditText>(this)
             addTextChangedListener(ConfigTextWatcher(this@ConfigItemViewCreator, item, target))
         }
         return view

@@ -29,7 +29,7 @@ class ConfigTextWatcher(
     // Validate the text already present when the watcher is attached
     init {
         editText.get()?.let { editText ->
-            val validationResult = ConfigItemValidator().validate(item, editText.text.toString())
+            val validationResult = ConfigItemValidator.validate(item, editText.text.toString())
             if (validationResult is ValidationError) {
                 editText.error = validationResult.message
             }
@@ -42,7 +42,7 @@ class ConfigTextWatcher(
     override fun afterTextChanged(s: Editable?) {
         s?.let { editable ->
             editText.get()?.let {
-                val validationResult = ConfigItemValidator().validate(item, editable.toString())
+                val validationResult = ConfigItemValidator.validate(item, editable.toString())
                 // Only failures set an error; a valid entry leaves any earlier message in place.
                 if (validationResult is ValidationError) {
                     it.error = validationResult.message

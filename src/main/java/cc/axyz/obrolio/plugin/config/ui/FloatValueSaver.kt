@@ -8,5 +8,5 @@ import cc.axyz.obrolio.rpc.PluginRpcClient
  */
 internal suspend fun ConfigItemViewCreator.saveFloatValue(item: ConfigItem, value: Float) {
     // pluginName is lateinit, so it must be assigned before this runs; reading it unset throws.
-    PluginRpcClient.getInstance().setPluginConfig(pluginName, item.key, value)
+    PluginRpcClient.sharedInstance.setPluginConfig(pluginName, item.key, value)
 }
