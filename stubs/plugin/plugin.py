@@ -10,11 +10,14 @@ import json, os, socket, struct, sys, threading
 
 NAME = "test_plugin"
 LOG = os.path.join(os.path.dirname(os.path.abspath(__file__)), "plugin.log")
-SAVED = os.path.join(os.path.dirname(os.path.abspath(__file__)), "settings.json")
-config = {"greeting": "hello", "volume": 5, "loud": False, "voice": 0, "days": [0], "speed": 50}
+config = {"greeting": "hello"}
+lock = threading.Lock()
+
+# the rest of its settings, and the values Save stored last time
+config.update({"volume": 5, "loud": False, "voice": 0, "days": [0], "speed": 50})
+SAVED = os.path.join(os.path.dirname(LOG), "settings.json")
 if os.path.exists(SAVED):
     config.update(json.load(open(SAVED)))
-lock = threading.Lock()
 
 
 def log(line):
