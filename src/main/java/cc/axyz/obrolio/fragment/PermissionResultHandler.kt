@@ -11,6 +11,7 @@ import androidx.media3.exoplayer.a_2
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceManager
 import cc.obrolio.ListListener
+import cc.obrolio.R
 import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.service.DownloadService
 import com.google.common.util.concurrent.AppState
@@ -118,9 +119,10 @@ class PermissionResultHandler(
                     // Replacing android.R.id.content puts the list over the whole activity
                     // content. The back stack entry lets Back return to settings.
                     fragment.parentFragmentManager.beginTransaction()
+                        // 2130772016-19 (0x7f010030-33): navigation's default anims, as in PluginSettingsLauncher
                         .setCustomAnimations(
-                            2130772016, 2130772018,
-                            2130772017, 2130772019
+                            R.anim.nav_default_enter_anim, R.anim.nav_default_pop_enter_anim,
+                            R.anim.nav_default_exit_anim, R.anim.nav_default_pop_exit_anim
                         )
                         .replace(android.R.id.content, newFragment, "live2d_model_list")
                         .addToBackStack("live2d_model_list")
