@@ -6,8 +6,10 @@
 # it gets to plugin.log in its folder. Run with python3 by main.sh.
 import json, os, socket, struct, sys, threading
 
-NAME = "test_plugin"
-LOG = os.path.join(os.path.dirname(os.path.abspath(__file__)), "plugin.log")
+HERE = os.path.dirname(os.path.abspath(__file__))
+LOG = os.path.join(HERE, "plugin.log")
+# the name its info.json gives it (the app addresses the plugin by it)
+NAME = json.load(open(os.path.join(HERE, "info.json")))["name"]
 config = {"greeting": "hello"}
 lock = threading.Lock()
 

@@ -1,7 +1,8 @@
 #!/bin/sh
 # A stand-in store plugin (test scope): the app's plugins are archives run under proot in an Alpine
 # root file system; this one is served by stubs/chatserver/Plugins.kt. `main.sh info` writes the
-# plugin's description, info.json, into its own folder (the working directory the app gives it).
+# plugin's description, info.json, into its own folder (the working directory the app gives it);
+# without an argument, as the app starts it, it runs the socket-protocol plugin ../plugin.py (linked).
 case "$1" in
   info)
     cat > info.json <<'JSON'
@@ -10,4 +11,5 @@ case "$1" in
  "methods":{"turn_on":{"description":"Switch the lamp on","parameters":{}}}}
 JSON
     ;;
+  "") exec python3 plugin.py ;;
 esac

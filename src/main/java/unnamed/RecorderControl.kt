@@ -152,6 +152,7 @@ class RecorderControl(val type: Int) : BoardHandler, BoardCallback, IFinishedMot
             startServiceIntent(context, action, EmptyIntentBlock)
         }
         // Frame layout: type byte, little-endian payload length, payload.
+        @JvmStatic
         fun encodeFrame(data: String): ByteArray {
             val frameDataBytes = data.toByteArray(Charsets.UTF_8)
             val length = frameDataBytes.size

@@ -1,5 +1,6 @@
 package cc.obrolio
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -7,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import androidx.core.content.FileProvider
+import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +17,8 @@ import cc.axyz.obrolio.fragment.IotDeviceListFragment
 import cc.axyz.obrolio.fragment.PluginStoreFragment
 import cc.axyz.obrolio.fragment.SettingsFragment
 import cc.axyz.obrolio.fragment.UninstallPluginDialog
+import cc.axyz.obrolio.iot.core.PluginRegistry
+import cc.axyz.obrolio.plugin.util.PluginInstaller
 import cc.axyz.obrolio.security.DeviceConfig
 import chatserver.ChatServer
 import chatserver.installProot
@@ -23,8 +27,10 @@ import chatserver.pluginDownloads
 import chatserver.pluginVersion
 import chatserver.storeEntry
 import chatserver.vendorUrl
+import com.google.common.util.concurrent.w_2
 import java.io.File
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,7 +75,11 @@ class PluginStoreTest {
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        PluginInstaller.stopThing("demo_light")
+        PluginRegistry.pluginsByName.clear()
+        server.close()
+    }
 
     private fun waitFor(seconds: Int = 20, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
@@ -154,5 +164,38 @@ class PluginStoreTest {
         assertTrue(custom.isInstalled && custom.isCustom)
         assertTrue(File(installed, "info.json").readText().contains("turn_on"))
         assertTrue(pluginDownloads.isEmpty())
+    }
+
+    // Issue 8 job 5: installed from the store and switched on in the IoT list, the plugin runs (proot
+    // stand-in); the chat server calls its MCP tool over the chat session, and cloud events reach it.
+    @Test
+    fun pluginSwitchedOnInTheIotListServesItsToolToTheChatServerAndGetsEvents() {
+        val store = openStore()
+        waitFor { File(rootfs, "bin/busybox-static").canExecute() }
+        File(rootfs, "bin/ash").apply { writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
+        button(store, "demo_light").performClick()
+        waitFor { store.safePlugins.single().isInstalled }
+        val fragments = store.parentFragmentManager
+        fragments.popBackStack()
+        shadowOf(Looper.getMainLooper()).idle()
+        val devices = fragments.findFragmentByTag("iot_device_list") as IotDeviceListFragment
+        val toggle = devices.findPreference<CheckBoxPreference>("thing.demo_light.enabled")!!
+        toggle.performClick()
+        // The toggle's tries (about 1 s on the main looper's clock) can end before the process has connected: then again.
+        waitFor { w_2.O().pluginMapping.containsKey("demo_light") && toggle.isEnabled }
+        if (!toggle.isChecked) toggle.performClick()
+        waitFor { toggle.isChecked && toggle.isEnabled }
+        val log = File(installed, "plugin.log")
+        assertTrue(log.readText().contains("enabled True"))
+
+        val call = server.mcp.call("add_numbers", JSONObject().put("a", 2).put("b", 3))
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { w_2.N().session?.initialized == true }
+        main.findViewById<View>(R.id.btn_mic).performClick()
+        waitFor { server.mcp.reply(call) != null }
+        val result = server.mcp.reply(call)!!.getJSONObject("result")
+        assertEquals("5", result.getJSONArray("content").getJSONObject(0).getString("text"))
+        waitFor { log.readText().contains("\"event\": \"chat_ready\"") }
     }
 }

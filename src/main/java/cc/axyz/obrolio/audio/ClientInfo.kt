@@ -8,11 +8,11 @@ import java.util.concurrent.ConcurrentLinkedQueue
  * 客户端信息
  */
 data class ClientInfo(
-    val address: InetAddress,
-    val port: Int,
-    var lastActive: Long,
-    val onMessageReceived: ClientMessageHandler,
-    var track: AudioTrack? = null,
-    val audioQueue: ConcurrentLinkedQueue<ByteArray> = ConcurrentLinkedQueue(),
-    @Volatile var processing: Boolean = false
+    @JvmField val address: InetAddress,
+    @JvmField val port: Int,
+    @JvmField var lastActive: Long,
+    @JvmField val onMessageReceived: ClientMessageHandler,
+    @JvmField var track: AudioTrack? = null,
+    @JvmField val audioQueue: ConcurrentLinkedQueue<ByteArray> = ConcurrentLinkedQueue(),
+    @JvmField @Volatile var processing: Boolean = false
 )

@@ -26,7 +26,7 @@ class ReceiveLoop(private val server: AudioPlayServer, private val curPort: Int)
                         // its last packet.
                         Thread.sleep(30000)
                         val now = System.currentTimeMillis()
-                        server.sessions.entries.removeIf { entry ->
+                        server.clients.entries.removeIf { entry ->
                             if (now - entry.value.lastActive > 30000) {
                                 entry.value.track?.release()
                                 true
@@ -70,7 +70,7 @@ class ReceiveLoop(private val server: AudioPlayServer, private val curPort: Int)
                 // Each sender address and port pair gets its own session, with its own track and
                 // queue.
                 val key = "${pkt.address}:${pkt.port}"
-                val client = server.sessions.getOrPut(key) {
+                val client = server.clients.getOrPut(key) {
                     ClientInfo(
                         address = pkt.address,
                         port = pkt.port,

@@ -66,6 +66,9 @@ class IotDeviceListFragment : PreferenceFragmentCompat() {
             }
         }
 
+        // Each installed plugin's on/off toggle.
+        PluginRegistry.forEachPlugin(ThingPreferenceCreator(context, installedPrefs, this))
+
         PluginRegistry.forEachPlugin { pluginName, thing ->
             val methods = thing.methods
             if (methods.isNotEmpty()) {

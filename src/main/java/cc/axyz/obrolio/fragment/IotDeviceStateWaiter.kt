@@ -5,16 +5,16 @@ import cc.axyz.obrolio.plugin.util.PluginInstaller
 import java.io.File
 import kotlinx.coroutines.delay
 
-private suspend fun waitForDeviceState(
+internal suspend fun waitForDeviceState(
     iotDeviceListFragment: IotDeviceListFragment,
     device: Plugin2,
     targetState: Boolean
-): Pair<Boolean, String> {
+): Pair<Boolean, String?> {
     // First attempt to directly set the state
     val context = iotDeviceListFragment.context ?: return Pair(false, "\u64cd\u4f5c\u5931\u8d25")
 
     // Start the plugin first if it is installed in the rootfs
-    if (!device.isHidden && File(
+    if (!device.hidden && File(
             context.filesDir,
             "alpine/rootfs/plugins/" + device.pluginId + "/info.json"
         ).exists()
@@ -22,7 +22,7 @@ private suspend fun waitForDeviceState(
         // Hidden devices are never started here, even when installed.
         PluginInstaller.startThing(context.applicationContext, device)
     }
-    var result = device.applyEnabled(targetState)
+    var result = device.applyEnabled(targetState) as Pair<Boolean, String?>
 
 
     // Non-hidden devices get at most 11 attempts: this one, one after 100 ms, then nine more 100
@@ -35,7 +35,7 @@ private suspend fun waitForDeviceState(
     delay(100)
 
     // Try setting the state again
-    result = device.applyEnabled(targetState)
+    result = device.applyEnabled(targetState) as Pair<Boolean, String?>
 
     if (result.first) {
         return Pair(true, result.second)
@@ -45,7 +45,7 @@ private suspend fun waitForDeviceState(
     // Retry up to nine more times
     for (i in 1..9) {
         // Hidden devices are not retried
-        if (device.isHidden) {
+        if (device.hidden) {
             // A hidden device stops after its second attempt and returns that attempt's message.
             return Pair(false, result.second)
         }
@@ -54,7 +54,7 @@ private suspend fun waitForDeviceState(
         delay(100)
 
         // Try setting the state again
-        result = device.applyEnabled(targetState)
+        result = device.applyEnabled(targetState) as Pair<Boolean, String?>
         if (result.first) {
             return Pair(true, result.second)
         }

@@ -3,6 +3,7 @@ package cc.axyz.obrolio.fragment
 import androidx.lifecycle.lifecycleScope
 import cc.axyz.obrolio.adapter.model.Plugin
 import cc.axyz.obrolio.plugin.util.PluginInstaller
+import cc.axyz.obrolio.tools.PluginLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -26,6 +27,8 @@ class OnPluginInstallListener(
                 val context = fragment.context ?: return@launch
                 // Downloads, unpacks and initialises the plugin; null means it failed (already shown).
                 val installed = PluginInstaller.installPlugin(context, plugin, null).first ?: return@launch
+                // The installed plugin joins the registry (and starts if it is enabled) from its info.json.
+                withContext(Dispatchers.IO) { PluginLoader.loadPlugin(context, installed.id) }
 
                 withContext(Dispatchers.Main) {
                     val index = fragment.pluginsByName[plugin.id]?.first ?: return@withContext

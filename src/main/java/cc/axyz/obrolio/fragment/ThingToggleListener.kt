@@ -21,7 +21,7 @@ class ThingToggleListener(
         .also {
             preference.setEnabled(false)
             fragment.lifecycleScope.launch {
-                ThingToggleCoroutine(fragment, thing, it, preference)
+                ThingToggleCoroutine(fragment, thing, it, preference)()
             }
         }
         .let { false }

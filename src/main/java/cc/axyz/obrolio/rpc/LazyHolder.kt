@@ -1,6 +1,7 @@
 package cc.axyz.obrolio.rpc
 
 import android.util.Log
+import cc.axyz.obrolio.audio.AudioPlayServer
 import cc.axyz.obrolio.rpc.model.Live2D
 import cc.axyz.obrolio.rpc.model.Message
 import com.google.gson.Gson
@@ -75,6 +76,8 @@ class LazyHolder {
     init {
         // The JSON-RPC server (RPC_PORT, any free port) starts with the holder; boundPort is set once it listens.
         scope.launch { with(ServerAcceptLoop2(0, this@LazyHolder)) { serve() } }
+        // The plugins' UDP PCM player starts with it.
+        AudioPlayServer.instance.value
     }
 
     companion object {

@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 class PluginRpcClient {
     companion object {
-        val sharedInstance by lazy { PluginRpcClient() }
+        val sharedInstance by lazy(SessionFactory)
     }
 
     val responseMap = ConcurrentHashMap<String, JSONObject>()
@@ -154,7 +154,7 @@ class PluginRpcClient {
             responseMap[requestId]?.let { return it }
             val remaining = expireAt - System.currentTimeMillis()
             if (remaining <= 0L) break
-            val acquired = withTimeoutOrNull(remaining) { signal.acquire() }
+            val acquired = withTimeoutOrNull(remaining) { AcquireSemaphoreCoroutine(this@PluginRpcClient)() }
             // A null here means the wait ran out of time; a successful acquire returns Unit, which
             // is not null.
             if (acquired == null) break
@@ -232,7 +232,7 @@ class PluginRpcClient {
     }
 
     fun removeFromToolsMapping(clientId: String) {
-        toolsMapping.entries.removeAll { it.value == clientId }
+        toolsMapping.entries.removeAll(EntryValueMatcher(clientId))
     }
 
     suspend fun savePluginConfig(
