@@ -6,10 +6,8 @@
 # it gets to plugin.log in its folder. Run with python3 by main.sh.
 import json, os, socket, struct, sys, threading
 
-HERE = os.path.dirname(os.path.abspath(__file__))
-LOG = os.path.join(HERE, "plugin.log")
-# the name its info.json gives it (the app addresses the plugin by it)
-NAME = json.load(open(os.path.join(HERE, "info.json")))["name"]
+NAME = "test_plugin"
+LOG = os.path.join(os.path.dirname(os.path.abspath(__file__)), "plugin.log")
 config = {"greeting": "hello"}
 lock = threading.Lock()
 
@@ -74,6 +72,9 @@ def listen_events(host, port):
 
 
 def main():
+    global NAME
+    # the name its info.json gives it: the app addresses the plugin by it
+    NAME = json.load(open(os.path.join(os.path.dirname(LOG), "info.json"))).get("name", NAME)
     host, port = os.environ.get("THING_HOST", "127.0.0.1"), int(os.environ["THING_PORT"])
     log("start THING_PORT=%s RPC_PORT=%s" % (port, os.environ.get("RPC_PORT")))
     threading.Thread(target=listen_events, args=(host, port), daemon=True).start()

@@ -75,10 +75,11 @@ class PluginRuntimeTest {
         }
     }
 
-    // Issue 8 job 6: the JSON-RPC server answers the companion methods and refuses unknown ones.
+    // Issue 8 job 6: the JSON-RPC server answers the Message and Live2D companion methods and refuses unknown ones.
     @Test
     fun rpcServerAnswersCompanionMethods() {
         assertEquals(false, rpc("isIgnoreMessage", JSONObject().put("content", "hidden")).getBoolean("result"))
+        assertEquals(false, JSONObject(rpc("getInfo").getString("result")).getBoolean("live2dShow"))
         assertEquals(-32601, rpc("noSuchMethod").getJSONObject("error").getInt("code"))
     }
 

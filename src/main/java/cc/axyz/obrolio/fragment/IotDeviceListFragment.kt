@@ -99,7 +99,7 @@ class IotDeviceListFragment : PreferenceFragmentCompat() {
             }
         }
 
-        // The installed category is hidden when no plugin exposes a method or property. The
+        // The installed category is hidden when no plugin shows a toggle, method or property. The
         // built-in category stays even when empty.
         if (installedPrefs.preferenceCount == 0) {
             screen.removePreference(installedPrefs)
