@@ -95,6 +95,9 @@ def listen_events(host, port):
 
 
 def main():
+    global NAME
+    # the name its info.json gives it: the app addresses the plugin by it
+    NAME = json.load(open(os.path.join(os.path.dirname(LOG), "info.json"))).get("name", NAME)
     host, port = os.environ.get("THING_HOST", "127.0.0.1"), int(os.environ["THING_PORT"])
     log("start THING_PORT=%s RPC_PORT=%s" % (port, os.environ.get("RPC_PORT")))
     threading.Thread(target=listen_events, args=(host, port), daemon=True).start()

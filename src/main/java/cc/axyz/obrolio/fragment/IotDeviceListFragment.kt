@@ -66,6 +66,9 @@ class IotDeviceListFragment : PreferenceFragmentCompat() {
             }
         }
 
+        // Each installed plugin's on/off toggle.
+        PluginRegistry.forEachPlugin(ThingPreferenceCreator(context, installedPrefs, this))
+
         PluginRegistry.forEachPlugin { pluginName, thing ->
             val methods = thing.methods
             if (methods.isNotEmpty()) {
@@ -96,7 +99,7 @@ class IotDeviceListFragment : PreferenceFragmentCompat() {
             }
         }
 
-        // The installed category is hidden when no plugin exposes a method or property. The
+        // The installed category is hidden when no plugin shows a toggle, method or property. The
         // built-in category stays even when empty.
         if (installedPrefs.preferenceCount == 0) {
             screen.removePreference(installedPrefs)
