@@ -12,6 +12,7 @@ import cc.axyz.obrolio.utils.DownloadItem
 import cc.axyz.obrolio.utils.Utils
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -108,7 +109,9 @@ internal object McpHubResourceSetup {
 		// second hub.
 		if (McpSettings.mcpHubJob == null || !McpSettings.mcpHubJob!!.isActive) {
 			val application = ObroLioApplication.instance.get()!!
-			McpSettings.mcpHubJob = CoroutineScope(Dispatchers.IO).launch { McpHubRunner.run(this, application) }
+			// Started only once assigned: setupEnvironment waits for the plugin ports while this job is active.
+			McpSettings.mcpHubJob = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.LAZY) { McpHubRunner.run(this, application) }
+			McpSettings.mcpHubJob!!.start()
 		}
 		if (McpSettings.mcpHubMonitorJob == null || !McpSettings.mcpHubMonitorJob!!.isActive) {
 			val application = ObroLioApplication.instance.get()!!
