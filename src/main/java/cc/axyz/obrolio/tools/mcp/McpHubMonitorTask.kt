@@ -8,7 +8,8 @@ import kotlinx.coroutines.isActive
 /**
  * Watches the running hub: every 5 s it reads the hub's server list again and replaces the
  * registry's servers, so agents and plugins see servers that were added, removed or changed
- * status. While the hub does not answer the registry stays empty.
+ * status. While the hub does not answer the registry stays empty. Nothing else in the app names
+ * the interval (the server list's own poll is 1 s while it is shown); 5 s is a choice.
  */
 object McpHubMonitorTask {
 
