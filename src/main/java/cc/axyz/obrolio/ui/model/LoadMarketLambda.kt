@@ -29,7 +29,14 @@ internal suspend fun McpMarketViewModel.loadMarket() {
         // If the fetch or parse fails, or there is no "data" array, the current items are left
         // unchanged.
         if (arr == null) return
+        mutableItems.value = marketItems(arr, installedIds, itemColors)
+}
 
+/**
+ * The market's entries (resource type mcp_market) as market items, tinted from itemColors and
+ * flagged installed when their name is in installedIds.
+ */
+internal fun marketItems(arr: JSONArray, installedIds: Set<String>, itemColors: List<Long>): List<MarketItem> {
         val list = mutableListOf<MarketItem>()
         for (i in 0 until arr.length()) {
             val obj = arr.optJSONObject(i)
@@ -99,5 +106,5 @@ internal suspend fun McpMarketViewModel.loadMarket() {
         }
         // Sorted by display title, not by id.
         if (list.size > 1) list.sortBy { it.title }
-        mutableItems.value = list
+        return list
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import cc.axyz.obrolio.ui.screens.MarketItem
 import com.google.gson.annotations.SerializedName
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,7 +29,8 @@ class McpMarketViewModel(sampleMarketItems: List<MarketItem> = emptyList()) : Vi
      */
     init {
         mutableItems.value = sampleMarketItems
-        viewModelScope.launch { loadMarket() }
+        // Ota's request blocks, so the load runs off the main thread.
+        viewModelScope.launch(Dispatchers.IO) { loadItems() }
     }
 
     /**
@@ -48,4 +50,30 @@ class McpMarketViewModel(sampleMarketItems: List<MarketItem> = emptyList()) : Vi
         @SerializedName("activated") val activated: Int = 0,
         @SerializedName("status") val status: Int = 1,
     )
+
+    private fun loadItems() {
+        /**
+         * In sample mode no request is made and the seeded items stay.
+         */
+        if (SampleMode.enabled) return
+        /**
+         * runCatching turns any exception from building or calling Ota into a failure that is
+         * reported below instead of propagating out of the coroutine.
+         */
+        val result = runCatching {
+            Ota(ServerConfig.toString()).getMagiServerList()
+        }
+        if (result.isSuccess) {
+            val serverList = result.getOrElse { return }.serverList
+            // A null list keeps the current items and enters sample mode; an empty but non-null
+            // list clears them.
+            if (serverList != null) {
+                mutableItems.value = serverList
+            } else {
+                SampleMode.enterFromEmpty("MCP 市场")
+            }
+        } else {
+            SampleMode.enterFromFailure(result.exceptionOrNull(), "MCP 市场")
+        }
+    }
 }
