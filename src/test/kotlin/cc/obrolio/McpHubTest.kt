@@ -23,12 +23,10 @@ import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.service.DownloadService
 import cc.axyz.obrolio.tools.mcp.AgentStore
 import cc.axyz.obrolio.tools.mcp.McpSettings
-import cc.axyz.obrolio.ui.model.AgentData
-import cc.axyz.obrolio.ui.model.SaveConfigJob
-import cc.axyz.obrolio.ui.model.ServerStatus
-import cc.axyz.obrolio.ui.screens.AddToolToAgentsAction
 import cc.axyz.obrolio.ui.screens.ConfirmDeleteMcpServerAction
 import androidx.compose.runtime.mutableStateOf
+import cc.axyz.obrolio.ui.model.AgentData
+import cc.axyz.obrolio.ui.model.SaveConfigJob
 import chatserver.ChatServer
 import chatserver.installProot
 import java.io.File
@@ -90,7 +88,9 @@ class McpHubTest {
         idle()
     }
 
-    // Every window's Compose content (activities, dialogs, menus) as merged semantics nodes.
+    // Every window's Compose content (activities, dialogs, menus) as merged semantics nodes, laid out
+    // first: Robolectric draws no frame, and Compose runs a pending measure (which composes a lazy
+    // list's rows) only when drawing.
     @Suppress("UNCHECKED_CAST")
     private fun nodes(): List<SemanticsNode> {
         val global = Class.forName("android.view.WindowManagerGlobal")
@@ -98,7 +98,7 @@ class McpHubTest {
             .get(global.getMethod("getInstance").invoke(null)) as List<View>
         fun roots(v: View): List<RootForTest> = if (v is RootForTest) listOf(v)
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList()
-        return views.toList().flatMap { roots(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+        return views.toList().flatMap { roots(it) }.flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(true) }
     }
 
     private fun label(n: SemanticsNode) = ((n.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).map { it.text } +
@@ -170,8 +170,9 @@ class McpHubTest {
         waitFor { server.hub.requests.any { it.startsWith("GET /api/servers") } }
     }
 
-    // The list's rows are not laid out under Robolectric (its LazyColumn inside the Scaffold gets
-    // no place), so the list is read and driven through the screen's view model and row actions.
+    // The rows, their tools and status, the add-to-agents dialog and the docs link are read and
+    // clicked on screen. The row's settings menu (a DropdownMenu popup) keeps Robolectric's main
+    // looper from ever idling once opened, so disable, edit and delete call what its items call.
     @Test
     fun serverListShowsTogglesEditsAddsToAgentsAndDeletes() {
         runningHub()
@@ -180,14 +181,12 @@ class McpHubTest {
         AgentStore.saveAgent(AgentData(id = "", name = "Helper"))
         val activity = openFromSettings()
         val vm = activity.mcpServerViewModel
-        fun fetch() = vm.serversFlow.value.singleOrNull { it.id == "fetch" }
 
-        waitFor { fetch()?.status == ServerStatus.ONLINE && vm.config != null }
-        assertEquals(listOf("fetch_url" to "Fetches a URL"), fetch()!!.tools.map { it.title to it.description })
+        waitFor { shows("fetch") && shows("可使用") && shows("fetch_url") && shows("Fetches a URL") && vm.config != null }
 
         // Disable
         runBlocking { vm.toggleServer("fetch") }
-        waitFor { fetch()?.status == ServerStatus.DISABLED }
+        waitFor { shows("已禁用") }
         assertTrue(server.hub.requests.contains("POST /api/servers/fetch/toggle {\"enabled\":false}"))
 
         // Edit the JSON (the stored type is kept)
@@ -197,8 +196,10 @@ class McpHubTest {
         assertEquals("stdio", server.hub.servers["fetch"]!!.getString("type"))
 
         // Add to the agent
-        AddToolToAgentsAction(fetch()!!, vm, mutableStateOf(fetch()))(setOf("Helper"))
-        waitFor { fetch()?.addedToAgents?.map { it.name } == listOf("Helper") }
+        click("Add to Agent")
+        click("Helper")
+        click("确认")
+        waitFor { shows("已添加至") }
         assertTrue(File(AgentStore.findAgent("Helper")!!.filePath!!).readText().contains("\"fetch\""))
 
         // Docs
@@ -206,8 +207,8 @@ class McpHubTest {
         assertEquals("https://docs.trae.com.cn/ide/model-context-protocol", shadowOf(activity).nextStartedActivity.dataString)
 
         // Delete
-        ConfirmDeleteMcpServerAction(vm, mutableStateOf(fetch()))()
-        waitFor { vm.serversFlow.value.isEmpty() }
+        ConfirmDeleteMcpServerAction(vm, mutableStateOf(vm.serversFlow.value.single()))()
+        waitFor { shows("没有MCP Servers, 请添加") }
         assertTrue(server.hub.requests.any { it.startsWith("DELETE /api/servers/fetch") })
         assertTrue(server.hub.servers.isEmpty())
     }

@@ -331,10 +331,12 @@ class McpListItemContent(
                     onClick = EditItemMenuAction(onEdit, showSettingsMenu),
                     leadingIcon = { McpScreenComposables.editIcon() }
                 )
+                // The composable classes are called inside lambdas: handed on as lambdas themselves
+                // they fail at run time (the Compose compiler gives a class no composable invoke).
                 DropdownMenuItem(
-                    text = EnableStateText(item),
+                    text = { EnableStateText(item)() },
                     onClick = EnableItemMenuAction(onEnable, showSettingsMenu),
-                    leadingIcon = EnableStateMenuIcon(item))
+                    leadingIcon = { EnableStateMenuIcon(item)() })
                 DropdownMenuItem(
                     text = { McpScreenComposables.deleteText() },
                     onClick = DeleteItemMenuAction(onDelete, showSettingsMenu),

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -301,11 +302,13 @@ fun McpListItem(
             // 默认展开
             visible = true
         ) {
-            // 工具过多的话进行垂直滚动
+            // 工具过多的话进行垂直滚动 (bounded: the list row gives an unbounded height, in which a
+            // scrolling column cannot be measured)
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp, vertical = 4.dp, )
+                    .heightIn(max = 200.dp)
                     .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ){
