@@ -5,7 +5,12 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,15 +28,13 @@ import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.service.DownloadService
 import cc.axyz.obrolio.tools.mcp.AgentStore
 import cc.axyz.obrolio.tools.mcp.McpSettings
-import cc.axyz.obrolio.ui.screens.ConfirmDeleteMcpServerAction
-import androidx.compose.runtime.mutableStateOf
 import cc.axyz.obrolio.ui.model.AgentData
-import cc.axyz.obrolio.ui.model.SaveConfigJob
 import chatserver.ChatServer
 import chatserver.installProot
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -170,28 +173,39 @@ class McpHubTest {
         waitFor { server.hub.requests.any { it.startsWith("GET /api/servers") } }
     }
 
-    // The rows, their tools and status, the add-to-agents dialog and the docs link are read and
-    // clicked on screen. The row's settings menu (a DropdownMenu popup) keeps Robolectric's main
-    // looper from ever idling once opened, so disable, edit and delete call what its items call.
+    // A popup (the row's settings menu) polls its place on screen every frame, which under
+    // Robolectric's paused looper never ends: the windows get the policy compose's own test rule
+    // gives them, under which such endless frame loops stop.
+    @OptIn(InternalComposeUiApi::class)
+    private fun <R> withFiniteAnimations(block: () -> R): R = WindowRecomposerPolicy.withFactory(object : WindowRecomposerFactory {
+        override fun createRecomposer(windowRootView: View) = windowRootView.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException()
+        })
+    }, block)
+
     @Test
-    fun serverListShowsTogglesEditsAddsToAgentsAndDeletes() {
+    fun serverListShowsTogglesEditsAddsToAgentsAndDeletes() = withFiniteAnimations {
         runningHub()
         server.hub.servers["fetch"] = JSONObject().put("command", "uvx").put("args", JSONArray().put("mcp-server-fetch")).put("type", "stdio")
         server.hub.tools["fetch"] = mapOf("fetch_url" to "Fetches a URL")
         AgentStore.saveAgent(AgentData(id = "", name = "Helper"))
         val activity = openFromSettings()
-        val vm = activity.mcpServerViewModel
 
-        waitFor { shows("fetch") && shows("可使用") && shows("fetch_url") && shows("Fetches a URL") && vm.config != null }
+        waitFor { shows("fetch") && shows("可使用") && shows("fetch_url") && shows("Fetches a URL") }
 
         // Disable
-        runBlocking { vm.toggleServer("fetch") }
+        click("Settings")
+        click("禁用")
         waitFor { shows("已禁用") }
         assertTrue(server.hub.requests.contains("POST /api/servers/fetch/toggle {\"enabled\":false}"))
 
         // Edit the JSON (the stored type is kept)
-        runBlocking { SaveConfigJob(vm, """{"mcpServers":{"fetch":{"command":"uvx","args":["mcp-server-fetch","--ignore-robots-txt"]}}}""")() }
-        assertTrue(server.hub.requests.any { it.startsWith("PUT /api/servers/fetch") })
+        click("Settings")
+        click("编辑")
+        waitFor { shows("编辑配置") }
+        type("""{"mcpServers":{"fetch":{"command":"uvx","args":["mcp-server-fetch","--ignore-robots-txt"]}}}""")
+        click("保存")
+        waitFor { server.hub.requests.any { it.startsWith("PUT /api/servers/fetch") } }
         assertEquals(2, server.hub.servers["fetch"]!!.getJSONArray("args").length())
         assertEquals("stdio", server.hub.servers["fetch"]!!.getString("type"))
 
@@ -207,7 +221,9 @@ class McpHubTest {
         assertEquals("https://docs.trae.com.cn/ide/model-context-protocol", shadowOf(activity).nextStartedActivity.dataString)
 
         // Delete
-        ConfirmDeleteMcpServerAction(vm, mutableStateOf(vm.serversFlow.value.single()))()
+        click("Settings")
+        click("删除")
+        click("确认")
         waitFor { shows("没有MCP Servers, 请添加") }
         assertTrue(server.hub.requests.any { it.startsWith("DELETE /api/servers/fetch") })
         assertTrue(server.hub.servers.isEmpty())
