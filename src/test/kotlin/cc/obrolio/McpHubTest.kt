@@ -5,7 +5,12 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,16 +29,12 @@ import cc.axyz.obrolio.service.DownloadService
 import cc.axyz.obrolio.tools.mcp.AgentStore
 import cc.axyz.obrolio.tools.mcp.McpSettings
 import cc.axyz.obrolio.ui.model.AgentData
-import cc.axyz.obrolio.ui.model.SaveConfigJob
-import cc.axyz.obrolio.ui.model.ServerStatus
-import cc.axyz.obrolio.ui.screens.AddToolToAgentsAction
-import cc.axyz.obrolio.ui.screens.ConfirmDeleteMcpServerAction
-import androidx.compose.runtime.mutableStateOf
 import chatserver.ChatServer
 import chatserver.installProot
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -90,7 +91,9 @@ class McpHubTest {
         idle()
     }
 
-    // Every window's Compose content (activities, dialogs, menus) as merged semantics nodes.
+    // Every window's Compose content (activities, dialogs, menus) as merged semantics nodes, laid out
+    // first: Robolectric draws no frame, and Compose runs a pending measure (which composes a lazy
+    // list's rows) only when drawing.
     @Suppress("UNCHECKED_CAST")
     private fun nodes(): List<SemanticsNode> {
         val global = Class.forName("android.view.WindowManagerGlobal")
@@ -98,7 +101,7 @@ class McpHubTest {
             .get(global.getMethod("getInstance").invoke(null)) as List<View>
         fun roots(v: View): List<RootForTest> = if (v is RootForTest) listOf(v)
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList()
-        return views.toList().flatMap { roots(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+        return views.toList().flatMap { roots(it) }.flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(true) }
     }
 
     private fun label(n: SemanticsNode) = ((n.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).map { it.text } +
@@ -170,35 +173,47 @@ class McpHubTest {
         waitFor { server.hub.requests.any { it.startsWith("GET /api/servers") } }
     }
 
-    // The list's rows are not laid out under Robolectric (its LazyColumn inside the Scaffold gets
-    // no place), so the list is read and driven through the screen's view model and row actions.
+    // A popup (the row's settings menu) polls its place on screen every frame, which under
+    // Robolectric's paused looper never ends: the windows get the policy compose's own test rule
+    // gives them, under which such endless frame loops stop.
+    @OptIn(InternalComposeUiApi::class)
+    private fun <R> withFiniteAnimations(block: () -> R): R = WindowRecomposerPolicy.withFactory(object : WindowRecomposerFactory {
+        override fun createRecomposer(windowRootView: View) = windowRootView.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException()
+        })
+    }, block)
+
     @Test
-    fun serverListShowsTogglesEditsAddsToAgentsAndDeletes() {
+    fun serverListShowsTogglesEditsAddsToAgentsAndDeletes() = withFiniteAnimations {
         runningHub()
         server.hub.servers["fetch"] = JSONObject().put("command", "uvx").put("args", JSONArray().put("mcp-server-fetch")).put("type", "stdio")
         server.hub.tools["fetch"] = mapOf("fetch_url" to "Fetches a URL")
         AgentStore.saveAgent(AgentData(id = "", name = "Helper"))
         val activity = openFromSettings()
-        val vm = activity.mcpServerViewModel
-        fun fetch() = vm.serversFlow.value.singleOrNull { it.id == "fetch" }
 
-        waitFor { fetch()?.status == ServerStatus.ONLINE && vm.config != null }
-        assertEquals(listOf("fetch_url" to "Fetches a URL"), fetch()!!.tools.map { it.title to it.description })
+        waitFor { shows("fetch") && shows("可使用") && shows("fetch_url") && shows("Fetches a URL") }
 
         // Disable
-        runBlocking { vm.toggleServer("fetch") }
-        waitFor { fetch()?.status == ServerStatus.DISABLED }
+        click("Settings")
+        click("禁用")
+        waitFor { shows("已禁用") }
         assertTrue(server.hub.requests.contains("POST /api/servers/fetch/toggle {\"enabled\":false}"))
 
         // Edit the JSON (the stored type is kept)
-        runBlocking { SaveConfigJob(vm, """{"mcpServers":{"fetch":{"command":"uvx","args":["mcp-server-fetch","--ignore-robots-txt"]}}}""")() }
-        assertTrue(server.hub.requests.any { it.startsWith("PUT /api/servers/fetch") })
+        click("Settings")
+        click("编辑")
+        waitFor { shows("编辑配置") }
+        type("""{"mcpServers":{"fetch":{"command":"uvx","args":["mcp-server-fetch","--ignore-robots-txt"]}}}""")
+        click("保存")
+        waitFor { server.hub.requests.any { it.startsWith("PUT /api/servers/fetch") } }
         assertEquals(2, server.hub.servers["fetch"]!!.getJSONArray("args").length())
         assertEquals("stdio", server.hub.servers["fetch"]!!.getString("type"))
 
         // Add to the agent
-        AddToolToAgentsAction(fetch()!!, vm, mutableStateOf(fetch()))(setOf("Helper"))
-        waitFor { fetch()?.addedToAgents?.map { it.name } == listOf("Helper") }
+        click("Add to Agent")
+        click("Helper")
+        click("确认")
+        waitFor { shows("已添加至") }
         assertTrue(File(AgentStore.findAgent("Helper")!!.filePath!!).readText().contains("\"fetch\""))
 
         // Docs
@@ -206,8 +221,10 @@ class McpHubTest {
         assertEquals("https://docs.trae.com.cn/ide/model-context-protocol", shadowOf(activity).nextStartedActivity.dataString)
 
         // Delete
-        ConfirmDeleteMcpServerAction(vm, mutableStateOf(fetch()))()
-        waitFor { vm.serversFlow.value.isEmpty() }
+        click("Settings")
+        click("删除")
+        click("确认")
+        waitFor { shows("没有MCP Servers, 请添加") }
         assertTrue(server.hub.requests.any { it.startsWith("DELETE /api/servers/fetch") })
         assertTrue(server.hub.servers.isEmpty())
     }
