@@ -1,14 +1,10 @@
 package cc.axyz.obrolio.ui.model
 
+import app.plugins.HttpClientProvider
 import cc.axyz.obrolio.security.DeviceConfig
-import cc.axyz.obrolio.security.NoOpClientConfigurer
-import cc.axyz.obrolio.security.TrustManagerHolder
 import cc.axyz.obrolio.tools.mcp.McpSettings
 import cc.axyz.obrolio.ui.screens.MarketItem
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
@@ -24,12 +20,7 @@ class Ota(private val url: String) {
 
     fun getMagiServerList(): MagiServerList {
         val installedIds = runBlocking { McpSettings.hubManager.fetchServers() }.map { it.name }.toSet()
-        val trustManager = TrustManagerHolder.trustManager!!
-        val sslContext = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(trustManager), null) }
-        val client = OkHttpClient.Builder().apply {
-            sslSocketFactory(sslContext.socketFactory, trustManager)
-            NoOpClientConfigurer.invoke(this)
-        }.build()
+        val client = HttpClientProvider()
         val request = Request.Builder()
             .url("$url/api/weixin/obrolio/resources?uuid=${DeviceConfig.deviceUuid}&type=mcp_market")
             .build()
