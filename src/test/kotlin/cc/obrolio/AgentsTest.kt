@@ -73,12 +73,9 @@ class AgentsTest {
 
     @Before
     fun start() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("server_address", server.wsUrl).putString("ota_server_address", server.otaUrl)
-            .putString("vendor_server_address", server.wsUrl.replace("ws://", "http://").substringBefore("/obrolio"))
-            .putString("app_activate", code).putBoolean("agreement_show", false).commit()
-        DeviceConfig.loadSettings(app)
-        MainActivity.deviceRegistered = true
+        startSettings("server_address" to server.wsUrl, "ota_server_address" to server.otaUrl,
+            "vendor_server_address" to server.wsUrl.replace("ws://", "http://").substringBefore("/obrolio"),
+            "app_activate" to code)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4000, 0) }
     }
 

@@ -26,7 +26,6 @@ import chatserver.vendorUrl
 import com.google.android.material.textfield.TextInputLayout
 import com.google.common.util.concurrent.AppState
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,25 +54,14 @@ class CloudTest {
 
     @Before
     fun start() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("server_address", server.wsUrl).putString("ota_server_address", server.otaUrl)
-            .putString("vendor_server_address", server.vendorUrl).putString("vendor_backup_server_address", server.vendorUrl)
-            .putBoolean("agreement_show", false).commit()
-        DeviceConfig.loadSettings(app)
-        MainActivity.deviceRegistered = true
+        startSettings("server_address" to server.wsUrl, "ota_server_address" to server.otaUrl,
+            "vendor_server_address" to server.vendorUrl, "vendor_backup_server_address" to server.vendorUrl)
     }
 
     @After
     fun stop() = server.close()
 
-    private fun waitFor(seconds: Int = 15, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(30)
-        }
-    }
+    private fun waitFor(seconds: Int = 15, cond: () -> Boolean) = waitOnMain(seconds, stepMs = 100, cond = cond)
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

@@ -249,12 +249,7 @@ class LocalServerTest {
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
     private fun waitFor(seconds: Int = 15, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            assertTrue("timed out; ${DownloadService.instance.get()?.getNotificationState()} console: ${console().filter { !it.contains("\tat ") }.takeLast(30)}", System.currentTimeMillis() < end)
-            Thread.sleep(30)
-        }
+        waitOnMain(seconds, stepMs = 20, message = { "timed out; ${DownloadService.instance.get()?.getNotificationState()} console: ${console().filter { !it.contains("\tat ") }.takeLast(30)}" }, cond = cond)
         idle()
     }
 

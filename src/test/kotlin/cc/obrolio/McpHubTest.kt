@@ -24,7 +24,6 @@ import cc.axyz.obrolio.activity.SettingsActivity
 import cc.axyz.obrolio.fragment.SettingsFragment
 import cc.axyz.obrolio.rpc.LazyHolder
 import cc.axyz.obrolio.rpc.PluginRpcClient
-import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.service.DownloadService
 import cc.axyz.obrolio.tools.mcp.AgentStore
 import cc.axyz.obrolio.tools.mcp.McpSettings
@@ -63,11 +62,7 @@ class McpHubTest {
 
     @Before
     fun start() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("vendor_server_address", server.otaUrl.substringBefore("/obrolio"))
-            .putBoolean("agreement_show", false).commit()
-        DeviceConfig.loadSettings(app)
-        MainActivity.deviceRegistered = true
+        startSettings("vendor_server_address" to server.otaUrl.substringBefore("/obrolio"))
     }
 
     @After
@@ -81,15 +76,8 @@ class McpHubTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    private fun waitFor(seconds: Int = 20, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!cond()) {
-            idle()
-            assertTrue("timed out; on screen: " + nodes().map { label(it) }.filter { it.isNotEmpty() }, System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-        idle()
-    }
+    private fun waitFor(seconds: Int = 20, cond: () -> Boolean) =
+        waitOnMain(seconds, stepMs = 100, pauseMs = 20, settle = true, message = { "timed out; on screen: " + nodes().map { label(it) }.filter { it.isNotEmpty() } }, cond = cond)
 
     // Every window's Compose content (activities, dialogs, menus) as merged semantics nodes, laid out
     // first: Robolectric draws no frame, and Compose runs a pending measure (which composes a lazy

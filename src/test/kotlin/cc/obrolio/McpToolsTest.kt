@@ -11,7 +11,6 @@ import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
@@ -27,7 +26,6 @@ import cc.axyz.obrolio.iot.core.Plugin2
 import cc.axyz.obrolio.iot.core.PluginRegistry
 import cc.axyz.obrolio.rpc.ClientInfo
 import cc.axyz.obrolio.rpc.PluginRpcClient
-import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.service.FloatingCameraService
 import cc.axyz.obrolio.service.PhotoCaptureCallback
 import chatserver.ChatServer
@@ -63,11 +61,7 @@ class McpToolsTest {
 
     @Before
     fun start() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("server_address", server.wsUrl).putString("ota_server_address", server.otaUrl)
-            .putBoolean("agreement_show", false).commit()
-        DeviceConfig.loadSettings(app)
-        MainActivity.deviceRegistered = true
+        startSettings("server_address" to server.wsUrl, "ota_server_address" to server.otaUrl)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
@@ -77,15 +71,7 @@ class McpToolsTest {
         waitFor { AudioSessionManager.instance?.client?.connected != true }
     }
 
-    private fun waitFor(seconds: Int = 15, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(30)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun waitFor(seconds: Int = 15, cond: () -> Boolean) = waitOnMain(seconds, settle = true, cond = cond)
 
     // The chat session opens as the mic button opens it; the stand-in's calls follow its listing.
     private fun connect() {

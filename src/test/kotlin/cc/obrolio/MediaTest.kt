@@ -10,7 +10,6 @@ import android.hardware.camera2.params.StreamConfigurationDuration
 import android.hardware.camera2.params.StreamConfigurationMap
 import android.media.AudioTrack
 import android.opengl.GLSurfaceView
-import android.os.Looper
 import android.provider.Settings
 import android.text.Spanned
 import android.view.View
@@ -48,7 +47,6 @@ import io.noties.markwon.core.spans.EmphasisSpan
 import io.noties.markwon.core.spans.StrongEmphasisSpan
 import java.io.File
 import java.nio.ByteBuffer
-import java.time.Duration
 import live2d.EmojiRecorder
 import live2d.GestureRecorder
 import okhttp3.OkHttpClient
@@ -86,12 +84,8 @@ class MediaTest {
 
     @Before
     fun start() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("server_address", server.wsUrl).putString("ota_server_address", server.otaUrl)
-            .putString("vendor_server_address", server.otaUrl.substringBefore("/obrolio"))
-            .putBoolean("agreement_show", false).commit()
-        DeviceConfig.loadSettings(app)
-        MainActivity.deviceRegistered = true
+        startSettings("server_address" to server.wsUrl, "ota_server_address" to server.otaUrl,
+            "vendor_server_address" to server.otaUrl.substringBefore("/obrolio"))
         // A device Live2D runs on (the settings turn it off without an arm64 ABI).
         ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
         // The avatar's model is held for the whole process; each test starts without one.
@@ -105,15 +99,7 @@ class MediaTest {
     }
 
     // Lets the main looper's clock run, so delays and frames (layout) happen.
-    private fun waitFor(seconds: Int = 20, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
+    private fun waitFor(seconds: Int = 20, cond: () -> Boolean) = waitOnMain(seconds, stepMs = 50, pauseMs = 20, settle = true, cond = cond)
 
     private fun launch(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

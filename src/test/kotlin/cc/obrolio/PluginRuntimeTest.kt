@@ -6,14 +6,11 @@ import android.content.ComponentName
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import androidx.preference.CheckBoxPreference
-import androidx.preference.PreferenceManager
 import cc.axyz.obrolio.activity.SettingsActivity
 import cc.axyz.obrolio.audio.AudioPlayServer
 import cc.axyz.obrolio.fragment.SettingsFragment
 import cc.axyz.obrolio.rpc.LazyHolder
-import cc.axyz.obrolio.security.DeviceConfig
 import chatserver.ChatServer
 import chatserver.ShizukuStandIn
 import chatserver.TermuxApiStandIn
@@ -25,7 +22,6 @@ import java.net.InetAddress
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -53,11 +49,7 @@ class PluginRuntimeTest {
 
     @Before
     fun start() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("server_address", server.wsUrl).putString("ota_server_address", server.otaUrl)
-            .putBoolean("agreement_show", false).commit()
-        DeviceConfig.loadSettings(app)
-        MainActivity.deviceRegistered = true
+        startSettings("server_address" to server.wsUrl, "ota_server_address" to server.otaUrl)
     }
 
     @After
@@ -159,12 +151,5 @@ class PluginRuntimeTest {
         assertEquals("hello\n", JSONObject(reply.getString("result")).getString("result"))
     }
 
-    private fun waitFor(seconds: Int = 20, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(30)
-        }
-    }
+    private fun waitFor(seconds: Int = 20, cond: () -> Boolean) = waitOnMain(seconds, stepMs = 20, cond = cond)
 }

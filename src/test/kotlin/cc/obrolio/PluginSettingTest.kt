@@ -15,7 +15,6 @@ import cc.axyz.obrolio.fragment.SettingsFragment
 import cc.axyz.obrolio.plugin.config.model.ConfigItem
 import cc.axyz.obrolio.plugin.util.PluginInstaller
 import cc.axyz.obrolio.rpc.PluginRpcClient
-import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.tools.PluginLoader
 import chatserver.ChatServer
 import chatserver.installProot
@@ -24,12 +23,10 @@ import chatserver.storeEntry
 import chatserver.vendorUrl
 import com.google.android.material.switchmaterial.SwitchMaterial
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,11 +53,8 @@ class PluginSettingTest {
 
     @Before
     fun start() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("vendor_server_address", server.vendorUrl).putString("vendor_backup_server_address", server.vendorUrl)
-            .putBoolean("agreement_show", false).putBoolean("thing.test_plugin.enabled", true).commit()
-        DeviceConfig.loadSettings(app)
-        MainActivity.deviceRegistered = true
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("thing.test_plugin.enabled", true).commit()
+        startSettings("vendor_server_address" to server.vendorUrl, "vendor_backup_server_address" to server.vendorUrl)
         val nativeDir = File(app.filesDir.parentFile, "native")
         installProot(nativeDir)
         app.applicationInfo.nativeLibraryDir = nativeDir.path
@@ -72,14 +66,7 @@ class PluginSettingTest {
         server.close()
     }
 
-    private fun waitFor(seconds: Int = 20, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(30)
-        }
-    }
+    private fun waitFor(seconds: Int = 20, cond: () -> Boolean) = waitOnMain(seconds, stepMs = 100, cond = cond)
 
     // Issue 8 job 4: gear → settings page from the plugin's schema; edits reach the plugin, Save stores them.
     @Test

@@ -10,7 +10,6 @@ import android.widget.Button
 import androidx.core.content.FileProvider
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
-import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import cc.axyz.obrolio.activity.SettingsActivity
 import cc.axyz.obrolio.fragment.IotDeviceListFragment
@@ -19,7 +18,6 @@ import cc.axyz.obrolio.fragment.SettingsFragment
 import cc.axyz.obrolio.fragment.UninstallPluginDialog
 import cc.axyz.obrolio.iot.core.PluginRegistry
 import cc.axyz.obrolio.plugin.util.PluginInstaller
-import cc.axyz.obrolio.security.DeviceConfig
 import chatserver.ChatServer
 import chatserver.installProot
 import chatserver.pluginArchive
@@ -29,7 +27,6 @@ import chatserver.storeEntry
 import chatserver.vendorUrl
 import com.google.common.util.concurrent.w_2
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,12 +58,8 @@ class PluginStoreTest {
 
     @Before
     fun start() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("server_address", server.wsUrl).putString("ota_server_address", server.otaUrl)
-            .putString("vendor_server_address", server.vendorUrl).putString("vendor_backup_server_address", server.vendorUrl)
-            .putBoolean("agreement_show", false).commit()
-        DeviceConfig.loadSettings(app)
-        MainActivity.deviceRegistered = true
+        startSettings("server_address" to server.wsUrl, "ota_server_address" to server.otaUrl,
+            "vendor_server_address" to server.vendorUrl, "vendor_backup_server_address" to server.vendorUrl)
         val nativeDir = File(app.filesDir.parentFile, "native")
         installProot(nativeDir)
         app.applicationInfo.nativeLibraryDir = nativeDir.path
@@ -81,14 +74,7 @@ class PluginStoreTest {
         server.close()
     }
 
-    private fun waitFor(seconds: Int = 20, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(30)
-        }
-    }
+    private fun waitFor(seconds: Int = 20, cond: () -> Boolean) = waitOnMain(seconds, stepMs = 100, cond = cond)
 
     private fun openStore(): PluginStoreFragment {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()

@@ -84,14 +84,7 @@ class SettingsJobsTest {
     private fun call(target: Any, name: String, vararg args: Any): Any? =
         target.javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(target, *args)
 
-    private fun waitFor(seconds: Int = 15, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!cond()) {
-            idle()
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(30)
-        }
-    }
+    private fun waitFor(seconds: Int = 15, cond: () -> Boolean) = waitOnMain(seconds, cond = cond)
 
     @Test
     fun wakeWordsSoundAndVibrationAreStoredAndTakeEffect() {

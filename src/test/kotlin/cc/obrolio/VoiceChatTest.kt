@@ -61,12 +61,8 @@ class VoiceChatTest {
     @Before
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("server_address", server.wsUrl).putString("ota_server_address", server.otaUrl)
-            .putString("upload_server_address", server.uploadUrl)
-            .putBoolean("agreement_show", false).commit()
-        DeviceConfig.loadSettings(app)
-        MainActivity.deviceRegistered = true
+        startSettings("server_address" to server.wsUrl, "ota_server_address" to server.otaUrl,
+            "upload_server_address" to server.uploadUrl)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
@@ -89,15 +85,7 @@ class VoiceChatTest {
         waitFor { AudioSessionManager.instance?.client?.connected != true }
     }
 
-    private fun waitFor(seconds: Int = 15, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(30)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun waitFor(seconds: Int = 15, cond: () -> Boolean) = waitOnMain(seconds, settle = true, cond = cond)
 
     private fun launch(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,0 +1,42 @@
+package cc.obrolio
+
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import cc.axyz.obrolio.security.DeviceConfig
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The settings a test starts from: [strings] (the addresses pointed at the stand-in server, and
+ * others), the agreement accepted, and the device counted as registered.
+ */
+fun startSettings(vararg strings: Pair<String, String>) {
+    val app = RuntimeEnvironment.getApplication()
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .apply { strings.forEach { (key, value) -> putString(key, value) } }
+        .putBoolean("agreement_show", false).commit()
+    DeviceConfig.loadSettings(app)
+    MainActivity.deviceRegistered = true
+}
+
+/**
+ * Runs the main looper until [cond] holds, failing with [message] after [seconds]. Each round
+ * lets the looper's clock run [stepMs] ms (0: only what is due runs), then gives the app's other
+ * threads [pauseMs] ms; with [settle] the looper runs once more at the end.
+ */
+fun waitOnMain(
+    seconds: Int, stepMs: Long = 0, pauseMs: Long = 30, settle: Boolean = false,
+    message: () -> String = { "timed out" }, cond: () -> Boolean,
+) {
+    val looper = shadowOf(Looper.getMainLooper())
+    fun run() = if (stepMs > 0) looper.idleFor(Duration.ofMillis(stepMs)) else looper.idle()
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!cond()) {
+        run()
+        assertTrue(message(), System.currentTimeMillis() < end)
+        Thread.sleep(pauseMs)
+    }
+    if (settle) run()
+}
