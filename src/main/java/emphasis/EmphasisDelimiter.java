@@ -47,7 +47,7 @@ public abstract class EmphasisDelimiter implements DelimiterProcessor {
     @Override
     public final int getDelimiterUse(DelimiterRun opener, DelimiterRun closer) {
         // "三的倍数"规则：两端长度之和为 3 的倍数时不匹配
-        if ((opener.canOpen() || closer.canClose()) && (closer.originalLength() % 3 != 0) && ((opener.originalLength() + closer.originalLength()) % 3 == 0))
+        if ((opener.canClose() || closer.canOpen()) && (closer.originalLength() % 3 != 0) && ((opener.originalLength() + closer.originalLength()) % 3 == 0))
             return 0;
         // Both runs need at least two markers for a use of 2; counts 3 and 1 give 1.
         return (opener.length() >= 2 && closer.length() >= 2) ? 2 : 1;

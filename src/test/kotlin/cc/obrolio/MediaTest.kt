@@ -314,12 +314,12 @@ class MediaTest {
         val bubble = { a.recyclerView.findViewHolderForAdapterPosition(row)?.itemView?.findViewById<TextView>(R.id.content_text) }
         waitFor { bubble()?.text?.startsWith("You said: ") == true }
         val text = bubble()!!.text as Spanned
-        // The app's processors pair no runs whose lengths add up to 3 ("**odd*" stays as typed; the parser's
-        // own would make "*" and an emphasised "odd").
-        assertEquals("You said: say loud, soft, low and **odd*", text.toString())
+        // The rule of three spares "**odd*" (neither run can both open and close): "*" and an emphasised "odd",
+        // as CommonMark has it.
+        assertEquals("You said: say loud, soft, low and *odd", text.toString())
         val strong = text.getSpans(0, text.length, StrongEmphasisSpan::class.java).single()
         assertEquals("loud", text.substring(text.getSpanStart(strong), text.getSpanEnd(strong)))
-        assertEquals(setOf("soft", "low"), text.getSpans(0, text.length, EmphasisSpan::class.java)
+        assertEquals(setOf("soft", "low", "odd"), text.getSpans(0, text.length, EmphasisSpan::class.java)
             .map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) }.toSet())
     }
 }
