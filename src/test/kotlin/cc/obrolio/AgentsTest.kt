@@ -32,7 +32,10 @@ import cc.axyz.obrolio.fragment.AgentStoreFragment
 import cc.axyz.obrolio.fragment.SettingsFragment
 import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.tools.mcp.AgentStore
+import cc.axyz.obrolio.tools.mcp.McpAgentRegistry
 import cc.axyz.obrolio.ui.model.AgentData
+import cc.axyz.obrolio.ui.model.McpServerItem
+import cc.axyz.obrolio.ui.model.ServerStatus
 import chatserver.ChatServer
 import chatserver.cloudLog
 import chatserver.cloud
@@ -82,6 +85,7 @@ class AgentsTest {
     @After
     fun stop() {
         server.close()
+        McpAgentRegistry.servers.clear()
         waitFor { AudioSessionManager.instance?.client?.connected != true }
     }
 
@@ -237,6 +241,8 @@ class AgentsTest {
 
     @Test
     fun storeMenuCreatesAnAgentInTheEditor() {
+        // A server of the running hub, as its monitor keeps them.
+        McpAgentRegistry.servers["fetch"] = McpServerItem("fetch", "F", "fetch", emptyList(), emptyList(), ServerStatus.ONLINE, 0, true)
         val editor = openEditorFromStore()
         type("名称", "Sea guide")
         type("提示词", "You know the sea.")
@@ -245,6 +251,15 @@ class AgentsTest {
         type("You know the sea.", "You know the sea and its ships.")
         click(buttons().last())
         type("智能体的短期记忆 (自动生成)", "met at the harbour")
+        // The hub's server switched on under MCP (the first checkbox, beside "工具 - MCP"), which is switched off
+        // and, after a visit to the voice list, on again: what was typed and set is still there.
+        val mcp = { node("工具 - MCP"); nodes().first { it.config.getOrNull(SemanticsProperties.Role) == Role.Checkbox } }
+        click(mcp())
+        click("fetch")
+        click(mcp())
+        click("[点击设置]")
+        click("保存")
+        click(mcp())
         click("如何配置智能体")
         assertEquals(Uri.parse("https://docs.trae.com.cn/ide/agent"), waitFor { shadowOf(editor).nextStartedActivity }.data)
 
@@ -254,6 +269,7 @@ class AgentsTest {
         assertEquals("Sea guide", saved.name)
         assertEquals("You know the sea and its ships.", saved.prompt)
         assertEquals("met at the harbour", saved.memory)
+        assertEquals(listOf("fetch"), saved.tools)
         assertTrue("Sea guide" in AgentStoreFragment.needReload)
     }
 

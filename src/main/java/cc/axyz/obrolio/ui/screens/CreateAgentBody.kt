@@ -101,6 +101,8 @@ class CreateAgentBody(
                     Modifier,
                     { newMemory ->
                         memory.value = newMemory
+                        viewModel.agentState.value =
+                            viewModel.agentState.value.copy(memory = newMemory)
                     }
                 )()
             }
@@ -147,6 +149,9 @@ class CreateAgentBody(
                             if (it.id == targetId) McpServer(it.id, it.name, it.icon, isChecked) else it
                         }
                         viewModel.serverList.value = updated
+                        // The nav graph reloads the switches from agentState.tools on coming back.
+                        viewModel.agentState.value =
+                            viewModel.agentState.value.copy(tools = updated.filter { it.isEnabled }.map { it.id })
                     },
                     onAddMcpServerClick = {
                         onNavigateAction("mcp_server_list", null)

@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -54,7 +55,7 @@ fun createAgentScreen(
     val agentName = remember { mutableStateOf(agentData.value.name) }
     val prompt = remember { mutableStateOf(agentData.value.prompt) }
     val memory = remember { mutableStateOf(agentData.value.memory ?: "") }
-    val mcpOverallEnabled = remember { mutableStateOf(agentData.value.tools.isNotEmpty()) }
+    val mcpOverallEnabled = rememberSaveable { mutableStateOf(agentData.value.tools.isNotEmpty()) }
     val toolBuiltInChecked = remember { mutableStateOf(builtInTools.isNotEmpty() && builtInTools.all { it.isChecked.value }) }
     // Same rules as AgentNameStatus: a name is needed, and a new agent may not reuse one.
     val createAble = agentName.value.isNotEmpty() &&
