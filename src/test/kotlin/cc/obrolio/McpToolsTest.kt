@@ -244,8 +244,9 @@ class McpToolsTest {
         // A plugin as the plugin socket registers it: built from its info.json, with its connection.
         val info = JSONObject("""{"name":"Lamp","description":"a lamp","methods":{"SetLevel":{"description":"set the level","parameters":{"level":{"type":"number","description":"0-100"}}}}}""")
         val build = w_2::class.java.methods.first { it.name.startsWith("F") && it.parameterTypes.contentEquals(arrayOf(JSONObject::class.java)) }
+        // Switched on in the IoT list before it registers: it keeps the switch under its own name.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("thing.Lamp.enabled", true).commit()
         val lamp = build.invoke(null, info) as Plugin2
-        lamp.enabled = true
         PluginRegistry.pluginsByName["Lamp"] = lamp
         val far = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { listen ->
             Socket(InetAddress.getLoopbackAddress(), listen.localPort).also {

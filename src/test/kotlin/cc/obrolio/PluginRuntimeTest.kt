@@ -135,6 +135,7 @@ class PluginRuntimeTest {
         shadowOf(main).receiveResult(opened.intent, Activity.RESULT_OK, Intent())
         waitFor { w_2.Q().port != 0 }
         assertEquals(api.server!!.localPort, w_2.Q().port)
+        assertEquals(1, api.callbacks.size)
         assertEquals(true, rpc("isTermuxApiRunning").getBoolean("result"))
     }
 

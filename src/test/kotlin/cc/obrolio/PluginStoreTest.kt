@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
@@ -108,6 +109,11 @@ class PluginStoreTest {
         val row = store.safePlugins.single()
         assertTrue(row.isInstalled && row.isUpdate)
         assertEquals("更新", button(store, "demo_light").text.toString())
+        // Updated, the row shows the plugin installed, no longer "更新".
+        File(rootfs, "bin/ash").apply { parentFile!!.mkdirs(); writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
+        button(store, "demo_light").performClick()
+        waitFor { pluginDownloads.isNotEmpty() && !row.isUpdate }
+        assertEquals(View.GONE, button(store, "demo_light").visibility)
     }
 
     // Issue 8 job 2: Install downloads the archive, unpacks it under plugins/<id>, reads its info and lists it installed; uninstall removes it.
@@ -139,16 +145,26 @@ class PluginStoreTest {
         val store = openStore()
         waitFor { File(rootfs, "bin/busybox-static").canExecute() && store.pluginsByName["demo_light"] != null }
         File(rootfs, "bin/ash").apply { writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
-        val picked = File(app.filesDir, "picked.zip").apply { writeBytes(pluginArchive(File("stubs/plugin/demo_light"))) }
+        val picked = File(app.filesDir, "picked.zip")
         val settings = store.requireActivity() as SettingsActivity
-        settings.onOptionsItemSelected(RoboMenuItem(R.id.action_import))
-        val pick = shadowOf(settings).nextStartedActivityForResult
-        shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK,
-            Intent().setData(FileProvider.getUriForFile(app, "cc.obrolio.fileprovider", picked)))
+        fun pick(bytes: ByteArray) {
+            picked.writeBytes(bytes)
+            settings.onOptionsItemSelected(RoboMenuItem(R.id.action_import))
+            val pick = shadowOf(settings).nextStartedActivityForResult
+            shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK,
+                Intent().setData(FileProvider.getUriForFile(app, "cc.obrolio.fileprovider", picked)))
+        }
+        // A file that is no zip holds no plugin folder: the installer says so.
+        pick("no zip".toByteArray())
+        waitFor { ShadowDialog.getLatestDialog() is androidx.appcompat.app.AlertDialog }
+        assertEquals("插件安装失败: 插件目录不存在", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        pick(pluginArchive(File("stubs/plugin/demo_light")))
         waitFor { store.safePlugins.size == 2 }
         val custom = store.safePlugins[1]
         assertTrue(custom.isInstalled && custom.isCustom)
         assertTrue(File(installed, "info.json").readText().contains("turn_on"))
+        // Loaded as the store's install loads it: the IoT list has its switch.
+        assertEquals("demo_light", PluginRegistry.pluginsByName["demo_light"]?.pluginId)
         assertTrue(pluginDownloads.isEmpty())
     }
 

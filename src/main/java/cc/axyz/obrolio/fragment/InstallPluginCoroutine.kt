@@ -2,8 +2,11 @@ package cc.axyz.obrolio.fragment
 
 import cc.axyz.obrolio.adapter.model.Plugin
 import cc.axyz.obrolio.plugin.util.PluginInstaller
+import cc.axyz.obrolio.tools.PluginLoader
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Installs a plugin archive picked from the store's toolbar menu; the installed plugin is added
@@ -17,7 +20,10 @@ class InstallPluginCoroutine(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // A null first means failure; the installer has already shown the error dialog.
-        val installed = PluginInstaller.installPlugin(fragment.requireContext(), plugin, file).first ?: return
+        val context = fragment.requireContext()
+        val installed = PluginInstaller.installPlugin(context, plugin, file).first ?: return
+        // The installed plugin joins the registry (and starts if it is enabled) from its info.json.
+        withContext(Dispatchers.IO) { PluginLoader.loadPlugin(context, installed.id) }
         installed.isInstalled = true
         fragment.safePlugins.add(installed)
         fragment.pluginsByName[installed.id] = Pair(fragment.safePlugins.size - 1, true)

@@ -33,6 +33,7 @@ class OnPluginInstallListener(
                 withContext(Dispatchers.Main) {
                     val index = fragment.pluginsByName[plugin.id]?.first ?: return@withContext
                     installed.isInstalled = true
+                    installed.isUpdate = false
                     fragment.safePlugins[index] = installed
                     fragment.pluginsByName[plugin.id] = Pair(index, true)
                     fragment.adapter.notifyItemChanged(index)

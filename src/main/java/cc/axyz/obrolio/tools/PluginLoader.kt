@@ -32,8 +32,6 @@ object PluginLoader {
                         }
                     }
                     newPlugin.extraInfo = installJson
-                    // Plugin2's init read "thing.<name>.enabled" before w_2.F gave it its name; read it under the real name.
-                    newPlugin.enabled = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean("thing.${newPlugin.name}.enabled", newPlugin.enabled)
                     val mutableMap = PluginRegistry.pluginsByName // the map the registry reads (was getPluginsByType())
                     // Keyed by name, so a plugin with the same name replaces the earlier entry.
                     mutableMap.put(newPlugin.name, newPlugin)

@@ -257,7 +257,7 @@ class PluginResourceSync {
     suspend fun installPlugin(context: Context, plugin: Plugin, pluginDir: File, callback: ProgressMessageSetter): Pair<Plugin?, String?> {
         // The archive is expected to extract to a top-level directory. The first directory found
         // is taken as the plugin root.
-        val dir = pluginDir.listFiles()?.first{it.isDirectory}
+        val dir = pluginDir.listFiles()?.firstOrNull{it.isDirectory}
         if (dir == null || !dir.isDirectory) {
             pluginDir.deleteRecursively()
             return Pair(null, "插件目录不存在")

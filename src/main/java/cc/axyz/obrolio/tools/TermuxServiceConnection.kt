@@ -23,7 +23,7 @@ class TermuxServiceConnection(val owner: AppSingleton) : ServiceConnection {
                     iin
                 }
             }
-        owner.termuxApi?.unregisterCallback(owner.callback)
+        owner.termuxApi?.registerCallback(owner.callback)
         // bound is set before the service starts, so later launchTermuxApi calls take the bound
         // path.
         owner.bound = true
@@ -33,7 +33,7 @@ class TermuxServiceConnection(val owner: AppSingleton) : ServiceConnection {
     }
 
     override fun onServiceDisconnected(className: ComponentName) {
-        owner.termuxApi?.registerCallback(owner.callback)
+        owner.termuxApi?.unregisterCallback(owner.callback)
         owner.termuxApi = null
         owner.bound = false
         owner.connecting = false

@@ -3,6 +3,7 @@ package com.google.common.util.concurrent
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.lifecycle.LifecycleCoroutineScope
+import androidx.preference.PreferenceManager
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.google.accompanist.pager.HorizontalPager
@@ -84,6 +85,8 @@ object w_2 {
     internal fun F(json: JSONObject): RemotePlugin {
         val plugin = RemotePlugin()
         plugin.name = json.getString("name")
+        // Plugin2's init read "thing.<name>.enabled" before the plugin had its name; read it under the plugin's own.
+        ObroLioApplication.instance.get()?.let { plugin.enabled = PreferenceManager.getDefaultSharedPreferences(it).getBoolean("thing.${plugin.name}.enabled", plugin.enabled) }
         plugin.pluginId = json.optString("id", plugin.pluginId)
         plugin.title = json.optString("title", plugin.title)
         plugin.summary = json.optString("summary", plugin.summary)
