@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.Default) {
             AudioEvents.sharedEvents.collect {
                 when (it) {
-                    is AudioCapturedEvent -> waveView.post { waveView.setPcm(it.chunk.data) }
+                    is AudioCapturedEvent -> if (VoiceController.instanceLazy.value.session?.recorder?.sessionState?.isPlaying != true) waveView.post { waveView.setPcm(it.chunk.data) }
                     is AudioOutputEvent -> waveView.post { waveView.setPcm(it.chunk.data) }
                     is PlayEvent -> runOnUiThread(WaveVisibilityTask(true, this@MainActivity, 1))
                     is PauseEvent -> runOnUiThread(WaveVisibilityTask(false, this@MainActivity, 1))

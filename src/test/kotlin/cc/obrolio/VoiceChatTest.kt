@@ -125,6 +125,15 @@ class VoiceChatTest {
         // The answer plays; at its tts start the next listen turn was opened (nothing played yet),
         // and the microphone, held back while the answer plays, goes to the server again after it.
         waitFor { played.get() > 0 && server.received.count { it.optString("state") == "start" } >= 2 }
+        // Meanwhile the wave shows the answer, not the silent microphone.
+        val wave = ArrayList<Float>()
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idle()
+            val playing = w_2.N().session!!.recorder.sessionState.isPlaying
+            if (playing && (wave.isNotEmpty() || a.waveView.getCurMaxPercent > 0f)) wave.add(a.waveView.getCurMaxPercent)
+            !playing && wave.size > 3
+        }
+        assertTrue(wave.toString(), wave.all { it > 0f })
         waitFor { w_2.N().session!!.recorder.sessionState.run { !isPlaying && audioQueue.isEmpty() } }
         val frames = server.audioFrames
         waitFor { server.audioFrames > frames }
