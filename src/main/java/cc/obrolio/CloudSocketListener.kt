@@ -92,6 +92,7 @@ class CloudSocketListener(
                         sentenceSession.setSessionID(sessionId)
 
                         MainActivity.appendMessage(sentenceText)
+                        RecorderControl.showFloatingMessage(sentenceText)
                         val ttsJson = JSONObject()
                         ttsJson.put("type", "cloud")
                         ttsJson.put("event", "tts_text")

@@ -164,6 +164,7 @@ class VoiceChatTest {
     @Test
     fun typedTextIsSentAsDetectAndAnswered() {
         val a = launch()
+        val service = Robolectric.buildService(RecorderService::class.java).create().get()
         a.findViewById<View>(R.id.btn_keyboard).performClick()
         assertEquals(View.VISIBLE, a.editText.visibility)
         a.editText.setText("what time is it?")
@@ -174,6 +175,8 @@ class VoiceChatTest {
         // The "thinking" emotion shows its emoji.
         assertEquals("🤔", a.emojiTextView.text.toString())
         assertTrue(texts(a).contains("what time is it?"))
+        // The floating window, shown while the app is in the background, gets the answer's text too.
+        waitFor { service.floatingWindow.text == "You said: what time is it?" }
     }
 
     @Test
