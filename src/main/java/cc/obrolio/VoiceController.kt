@@ -50,8 +50,9 @@ class VoiceController {
     lateinit var context: ObroLioApplication
     var session: VoiceProcessor? = null
 
-    var micMuted = false
-    var speakerOn = false
+    // The settings' full duplex and continuous dialog, under the names the processor copies.
+    var micMuted by DeviceConfig::fullDuplex
+    var speakerOn by DeviceConfig::continueDialog
 
     var pendingText: String? = null
 
@@ -199,7 +200,7 @@ class VoiceController {
                 processor.initialized = true
             }
             // The controller flags are copied into each newly created processor. A session that is
-            // reused never reaches this line.
+            // reused never reaches this line; the settings screen (s_2) updates it on a change.
             processor.wakeDetectorDisabled = micMuted
             processor.cloudReady = speakerOn
             if (text.isNotEmpty()) session?.sendText(text)

@@ -17,7 +17,11 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.preference.PreferenceManager
+import androidx.preference.Preference
+import cc.axyz.obrolio.activity.SettingsActivity
 import cc.axyz.obrolio.audio.impl.AudioSessionManager
+import cc.axyz.obrolio.audio.impl.ScopeHolder
+import cc.axyz.obrolio.fragment.SettingsFragment
 import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.view.DrawAction
 import cc.axyz.obrolio.view.DrawType
@@ -177,6 +181,32 @@ class VoiceChatTest {
         assertTrue(texts(a).contains("what time is it?"))
         // The floating window, shown while the app is in the background, gets the answer's text too.
         waitFor { service.floatingWindow.text == "You said: what time is it?" }
+    }
+
+    @Test
+    fun fullDuplexAndContinuousDialogSwitchedInTheSettingsReachTheRunningSession() {
+        val a = launch()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val f = settings.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
+        fun click(key: String) = f.findPreference<Preference>(key)!!.performClick()
+        click("dialog_full_duplex") // on
+        click("dialog_continue") // off: the voice activity detector stays off
+        touch(a.recordButton, MotionEvent.ACTION_DOWN)
+        sent("listen", "start")
+        voiceFrames.set(20)
+        waitFor { texts(a).any { it.startsWith("You said: heard") } }
+        touch(a.recordButton, MotionEvent.ACTION_UP)
+        // The user talks over the answer: the microphone goes on to the server while it plays.
+        waitFor { played.get() > 0 }
+        val voiced = server.voicedFrames
+        voiceFrames.set(10)
+        waitFor { server.voicedFrames > voiced && w_2.N().session!!.recorder.sessionState.isPlaying }
+        assertFalse(ScopeHolder.instance!!.active)
+        click("dialog_full_duplex") // off again
+        click("dialog_continue") // on: speech is detected
+        waitFor { !w_2.N().session!!.recorder.sessionState.isPlaying }
+        voiceFrames.set(10)
+        waitFor { ScopeHolder.instance!!.active }
     }
 
     @Test

@@ -3,6 +3,7 @@ package androidx.media3.common
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
 import cc.axyz.obrolio.security.DeviceConfig
+import com.google.common.util.concurrent.w_2
 
 /**
  * Summary providers and change listeners of the settings screen; [kind] picks the preference:
@@ -31,6 +32,8 @@ class s_2(private val kind: Int) : Preference.SummaryProvider<EditTextPreference
             28 -> DeviceConfig.continueDialog = newValue as Boolean
             else -> DeviceConfig.fullDuplex = newValue as Boolean
         }
+        // A running voice session takes the two switches over at once.
+        w_2.N().run { session?.wakeDetectorDisabled = micMuted; session?.cloudReady = speakerOn }
         return true
     }
 }
