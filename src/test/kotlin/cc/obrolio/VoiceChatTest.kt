@@ -17,7 +17,11 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.preference.PreferenceManager
+import androidx.preference.Preference
+import cc.axyz.obrolio.activity.SettingsActivity
 import cc.axyz.obrolio.audio.impl.AudioSessionManager
+import cc.axyz.obrolio.audio.impl.ScopeHolder
+import cc.axyz.obrolio.fragment.SettingsFragment
 import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.view.DrawAction
 import cc.axyz.obrolio.view.DrawType
@@ -125,6 +129,15 @@ class VoiceChatTest {
         // The answer plays; at its tts start the next listen turn was opened (nothing played yet),
         // and the microphone, held back while the answer plays, goes to the server again after it.
         waitFor { played.get() > 0 && server.received.count { it.optString("state") == "start" } >= 2 }
+        // Meanwhile the wave shows the answer, not the silent microphone.
+        val wave = ArrayList<Float>()
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idle()
+            val playing = w_2.N().session!!.recorder.sessionState.isPlaying
+            if (playing && (wave.isNotEmpty() || a.waveView.getCurMaxPercent > 0f)) wave.add(a.waveView.getCurMaxPercent)
+            !playing && wave.size > 3
+        }
+        assertTrue(wave.toString(), wave.all { it > 0f })
         waitFor { w_2.N().session!!.recorder.sessionState.run { !isPlaying && audioQueue.isEmpty() } }
         val frames = server.audioFrames
         waitFor { server.audioFrames > frames }
@@ -155,6 +168,7 @@ class VoiceChatTest {
     @Test
     fun typedTextIsSentAsDetectAndAnswered() {
         val a = launch()
+        val service = Robolectric.buildService(RecorderService::class.java).create().get()
         a.findViewById<View>(R.id.btn_keyboard).performClick()
         assertEquals(View.VISIBLE, a.editText.visibility)
         a.editText.setText("what time is it?")
@@ -165,6 +179,34 @@ class VoiceChatTest {
         // The "thinking" emotion shows its emoji.
         assertEquals("🤔", a.emojiTextView.text.toString())
         assertTrue(texts(a).contains("what time is it?"))
+        // The floating window, shown while the app is in the background, gets the answer's text too.
+        waitFor { service.floatingWindow.text == "You said: what time is it?" }
+    }
+
+    @Test
+    fun fullDuplexAndContinuousDialogSwitchedInTheSettingsReachTheRunningSession() {
+        val a = launch()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val f = settings.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
+        fun click(key: String) = f.findPreference<Preference>(key)!!.performClick()
+        click("dialog_full_duplex") // on
+        click("dialog_continue") // off: the voice activity detector stays off
+        touch(a.recordButton, MotionEvent.ACTION_DOWN)
+        sent("listen", "start")
+        voiceFrames.set(20)
+        waitFor { texts(a).any { it.startsWith("You said: heard") } }
+        touch(a.recordButton, MotionEvent.ACTION_UP)
+        // The user talks over the answer: the microphone goes on to the server while it plays.
+        waitFor { played.get() > 0 }
+        val voiced = server.voicedFrames
+        voiceFrames.set(10)
+        waitFor { server.voicedFrames > voiced && w_2.N().session!!.recorder.sessionState.isPlaying }
+        assertFalse(ScopeHolder.instance!!.active)
+        click("dialog_full_duplex") // off again
+        click("dialog_continue") // on: speech is detected
+        waitFor { !w_2.N().session!!.recorder.sessionState.isPlaying }
+        voiceFrames.set(10)
+        waitFor { ScopeHolder.instance!!.active }
     }
 
     @Test
