@@ -8,6 +8,7 @@
 package chatserver
 
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.security.MessageDigest
 import java.util.Collections
 import java.util.WeakHashMap
@@ -48,7 +49,10 @@ private fun resourceFiles(type: String): Pair<String, Map<String, String>>? = wh
         "encoder-epoch-12-avg-2-chunk-16-left-64.onnx", "decoder-epoch-12-avg-2-chunk-16-left-64.onnx",
         "joiner-epoch-12-avg-2-chunk-16-left-64.onnx", "tokens.txt", "keywords.txt"
     ).associateWith { "$type $it\n" }
-    "alpine_resources_bundle" -> "alpine" to mapOf("rootfs/bin/busybox-static" to "#!/bin/sh\n", "rootfs/etc/os-release" to "ID=alpine\n")
+    // With the bundle's /sbin/plugin_manage.sh (stubs/alpine) and its agent app, /plugins/global_agent_app (stubs/plugin).
+    "alpine_resources_bundle" -> "alpine" to mapOf("rootfs/bin/busybox-static" to "#!/bin/sh\n", "rootfs/etc/os-release" to "ID=alpine\n",
+        "rootfs/sbin/plugin_manage.sh" to File("stubs/alpine/plugin_manage.sh").readText()) +
+        File("stubs/plugin/global_agent_app").listFiles()!!.associate { "rootfs/plugins/global_agent_app/${it.name}" to it.readText() }
     "live2d" -> "live2d" to mapOf("Shaders/README" to "live2d resources\n")
     else -> null
 }

@@ -1,7 +1,8 @@
 // The vendor cloud's plugin store, standing in for the server the store screen lists plugins from:
 // GET /api/weixin/obrolio/plugins answers with the plugins in stubs/plugin (one folder each, with
-// main.sh), each at version [pluginVersion], and /plugins/<id>.zip serves the folder as the zip
-// archive the app installs. install.json in the archive is the plugin's store entry. Test scope only.
+// main.sh; not global_agent_app, which the Alpine bundle brings), each at version [pluginVersion],
+// and /plugins/<id>.zip serves the folder as the zip archive the app installs. install.json in the
+// archive is the plugin's store entry. Test scope only.
 package chatserver
 
 import java.io.ByteArrayOutputStream
@@ -22,7 +23,8 @@ internal fun ChatServer.plugins(request: RecordedRequest): MockResponse? {
     val url = request.requestUrl ?: return null
     if (url.encodedPath == "/api/weixin/obrolio/plugins") {
         val list = JSONArray()
-        File("stubs/plugin").listFiles()!!.filter { it.isDirectory }.sorted().forEach {
+        // global_agent_app is not in the store: the Alpine bundle brings it (Cloud.kt).
+        File("stubs/plugin").listFiles()!!.filter { it.isDirectory && it.name != "global_agent_app" }.sorted().forEach {
             list.put(storeEntry(it.name, url.newBuilder().encodedPath("/plugins/${it.name}.zip").query(null).build().toString()))
         }
         return MockResponse().setHeader("Content-Type", "application/json")

@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -29,16 +30,22 @@ import cc.axyz.obrolio.activity.CreateAgentActivity
 import cc.axyz.obrolio.activity.SettingsActivity
 import cc.axyz.obrolio.audio.impl.AudioSessionManager
 import cc.axyz.obrolio.fragment.AgentStoreFragment
+import cc.axyz.obrolio.fragment.ExtractResourcesCoroutine
 import cc.axyz.obrolio.fragment.SettingsFragment
 import cc.axyz.obrolio.security.DeviceConfig
+import cc.axyz.obrolio.tools.mcp.AgentState
 import cc.axyz.obrolio.tools.mcp.AgentStore
 import cc.axyz.obrolio.ui.model.AgentData
 import chatserver.ChatServer
 import chatserver.cloudLog
 import chatserver.cloud
+import chatserver.installProot
 import com.google.common.util.concurrent.w_2
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -81,6 +88,7 @@ class AgentsTest {
 
     @After
     fun stop() {
+        AgentState.launcher?.stop()
         server.close()
         waitFor { AudioSessionManager.instance?.client?.connected != true }
     }
@@ -210,29 +218,52 @@ class AgentsTest {
     }
 
     @Test
-    fun pickingAnAgentOnTheMainScreenLoadsItAndTheChatSendsIt() {
-        val agent = saveAgent("Tea tutor", "You teach tea.")
-        // As installed on a device, the app has a native library folder (here without proot in it).
-        app.applicationInfo.nativeLibraryDir = app.getDir("lib", 0).path
+    fun pickingAnAgentOnTheMainScreenLoadsItsAgentAppWhichAnswersTheChatUntilTheDefaultIsPicked() {
+        saveAgent("Tea tutor", "You teach tea.")
+        val agent = saveAgent("Chess coach", "You coach chess.")
+        // As installed on a device: proot in the native library folder (the stand-in), and the Alpine
+        // bundle unpacked, which brings plugin_manage.sh and the agent app.
+        app.applicationInfo.nativeLibraryDir = app.getDir("lib", 0).also { installProot(it) }.path
+        CoroutineScope(Dispatchers.IO).launch { ExtractResourcesCoroutine(app).run() }
+        waitFor { File(app.filesDir, "alpine/rootfs/bin/busybox-static").canExecute() }
+        File(app.filesDir, "alpine/rootfs/bin/ash").apply { writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { w_2.N().session?.run { initialized && !recorder.sessionState.isPlaying } == true }
-        main.findViewById<View>(R.id.btn_agent).performClick()
-        val list = popupList()
-        assertEquals("💬 默认", list.adapter.getItem(0))
-        pick(1)
+        fun pickAgent(name: String) {
+            main.findViewById<View>(R.id.btn_agent).performClick()
+            val list = popupList()
+            pick((0 until list.adapter.count).first { list.adapter.getItem(it) == name })
+        }
+        fun type(text: String) {
+            main.editText.setText(text)
+            main.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        }
+        fun chat() = main.adapter.messages.map { it?.content }
+        main.findViewById<View>(R.id.btn_keyboard).performClick()
+        pickAgent("Chess coach")
 
         val dialog = ShadowDialog.getLatestDialog() as ProgressDialog
-        assertEquals("正在加载: Tea tutor...", shadowOf(dialog).message.toString())
-        assertEquals("Tea tutor", DeviceConfig.currentAgent)
-        assertEquals("Tea tutor", PreferenceManager.getDefaultSharedPreferences(app).getString("device_current_agent", null))
-        // No agent app is installed on this host: the load fails in the dialog, which offers its button.
-        waitFor { shadowOf(dialog).message.toString().startsWith("加载失败") }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals("正在加载: Chess coach...", shadowOf(dialog).message.toString())
+        assertEquals("Chess coach", DeviceConfig.currentAgent)
+        assertEquals("Chess coach", PreferenceManager.getDefaultSharedPreferences(app).getString("device_current_agent", null))
+        // The agent app, started with the ports of the app's servers, reports ready over JSON-RPC.
+        waitFor { !dialog.isShowing }
+        // Typed messages go to the agent app, which answers each from the agent it asked for.
+        for (text in listOf("e4 or d4?", "and after Nf3")) {
+            type(text)
+            waitFor { chat().takeLast(2) == listOf(text, "Chess coach heard \"$text\" (3 words). You coach chess.") }
+        }
+        assertTrue(server.received.none { it.optString("state") == "detect" })
 
         main.findViewById<View>(R.id.btn_mic).performClick()
         val listen = waitFor { server.received.firstOrNull { it.optString("type") == "listen" && it.optString("state") == "start" } }
         assertEquals(File(agent.filePath!!).nameWithoutExtension, listen.getString("client_agent"))
+
+        // The default entry gives the chat back to the chat server.
+        pickAgent("💬 默认")
+        type("back to you")
+        waitFor { "You said: back to you" in chat() }
     }
 
     @Test
