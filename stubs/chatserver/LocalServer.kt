@@ -33,7 +33,7 @@ internal fun ChatServer.localServer(request: RecordedRequest): MockResponse? {
             val link = url.newBuilder().encodedPath("/local-server/obrolio-esp32-server.pkg").query(null).build().toString()
             val md5 = MessageDigest.getInstance("MD5").digest(bundle).joinToString("") { "%02x".format(it) }
             resources.put(JSONObject().put("name", "obrolio-esp32-server.pkg").put("md5", md5).put("url", link)
-                .put("urls", JSONArray().put(link)).put("type", JSONArray().put(type)).put("description", "小智服务器"))
+                .put("urls", JSONArray().put(link)).put("type", JSONArray().put(type)).put("description", "本地聊天服务器"))
         }
         return MockResponse().setHeader("Content-Type", "application/json")
             .setBody(JSONObject().put("resources", resources).toString())

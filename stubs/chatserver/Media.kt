@@ -28,7 +28,7 @@ private val logs = Collections.synchronizedMap(WeakHashMap<ChatServer, MutableLi
 val ChatServer.mediaRequests: MutableList<String> get() = logs.getOrPut(this) { CopyOnWriteArrayList() }
 
 /** The models the catalogue offers. */
-val liveModels = listOf("Hiyori", "Mao")
+val liveModels = listOf("Fox", "Owl")
 
 internal fun ChatServer.media(request: RecordedRequest): MockResponse? {
     val url = request.requestUrl ?: return null

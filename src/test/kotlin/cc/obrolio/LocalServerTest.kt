@@ -23,6 +23,8 @@ import cc.axyz.obrolio.fragment.SettingsFragment
 import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.service.DownloadService
 import cc.axyz.obrolio.tools.LogRingBuffer
+import cc.axyz.obrolio.ui.model.server.EdgeTtsDetail
+import cc.axyz.obrolio.ui.model.server.SherpaAsrDetail
 import chatserver.ChatServer
 import chatserver.installProot
 import chatserver.layServerRootfs
@@ -118,10 +120,10 @@ class LocalServerTest {
         type(a, currentPrompt(a), "You are a helpful robot.")
         click(a, "Return")
         click(a, "ASR Settings")
-        type(a, "models/sherpa-onnx-sense-voice-zh-en-ja-ko-yue-2024-07-17", "models/sense-voice")
+        type(a, SherpaAsrDetail().modelDir, "models/asr")
         click(a, "Back")
         click(a, "TTS Settings")
-        type(a, "zh-CN-XiaoxiaoNeural", "zh-CN-YunxiNeural")
+        type(a, EdgeTtsDetail().voice, "test-voice")
         click(a, "Back")
         click(a, "Plugins Settings")
         type(a, "", "https://weather.local") // the weather plugin's API host
@@ -139,8 +141,8 @@ class LocalServerTest {
         assertTrue(server.getJSONObject("auth").getBoolean("enabled"))
         assertEquals(3, server.getJSONObject("auth").getJSONArray("tokens").length())
         assertEquals("You are a helpful robot.", json.getString("prompt"))
-        assertEquals("models/sense-voice", json.getJSONObject("ASR").getJSONObject("SherpaASR").getString("model_dir"))
-        assertEquals("zh-CN-YunxiNeural", json.getJSONObject("TTS").getJSONObject("EdgeTTS").getString("voice"))
+        assertEquals("models/asr", json.getJSONObject("ASR").getJSONObject("SherpaASR").getString("model_dir"))
+        assertEquals("test-voice", json.getJSONObject("TTS").getJSONObject("EdgeTTS").getString("voice"))
         assertEquals("https://weather.local", json.getJSONObject("plugins").getJSONObject("get_weather").getString("api_host"))
         assertFalse(json.getBoolean("enable_greeting"))
         assertEquals(15, json.getInt("tts_timeout"))

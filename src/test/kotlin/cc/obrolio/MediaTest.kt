@@ -144,26 +144,26 @@ class MediaTest {
         val s = settings()
         val list = openList(s, "app_live2d_list")
         assertTrue(list.models.none { it.isInstalled })
-        assertEquals("安装", row(list, "Hiyori").previewButton.text.toString())
+        assertEquals("安装", row(list, "Fox").previewButton.text.toString())
 
-        install(list, "Hiyori")
-        val hiyori = File(app.filesDir, "live2d/Hiyori/Hiyori.model3.json")
-        assertTrue(hiyori.exists())
-        assertTrue(server.mediaRequests.contains("/media/live2d/Hiyori.zip"))
+        install(list, "Fox")
+        val fox = File(app.filesDir, "live2d/Fox/Fox.model3.json")
+        assertTrue(fox.exists())
+        assertTrue(server.mediaRequests.contains("/media/live2d/Fox.zip"))
 
         // Preview: the model is kept and drawn over the list.
-        row(list, "Hiyori").itemView.performClick()
+        row(list, "Fox").itemView.performClick()
         assertTrue(list.binding!!.l2dContainer.getChildAt(0) is GLSurfaceView)
-        assertEquals("Hiyori", DeviceConfig.live2dModel)
+        assertEquals("Fox", DeviceConfig.live2dModel)
 
-        row(list, "Hiyori").removeButton.performClick()
-        waitFor { row(list, "Hiyori").previewButton.visibility == View.VISIBLE }
-        assertFalse(hiyori.parentFile!!.exists())
-        assertFalse(list.models.first { it.dir == "Hiyori" }.isInstalled)
+        row(list, "Fox").removeButton.performClick()
+        waitFor { row(list, "Fox").previewButton.visibility == View.VISIBLE }
+        assertFalse(fox.parentFile!!.exists())
+        assertFalse(list.models.first { it.dir == "Fox" }.isInstalled)
 
         // Import: the toolbar's menu opens the file picker; the picked zip is installed.
         val zip = File(app.cacheDir, "model.zip")
-        zip.writeBytes(OkHttpClient().newCall(Request.Builder().url(list.models.first { it.dir == "Mao" }.url).build())
+        zip.writeBytes(OkHttpClient().newCall(Request.Builder().url(list.models.first { it.dir == "Owl" }.url).build())
             .execute().body!!.bytes())
         shadowOf(s).clickMenuItem(R.id.action_import_model)
         val picker = shadowOf(s).nextStartedActivityForResult
@@ -172,14 +172,14 @@ class MediaTest {
         // The provider's file descriptors need java.io opened to Robolectric; its stream is given here.
         Shadow.extract<ShadowContentResolver>(app.contentResolver).registerInputStreamSupplier(uri) { zip.inputStream() }
         shadowOf(s).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitFor { File(app.filesDir, "live2d/Mao/Mao.model3.json").exists() && list.models.first { it.dir == "Mao" }.isInstalled }
+        waitFor { File(app.filesDir, "live2d/Owl/Owl.model3.json").exists() && list.models.first { it.dir == "Owl" }.isInstalled }
 
         // Select, and leave: the chosen model is saved and shown in the settings.
-        row(list, "Mao").selectedRadio.performClick()
+        row(list, "Owl").selectedRadio.performClick()
         s.onBackPressed()
         waitFor { s.supportFragmentManager.fragments.any { it is SettingsFragment && it.isResumed } }
-        assertEquals("Mao", PreferenceManager.getDefaultSharedPreferences(app).getString("live2d_model", ""))
-        assertEquals("已选择: Mao", settingsFragment(s).findPreference<Preference>("app_live2d_list")!!.summary)
+        assertEquals("Owl", PreferenceManager.getDefaultSharedPreferences(app).getString("live2d_model", ""))
+        assertEquals("已选择: Owl", settingsFragment(s).findPreference<Preference>("app_live2d_list")!!.summary)
     }
 
     @Test
@@ -187,7 +187,7 @@ class MediaTest {
         // Switching Live2D on with no model leads to the list first.
         val s = settings()
         val list = openList(s, "app_live2d")
-        install(list, "Hiyori")
+        install(list, "Fox")
         s.onBackPressed()
         waitFor { s.supportFragmentManager.fragments.any { it is SettingsFragment && it.isResumed } }
         assertTrue(settingsFragment(s).findPreference<CheckBoxPreference>("app_live2d")!!.isChecked)
@@ -202,7 +202,7 @@ class MediaTest {
         waitFor { EmojiRecorder.getInstance().getModel(0).currentExpression == "happy" }
         type(a, "why?")
         waitFor { EmojiRecorder.getInstance().getModel(0).currentExpression == "thinking" }
-        assertEquals("Hiyori", EmojiRecorder.getInstance().currentModelName)
+        assertEquals("Fox", EmojiRecorder.getInstance().currentModelName)
     }
 
     @Test

@@ -89,14 +89,16 @@ class SettingsJobsTest {
     @Test
     fun wakeWordsSoundAndVibrationAreStoredAndTakeEffect() {
         val (_, f) = settings()
+        val known = DeviceConfig.wakeWordEntries.single() // the app's own wake word
+        val words = "早上好 ${known.keyword}"
         click(f, "dialog_wakeup_words")
-        find(dialog().window!!.decorView, EditText::class.java)!!.setText("小爱同学 你好小智")
+        find(dialog().window!!.decorView, EditText::class.java)!!.setText(words)
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         DeviceConfig.loadSettings(app)
-        assertEquals("小爱同学 你好小智", f.findPreference<Preference>("dialog_wakeup_words")!!.summary)
+        assertEquals(words, f.findPreference<Preference>("dialog_wakeup_words")!!.summary)
         // A known word keeps its tokens for the keyword spotter.
-        assertTrue(DeviceConfig.formatWakeWords().endsWith("n ǐ h ǎo x iǎo zh ì :2.0 @你好小智"))
+        assertTrue(DeviceConfig.formatWakeWords().endsWith("${known.tokens} :2.0 @${known.keyword}"))
 
         click(f, "dialog_wakeup_sound") // off
         click(f, "dialog_wakeup_sound") // on: choose the sound
@@ -281,7 +283,7 @@ class SettingsJobsTest {
             edit.setText(words)
             assertFalse(words, ok.isEnabled)
         }
-        edit.setText("你好小智")
+        edit.setText("早上好")
         assertTrue(ok.isEnabled)
         dialog().dismiss()
 
