@@ -150,6 +150,10 @@ class MediaTest {
         val fox = File(app.filesDir, "live2d/Fox/Fox.model3.json")
         assertTrue(fox.exists())
         assertTrue(server.mediaRequests.contains("/media/live2d/Fox.zip"))
+        // The remove button carries its word, which spans it and goes with it.
+        val word = { (row(list, "Fox").removeButton.parent as ViewGroup).getChildAt(1) as TextView }
+        assertEquals("卸载", word().text.toString())
+        assertTrue(word().width > 0 && word().width == row(list, "Fox").removeButton.width)
 
         // Preview: the model is kept and drawn over the list.
         row(list, "Fox").itemView.performClick()
@@ -159,6 +163,7 @@ class MediaTest {
         row(list, "Fox").removeButton.performClick()
         waitFor { row(list, "Fox").previewButton.visibility == View.VISIBLE }
         assertFalse(fox.parentFile!!.exists())
+        waitFor { word().width == 0 }
         assertFalse(list.models.first { it.dir == "Fox" }.isInstalled)
 
         // Import: the toolbar's menu opens the file picker; the picked zip is installed.
