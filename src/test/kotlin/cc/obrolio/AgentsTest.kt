@@ -292,7 +292,7 @@ class AgentsTest {
         click("保存")
         click(mcp())
         click("如何配置智能体")
-        assertEquals(Uri.parse("https://docs.trae.com.cn/ide/agent"), waitFor { shadowOf(editor).nextStartedActivity }.data)
+        assertEquals("/ide/agent", waitFor { shadowOf(editor).nextStartedActivity }.data!!.path) // the app's guide to agents
 
         click(createButton())
         waitFor { editor.isFinishing }

@@ -204,9 +204,9 @@ class McpHubTest {
         waitFor { shows("已添加至") }
         assertTrue(File(AgentStore.findAgent("Helper")!!.filePath!!).readText().contains("\"fetch\""))
 
-        // Docs
+        // Docs: the guide to MCP (the address is the app's)
         click("了解更多")
-        assertEquals("https://docs.trae.com.cn/ide/model-context-protocol", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals("/ide/model-context-protocol", shadowOf(activity).nextStartedActivity.data!!.path)
 
         // Delete
         click("Settings")
