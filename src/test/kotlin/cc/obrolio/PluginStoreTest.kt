@@ -110,7 +110,7 @@ class PluginStoreTest {
         assertTrue(row.isInstalled && row.isUpdate)
         assertEquals("更新", button(store, "demo_light").text.toString())
         // Updated, the row shows the plugin installed, no longer "更新".
-        File(rootfs, "bin/ash").apply { parentFile!!.mkdirs(); writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
+        installAsh(rootfs)
         button(store, "demo_light").performClick()
         waitFor { pluginDownloads.isNotEmpty() && !row.isUpdate }
         assertEquals(View.GONE, button(store, "demo_light").visibility)
@@ -122,7 +122,7 @@ class PluginStoreTest {
         val store = openStore()
         // The Alpine bundle comes first; the stand-in root file system's shell is the host's.
         waitFor { File(rootfs, "bin/busybox-static").canExecute() }
-        File(rootfs, "bin/ash").apply { writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
+        installAsh(rootfs)
         val install = button(store, "demo_light")
         assertEquals("安装", install.text.toString())
         install.performClick()
@@ -144,7 +144,7 @@ class PluginStoreTest {
     fun importedArchiveIsInstalledAsACustomPlugin() {
         val store = openStore()
         waitFor { File(rootfs, "bin/busybox-static").canExecute() && store.pluginsByName["demo_light"] != null }
-        File(rootfs, "bin/ash").apply { writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
+        installAsh(rootfs)
         val picked = File(app.filesDir, "picked.zip")
         val settings = store.requireActivity() as SettingsActivity
         fun pick(bytes: ByteArray) {
@@ -174,7 +174,7 @@ class PluginStoreTest {
     fun pluginSwitchedOnInTheIotListServesItsToolToTheChatServerAndGetsEvents() {
         val store = openStore()
         waitFor { File(rootfs, "bin/busybox-static").canExecute() }
-        File(rootfs, "bin/ash").apply { writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
+        installAsh(rootfs)
         button(store, "demo_light").performClick()
         waitFor { store.safePlugins.single().isInstalled }
         val fragments = store.parentFragmentManager

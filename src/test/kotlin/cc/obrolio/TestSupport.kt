@@ -3,6 +3,7 @@ package cc.obrolio
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import cc.axyz.obrolio.security.DeviceConfig
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -39,4 +40,9 @@ fun waitOnMain(
         Thread.sleep(pauseMs)
     }
     if (settle) run()
+}
+
+/** Alpine's `ash` is not here: the root file system gets a `bin/ash` that runs `sh`. */
+fun installAsh(rootfs: File) {
+    File(rootfs, "bin/ash").apply { parentFile!!.mkdirs(); writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
 }
