@@ -32,6 +32,7 @@ import cc.axyz.obrolio.audio.impl.AudioSessionManager
 import cc.axyz.obrolio.fragment.AgentStoreFragment
 import cc.axyz.obrolio.fragment.ExtractResourcesCoroutine
 import cc.axyz.obrolio.fragment.SettingsFragment
+import cc.axyz.obrolio.iot.core.PluginRegistry
 import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.tools.mcp.AgentState
 import cc.axyz.obrolio.tools.mcp.AgentStore
@@ -230,10 +231,12 @@ class AgentsTest {
         app.applicationInfo.nativeLibraryDir = app.getDir("lib", 0).also { installProot(it) }.path
         CoroutineScope(Dispatchers.IO).launch { ExtractResourcesCoroutine(app).run() }
         waitFor { File(app.filesDir, "alpine/rootfs/bin/busybox-static").canExecute() }
-        File(app.filesDir, "alpine/rootfs/bin/ash").apply { writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
+        installAsh(File(app.filesDir, "alpine/rootfs"))
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { w_2.N().session?.run { initialized && !recorder.sessionState.isPlaying } == true }
+        // The start's activation code is shown first: its row, coming late, would stand after an answer.
+        waitFor { main.adapter.messages.any { it?.ssb != null } }
         fun pickAgent(name: String) {
             main.findViewById<View>(R.id.btn_agent).performClick()
             val list = popupList()
@@ -253,6 +256,8 @@ class AgentsTest {
         assertEquals("Chess coach", PreferenceManager.getDefaultSharedPreferences(app).getString("device_current_agent", null))
         // The agent app, started with the ports of the app's servers, reports ready over JSON-RPC.
         waitFor { !dialog.isShowing }
+        // Its registration on the plugin socket is read on another thread than its "ready".
+        waitFor { PluginRegistry.pluginsByName["global_agent_app"] }
         // Typed messages go to the agent app, which answers each from the agent it asked for.
         for (text in listOf("e4 or d4?", "and after Nf3")) {
             type(text)
