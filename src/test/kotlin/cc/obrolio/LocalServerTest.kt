@@ -15,6 +15,8 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.preference.CheckBoxPreference
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.preference.PreferenceManager
 import cc.axyz.obrolio.activity.ServerConfigActivity
 import cc.axyz.obrolio.activity.SettingsActivity
@@ -23,6 +25,7 @@ import cc.axyz.obrolio.fragment.SettingsFragment
 import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.service.DownloadService
 import cc.axyz.obrolio.tools.LogRingBuffer
+import cc.axyz.obrolio.ui.model.server.ServerConfigViewModel
 import cc.axyz.obrolio.ui.model.server.EdgeTtsDetail
 import cc.axyz.obrolio.ui.model.server.SherpaAsrDetail
 import chatserver.ChatServer
@@ -33,6 +36,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
+import kotlinx.coroutines.job
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
@@ -72,6 +77,13 @@ class LocalServerTest {
 
     @After
     fun stop() {
+        // A config screen's view model reads the console on a thread of its own and writes Compose state there; a
+        // write still unapplied when the test ends would stall Compose on the main thread for the next tests.
+        screens.forEach { screen ->
+            val job = ViewModelProvider(screen.get())[ServerConfigViewModel::class.java].viewModelScope.coroutineContext.job
+            screen.pause().stop().destroy()
+            waitFor { job.isCompleted }
+        }
         LogRingBuffer.job?.cancel()
         waitFor { LogRingBuffer.launcher?.stop(); LogRingBuffer.launcher?.runner?.finished != false }
         LogRingBuffer.launcher = null
@@ -109,7 +121,7 @@ class LocalServerTest {
     @Test
     fun editsOnTheConfigScreensLandInConfigJson() {
         layServerRootfs(rootfs, port)
-        val a = Robolectric.buildActivity(ServerConfigActivity::class.java).setup().get()
+        val a = configScreen()
         click(a, "Server Settings")
         type(a, "0.0.0.0", "127.0.0.1")
         type(a, "$port", "${port + 1}")
@@ -152,7 +164,7 @@ class LocalServerTest {
     @Test
     fun saveWritesConfigJsonAndRestartsTheServerOnItsNewPort() {
         layServerRootfs(rootfs, port)
-        val a = Robolectric.buildActivity(ServerConfigActivity::class.java).setup().get()
+        val a = configScreen()
         click(a, "Save")
         waitFor(60) { listening(port) }
         val next = freePort()
@@ -170,7 +182,7 @@ class LocalServerTest {
     @Test
     fun customSettingsWriteTheYamlSyncItAndRestart() {
         layServerRootfs(rootfs, port)
-        val a = Robolectric.buildActivity(ServerConfigActivity::class.java).setup().get()
+        val a = configScreen()
         click(a, "Custom Settings")
         val next = freePort()
         type(a, "server:\n  port: $port\n", "server:\n  port: $next\nprompt: Speak briefly.\n")
@@ -188,7 +200,7 @@ class LocalServerTest {
     @Test
     fun consoleShowsTheServersOutputLiveWithoutEscapes() {
         layServerRootfs(rootfs, port)
-        val a = Robolectric.buildActivity(ServerConfigActivity::class.java).setup().get()
+        val a = configScreen()
         click(a, "Console Log")
         click(a, "Back")
         click(a, "Save")
@@ -204,7 +216,7 @@ class LocalServerTest {
     @Test
     fun aServerThatExitsIsStartedAgain() {
         layServerRootfs(rootfs, port)
-        val a = Robolectric.buildActivity(ServerConfigActivity::class.java).setup().get()
+        val a = configScreen()
         click(a, "Save")
         waitFor(60) { listening(port) }
         val first = LogRingBuffer.launcher!!
@@ -216,7 +228,7 @@ class LocalServerTest {
     fun llmNumbersKeepTheirTypesIntFieldsTakeWholeNumbers() {
         layServerRootfs(rootfs, port)
         File(data, ".config.json").writeText("""{"server":{"port":$port},"selected_module":{"LLM":"AliLLM"}}""")
-        val a = Robolectric.buildActivity(ServerConfigActivity::class.java).setup().get()
+        val a = configScreen()
         click(a, "LLM Settings")
         type(a, "500", "512.6")
         slide(a, -2f..2f, 0.6f) // frequency_penalty, an Int
@@ -229,6 +241,10 @@ class LocalServerTest {
         assertEquals(1.2, ali.getDouble("temperature"), 1e-3)
         waitFor(60) { listening(port) }
     }
+
+    private val screens = mutableListOf<ActivityController<ServerConfigActivity>>()
+
+    private fun configScreen() = Robolectric.buildActivity(ServerConfigActivity::class.java).setup().also { screens += it }.get()
 
     private fun currentPrompt(a: Activity) =
         nodes(a).firstNotNullOf { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
