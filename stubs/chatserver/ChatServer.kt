@@ -61,7 +61,9 @@ class ChatServer(port: Int = 0) : AutoCloseable {
     val wsUrl get() = "ws://localhost:${server.port}/obrolio/v1/"
     val otaUrl get() = "http://localhost:${server.port}/obrolio/ota/"
 
-    override fun close() = server.shutdown()
+    // shutdown() closes every socket, then gives each connection's task 5 s to end; on a busy
+    // machine one may need longer.
+    override fun close() = try { server.shutdown() } catch (e: java.io.IOException) { server.shutdown() }
 
     // The code is derived from the device's MAC, so each device gets its own.
     private fun ota(request: RecordedRequest): MockResponse {
