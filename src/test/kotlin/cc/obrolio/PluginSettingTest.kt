@@ -26,7 +26,6 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -110,7 +109,7 @@ class PluginSettingTest {
         val saved = JSONObject(File(dir, "settings.json").readText())
         assertEquals("hi", saved.getString("greeting"))
         assertEquals("[0,1]", saved.getJSONArray("days").toString())
-        assertNull(settings.supportFragmentManager.findFragmentByTag("PluginSettingFragment"))
+        waitFor { settings.supportFragmentManager.findFragmentByTag("PluginSettingFragment") == null }
     }
 
     // Numbers must be given and lie in range; a pattern must match the whole value, its message falling back to the hint.
