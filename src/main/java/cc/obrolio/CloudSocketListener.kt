@@ -38,6 +38,8 @@ class CloudSocketListener(
      * which is 16000 × 0.06 = 960 samples per frame.
      */
     override fun onOpen(webSocket: WebSocket, response: Response) {
+        // The opened socket may report before connect() has stored it; the hello goes on this one.
+        cloudClient.webSocket = webSocket
         cloudClient.connected = true
         audioBinding.notifyConnectionState("", true)
 
