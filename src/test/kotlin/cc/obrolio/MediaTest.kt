@@ -179,8 +179,13 @@ class MediaTest {
         shadowOf(s).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitFor { File(app.filesDir, "live2d/Owl/Owl.model3.json").exists() && list.models.first { it.dir == "Owl" }.isInstalled }
 
-        // Select, and leave: the chosen model is saved and shown in the settings.
+        // Two installed, Fox checked: picking Owl by its radio moves the check. Leaving saves the pick,
+        // shown in the settings.
+        install(list, "Fox")
+        assertTrue(row(list, "Fox").selectedRadio.isChecked)
         row(list, "Owl").selectedRadio.performClick()
+        waitFor { !row(list, "Fox").selectedRadio.isChecked }
+        assertTrue(row(list, "Owl").selectedRadio.isChecked)
         s.onBackPressed()
         waitFor { s.supportFragmentManager.fragments.any { it is SettingsFragment && it.isResumed } }
         assertEquals("Owl", PreferenceManager.getDefaultSharedPreferences(app).getString("live2d_model", ""))

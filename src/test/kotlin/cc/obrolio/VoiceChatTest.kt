@@ -49,6 +49,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
+import unnamed.RecorderControl
 
 /**
  * The main screen's conversation against the stand-in chat server: the app is pointed at it through
@@ -169,18 +171,34 @@ class VoiceChatTest {
     fun typedTextIsSentAsDetectAndAnswered() {
         val a = launch()
         val service = Robolectric.buildService(RecorderService::class.java).create().get()
+        // The floating window (background avatar on, overlays allowed), asked for as an emotion does
+        // with no chat screen open.
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("app_background_live2d", true).commit()
+        DeviceConfig.loadSettings(a)
+        ShadowSettings.setCanDrawOverlays(true)
+        RecorderControl.launchServiceTask(1, null)
+        waitFor { shadowOf(a.application).peekNextStartedService()?.action == "ACTION_SHOW_FLOATING_WINDOW" }
         a.findViewById<View>(R.id.btn_keyboard).performClick()
         assertEquals(View.VISIBLE, a.editText.visibility)
         a.editText.setText("what time is it?")
         a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        // The window is shown as the answer comes in: the answer's text is on its way to the window,
+        // which gets it after the show and before its first layout.
+        waitOnMain(15) { server.received.any { it.optString("state") == "detect" } }
+        val end = System.currentTimeMillis() + 15000
+        while (service.floatingWindow.statusQueue.messages.value == null) {
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+        service.onStartCommand(shadowOf(a.application).nextStartedService, 0, 1)
         val detect = sent("listen", "detect")
         assertEquals("what time is it?", detect.getString("text"))
         waitFor { texts(a).any { it == "You said: what time is it?" } }
         // The "thinking" emotion shows its emoji.
         assertEquals("🤔", a.emojiTextView.text.toString())
         assertTrue(texts(a).contains("what time is it?"))
-        // The floating window, shown while the app is in the background, gets the answer's text too.
-        waitFor { service.floatingWindow.text == "You said: what time is it?" }
+        // The floating window shows the answer's text too.
+        waitFor { service.floatingWindow.textView?.text.toString() == "You said: what time is it?" }
     }
 
     @Test

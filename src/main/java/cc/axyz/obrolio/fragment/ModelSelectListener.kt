@@ -13,6 +13,8 @@ class ModelSelectListener(
         model.name
         // Nothing is checked here; the model's dir is assigned as given.
         fragment.currentDir = model.dir
+        // The check moves to the picked row; the previous one is redrawn unchecked.
+        fragment.adapter.selectPosition(fragment.indexOfModel(model))
         Toast.makeText(context,"切换到${model.name}", Toast.LENGTH_SHORT).show()
     }
 }

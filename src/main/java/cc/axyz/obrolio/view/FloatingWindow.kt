@@ -33,7 +33,8 @@ class FloatingWindow(val context: Context) {
         }
     }
 
-    fun getVisible(): Boolean = shown && container?.isAttachedToWindow == true
+    /** Shown: its text view exists from the show on, before the window's first layout. */
+    fun getVisible(): Boolean = shown
 
     /** Centres the window by its measured size, known only once it has been added and laid out. */
     fun center() {
