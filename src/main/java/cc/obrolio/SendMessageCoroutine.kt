@@ -20,8 +20,9 @@ suspend fun MainActivity.sendMessageCoroutine() {
         com.google.common.util.concurrent.w_2.N().start(inputText)
     } else {
         lifecycleScope.launch {
-            // The plugin command runs on the IO dispatcher; the message is shown only after it
-            // returns, back in the lifecycle scope.
+            // The message and its empty reply row are shown first: the agent app's answer, appended
+            // to the last reply row, can come before the command returns. The command runs on IO.
+            MainActivityUiHelper.showRemoteMessage(inputText)
             withContext(Dispatchers.IO) {
                 PluginRegistry.invokeCommand(JSONObject().apply {
                     put("name", "global_agent_app")
@@ -33,7 +34,6 @@ suspend fun MainActivity.sendMessageCoroutine() {
                         })
                 })
             }
-            MainActivityUiHelper.showRemoteMessage(inputText)
         }
     }
     editText.isEnabled = true
