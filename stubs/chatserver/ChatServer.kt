@@ -62,8 +62,11 @@ class ChatServer(port: Int = 0) : AutoCloseable {
     val otaUrl get() = "http://localhost:${server.port}/obrolio/ota/"
 
     // shutdown() closes every socket, then gives each connection's task 5 s to end; on a busy
-    // machine one may need longer.
-    override fun close() = try { server.shutdown() } catch (e: java.io.IOException) { server.shutdown() }
+    // machine one may need longer. One still running after a second wait is left to end on its own
+    // with its closed socket, as MockWebServer's own JUnit rule does (each test has its own server).
+    override fun close() = try { server.shutdown() } catch (e: java.io.IOException) {
+        try { server.shutdown() } catch (e: java.io.IOException) { System.err.println("ChatServer: $e") }
+    }
 
     // The code is derived from the device's MAC, so each device gets its own.
     private fun ota(request: RecordedRequest): MockResponse {
