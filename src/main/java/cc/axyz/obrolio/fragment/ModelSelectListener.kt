@@ -13,7 +13,7 @@ class ModelSelectListener(
         model.name
         // Nothing is checked here; the model's dir is assigned as given.
         fragment.currentDir = model.dir
-        // The check moves to the picked row; the previous one is redrawn unchecked.
+        // The picked row's radio is drawn checked, and the previous row's unchecked.
         fragment.adapter.selectPosition(fragment.indexOfModel(model))
         Toast.makeText(context,"切换到${model.name}", Toast.LENGTH_SHORT).show()
     }
