@@ -8,6 +8,8 @@ import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -307,6 +309,22 @@ class AgentsTest {
         assertEquals("met at the harbour", saved.memory)
         assertEquals(listOf("fetch"), saved.tools)
         assertTrue("Sea guide" in AgentStoreFragment.needReload)
+    }
+
+    @Test
+    fun anAgentsAvatarIsPickedCroppedAndStoredInItsFolder() {
+        val agent = saveAgent("Tea tutor", "You teach tea.")
+        val (settings, store) = openStore()
+        waitFor { store.requireView().findViewById<RecyclerView>(R.id.container).getChildAt(0) }
+            .findViewById<View>(R.id.plugin_settings).performClick()
+        val editor = Robolectric.buildActivity(CreateAgentActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        // With no picture yet, the avatar shows the name's first letter.
+        click("T")
+        waitFor { shadowOf(editor).peekNextStartedActivityForResult() }
+        pickAndCrop(editor, Bitmap.createBitmap(600, 700, Bitmap.Config.ARGB_8888))
+        val stored = BitmapFactory.decodeFile(File(app.filesDir, "Agents/${agent.id}.jpg").path)
+        assertEquals(listOf(512, 512), listOf(stored.width, stored.height))
+        waitFor { nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Tea tutor") == true } }
     }
 
     @Test

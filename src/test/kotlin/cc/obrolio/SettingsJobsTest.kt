@@ -9,8 +9,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.os.Looper
 import android.view.ContextMenu
 import android.view.KeyEvent
@@ -260,12 +260,12 @@ class SettingsJobsTest {
     fun pickedBackgroundPictureIsStoredAndShownBehindTheChat() {
         val (a, f) = settings()
         click(f, "app_background_picture")
-        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(a).nextStartedActivityForResult.intent.action)
-        // uCrop's screen cannot load in this build (README), so its cropped picture is handed on the
-        // way the picker hands it.
-        val picture = File(app.filesDir, "avatar/background.jpg").apply { parentFile!!.mkdirs() }
-        Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture.outputStream())
-        a.avatarPicker.callback!!(picture.path, Uri.fromFile(picture))
+        pickAndCrop(a, Bitmap.createBitmap(300, 500, Bitmap.Config.ARGB_8888))
+        // Cropped to the screen's height to width, and stored.
+        val picture = File(app.filesDir, "avatar/background.jpg")
+        val stored = BitmapFactory.decodeFile(picture.path)
+        val screen = a.resources.displayMetrics
+        assertEquals(stored.width * screen.heightPixels / screen.widthPixels.toFloat(), stored.height.toFloat(), 1f)
         assertEquals(picture.path, prefs.getString("app_background_picture", ""))
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

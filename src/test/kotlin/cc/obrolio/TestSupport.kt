@@ -1,11 +1,19 @@
 package cc.obrolio
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.view.View
 import androidx.preference.PreferenceManager
 import cc.axyz.obrolio.security.DeviceConfig
+import com.yalantis.ucrop.UCropActivity
 import java.io.File
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -45,4 +53,21 @@ fun waitOnMain(
 /** Alpine's `ash` is not here: the root file system gets a `bin/ash` that runs `sh`. */
 fun installAsh(rootfs: File) {
     File(rootfs, "bin/ash").apply { parentFile!!.mkdirs(); writeText("#!/bin/sh\nexec sh \"\$@\"\n"); setExecutable(true) }
+}
+
+/**
+ * Hands [picture] to the picker that [activity] launched (no gallery app here, so the content
+ * picker), confirms the crop screen that the app then launched, and hands its result back as the
+ * system would.
+ */
+fun pickAndCrop(activity: Activity, picture: Bitmap) {
+    val shadow = shadowOf(activity)
+    val pick = shadow.nextStartedActivityForResult.intent
+    assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+    val file = File(activity.cacheDir, "picked.png").apply { outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    shadow.receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    val crop = shadow.nextStartedActivityForResult.intent
+    val screen = Robolectric.buildActivity(UCropActivity::class.java, crop).setup().get()
+    ArrayList<View>().apply { screen.window.decorView.findViewsWithText(this, "确定", View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
+    shadow.receiveResult(crop, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
 }

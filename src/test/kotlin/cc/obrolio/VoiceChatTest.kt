@@ -8,6 +8,8 @@ import android.content.Intent
 import android.content.ComponentName
 import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -16,6 +18,7 @@ import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.ImageView
 import androidx.preference.PreferenceManager
 import androidx.preference.Preference
 import cc.axyz.obrolio.activity.SettingsActivity
@@ -31,6 +34,7 @@ import chatserver.ChatServer
 import chatserver.uploadUrl
 import chatserver.uploads
 import com.google.common.util.concurrent.w_2
+import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.sin
@@ -282,6 +286,22 @@ class VoiceChatTest {
         a.editText.onEditorAction(EditorInfo.IME_ACTION_SEND)
         waitFor { server.received.any { it.optString("text") == "second" } }
         assertTrue(server.received.first { it.optString("text") == "second" }.optBoolean("client_agent_clear"))
+    }
+
+    @Test
+    fun tappedAvatarIsPickedCroppedAndShownInTheRows() {
+        val a = launch()
+        // The activation code's row is the assistant's.
+        val row = a.adapter.messages.indexOfFirst { it?.ssb != null }
+        fun avatar() = a.recyclerView.findViewHolderForAdapterPosition(row)?.itemView?.findViewById<ImageView>(R.id.avatar)
+        avatar()!!.performClick()
+        pickAndCrop(a, Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888))
+        val stored = PreferenceManager.getDefaultSharedPreferences(a).getString("avatar_robot", "")!!
+        assertEquals(File(a.filesDir, "avatar/robot.jpg").path, stored)
+        val picture = BitmapFactory.decodeFile(stored)
+        assertEquals(listOf(128, 128), listOf(picture.width, picture.height))
+        // The rows are bound again at the next frame.
+        waitOnMain(15, stepMs = 20) { (avatar()?.drawable as? BitmapDrawable)?.bitmap?.width == 128 }
     }
 
     @Test
