@@ -27,15 +27,14 @@ class UCrop private constructor(source: Uri, destination: Uri) {
         extras.putInt(UCropActivity.EXTRA_MAX_HEIGHT, height)
     }
 
-    fun withOptions(options: Options) = apply { extras.putAll(options.bundle) }
+    /** The stand-in's screen has no option to set. */
+    fun withOptions(options: Options) = this
 
     fun getIntent(context: Context): Intent = Intent(context, UCropActivity::class.java).putExtras(extras)
 
     class Options {
-        internal val bundle = Bundle()
-
-        /** Kept with the request; the stand-in's screen draws no grid. */
-        fun setShowCropGrid(show: Boolean) = bundle.putBoolean("show_crop_grid", show)
+        /** The stand-in's screen draws no grid. */
+        fun setShowCropGrid(show: Boolean) {}
     }
 
     companion object {
