@@ -107,6 +107,7 @@ class Live2DModelAdapter(
             previewButton.visibility = View.VISIBLE
             removeButton.visibility = View.GONE
             modelHolder.selectedRadio.visibility = View.GONE
+            modelHolder.itemView.setOnClickListener(null)
 
             // While installing, the button only shows the model's own progress text and is
             // disabled so the install can't be started twice.
