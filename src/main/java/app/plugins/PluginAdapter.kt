@@ -37,7 +37,7 @@ class PluginAdapter(
         val pluginHolder = holder as PluginViewHolder
         val plugin = plugins[position]
 
-        // With an empty iconUrl nothing is loaded here, and no placeholder is set.
+        // With an empty iconUrl only the placeholder is shown.
         if (plugin.iconUrl.isNotEmpty()) {
             // 使用应用的信任管理器创建图片请求客户端
             val imageLoader = ImageLoader.Builder(context)
@@ -60,6 +60,8 @@ class PluginAdapter(
                 placeholder(2131230848)
                 error(2131230848)
             }
+        } else {
+            pluginHolder.icon.load(2131230848)
         }
         pluginHolder.titleView.text = plugin.title
         pluginHolder.summaryView.text = plugin.summary
