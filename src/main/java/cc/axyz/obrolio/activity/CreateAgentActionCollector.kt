@@ -1,5 +1,6 @@
 package cc.axyz.obrolio.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import cc.axyz.obrolio.tools.AvatarImagePicker
@@ -22,7 +23,10 @@ class CreateAgentActionCollector(val activity: CreateAgentActivity) : FlowCollec
                 val url = action.url
                 val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
                 intent.resolveActivity(activity.packageManager)
-                activity.startActivity(intent)
+                try {
+                    activity.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
             is FinishEvent -> {
                 activity.finish()

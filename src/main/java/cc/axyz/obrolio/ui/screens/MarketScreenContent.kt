@@ -1,5 +1,6 @@
 package cc.axyz.obrolio.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
@@ -68,7 +69,10 @@ fun MarketScreenContent(
         )
         TextButton(
             onClick = {
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.trae.com.cn/ide/model-context-protocol")))
+                try {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.trae.com.cn/ide/model-context-protocol")))
+                } catch (e: ActivityNotFoundException) {
+                }
             },
             content = MarketScreenSingletons.helpButtonLambda
         )
