@@ -4,7 +4,7 @@ data class AudioChunk(val data: ByteArray, val timestamp: Long) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is AudioChunk) return false
-        if (data != other.data) return false
+        if (!data.contentEquals(other.data)) return false
         return timestamp == other.timestamp
     }
 

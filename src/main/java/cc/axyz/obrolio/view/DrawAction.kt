@@ -5,7 +5,7 @@ class DrawAction(val type: DrawType, val params: IntArray?) {
         if (this === other) return true
         if (other !is DrawAction) return false
         if (type != other.type) return false
-        if (params != other.params) return false
+        if (!params.contentEquals(other.params)) return false
         return true
     }
 
