@@ -80,7 +80,13 @@ class AudioRecorder {
 
         // recording turns true only after startRecording returns, so if it throws, a later refresh
         // tries again.
-        recorder!!.startRecording()
+        try {
+            recorder!!.startRecording()
+        } catch (e: Exception) {
+            recorder?.release()
+            recorder = null
+            throw e
+        }
         recording = true
 
         // Worker threads start only once the recorder is live and recording is true.
