@@ -35,6 +35,7 @@ class ClientMessageHandler(private val server: AudioPlayServer) : (ClientInfo, B
                             try {
                                 // 设置 AudioTrack 参数用于基于此次连接的重新配置
                                 client.track?.release()
+                                client.track = null
                                 // The old track is released first so that repeated init calls do
                                 // not leak native AudioTrack resources.
                                 client.track = AudioPlayServer.createAudioTrack(json)
