@@ -73,6 +73,9 @@ class KeywordSpotterHandler(private val context: Context) {
             if (stream.ptr != 0L) {
                 return
             }
+
+            // Keywords were rejected; fall back to a stream using the default keywords file.
+            stream = spotter.createStream()
         }
     }
 
