@@ -13,12 +13,13 @@ import kotlin.concurrent.thread
  */
 class ReceiveLoop(private val server: AudioPlayServer, private val curPort: Int) : Function0<Unit> {
     override operator fun invoke() {
+        var cleanupThread: Thread? = null
         try {
             val ipv4 = InetAddress.getByName("0.0.0.0")
             server.socket = DatagramSocket(curPort, ipv4)
 
             // cleanup thread
-            thread {
+            cleanupThread = thread {
                 while (!Thread.currentThread().isInterrupted) {
                     try {
                         // Sessions idle for more than 30 s are removed once every 30 s, and their
@@ -91,6 +92,11 @@ class ReceiveLoop(private val server: AudioPlayServer, private val curPort: Int)
             if (!e.message.orEmpty().contains("socket closed")) {
                 Log.e("AudioPlayServer", "Server error", e)
             }
+        } finally {
+            cleanupThread?.interrupt()
+            // Nothing is received any more, so the sessions that the cleanup would have ended go now.
+            server.clients.values.forEach { it.track?.release() }
+            server.clients.clear()
         }
     }
 }
