@@ -47,10 +47,11 @@ internal suspend fun AgentStoreFragment.refreshAgentStore() {
         // pendingNames is cleared only when the server sent an agents object.
         AgentStoreFragment.pendingNames.clear()
     }
+    val uploadAgents = agentsByName.values.toList()
     val result = withContext(Dispatchers.IO) {
         AuthClient.registerDeviceSafely(DeviceConfig.activateCode) {
             val obj = JSONObject()
-            for ((_, agent) in agentsByName) {
+            for (agent in uploadAgents) {
                 // Agents without a filePath are never uploaded.
                 val serverName = agent.filePath?.let { File(it).nameWithoutExtension } ?: continue
                 val agentJSON = JSONObject()
