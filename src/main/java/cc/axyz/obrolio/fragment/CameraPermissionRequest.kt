@@ -5,12 +5,17 @@ import cc.obrolio.PermissionHelper
 import cc.obrolio.PermissionResultCallback
 import cc.axyz.obrolio.activity.SettingsActivity
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 /**
  * 检查并请求相机权限
  */
 internal suspend fun IotDeviceListFragment.CameraPermissionRequest(): Pair<Boolean, String> {
     return suspendCancellableCoroutine<Any?> { continuation ->
+        if (activity !is SettingsActivity) {
+            continuation.resume(Pair(false, ""))
+            return@suspendCancellableCoroutine
+        }
         activity?.let { activity ->
             if (activity is SettingsActivity) {
                 activity.permissionHelper.apply {
