@@ -29,11 +29,11 @@ class EditTextConfigurator(private val mode: Int) :
             0 -> {
                 // Mode 0 sets up the URL field, and any other mode masks input as a password. Both
                 // select all on focus, so typing replaces the whole value.
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI)
+                editText.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
                 editText.setSelectAllOnFocus(true)
             }
             else -> {
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                editText.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 editText.setSelectAllOnFocus(true)
             }
         }
