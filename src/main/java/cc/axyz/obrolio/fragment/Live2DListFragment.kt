@@ -111,6 +111,8 @@ class Live2DListFragment : Fragment() {
         if (context != null) {
             val live2dDir = File(context.filesDir, "live2d")
 
+            models.clear()
+            installedDirs.clear()
             if (live2dDir.exists()) {
                 // A folder counts only if it contains <name>.model3.json. Its metadata is read
                 // from the sibling live2d/<name>.json.
