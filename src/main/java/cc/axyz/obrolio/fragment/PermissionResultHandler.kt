@@ -121,8 +121,8 @@ class PermissionResultHandler(
                     fragment.parentFragmentManager.beginTransaction()
                         // 2130772016-19 (0x7f010030-33): navigation's default anims, as in PluginSettingsLauncher
                         .setCustomAnimations(
-                            R.anim.nav_default_enter_anim, R.anim.nav_default_pop_enter_anim,
-                            R.anim.nav_default_exit_anim, R.anim.nav_default_pop_exit_anim
+                            R.anim.nav_default_enter_anim, R.anim.nav_default_exit_anim,
+                            R.anim.nav_default_pop_enter_anim, R.anim.nav_default_pop_exit_anim
                         )
                         .replace(android.R.id.content, newFragment, "live2d_model_list")
                         .addToBackStack("live2d_model_list")

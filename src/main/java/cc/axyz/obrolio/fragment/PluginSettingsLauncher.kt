@@ -51,7 +51,7 @@ class PluginSettingsLauncher(private val plugin: Plugin, private val fragment: P
                     Toast.makeText(fragment.context, "打开设置: " + plugin.name, Toast.LENGTH_SHORT).show()
                     val transaction = fragment.parentFragmentManager.beginTransaction()
                         // 2130772016-19 (0x7f010030-33): the anims at entries 0x30-0x33, navigation's defaults (aapt v1 gives anim another type id)
-                        .setCustomAnimations(R.anim.nav_default_enter_anim, R.anim.nav_default_pop_enter_anim, R.anim.nav_default_exit_anim, R.anim.nav_default_pop_exit_anim)
+                        .setCustomAnimations(R.anim.nav_default_enter_anim, R.anim.nav_default_exit_anim, R.anim.nav_default_pop_enter_anim, R.anim.nav_default_pop_exit_anim)
                     val settingFragment = PluginSettingFragment()
                     settingFragment.arguments = Bundle().apply {
                         putString("PluginName", plugin.name)
