@@ -162,18 +162,21 @@ class SettingsFragment() : PreferenceFragmentCompat() {
                 // A RemoteException from requestPermission is rethrown inside this block, leaves
                 // the suspension and is caught by the outer catch, which sends it down the
                 // requestFailed path.
-                val granted = suspendCancellableCoroutine<Boolean> { continuation ->
-                    permissionListener = ShizukuPermissionCallback(continuation, 0)
-                    ServiceController.addPermissionListener(permissionListener)
-                    try {
-                        ServiceController.getShizuku().requestPermission()
-                    } catch (e: RemoteException) {
-                        throw RuntimeException(e)
+                val granted = try {
+                    suspendCancellableCoroutine<Boolean> { continuation ->
+                        permissionListener = ShizukuPermissionCallback(continuation, 0)
+                        ServiceController.addPermissionListener(permissionListener)
+                        try {
+                            ServiceController.getShizuku().requestPermission()
+                        } catch (e: RemoteException) {
+                            throw RuntimeException(e)
+                        }
                     }
+                } finally {
+                    // Runs once the answer arrives or the request throws, so the listener is
+                    // always detached.
+                    ServiceController.removePermissionListener(permissionListener)
                 }
-                // Runs only after the permission callback has resumed the coroutine, so the
-                // listener is detached once the answer arrives.
-                ServiceController.removePermissionListener(permissionListener)
 
                 // 用户取消或拒绝授权
                 if (!granted) {
@@ -598,12 +601,12 @@ class SettingsFragment() : PreferenceFragmentCompat() {
                 // the assets are not copied again.
                 if (!shaderDir.exists()) {
                     shaderDir.mkdirs()
-                    val fragSrc = requireContext().assets.open("live2d/Shaders/FragSprite.frag")
-                    val fragDst = FileOutputStream(File(shaderDir, "FragSprite.frag"), false)
-                    fragSrc.copyTo(fragDst)
-                    val vertSrc = requireContext().assets.open("live2d/Shaders/VertSprite.vert")
-                    val vertDst = FileOutputStream(File(shaderDir, "VertSprite.vert"), false)
-                    vertSrc.copyTo(vertDst)
+                    requireContext().assets.open("live2d/Shaders/FragSprite.frag").use { fragSrc ->
+                        FileOutputStream(File(shaderDir, "FragSprite.frag"), false).use { fragDst -> fragSrc.copyTo(fragDst) }
+                    }
+                    requireContext().assets.open("live2d/Shaders/VertSprite.vert").use { vertSrc ->
+                        FileOutputStream(File(shaderDir, "VertSprite.vert"), false).use { vertDst -> vertSrc.copyTo(vertDst) }
+                    }
                 }
 
                 // 检查Live2D模型是否已安装
