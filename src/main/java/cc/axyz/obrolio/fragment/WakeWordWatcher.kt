@@ -21,7 +21,7 @@ class WakeWordWatcher(
             // The split list is written to the fragment before the count and script checks, so it
             // is stored even when rejected. Empty input leaves the old value.
             val error = when {
-                input.isEmpty() -> "请输入唤醒词"
+                input.isBlank() -> "请输入唤醒词"
                 else -> {
                     // 按空白拆分、去空、去重，并写回 fragment
                     val words = input.split("\\s+".toRegex())
