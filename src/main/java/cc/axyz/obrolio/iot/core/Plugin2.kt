@@ -71,7 +71,7 @@ abstract class Plugin2 {
                     param.required
                 )
                 // Parameters of other types are passed on with no value set.
-                when (param.type) {
+                if (parameters.has(param.name)) when (param.type) {
                     ParameterType.BOOLEAN -> methodParam.booleanValue = parameters.getBoolean(param.name)
                     ParameterType.NUMBER -> methodParam.numberValue = parameters.getDouble(param.name)
                     ParameterType.STRING -> methodParam.stringValue = parameters.getString(param.name)
