@@ -26,10 +26,10 @@ class JsonSchemaTool(
             val keys = props.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
-                // getJSONObject and getString throw JSONException when an entry is not an object
-                // or has no "type", so one malformed property fails the whole tool.
-                val json = props.getJSONObject(key)
-                val typeName = json.getString("type")
+                // An entry that is not an object or has no "type" gets an empty type name and
+                // falls back to STRING through the unknown-type path below.
+                val json = props.optJSONObject(key) ?: JSONObject()
+                val typeName = json.optString("type")
                 val type = try {
                     // Locale.ENGLISH keeps the mapping stable, e.g. "integer" becomes INTEGER even
                     // under a Turkish default locale.
