@@ -102,13 +102,13 @@ object McpServer {
             for (i in matches.indices) {
                 builder.append("$i: ${matches[i].second}\n")
             }
-            return ToolResult("{\"success\": false, \"message\": \"Multiple apps found,Please specify the index of the app to launch\n$builder\"}")
+            return ToolResult("{\"success\": false, \"message\": ${JSONObject.quote("Multiple apps found,Please specify the index of the app to launch\n$builder")}}")
         }
         return try {
             action(matches[0].first)
             ToolResult("{\"success\": true}")
         } catch (e: Exception) {
-            ToolResult("{\"success\": false, \"message\": \"${e.message}\"}")
+            ToolResult("{\"success\": false, \"message\": ${JSONObject.quote("${e.message}")}}")
         }
     }
 
