@@ -12,10 +12,10 @@ class MediaControlAction(private val controller: BoardMarkerR): (PropertySet) ->
         val action = properties.getProperty("action").getValue<String>()
         when (action) {
             "play" -> {
-                RecorderControl.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+                RecorderControl.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY)
             }
             "pause" -> {
-                RecorderControl.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+                RecorderControl.sendMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE)
             }
             "next" -> {
                 RecorderControl.sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT)
