@@ -10,6 +10,7 @@ import com.google.android.material.textview.MaterialTextView
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SliderChangeListener(
@@ -17,6 +18,8 @@ class SliderChangeListener(
     private val item: ConfigItem,
     private val host: ConfigItemViewCreator
 ) : Slider.OnChangeListener {
+
+    private var lastSend: Job? = null
 
     override fun onValueChange(slider: Slider, value: Float, fromUser: Boolean) {
         // Assumes the slider sits in a LinearLayout whose first child is the title; either cast
@@ -26,8 +29,10 @@ class SliderChangeListener(
         // Updates for user and programmatic changes alike, e.g. "Volume (0.5)".
         titleText.text = "${item.title} ($value)"
 
-        // Every change launches its own send, so one drag sends many values.
-        CoroutineScope(Dispatchers.IO).launch {
+        // Every change launches its own send, so one drag sends many values, each after the previous one.
+        val previous = lastSend
+        lastSend = CoroutineScope(Dispatchers.IO).launch {
+            previous?.join()
             PluginRpcClient.sharedInstance.setPluginConfig(host.pluginName, item.key, value)
         }
     }
