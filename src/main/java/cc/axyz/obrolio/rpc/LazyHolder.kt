@@ -46,6 +46,8 @@ class LazyHolder {
             Message.RpcResponse("2.0", null, Message.RpcError(-32603, e.targetException?.message ?: "Internal error"), request.id)
         } catch (e: IllegalArgumentException) {
             Message.RpcResponse("2.0", null, Message.RpcError(-32602, "Invalid params: ${e.message}"), request.id)
+        } catch (e: ClassCastException) {
+            Message.RpcResponse("2.0", null, Message.RpcError(-32602, "Invalid params: ${e.message}"), request.id)
         }
     }
 
