@@ -7,7 +7,7 @@ class Message2 (val type: Int, val data: ByteArray) {
         if (this === o) return true
         if (o !is Message2) return false
         val that = o
-        return this.type == that.type && this.data == that.data
+        return this.type == that.type && Arrays.equals(this.data, that.data)
     }
 
     override fun hashCode(): Int {
