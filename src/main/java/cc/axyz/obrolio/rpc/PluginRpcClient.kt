@@ -1,5 +1,6 @@
 package cc.axyz.obrolio.rpc
 
+import java.io.IOException
 import java.io.Serializable
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -41,10 +42,10 @@ class PluginRpcClient {
             // Responses for ids that were never tracked, or were already untracked after a
             // timeout, are dropped without storing or signalling.
             if (!pendingIds.contains(id)) return
+            responseMap[id] = response
         }
         // The response is stored before the release, so a waiter woken by this permit can already
         // find it.
-        responseMap[id] = response
         try {
             signal.release()
         } catch (e: InterruptedException) {
@@ -100,16 +101,20 @@ class PluginRpcClient {
 
         trackRequest(uuid)
 
-        val sent = synchronized(toolsMapping) {
+        val sent = synchronized(connections) { synchronized(toolsMapping) {
             val clientId = toolsMapping[toolName]
             val clientInfo = clientId?.let { connections[it] }
             val output = clientInfo?.socket?.getOutputStream()
             if (output != null) {
                 val buffer = buildFrame(1.toByte(), message.toByteArray(Charsets.UTF_8))
-                output.write(buffer)
-                true
+                try {
+                    output.write(buffer)
+                    true
+                } catch (e: IOException) {
+                    false
+                }
             } else false
-        }
+        } }
         if (!sent) {
             untrackRequest(uuid)
             return false to "插件无响应"
@@ -216,6 +221,7 @@ class PluginRpcClient {
      * Once an id is removed, later replies for it are ignored by freePermit.
      */
     fun untrackRequest(id: String) = synchronized(pendingIds) {
+        responseMap.remove(id)
         pendingIds.remove(id)
     }
 
@@ -231,7 +237,7 @@ class PluginRpcClient {
         }
     }
 
-    fun removeFromToolsMapping(clientId: String) {
+    fun removeFromToolsMapping(clientId: String) = synchronized(toolsMapping) {
         toolsMapping.entries.removeAll(EntryValueMatcher(clientId))
     }
 
@@ -263,17 +269,21 @@ class PluginRpcClient {
      * The frame is written while the pluginMapping lock is held, so two sends through this method
      * never interleave their bytes.
      */
-    fun sendToPlugin(pluginName: String, message: String): Boolean = synchronized(pluginMapping) {
+    fun sendToPlugin(pluginName: String, message: String): Boolean = synchronized(connections) { synchronized(pluginMapping) {
         val clientId = pluginMapping[pluginName]
         val clientInfo = clientId?.let { connections[it] }
         val output = clientInfo?.socket?.getOutputStream()
         if (output != null) {
             val payload = message.toByteArray(Charsets.UTF_8)
             val buffer = buildFrame(1.toByte(), payload)
-            output.write(buffer)
-            true
+            try {
+                output.write(buffer)
+                true
+            } catch (e: IOException) {
+                false
+            }
         } else false
-    }
+    } }
 
     fun trackRequest(id: String) = synchronized(pendingIds) {
         pendingIds.add(id)
