@@ -41,6 +41,7 @@ internal class ServerAcceptLoop(
             }
             socket.inetAddress.hostAddress
 
+            try {
             while (owner.running) {
                 val clientSocket = socket.accept()
                 // 为每个客户端连接创建独立协程
@@ -155,6 +156,9 @@ internal class ServerAcceptLoop(
                         owner.removePlugin(key)
                     }
                 }
+            }
+            } finally {
+                socket.close()
             }
             delay(1000)
         }
