@@ -23,43 +23,51 @@ class ServerAcceptLoop2(
     suspend fun CoroutineScope.serve() {
         if (isActive) {
             val socket = ServerSocket(port, 50, InetAddress.getByName("0.0.0.0"))
-            val actualPort = socket.localPort
-            holder.boundPort = actualPort
-            val context: Context? = ObroLioApplication.instance.get()
-            if (context != null) {
-                val envFile = File(context.filesDir, "proot/mcphub/app/.env")
-                if (envFile.exists()) {
-                    FileUtils.updateEnvFile(envFile, hashMapOf("RPC_PORT" to actualPort.toString()))
-                }
-            }
-            socket.inetAddress.hostAddress
-            while (true) {
-                val clientSocket = socket.accept()
-                holder.scope.launch {
-                    clientSocket.inetAddress.hostAddress
-                    // Remote clients are only accepted when the setting allows it
-                    val localOnly = !SettingsFragment.debugModeUnlocked
-                    if (localOnly && clientSocket.inetAddress.hostAddress != "127.0.0.1") {
-                        clientSocket.close()
-                        return@launch
+            try {
+                val actualPort = socket.localPort
+                holder.boundPort = actualPort
+                val context: Context? = ObroLioApplication.instance.get()
+                if (context != null) {
+                    val envFile = File(context.filesDir, "proot/mcphub/app/.env")
+                    if (envFile.exists()) {
+                        FileUtils.updateEnvFile(envFile, hashMapOf("RPC_PORT" to actualPort.toString()))
                     }
-                    val reader = BufferedReader(InputStreamReader(clientSocket.getInputStream()))
-                    val writer = PrintWriter(clientSocket.getOutputStream(), true)
-                    val clientId = UUID.randomUUID().toString()
-                    try {
-                        while (true) {
-                            val line = reader.readLine() ?: break
-                            val response = holder.dispatch(line, clientId)
-                            writer.println(holder.gson.toJson(response))
-                        }
+                }
+                socket.inetAddress.hostAddress
+                while (isActive) {
+                    val clientSocket = try {
+                        socket.accept()
                     } catch (e: IOException) {
-                        e.message
-                    } finally {
-                        clientSocket.close()
-                        holder.releaseSession(clientId)
+                        if (!isActive) break else throw e
+                    }
+                    holder.scope.launch {
                         clientSocket.inetAddress.hostAddress
+                        // Remote clients are only accepted when the setting allows it
+                        val localOnly = !SettingsFragment.debugModeUnlocked
+                        if (localOnly && clientSocket.inetAddress.hostAddress != "127.0.0.1") {
+                            clientSocket.close()
+                            return@launch
+                        }
+                        val reader = BufferedReader(InputStreamReader(clientSocket.getInputStream()))
+                        val writer = PrintWriter(clientSocket.getOutputStream(), true)
+                        val clientId = UUID.randomUUID().toString()
+                        try {
+                            while (true) {
+                                val line = reader.readLine() ?: break
+                                val response = holder.dispatch(line, clientId)
+                                writer.println(holder.gson.toJson(response))
+                            }
+                        } catch (e: IOException) {
+                            e.message
+                        } finally {
+                            clientSocket.close()
+                            holder.releaseSession(clientId)
+                            clientSocket.inetAddress.hostAddress
+                        }
                     }
                 }
+            } finally {
+                socket.close()
             }
         }
     }
