@@ -195,7 +195,7 @@ class AuthClient {
         /**
          * A non-2xx status or a Content-Type other than exactly application/json moves on to the
          * next server. A missing "url" yields an empty string, which still ends the loop. An
-         * IOException escapes instead.
+         * IOException also moves on to the next server.
          */
         fun fetchHelpUrl(type: String): String? {
             for (baseUrl in ServerUrls.urls) {
@@ -203,7 +203,7 @@ class AuthClient {
                 val request = Request.Builder()
                     .url("$baseUrl/api/weixin/obrolio/help?type=$type")
                     .build()
-                val result = client.newCall(request).execute().use {
+                val result = try { client.newCall(request).execute().use {
                     if (!it.isSuccessful) {
                         null
                     } else if (it.headers["Content-Type"] != "application/json") {
@@ -213,6 +213,8 @@ class AuthClient {
                             JSONObject(body.string()).optString("url")
                         }
                     }
+                } } catch (e: IOException) {
+                    null
                 }
                 if (result != null) {
                     return result
