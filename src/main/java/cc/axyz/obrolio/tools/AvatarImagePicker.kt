@@ -100,8 +100,8 @@ class AvatarImagePicker(val activity: ComponentActivity) {
             }
         } catch (e: Exception) {
             e.message
-            File(fileName).inputStream().use { input ->
-                activity.contentResolver.openOutputStream(sourceUri)?.use { output ->
+            File(fileName).outputStream().use { output ->
+                activity.contentResolver.openInputStream(sourceUri)?.use { input ->
                     input.copyTo(output)
                 }
             }
