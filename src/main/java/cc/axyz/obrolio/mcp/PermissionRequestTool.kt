@@ -3,6 +3,7 @@ package cc.axyz.obrolio.mcp
 import cc.axyz.obrolio.mcp.board.BoardMarkerA
 import cc.axyz.obrolio.mcp.board.InstalledAppsProvider
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 
 class PermissionRequestTool(
     private val appManager: BoardMarkerA
@@ -17,7 +18,7 @@ class PermissionRequestTool(
             StringValue("{\"success\": true}")
         } catch (e: Exception) {
             // A failure becomes a result carrying the exception message, not an error reply.
-            StringValue("{\"success\": false, \"message\": \"${e.message}\"}")
+            StringValue("{\"success\": false, \"message\": ${JSONObject.quote("${e.message}")}}")
         }
     }
 }

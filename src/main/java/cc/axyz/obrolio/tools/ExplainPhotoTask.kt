@@ -8,6 +8,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.json.JSONObject
 
 class ExplainPhotoTask(
     private val question: String,
@@ -55,7 +56,7 @@ class ExplainPhotoTask(
                     "Failed to upload photo, status code: ${res.code}, body: $body".also {
                         Log.e(TAG, it)
                     }
-                    return """{"success": false, "message": "Failed to upload photo. Status: ${res.code}, Body: $body"}"""
+                    return """{"success": false, "message": ${JSONObject.quote("Failed to upload photo. Status: ${res.code}, Body: $body")}}"""
                 }
 
                 imageFile.length()
@@ -67,11 +68,11 @@ class ExplainPhotoTask(
         } catch (e: IOException) {
             val emsg = "Network error during explain: ${e.message}"
             Log.e(TAG, emsg, e)
-            return """{"success": false, "message": "Network error: ${e.message}"}"""
+            return """{"success": false, "message": ${JSONObject.quote("Network error: ${e.message}")}}"""
         } catch (e: Exception) {
             val emsg = "Error during explain: ${e.message}"
             Log.e(TAG, emsg, e)
-            return """{"success": false, "message": "General error: ${e.message}"}"""
+            return """{"success": false, "message": ${JSONObject.quote("General error: ${e.message}")}}"""
         }
     }
 
