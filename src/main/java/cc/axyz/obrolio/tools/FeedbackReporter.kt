@@ -11,6 +11,7 @@ import cc.obrolio.R
 import cc.axyz.obrolio.security.DeviceConfig
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.io.File
+import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -23,7 +24,7 @@ class FeedbackReporter(val context: Context, private val lifecycle: LifecycleCor
 
     companion object {
         private var lastToast: Toast? = null
-        private var feedbackDialog: AlertDialog? = null
+        private var feedbackDialog: WeakReference<AlertDialog>? = null
     }
     /**
      * Clears the saved crash entry and deletes the log file; a missing file is simply not deleted,
@@ -65,7 +66,7 @@ class FeedbackReporter(val context: Context, private val lifecycle: LifecycleCor
         val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_crash_feedback, LinearLayout(context))
         val etFeedback = dialogView.findViewById<EditText>(R.id.etFeedback)
         etFeedback.error = "请输入反馈信息"
-        feedbackDialog = MaterialAlertDialogBuilder(context)
+        val dialog = MaterialAlertDialogBuilder(context)
             .setTitle("问题反馈")
             .setIcon(android.R.drawable.ic_menu_send)
             .setMessage(stackTrace)
@@ -76,10 +77,11 @@ class FeedbackReporter(val context: Context, private val lifecycle: LifecycleCor
             }
             .setCancelable(false)
             .create()
+        feedbackDialog = WeakReference(dialog)
         // getButton returns the button only once the dialog is shown, so the click handler is
         // attached here.
-        feedbackDialog?.setOnShowListener {
-            val positiveButton = feedbackDialog?.getButton(AlertDialog.BUTTON_POSITIVE)
+        dialog.setOnShowListener {
+            val positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             positiveButton?.setOnClickListener { view ->
                 val feedbackText = etFeedback?.text?.toString()
                 if (feedbackText?.isEmpty() == true) {
@@ -89,19 +91,19 @@ class FeedbackReporter(val context: Context, private val lifecycle: LifecycleCor
                         // crashLog is sent as the stack trace; the stackTrace argument is only
                         // shown as the dialog message.
                         val success = sendReport(feedbackText ?: "", crashLog, true, true)
-                        if (success) feedbackDialog?.dismiss()
+                        if (success) dialog.dismiss()
                     }
                 }
             }
             positiveButton?.text = if (forceInput) "立即反馈" else "发送报告"
         }
-        feedbackDialog?.show()
+        dialog.show()
     }
     /**
      * Cancelling the previous toast stops quick messages from queueing behind each other.
      */
     fun showToast(message: String) {
         lastToast?.cancel()
-        lastToast = Toast.makeText(context, message, Toast.LENGTH_SHORT).also { it.show() }
+        lastToast = Toast.makeText(context.applicationContext, message, Toast.LENGTH_SHORT).also { it.show() }
     }
 }
