@@ -16,6 +16,7 @@ import cc.axyz.obrolio.utils.DownloadItem
 import cc.axyz.obrolio.utils.FileUtils
 import com.google.gson.Gson
 import java.io.File
+import java.io.IOException
 import java.util.UUID
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
@@ -105,6 +106,11 @@ class PluginResourceSync {
             val urlsArray = json.optJSONArray("urls")
             val md5 = json.getString("md5")
             val urls = mutableListOf<String>()
+            if (urlsArray != null) {
+                for (i in 0 until urlsArray.length()) {
+                    urls.add(urlsArray.getString(i))
+                }
+            }
             val typeArray = json.optJSONArray("type")
             val typeList = mutableListOf<String>()
             if (typeArray != null) {
@@ -200,9 +206,8 @@ class PluginResourceSync {
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) return null
             val contentType = response.header("Content-Type")
-            // This is an exact match, so a header such as "application/json; charset=utf-8" yields
-            // null. postConfig uses contains instead.
-            if (contentType != "application/json") {
+            // A header such as "application/json; charset=utf-8" is accepted, as in postConfig.
+            if (contentType?.contains("application/json") != true) {
                 return null
             }
             response.body?.let {
@@ -216,8 +221,8 @@ class PluginResourceSync {
      * 加载资源列表
      */
     fun fetchResourceList(type: String, requestSafeScope: Boolean): String? {
-        // Servers are tried in order and the first non-null body wins. An exception from execute()
-        // ends the loop and is not caught here, so later servers are not tried.
+        // Servers are tried in order and the first non-null body wins. An I/O error from execute()
+        // moves on to the next server.
         for (url in ServerUrls.urls) {
             // For example "&abis=arm64-v8a,armeabi-v7a". The parameter is left out entirely when
             // requestSafeScope is false.
@@ -233,15 +238,19 @@ class PluginResourceSync {
                 sslSocketFactory(sslContext.socketFactory, trustManager)
                 NoOpClientConfigurer.invoke(this)
             }.build()
-            val body = client.newCall(request).execute().use { response ->
+            val body = try {
+                client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return@use null
                 val contentType = response.header("Content-Type")
-                if (contentType != "application/json") {
+                if (contentType?.contains("application/json") != true) {
                     return@use null
                 }
                 response.body?.let {
                     return@use it.string()
                 }
+            }
+            } catch (e: IOException) {
+                null
             }
             if (body != null) {
                 return body
@@ -497,9 +506,9 @@ class PluginResourceSync {
                     .url("${url}/obrolio/config/")
                     .post(json.toString().toRequestBody("application/json".toMediaType()))
                     .build()
-                // Exceptions from execute() are not caught, so a network error stops the loop
-                // instead of moving on to the next server.
-                result = client.newCall(request).execute().use { response ->
+                // An I/O error from execute() is kept as the result and the next server is tried.
+                result = try {
+                    client.newCall(request).execute().use { response ->
                     response.body.let {
                         // The body is read before any checks so every error message can include
                         // it.
@@ -547,6 +556,9 @@ class PluginResourceSync {
                             )
                         }
                     }
+                }
+                } catch (e: IOException) {
+                    Pair(null, "IOException: ${e.message}")
                 }
                 // A null error means success, so the first server that answers well ends the loop.
                 if (result.second == null) {
