@@ -98,6 +98,7 @@ class McpServerViewModel(isDemo: Boolean = false) : ViewModel() {
                 "❌删除失败: $delError",
                 Toast.LENGTH_SHORT
             ).show()
+            return
         }
         Toast.makeText(
             ObroLioApplication.instance.get(),
@@ -121,7 +122,7 @@ class McpServerViewModel(isDemo: Boolean = false) : ViewModel() {
         val fixed = JSONObject(raw)
         val key =
             fixed.optJSONObject("mcpServers")
-                ?.keys()?.next()
+                ?.keys()?.takeIf { it.hasNext() }?.next()
                 ?: return
 
         val updateData =
@@ -207,6 +208,7 @@ class McpServerViewModel(isDemo: Boolean = false) : ViewModel() {
                 "❌操作失败: $error",
                 Toast.LENGTH_SHORT
             ).show()
+            return
         }
         // now is the state before toggling, so true is reported as disabled.
         if (now) {
