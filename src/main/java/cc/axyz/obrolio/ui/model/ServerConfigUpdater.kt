@@ -45,7 +45,7 @@ internal object ServerConfigUpdater {
             }
         } catch (e: Exception) {
             null
-        } ?: return
+        } ?: run { onResult(false, null); return }
 
         val obj = JSONObject(json)
         onResult(obj.optBoolean("success", false), obj.optString("message"))
