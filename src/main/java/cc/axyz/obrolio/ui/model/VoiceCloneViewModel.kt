@@ -74,16 +74,22 @@ class VoiceCloneViewModel : ViewModel() {
             if (state.value.audioPath == null || !File(state.value.audioPath!!).exists()) {
                 return
             }
+            stopPlayback()
             player = MediaPlayer().apply {
                 setDataSource(state.value.audioPath)
                 setOnPreparedListener(VoiceClonePreparedListener(this@VoiceCloneViewModel, 0))
                 setOnCompletionListener(VoiceCloneCompletionListener(this@VoiceCloneViewModel, 0))
                 try {
                     // On success the kind 0 prepared listener starts playback and progress
-                    // updates; an IOException is only logged.
+                    // updates; an IOException releases this player and is reported.
                     prepare()
                 } catch (e: IOException) {
                     Log.e("VoiceCloneViewModel", "prepare() failed: ${e.message}")
+                    release()
+                    ObroLioApplication.instance.get()?.let {
+                        Toast.makeText(it, "音频播放失败", Toast.LENGTH_SHORT).show()
+                    }
+                    return
                 }
             }
         } else {
@@ -105,9 +111,10 @@ class VoiceCloneViewModel : ViewModel() {
         recorder?.apply {
             try {
                 stop()
-                release()
-            } catch (e: IllegalStateException) {
+            } catch (e: RuntimeException) {
                 Log.e("VoiceCloneViewModel", "stop() failed: ${e.message}")
+            } finally {
+                release()
             }
         }
         recorder = null
@@ -140,10 +147,13 @@ class VoiceCloneViewModel : ViewModel() {
     }
 
     /**
-     * Recorder and players are stopped before their files are deleted.
+     * Recorder and players are released before their files are deleted.
      */
     override fun onCleared() {
-        stopRecording()
+        val audioPath = state.value.audioPath
+        recorder?.release()
+        recorder = null
+        progressJob?.cancel()
         stopPlayback()
         // 清理预览播放器
         previewPlayer?.apply {
@@ -152,9 +162,9 @@ class VoiceCloneViewModel : ViewModel() {
         }
         previewPlayer = null
         // 清理录音文件
-        if (state.value.audioPath != null && File(state.value.audioPath!!).exists()) {
+        if (audioPath != null && File(audioPath).exists()) {
             // Deletes the whole folder holding the recording, not just the file.
-            File(state.value.audioPath!!).parentFile?.deleteRecursively()
+            File(audioPath).parentFile?.deleteRecursively()
         }
         super.onCleared()
     }
