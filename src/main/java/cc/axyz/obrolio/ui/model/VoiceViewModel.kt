@@ -107,7 +107,7 @@ class VoiceViewModel(
             }
 
             // Blank labels are stored as null
-            val label = o.optString("label", null)!!.let { if (it.isBlank()) null else it }
+            val label = o.optString("label", null)?.let { if (it.isBlank()) null else it }
 
             // The numeric id is kept as text, e.g. 5 becomes "5", which is the form
             // selectedVoiceId and playingVoiceId compare against.
@@ -177,6 +177,8 @@ class VoiceViewModel(
         // demoPath "2/2.mp3" is appended to demoBaseUrl.
         val url = demoBaseUrl + audioInfo.demoPath
         
+        stopPlayback()
+
         // Set before preparation, so the voice shows as playing while the audio loads.
         mutableState.update { it.copy(playingVoiceId = voice.id) }
         
