@@ -78,9 +78,9 @@ fun McpScreenContent2(
         val item = editMcpServer.value!!
         val config = viewModel.config
         val serverJson = if (config != null && config.has(item.id)) {
-            // The "enabled" key is removed from the node stored in viewModel.config itself, so the
+            // The "enabled" key is removed from a copy of the node stored in viewModel.config, so the
             // edit text never contains it.
-            val node = viewModel.config?.getJSONObject(item.id)?.apply { remove("enabled") }
+            val node = viewModel.config?.getJSONObject(item.id)?.let { JSONObject(it.toString()) }?.apply { remove("enabled") }
             JSONObject().apply { put("mcpServers", JSONObject().apply { put(item.id, node) }) }
                 .toString(2).replace("\\/", "/")
         } else {
