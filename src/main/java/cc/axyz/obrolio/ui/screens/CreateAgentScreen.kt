@@ -43,7 +43,7 @@ import java.io.File
 // 创建/编辑智能体页面
 @Composable
 fun createAgentScreen(
-    viewModel: AgentViewModel = AgentViewModel(),
+    viewModel: AgentViewModel = remember { AgentViewModel() },
     onNavigateAction: (String, Any?) -> Unit = { _, _ -> },
     builtInTools: List<ToolItemData> = emptyList()
 ) {

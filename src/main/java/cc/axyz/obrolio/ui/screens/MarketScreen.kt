@@ -155,7 +155,7 @@ val LightColorScheme = lightColorScheme(
 
 @Composable
 fun MarketScreen(
-    viewModel: McpMarketViewModel = McpMarketViewModel(marketItems),
+    viewModel: McpMarketViewModel = remember { McpMarketViewModel(marketItems) },
     isDarkTheme: Boolean = true
 ) {
     val searchQuery by remember { mutableStateOf("") }

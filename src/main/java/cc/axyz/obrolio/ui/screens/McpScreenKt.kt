@@ -340,7 +340,7 @@ fun McpListItem(
 @Suppress("CyclomaticComplexMethod", "LongMethod")
 @Composable
 fun McpScreen(
-    mcpServerViewModel: McpServerViewModel = McpServerViewModel(true),
+    mcpServerViewModel: McpServerViewModel = remember { McpServerViewModel(true) },
     onNavigateAction: (String, Any?) -> Unit = { _, _ -> },
     enabled: Boolean = true,
 ) {
