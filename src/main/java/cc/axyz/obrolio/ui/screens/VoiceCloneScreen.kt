@@ -48,6 +48,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 import cc.axyz.obrolio.activity.CreateAgentActivity
 import cc.axyz.obrolio.ui.model.VoiceCloneViewModel
@@ -56,7 +57,7 @@ import com.google.accompanist.pager.rememberPagerState
 // 音频输入屏幕
 @Composable
 fun AudioInputScreen(
-    viewModel: VoiceCloneViewModel = VoiceCloneViewModel(),
+    viewModel: VoiceCloneViewModel = viewModel(),
     onNavigate: (String, Any?) -> Unit = { _, _ -> }
 ) {
     // The same list is passed to both the top bar and the content, so the tab labels and the pages
