@@ -27,6 +27,7 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -225,7 +226,7 @@ fun VoiceCard(
 
 @Composable
 fun VoiceSelectionScreen(
-    viewModel: VoiceViewModel = VoiceViewModel(),
+    viewModel: VoiceViewModel = remember { VoiceViewModel() },
     onConfirm: (String, Any?) -> Unit = { _, _ -> }
 ) {
     // Collection of state pauses while the lifecycle is below STARTED.
