@@ -187,12 +187,12 @@ class LocalServerTest {
         val next = freePort()
         type(a, "server:\n  port: $port\n", "server:\n  port: $next\nprompt: Speak briefly.\n")
         click(a, "Save")
+        waitFor(60) { listening(next) }
         assertEquals("server:\n  port: $next\nprompt: Speak briefly.\n", File(data, ".config.yaml").readText())
         // config_sync.py wrote the YAML into .config.json
         val json = JSONObject(File(data, ".config.json").readText())
         assertEquals(next, json.getJSONObject("server").getInt("port"))
         assertEquals("Speak briefly.", json.getString("prompt"))
-        waitFor(60) { listening(next) }
         // Back on the main screen.
         assertTrue(texts(a).contains("Server Settings"))
     }

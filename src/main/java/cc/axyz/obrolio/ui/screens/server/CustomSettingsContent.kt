@@ -67,10 +67,12 @@ class CustomSettingsContent(
             // the folder just written. Argument order matters: proot options and mounts come
             // first, and /usr/bin/env -i begins the guest command, clearing the inherited
             // environment so the script sees only the listed variables. A null result from execute
-            // counts as exit code -1. Afterwards ServerWatchdog starts on the IO dispatcher and
-            // the screen pops back.
+            // counts as exit code -1. The screen pops back at once; the write, the sync and then
+            // ServerWatchdog run on the IO dispatcher.
             Button(
                 onClick = {
+                    navController.popBackStack()
+                    CoroutineScope(Dispatchers.IO).launch {
                     val app = ObroLioApplication.instance.get()!!
                     val file = File(app.filesDir, "proot/obrolio-esp32-server/opt/obrolio-esp32-server/data/.config.yaml")
                     if (file.parentFile?.isDirectory != true) {
@@ -149,7 +151,7 @@ class CustomSettingsContent(
 
                     CoroutineScope(Dispatchers.IO).launch { ServerWatchdog.watch(this) }
                     println("Saving config: ${viewModel.customConfig}")
-                    navController.popBackStack()
+                    }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 content = ConfigAppComposables.saveButtonContent,
