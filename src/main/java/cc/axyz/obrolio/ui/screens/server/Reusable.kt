@@ -83,10 +83,10 @@ fun ConfigItemEditor(
                 onValueChange = { newStr ->
                     textState.value = newStr
                     val newVal = when {
-                        // When parsing fails, the raw string is passed on instead, so the callback
-                        // can receive a String for an item whose value was an Int or Double.
-                        item.value is Int -> newStr.toIntOrNull() ?: newStr
-                        item.value is Double -> newStr.toDoubleOrNull() ?: newStr
+                        // When parsing fails, nothing is passed on until the text parses again, so
+                        // an item whose value was an Int or Double keeps its type.
+                        item.value is Int -> newStr.toIntOrNull() ?: return@OutlinedTextField
+                        item.value is Double -> newStr.toDoubleOrNull() ?: return@OutlinedTextField
                         // Entries are split on commas, trimmed and blanks dropped. For example,
                         // "a, b,,c" becomes ["a","b","c"], and an empty field becomes an empty
                         // list.
@@ -385,16 +385,13 @@ fun VariablesSetting(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start
             ) {
-                // A rename removes the old key and inserts the new one on each keystroke. The
-                // entry moves to the end of the map order, and renaming onto an existing key
-                // overwrites that key's value.
+                // A rename replaces the key in place on each keystroke, so the entry keeps its
+                // position in the map order. Renaming onto an existing key merges the two
+                // entries into one.
                 OutlinedTextField(
                     value = key,
                     onValueChange = { renamedKey ->
-                        val updated = variables.toMutableMap()
-                        val oldValue = updated.remove(key) ?: ""
-                        updated[renamedKey] = oldValue
-                        onVariablesChange(updated)
+                        onVariablesChange(variables.mapKeys { (k, _) -> if (k == key) renamedKey else k })
                     },
                     label = { Text("Key") },
                     modifier = Modifier.weight(1f)
