@@ -15,7 +15,7 @@ object AppLogger {
 
 
     fun info(tag: String, msg: String) {
-        log(tag, Log.DEBUG, msg)
+        log(tag, Log.INFO, msg)
     }
 
     fun error(tag: String, msg: String) {
