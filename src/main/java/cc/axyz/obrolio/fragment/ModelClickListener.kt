@@ -39,7 +39,7 @@ class ModelClickListener(
                 val downloader = FileDownloader(fragment.requireContext())
                 downloader.uiEnabled = false
                 downloader.progressListener = { _, current, total ->
-                    val percent = (current.toFloat() / total * 100).toInt()
+                    val percent = if (total > 0) (current.toFloat() / total * 100).toInt() else 0
                     Live2DListFragment.markInstalling(fragment, index, "已下载: $percent%")
                 }
                 downloader.downloadAll(listOf(item))

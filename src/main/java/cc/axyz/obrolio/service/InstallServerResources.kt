@@ -28,7 +28,7 @@ object InstallServerResources {
       // 2048, the text shows 25%.
       if (now - lastUpdateTime > 1000) {
         lastUpdateTime = System.currentTimeMillis()
-        service.showNotification("正在下载", "已下载: ${item.fileName} (${(current.toFloat() / total * 100).toInt()}%)")
+        service.showNotification("正在下载", "已下载: ${item.fileName} (${if (total > 0) (current.toFloat() / total * 100).toInt() else 0}%)")
       }
     }
     if (!success) {

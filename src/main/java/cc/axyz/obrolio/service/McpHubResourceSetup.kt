@@ -31,7 +31,7 @@ internal object McpHubResourceSetup {
 			// Throttles notifications to one per second; e.g. 5 MB read of 20 MB shows 25%.
 			if (current - lastUpdateMcpTime > 1000) {
 				lastUpdateMcpTime = System.currentTimeMillis()
-				val progress = (read.toFloat() / total * 100).toInt()
+				val progress = if (total > 0) (read.toFloat() / total * 100).toInt() else 0
 				service.showNotification("正在下载", "已下载: ${item.fileName} ($progress%)")
 			}
 		}

@@ -127,7 +127,7 @@ class FileDownloader(private val context: Context) {
                             // 更新进度
                             withContext(Dispatchers.Main) {
                                 if (uiEnabled) {
-                                    val progress = (total * 100 / contentLength).toInt()
+                                    val progress = if (contentLength > 0) (total * 100 / contentLength).toInt() else 0
                                     messageText?.text = "正在下载: ${item.description}"
                                     percentText?.text = "$progress%"
                                     progressBar?.progress = progress
