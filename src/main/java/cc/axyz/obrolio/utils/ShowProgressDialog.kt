@@ -19,8 +19,8 @@ internal fun FileDownloader.showProgressDialog() {
         )
 
         progressBar = view.findViewById(R.id.progressBar)
-        progressText = view.findViewById(R.id.messageText)
-        progressMessage = view.findViewById(R.id.percentText)
+        progressText = view.findViewById(R.id.percentText)
+        progressMessage = view.findViewById(R.id.messageText)
         progressMessage.text = "正在下载..."
         // Back press and outside touches cannot close this dialog; it stays until dismissed.
         dialog = MaterialAlertDialogBuilder(context)
