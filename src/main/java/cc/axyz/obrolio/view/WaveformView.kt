@@ -156,7 +156,7 @@ class WaveformView @JvmOverloads constructor(
             for (j in start until end) {
                 rms += sampleArray[j] * sampleArray[j].toDouble()
             }
-            rms = sqrt(rms / (end - start))
+            rms = if (end > start) sqrt(rms / (end - start)) else 0.0
             // For example, an RMS of 16384 gives about 0.5, which is 50 when centerY is 100
             // (before scaling).
             val normalized = (rms / Short.MAX_VALUE).coerceIn(0.0, 1.0)
