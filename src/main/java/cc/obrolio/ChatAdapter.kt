@@ -61,6 +61,9 @@ class ChatAdapter(val messages: ArrayList<ChatMessage?>) :
             welcomeShown = false
             messages.removeAt(0)
             notifyItemRemoved(0)
+            if (this.pendingPosition > 0) {
+                this.pendingPosition--
+            }
         }
         // An incoming message moves the loading row to the newest item. While a status is shown,
         // both the old and new rows are rebound so the indicator leaves one and appears on the
