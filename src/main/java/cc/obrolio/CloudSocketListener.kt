@@ -248,7 +248,7 @@ class CloudSocketListener(
                 cloudClient.sendText(iotJson.toString())
 
                 // Descriptors go out before the states that refer to them.
-                WebSocketSession.sendIotStates(cloudClient, sessionId)
+                WebSocketSession.sendIotStates(cloudClient, effectiveSessionId)
 
                 cloudClient.sessionId = sessionId
                 val readySession = audioBinding.value as AudioSessionManager
