@@ -14,6 +14,7 @@ import kotlinx.coroutines.isActive
 
 class EmojiAnimator(private val activity: MainActivity) {
     suspend fun run(scope: CoroutineScope) {
+        var animatorSet: AnimatorSet? = null
         activity.emojiTextView.apply {
             // Animates only when hidden, so repeated calls don't stack animators. Resetting alpha
             // to 0 at the end allows the next start.
@@ -42,7 +43,7 @@ class EmojiAnimator(private val activity: MainActivity) {
                 }
 
                 // 组合动画
-                AnimatorSet().apply {
+                animatorSet = AnimatorSet().apply {
                     playSequentially(fadeIn, moveUpDown)
                     start()
                 }
@@ -67,6 +68,7 @@ class EmojiAnimator(private val activity: MainActivity) {
                 delay(500)
             }
         }
+        animatorSet?.cancel()
         activity.emojiTextView.alpha = 0f
     }
 }
