@@ -1,5 +1,6 @@
 package cc.obrolio
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
@@ -24,6 +25,10 @@ class OpenHelpUrlLambda(
         }
         val intent = Intent("android.intent.action.VIEW", Uri.parse(helpUrl))
         intent.resolveActivity(activity.packageManager)
-        activity.startActivity(intent)
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            return
+        }
     }
 }
