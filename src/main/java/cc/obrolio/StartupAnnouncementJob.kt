@@ -97,6 +97,7 @@ class StartupAnnouncementJob(private val activity: MainActivity) {
                         Html.fromHtml(announcement, Html.FROM_HTML_MODE_COMPACT)
                     // This runs on the IO dispatcher, so the dialog is built on the UI thread.
                     activity.runOnUiThread {
+                        if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                         val builder = AlertDialog.Builder(activity).apply {
                             setTitle("公告")
                             setMessage(htmlAsSpanned)
