@@ -28,6 +28,7 @@ import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.utils.AppLogger
 import java.io.IOException
 import kotlin.random.Random
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
@@ -344,6 +345,7 @@ class VoiceController {
                     }
                 }
             } else {
+                execute.close()
                 ErrorResult("HTTP Error: ${execute.code}")
             }
         } catch (e: IOException) {
@@ -352,6 +354,8 @@ class VoiceController {
             ErrorResult("Data parsing error: ${e.message ?: "Invalid format"}")
         } catch (e: IllegalArgumentException) {
             ErrorResult("Invalid resource: ${e.message}")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ErrorResult("Unexpected error: ${e.message ?: "Unknown"}")
         }
