@@ -56,7 +56,7 @@ object c {
             val limit = indexOfSlash(buffer)
             slash = slash ?: if (limit == -1L) toSlash(File.separator[0].code.toByte()) else toSlash(buffer[limit])
             // A volume letter and colon, like "C:", is kept with the slash after it if there is one.
-            if (buffer.size >= 2L && buffer[1L] == ':'.code.toByte() && buffer[0L].toInt().toChar().let { it in 'a'..'z' || it in 'A'..'Z' }) {
+            if (slash == b && buffer.size >= 2L && buffer[1L] == ':'.code.toByte() && buffer[0L].toInt().toChar().let { it in 'a'..'z' || it in 'A'..'Z' }) {
                 if (limit == 2L) result.write(buffer, 3L) else result.write(buffer, 2L)
             }
         }
