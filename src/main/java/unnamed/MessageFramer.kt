@@ -36,7 +36,7 @@ class MessageFramer(
             buffer.position(headerSize)
         }
 
-        while (buffer.remaining() > 0) {
+        while (buffer.remaining() > 0 || expectedLength > 0) {
             // Step 1: Try to read the header if not already done.
             if (expectedLength == -1 || currentMessageType == null) {
                 // Compaction keeps the partial header bytes for the next feed.
