@@ -21,6 +21,8 @@ object ConfigItemValidator {
                 // Number fields reject empty input even when not required.
                 if (value.isEmpty()) {
                     ValidationError("字段不能为空")
+                } else if ((item.min != null || item.max != null) && value.toDoubleOrNull() == null) {
+                    ValidationError("请输入有效的数字")
                 } else if (item.min != null && value.toDouble() < item.min.toDouble()) {
                     ValidationError("数值不能小于${item.min}")
                 } else if (item.max != null && value.toDouble()>item.max.toDouble()) {
