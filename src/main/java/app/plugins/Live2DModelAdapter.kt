@@ -64,18 +64,18 @@ class Live2DModelAdapter(
             if (file.exists()) {
                 Uri.fromFile(file).toString()
             } else {
-                2131230848
+                R.drawable.placeholder_image
             }
         } else{
-            2131230848
+            R.drawable.placeholder_image
         }
 
         // 加载中/加载失败占位图
         modelHolder.avatarImage.load(iconSource, imageLoader) {
             // The same resource is shown while loading and when loading fails, so a broken icon
             // looks the same as a missing one.
-            placeholder(2131230848)
-            error(2131230848)
+            placeholder(R.drawable.placeholder_image)
+            error(R.drawable.placeholder_image)
         }
 
         // 显示名称

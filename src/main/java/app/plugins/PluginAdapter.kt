@@ -57,11 +57,11 @@ class PluginAdapter(
                 .build()
             // 加载中/加载失败占位图
             pluginHolder.icon.load(plugin.iconUrl, imageLoader) {
-                placeholder(2131230848)
-                error(2131230848)
+                placeholder(R.drawable.placeholder_image)
+                error(R.drawable.placeholder_image)
             }
         } else {
-            pluginHolder.icon.load(2131230848)
+            pluginHolder.icon.load(R.drawable.placeholder_image)
         }
         pluginHolder.titleView.text = plugin.title
         pluginHolder.summaryView.text = plugin.summary

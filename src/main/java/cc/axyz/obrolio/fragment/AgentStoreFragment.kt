@@ -14,6 +14,7 @@ import cc.axyz.obrolio.adapter.model.Plugin
 import cc.axyz.obrolio.tools.mcp.AgentStore
 import cc.axyz.obrolio.ui.model.AgentData
 import app.plugins.PluginAdapter
+import cc.obrolio.R
 import common.ActivityBinding
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -105,7 +106,7 @@ class AgentStoreFragment : Fragment() {
         val activity = activity as? SettingsActivity
         // Set in onStart and reset to -1 in onStop, so the header menu shows only while this
         // fragment is started.
-        activity?.setHeaderRes(2131689472)
+        activity?.setHeaderRes(R.menu.agent_store_menu)
         
         // Runs in lifecycleScope, so it is cancelled when the fragment is destroyed.
         lifecycleScope.launch { refreshAgentStore() }

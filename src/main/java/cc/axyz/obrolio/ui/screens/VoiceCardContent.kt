@@ -20,6 +20,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cc.axyz.obrolio.ui.model.VoiceProfile
+import cc.obrolio.R
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 
@@ -49,7 +50,7 @@ fun VoiceCardContent(isSelected: Boolean, profile: VoiceProfile, contentColor: C
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current)
                     .data(profile.avatarUrl)
-                    .placeholder(2131230852)
+                    .placeholder(R.drawable.placeholder_voice)
                     .crossfade(true)
                     .build(),
                 contentDescription = profile.name,
