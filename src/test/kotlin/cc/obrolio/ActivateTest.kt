@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaScannerConnection
 
 /**
- * The activation screen (issue 4 job 10): its nav host starts on the page of the device UUID.
+ * The activation screen: its nav host starts on the page of the device UUID.
  */
 @RunWith(RobolectricTestRunner::class)
 class ActivateTest {

@@ -205,7 +205,7 @@ class CloudTest {
         assertFalse(File(app.filesDir, "alpine.tar.gz").exists())
     }
 
-    // Issue 4 job 2: the wake switch fetches the keyword model the same way.
+    // The wake switch fetches the keyword model the same way.
     @Test
     fun wakeSwitchDownloadsTheKeywordModelAndStartsWakeDetection() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)

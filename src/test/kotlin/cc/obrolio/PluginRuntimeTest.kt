@@ -67,7 +67,7 @@ class PluginRuntimeTest {
         }
     }
 
-    // Issue 8 job 6: the JSON-RPC server answers the Message and Live2D companion methods and refuses unknown ones.
+    // The JSON-RPC server answers the Message and Live2D companion methods and refuses unknown ones.
     @Test
     fun rpcServerAnswersCompanionMethods() {
         assertEquals(false, rpc("isIgnoreMessage", JSONObject().put("content", "hidden")).getBoolean("result"))
@@ -75,7 +75,7 @@ class PluginRuntimeTest {
         assertEquals(-32601, rpc("noSuchMethod").getJSONObject("error").getInt("code"))
     }
 
-    // Issue 8 job 6: a plugin asks for the device's location over RPC and gets the fix.
+    // A plugin asks for the device's location over RPC and gets the fix.
     @Test
     fun pluginsGetTheLocationOverRpc() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -88,7 +88,7 @@ class PluginRuntimeTest {
         assertEquals(13.4, result.getDouble("longitude"), 0.0)
     }
 
-    // Issue 8 job 6: the UDP player (started with the RPC server) sets up a track, plays the PCM sent to it and reports.
+    // The UDP player (started with the RPC server) sets up a track, plays the PCM sent to it and reports.
     @Test
     fun udpPlayerPlaysThePcmAPluginSends() {
         LazyHolder.instance
@@ -121,7 +121,7 @@ class PluginRuntimeTest {
         }
     }
 
-    // Issue 8 job 7: a plugin opens the companion API app from the main screen; on return the app binds its service, which starts its server.
+    // A plugin opens the companion API app from the main screen; on return the app binds its service, which starts its server.
     @Test
     fun companionApiAppIsOpenedBoundAndStarted() {
         val api = TermuxApiStandIn()
@@ -139,7 +139,7 @@ class PluginRuntimeTest {
         assertEquals(true, rpc("isTermuxApiRunning").getBoolean("result"))
     }
 
-    // Issue 8 job 7: the Shizuku switch in settings gets the permission and binds the user service; plugins' commands run through it.
+    // The Shizuku switch in settings gets the permission and binds the user service; plugins' commands run through it.
     @Test
     fun shizukuSwitchBindsTheUserServiceThatRunsPluginCommands() {
         Shizuku.onBinderReceived(ShizukuStandIn(), app.packageName)

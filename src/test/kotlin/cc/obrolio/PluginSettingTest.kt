@@ -67,7 +67,7 @@ class PluginSettingTest {
 
     private fun waitFor(seconds: Int = 20, cond: () -> Boolean) = waitOnMain(seconds, stepMs = 100, cond = cond)
 
-    // Issue 8 job 4: gear → settings page from the plugin's schema; edits reach the plugin, Save stores them.
+    // Gear → settings page from the plugin's schema; edits reach the plugin, Save stores them.
     @Test
     fun gearOpensThePluginsSettingsAndSaveHasThePluginStoreThem() {
         val log = layTestPlugin(app.filesDir, "test")

@@ -98,7 +98,7 @@ class PluginStoreTest {
         return holder.itemView.findViewById(R.id.plugin_install)
     }
 
-    // Issue 8 job 1: the installed plugin (install.json on disk) and the server's newer one are one row, marked for update.
+    // The installed plugin (install.json on disk) and the server's newer one are one row, marked for update.
     @Test
     fun storeMergesInstalledPluginsWithTheServersListAndOffersUpdates() {
         installed.mkdirs()
@@ -116,7 +116,7 @@ class PluginStoreTest {
         assertEquals(View.GONE, button(store, "demo_light").visibility)
     }
 
-    // Issue 8 job 2: Install downloads the archive, unpacks it under plugins/<id>, reads its info and lists it installed; uninstall removes it.
+    // Install downloads the archive, unpacks it under plugins/<id>, reads its info and lists it installed; uninstall removes it.
     @Test
     fun installDownloadsUnpacksAndInitialisesThePluginAndUninstallRemovesIt() {
         val store = openStore()
@@ -139,7 +139,7 @@ class PluginStoreTest {
         assertFalse(store.safePlugins.single().isInstalled)
     }
 
-    // Issue 8 job 3: the toolbar's import picks an archive, which is installed the same way as a new custom row.
+    // The toolbar's import picks an archive, which is installed the same way as a new custom row.
     @Test
     fun importedArchiveIsInstalledAsACustomPlugin() {
         val store = openStore()
@@ -168,7 +168,7 @@ class PluginStoreTest {
         assertTrue(pluginDownloads.isEmpty())
     }
 
-    // Issue 8 job 5: installed from the store and switched on in the IoT list, the plugin runs (proot
+    // Installed from the store and switched on in the IoT list, the plugin runs (proot
     // stand-in); the chat server calls its MCP tool over the chat session, and cloud events reach it.
     @Test
     fun pluginSwitchedOnInTheIotListServesItsToolToTheChatServerAndGetsEvents() {
