@@ -20,7 +20,6 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
 import unnamed.RecorderControl
-import java.util.Objects
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -304,7 +303,6 @@ class CloudSocketListener(
                         iotEventJson.put("parameters", parameters)
                         PluginRpcClient.sharedInstance.sendMessage(iotEventJson.toString())
                         MainActivity.showStatus("IOT调用: $name", false)
-                        Objects.toString(parameters)
                     }
                 }
             }

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -81,7 +80,6 @@ public final class AudioPlayServer {
             DatagramPacket resp = new DatagramPacket(out, out.length, client.address, client.port);
             // With no socket the frame is encoded but not sent.
             if (socket != null) socket.send(resp);
-            Objects.toString(client.address);
         } catch (Exception e) {
             // Send errors are only logged; the caller is not told.
             Log.e(TAG, "Failed to send response to client", e);

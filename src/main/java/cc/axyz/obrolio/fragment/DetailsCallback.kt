@@ -12,8 +12,6 @@ import live2d.Live2DSurfaceRenderer
 
 class DetailsCallback(private val fragment: Live2DListFragment) : (Live2DModel) -> Unit {
     override fun invoke(model: Live2DModel) {
-        model.name
-
         // 保存Live2D模型选择到DeviceConfig
         DeviceConfig.setLive2DModel(fragment.requireContext(), model.dir)
 

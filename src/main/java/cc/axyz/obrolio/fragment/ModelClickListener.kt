@@ -16,7 +16,6 @@ class ModelClickListener(
 ) : (Live2DModel) -> Unit {
 
     override fun invoke(model: Live2DModel) {
-        model.name
         val targetDir = File(fragment.requireContext().filesDir, "live2d/${model.dir}")
         // A directory already at filesDir/live2d/<dir> counts as installed, so the model is never
         // downloaded again over it.
@@ -63,7 +62,6 @@ class ModelClickListener(
                     FileUtils.unzip(targetZip.inputStream(), extractRoot)
                 }
             } catch (e: Exception) {
-                e.message
                 Toast.makeText(fragment.requireContext(), "解压失败：${model.name}", Toast.LENGTH_SHORT).show()
                 extractRoot.deleteRecursively()
                 targetZip.delete()
@@ -72,7 +70,6 @@ class ModelClickListener(
             }
             val modelFiles = Live2DListFragment.findModelFiles(fragment, extractRoot)
             if (modelFiles.isEmpty()) {
-                model.name
                 Toast.makeText(fragment.requireContext(), "未找到模型文件：${model.name}", Toast.LENGTH_SHORT).show()
                 extractRoot.deleteRecursively()
                 targetZip.delete()

@@ -10,7 +10,6 @@ class ModelSelectListener(
 ) : (Live2DModel) -> Unit {
 
     override fun invoke(model: Live2DModel) {
-        model.name
         // Nothing is checked here; the model's dir is assigned as given.
         fragment.currentDir = model.dir
         // The picked row's radio is drawn checked, and the previous row's unchecked.

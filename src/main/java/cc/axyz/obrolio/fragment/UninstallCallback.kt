@@ -6,8 +6,6 @@ import java.io.File
 
 class UninstallCallback(private val fragment: Live2DListFragment) : (Live2DModel) -> Unit {
     override fun invoke(model: Live2DModel) {
-        model.name
-
         // Index taken before the list changes, so the notify calls below use the old position.
         val position = fragment.indexOfModel(model)
 

@@ -63,7 +63,6 @@ class JsonSchemaTool(
         }
         // The superclass got an empty PropertySet; the parsed one replaces it here.
         inputProperties = propertySet
-        propertySet.properties.size
     }
 
     override fun execute(arguments: PropertySet): String {

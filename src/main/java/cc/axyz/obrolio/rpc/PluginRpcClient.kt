@@ -49,10 +49,7 @@ class PluginRpcClient {
         try {
             signal.release()
         } catch (e: InterruptedException) {
-            e.message
         } catch (e: Exception) {
-            e.message
-            signal.availablePermits
         }
     }
 

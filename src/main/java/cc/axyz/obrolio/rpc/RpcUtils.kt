@@ -20,7 +20,6 @@ import cc.axyz.obrolio.apis.location.LocationSuccess
 import cc.axyz.obrolio.apis.location.RemoveListenerOnCancel
 import cc.axyz.obrolio.apis.location.SingleUpdateListener
 import java.util.Collections
-import java.util.Objects
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -219,7 +218,6 @@ object RpcUtils {
         when(locationResult){
             is LocationSuccess -> {
                 val locationData = locationResult.data
-                Objects.toString(locationData)
                 obj.put("success", true)
 
                 val result = JSONObject()

@@ -39,15 +39,12 @@ internal class ServerAcceptLoop(
                 map["THING_PORT"] = socket.localPort.toString()
                 FileUtils.updateEnvFile(it, map)
             }
-            socket.inetAddress.hostAddress
 
             try {
             while (owner.running) {
                 val clientSocket = socket.accept()
                 // 为每个客户端连接创建独立协程
                 owner.scope.launch {
-                    clientSocket.inetAddress.hostAddress
-                    clientSocket.port
                     // 非调试模式下只接受本机连接
                     if (!SettingsFragment.debugModeUnlocked && clientSocket.inetAddress.hostAddress != "127.0.0.1") {
                         clientSocket.close()
@@ -151,8 +148,6 @@ internal class ServerAcceptLoop(
                             }
                         }
                     } finally {
-                        clientSocket.inetAddress.hostAddress
-                        clientSocket.port
                         owner.removePlugin(key)
                     }
                 }

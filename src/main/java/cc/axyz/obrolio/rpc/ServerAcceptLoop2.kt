@@ -33,7 +33,6 @@ class ServerAcceptLoop2(
                         FileUtils.updateEnvFile(envFile, hashMapOf("RPC_PORT" to actualPort.toString()))
                     }
                 }
-                socket.inetAddress.hostAddress
                 while (isActive) {
                     val clientSocket = try {
                         socket.accept()
@@ -41,7 +40,6 @@ class ServerAcceptLoop2(
                         if (!isActive) break else throw e
                     }
                     holder.scope.launch {
-                        clientSocket.inetAddress.hostAddress
                         // Remote clients are only accepted when the setting allows it
                         val localOnly = !SettingsFragment.debugModeUnlocked
                         if (localOnly && clientSocket.inetAddress.hostAddress != "127.0.0.1") {
@@ -58,11 +56,9 @@ class ServerAcceptLoop2(
                                 writer.println(holder.gson.toJson(response))
                             }
                         } catch (e: IOException) {
-                            e.message
                         } finally {
                             clientSocket.close()
                             holder.releaseSession(clientId)
-                            clientSocket.inetAddress.hostAddress
                         }
                     }
                 }

@@ -6,7 +6,6 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.core.content.ContextCompat
 import java.io.File
-import java.util.Objects
 
 class PhotoCaptureCallback(
   private val service: FloatingCameraService,
@@ -22,7 +21,6 @@ class PhotoCaptureCallback(
   }
 
   override fun onImageSaved(output: ImageCapture.OutputFileResults) {
-    Objects.toString(output.savedUri ?: file.absolutePath)
     ContextCompat.getMainExecutor(service).execute {
       Toast.makeText(service, "照片已保存", Toast.LENGTH_SHORT).show()
     }

@@ -99,7 +99,6 @@ class AvatarImagePicker(val activity: ComponentActivity) {
                 cropLauncher.launch(intent)
             }
         } catch (e: Exception) {
-            e.message
             File(fileName).outputStream().use { output ->
                 activity.contentResolver.openInputStream(sourceUri)?.use { input ->
                     input.copyTo(output)

@@ -2,7 +2,6 @@ package cc.axyz.obrolio.iot.core
 
 import androidx.preference.PreferenceManager
 import cc.obrolio.ObroLioApplication
-import java.util.Objects
 import org.json.JSONObject
 import schema.IotProperty
 import schema.ParameterList
@@ -37,7 +36,6 @@ abstract class Plugin2 {
         // The lambda reads `enabled` on each query, so later changes to the flag are reported
         // without re-registering the setting.
         settings.add(IotProperty("enabled", "功能是否启用,如果为false,则提示该功能未启用并且不要执行任何操作", ParameterType.BOOLEAN, { enabled }))
-        Objects.toString(ParameterType.BOOLEAN)
         val context = ObroLioApplication.instance.get()
         // Without an application context, `enabled` keeps its default of false.
         if (context != null) {

@@ -1,7 +1,6 @@
 package cc.axyz.obrolio.iot.devices
 
 import com.google.common.util.concurrent.w_2
-import java.util.Objects
 import java.util.UUID
 import org.json.JSONObject
 import schema.ParameterList
@@ -23,6 +22,5 @@ internal class CallMethodLambda(private val owner: RemotePlugin) : (String, Para
         msg.put("parameters", parametersJson)
         // The message is routed by the owner's name, so it only reaches that plugin's connection.
         rpcClient.sendToPlugin(pluginName, msg.toString())
-        Objects.toString(parameters.toJson())
     }
 }

@@ -5,7 +5,6 @@ import cc.obrolio.ObroLioApplication
 import cc.axyz.obrolio.fragment.AgentStoreFragment
 import cc.axyz.obrolio.security.SecurityState
 import cc.axyz.obrolio.tools.mcp.AgentStore
-import java.util.Objects
 import kotlinx.coroutines.launch
 
 /**
@@ -25,8 +24,6 @@ suspend fun AgentViewModel.select(agent: AgentData) {
     }
     AgentStore.saveAgent(agent)
     AgentStoreFragment.needReload.add(agent.name)
-    // Result is not used
-    Objects.toString(agent)
     // Returns before the reload event is emitted.
     viewModelScope.launch { emitReload() }
 }
