@@ -91,7 +91,7 @@ object McpScreenComposables {
     val addToAgentConfirmButtonText: @Composable (String) -> Unit = {
         Text(it, color = Color.Black)
     }
-    val addToAgentTitle = "取消"
+    val addToAgentCancelText = "取消"
     val addToAgentText: @Composable () -> Unit = {
         Text("添加到智能体", color = MaterialTheme.colorScheme.onSurface)
     }

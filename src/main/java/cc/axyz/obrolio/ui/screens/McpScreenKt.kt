@@ -209,7 +209,7 @@ fun AddToAgentDialog(
         },
         dismissButton = {
             OutlinedButton(onClick = onDismiss) {
-                Text(McpScreenComposables.addToAgentTitle)
+                Text(McpScreenComposables.addToAgentCancelText)
             }
         },
         title = {
