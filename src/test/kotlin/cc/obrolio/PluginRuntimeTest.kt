@@ -67,12 +67,14 @@ class PluginRuntimeTest {
         }
     }
 
-    // The JSON-RPC server answers the Message and Live2D companion methods and refuses unknown ones.
+    // The JSON-RPC server answers the Message and Live2D companion methods and refuses unknown ones and wrong params.
     @Test
     fun rpcServerAnswersCompanionMethods() {
         assertEquals(false, rpc("isIgnoreMessage", JSONObject().put("content", "hidden")).getBoolean("result"))
         assertEquals(false, JSONObject(rpc("getInfo").getString("result")).getBoolean("live2dShow"))
         assertEquals(-32601, rpc("noSuchMethod").getJSONObject("error").getInt("code"))
+        // A parameter of the wrong type (a string for a boolean) is refused with invalid params.
+        assertEquals(-32602, rpc("sendMessage", JSONObject().put("content", "hi").put("isShow", "yes")).getJSONObject("error").getInt("code"))
     }
 
     // A plugin asks for the device's location over RPC and gets the fix.
