@@ -150,6 +150,11 @@ class MediaTest {
         val fox = File(app.filesDir, "live2d/Fox/Fox.model3.json")
         assertTrue(fox.exists())
         assertTrue(server.mediaRequests.contains("/media/live2d/Fox.zip"))
+        // Its view made again while the fragment stays, the list shows each model once.
+        s.supportFragmentManager.beginTransaction().detach(list).commitNow()
+        s.supportFragmentManager.beginTransaction().attach(list).commitNow()
+        waitFor { list.models.size >= liveModels.size }
+        assertEquals(liveModels, list.models.map { it.dir })
         // The remove button carries its word, which spans it and goes with it.
         val word = { (row(list, "Fox").removeButton.parent as ViewGroup).getChildAt(1) as TextView }
         assertEquals("卸载", word().text.toString())
