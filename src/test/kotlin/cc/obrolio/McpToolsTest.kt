@@ -242,7 +242,7 @@ class McpToolsTest {
     @Test
     fun cloudIotCommandsReachThePluginAndItsDescriptorsAndStatesAreSent() {
         // A plugin as the plugin socket registers it: built from its info.json, with its connection.
-        val info = JSONObject("""{"name":"Lamp","description":"a lamp","methods":{"SetLevel":{"description":"set the level","parameters":{"level":{"type":"number","description":"0-100"}}}}}""")
+        val info = JSONObject("""{"name":"Lamp","description":"a lamp","methods":{"SetLevel":{"description":"set the level","parameters":{"level":{"type":"number","description":"0-100"},"fade":{"type":"number","description":"seconds","required":false}}}}}""")
         val build = w_2::class.java.methods.first { it.name.startsWith("F") && it.parameterTypes.contentEquals(arrayOf(JSONObject::class.java)) }
         // Switched on in the IoT list before it registers: it keeps the switch under its own name.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("thing.Lamp.enabled", true).commit()
@@ -255,6 +255,7 @@ class McpToolsTest {
             }
         }
         try {
+            // The optional "fade" is left out.
             server.mcp.iot(JSONObject().put("name", "Lamp").put("method", "SetLevel").put("parameters", JSONObject().put("level", 40)))
             connect()
             far.soTimeout = 15000
