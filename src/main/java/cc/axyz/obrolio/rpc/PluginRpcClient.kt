@@ -130,7 +130,7 @@ class PluginRpcClient {
     /**
      * A capacity of Int.MAX_VALUE is Channel.UNLIMITED, so sending to it never suspends.
      */
-    val messageChannel = Channel<Message2>(Int.MAX_VALUE)
+    val messageChannel = Channel<BroadcastFrame>(Int.MAX_VALUE)
     var running = false
     val job = Job()
     /**

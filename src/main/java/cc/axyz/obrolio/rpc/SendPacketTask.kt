@@ -7,6 +7,6 @@ internal class SendPacketTask(
     private val message: ByteArray,
 ) {
     suspend fun run() {
-        owner.messageChannel.send(Message2(clientType, owner.buildFrame(type, message)))
+        owner.messageChannel.send(BroadcastFrame(clientType, owner.buildFrame(type, message)))
     }
 }

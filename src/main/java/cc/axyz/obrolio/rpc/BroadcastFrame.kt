@@ -2,10 +2,10 @@ package cc.axyz.obrolio.rpc
 
 import java.util.Arrays
 
-class Message2 (val type: Int, val data: ByteArray) {
+class BroadcastFrame (val type: Int, val data: ByteArray) {
     override fun equals(o: Any?): Boolean {
         if (this === o) return true
-        if (o !is Message2) return false
+        if (o !is BroadcastFrame) return false
         val that = o
         return this.type == that.type && Arrays.equals(this.data, that.data)
     }
