@@ -11,7 +11,7 @@ import kotlin.concurrent.thread
 
 class AudioRecorder {
     var socket: DatagramSocket? = null
-    val clients = ConcurrentHashMap<String, ClientInfo2>()
+    val clients = ConcurrentHashMap<String, MicStreamClient>()
     var extra: Any? = null
     var recorder: AudioRecord? = null
     var recording = false

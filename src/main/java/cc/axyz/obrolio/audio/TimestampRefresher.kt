@@ -1,12 +1,12 @@
 package cc.axyz.obrolio.audio
 
-object TimestampRefresher : (String, ClientInfo2) -> ClientInfo2 {
+object TimestampRefresher : (String, MicStreamClient) -> MicStreamClient {
 
-    override fun invoke(ip: String, old: ClientInfo2): ClientInfo2 {
+    override fun invoke(ip: String, old: MicStreamClient): MicStreamClient {
         // Only the timestamp changes; address and port carry over from old unchanged.
         val timestamp = System.currentTimeMillis()
 
-        return ClientInfo2(
+        return MicStreamClient(
             old.address,
             old.port,
             timestamp

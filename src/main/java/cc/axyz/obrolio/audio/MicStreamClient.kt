@@ -5,7 +5,7 @@ import java.net.InetAddress
 /**
  * A UDP client of the microphone stream; lastActive is refreshed by TimestampRefresher.
  */
-data class ClientInfo2(
+data class MicStreamClient(
     val address: InetAddress,
     val port: Int,
     val lastActive: Long
