@@ -22,7 +22,7 @@ import cc.axyz.obrolio.activity.SettingsActivity
 import cc.axyz.obrolio.audio.impl.AudioSessionManager
 import cc.axyz.obrolio.fragment.IotDeviceListFragment
 import cc.axyz.obrolio.fragment.SettingsFragment
-import cc.axyz.obrolio.iot.core.Plugin2
+import cc.axyz.obrolio.iot.core.IotPlugin
 import cc.axyz.obrolio.iot.core.PluginRegistry
 import cc.axyz.obrolio.rpc.ClientInfo
 import cc.axyz.obrolio.rpc.PluginRpcClient
@@ -246,7 +246,7 @@ class McpToolsTest {
         val build = w_2::class.java.methods.first { it.name.startsWith("F") && it.parameterTypes.contentEquals(arrayOf(JSONObject::class.java)) }
         // Switched on in the IoT list before it registers: it keeps the switch under its own name.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("thing.Lamp.enabled", true).commit()
-        val lamp = build.invoke(null, info) as Plugin2
+        val lamp = build.invoke(null, info) as IotPlugin
         PluginRegistry.pluginsByName["Lamp"] = lamp
         val far = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { listen ->
             Socket(InetAddress.getLoopbackAddress(), listen.localPort).also {

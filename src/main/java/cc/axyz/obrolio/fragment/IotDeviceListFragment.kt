@@ -11,7 +11,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import cc.obrolio.R
 import cc.obrolio.VoiceController
-import cc.axyz.obrolio.iot.core.Plugin2
+import cc.axyz.obrolio.iot.core.IotPlugin
 import cc.axyz.obrolio.iot.core.PluginRegistry
 import cc.axyz.obrolio.mcp.McpServer
 import kotlinx.coroutines.Dispatchers
@@ -150,7 +150,7 @@ class IotDeviceListFragment : PreferenceFragmentCompat() {
      * Returns (true, null) on success or (false, message) on failure. Only a non-null message
      * produces a toast.
      */
-    private suspend fun refreshDeviceList(plugin: Plugin2, force: Boolean): Pair<Boolean, String?> {
+    private suspend fun refreshDeviceList(plugin: IotPlugin, force: Boolean): Pair<Boolean, String?> {
         val pluginId = plugin.pluginId
 
         val result: Pair<Boolean, String?> = withContext(Dispatchers.IO) {

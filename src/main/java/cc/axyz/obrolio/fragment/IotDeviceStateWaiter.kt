@@ -1,13 +1,13 @@
 package cc.axyz.obrolio.fragment
 
-import cc.axyz.obrolio.iot.core.Plugin2
+import cc.axyz.obrolio.iot.core.IotPlugin
 import cc.axyz.obrolio.plugin.util.PluginInstaller
 import java.io.File
 import kotlinx.coroutines.delay
 
 internal suspend fun waitForDeviceState(
     iotDeviceListFragment: IotDeviceListFragment,
-    device: Plugin2,
+    device: IotPlugin,
     targetState: Boolean
 ): Pair<Boolean, String?> {
     // First attempt to directly set the state

@@ -1,12 +1,12 @@
 package cc.axyz.obrolio.fragment
 
 import cc.axyz.obrolio.adapter.model.Plugin
-import cc.axyz.obrolio.iot.core.Plugin2
+import cc.axyz.obrolio.iot.core.IotPlugin
 import cc.axyz.obrolio.iot.devices.RemotePlugin
 import com.google.gson.Gson
 
-class ThingAddedListener(private val pluginStoreFragment: PluginStoreFragment) : (String, Plugin2) -> Unit {
-    override fun invoke(key: String, thing: Plugin2) {
+class ThingAddedListener(private val pluginStoreFragment: PluginStoreFragment) : (String, IotPlugin) -> Unit {
+    override fun invoke(key: String, thing: IotPlugin) {
         // Only a RemotePlugin that has extraInfo gets a row.
         if (thing is RemotePlugin) {
             val jsonData = thing.extraInfo ?: return

@@ -3,7 +3,7 @@ package cc.axyz.obrolio.fragment
 import android.content.Context
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceCategory
-import cc.axyz.obrolio.iot.core.Plugin2
+import cc.axyz.obrolio.iot.core.IotPlugin
 
 /**
  * 设备偏好设置创建器
@@ -12,9 +12,9 @@ internal class ThingPreferenceCreator(
     private val context: Context,
     private val preferenceInstall: PreferenceCategory,
     private val fragment: IotDeviceListFragment // 传递给开关监听器
-) : (String, Plugin2) -> Unit { // 实现 Function2<String, Plugin2>
+) : (String, IotPlugin) -> Unit { // 实现 Function2<String, IotPlugin>
 
-    override fun invoke(p1: String, p2: Plugin2) { // 实现 invoke 运算符
+    override fun invoke(p1: String, p2: IotPlugin) { // 实现 invoke 运算符
         val thing = p2
 
         // 使用 apply 初始化 Preference 对象

@@ -3,7 +3,7 @@ package cc.axyz.obrolio.fragment
 import android.widget.Toast
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
-import cc.axyz.obrolio.iot.core.Plugin2
+import cc.axyz.obrolio.iot.core.IotPlugin
 
 /**
  * A plugin's toggle in the IoT list: starts the plugin and sets its state, then ticks the box (which
@@ -11,7 +11,7 @@ import cc.axyz.obrolio.iot.core.Plugin2
  */
 class ThingToggleCoroutine(
     private val fragment: IotDeviceListFragment,
-    private val thing: Plugin2,
+    private val thing: IotPlugin,
     private val enabled: Boolean,
     private val preference: Preference
 ) {

@@ -3,13 +3,13 @@ package cc.axyz.obrolio.fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 
-import cc.axyz.obrolio.iot.core.Plugin2
+import cc.axyz.obrolio.iot.core.IotPlugin
 
 import kotlinx.coroutines.launch
 
 class ThingToggleListener(
     private val fragment: IotDeviceListFragment,
-    val thing: Plugin2
+    val thing: IotPlugin
 ) : Preference.OnPreferenceChangeListener {
     /**
      * Returns false so the checkbox stays unchanged here. The preference is disabled before the

@@ -5,11 +5,11 @@ import org.json.JSONObject
 
 object PluginRegistry {
 
-    val pluginsByType = mutableMapOf<String, Plugin2>()
+    val pluginsByType = mutableMapOf<String, IotPlugin>()
 
-    val pluginsByName = mutableMapOf<String, Plugin2>()
+    val pluginsByName = mutableMapOf<String, IotPlugin>()
 
-    fun forEachPlugin(action: (String, Plugin2) -> Unit) {
+    fun forEachPlugin(action: (String, IotPlugin) -> Unit) {
         pluginsByName.forEach { (key, value) -> action(key, value) }
     }
 

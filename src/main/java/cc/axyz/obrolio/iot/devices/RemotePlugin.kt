@@ -1,10 +1,10 @@
 package cc.axyz.obrolio.iot.devices
 
-import cc.axyz.obrolio.iot.core.Plugin2
+import cc.axyz.obrolio.iot.core.IotPlugin
 import com.google.common.util.concurrent.w_2
 import org.json.JSONObject
 
-internal class RemotePlugin : Plugin2() {
+internal class RemotePlugin : IotPlugin() {
 
     var extraInfo: JSONObject? = null
 

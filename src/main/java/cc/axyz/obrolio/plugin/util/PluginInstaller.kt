@@ -5,7 +5,7 @@ import android.content.Context
 import cc.obrolio.CommandRunner
 import cc.axyz.obrolio.adapter.model.Plugin
 import cc.axyz.obrolio.adapter.model.PluginTypeHelper
-import cc.axyz.obrolio.iot.core.Plugin2
+import cc.axyz.obrolio.iot.core.IotPlugin
 import cc.axyz.obrolio.tools.AuthTokenItem
 import cc.axyz.obrolio.tools.PluginArchiveExtractor
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -51,7 +51,7 @@ object PluginInstaller {
         builder.show()
     }
 
-    fun startThing(context: Context, thing: Plugin2) {
+    fun startThing(context: Context, thing: IotPlugin) {
         synchronized(activeInstalls) {
             // A second start for an id that is already running does nothing, and the existing
             // runner is kept.

@@ -2,7 +2,7 @@ package cc.axyz.obrolio.plugin.util
 
 import android.content.Context
 import cc.obrolio.CommandRunner
-import cc.axyz.obrolio.iot.core.Plugin2
+import cc.axyz.obrolio.iot.core.IotPlugin
 import cc.axyz.obrolio.iot.devices.RemotePlugin
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Keeps one proot process per instance; a second start while the job is still active does nothing.
  */
-class PluginRunner(val context: Context, val thing: Plugin2) {
+class PluginRunner(val context: Context, val thing: IotPlugin) {
     var proot: CommandRunner? = null
     var job: Job? = null
     

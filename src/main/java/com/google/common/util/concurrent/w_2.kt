@@ -85,7 +85,7 @@ object w_2 {
     internal fun F(json: JSONObject): RemotePlugin {
         val plugin = RemotePlugin()
         plugin.name = json.getString("name")
-        // Plugin2's init read "thing.<name>.enabled" before the plugin had its name; read it under the plugin's own.
+        // IotPlugin's init read "thing.<name>.enabled" before the plugin had its name; read it under the plugin's own.
         ObroLioApplication.instance.get()?.let { plugin.enabled = PreferenceManager.getDefaultSharedPreferences(it).getBoolean("thing.${plugin.name}.enabled", plugin.enabled) }
         plugin.pluginId = json.optString("id", plugin.pluginId)
         plugin.title = json.optString("title", plugin.title)

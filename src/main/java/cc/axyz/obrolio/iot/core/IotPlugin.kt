@@ -10,9 +10,9 @@ import schema.ToolDefinition
 import schema.ToolParameter
 
 // Plugins are also called things, after the IoT protocol they take part in.
-typealias Thing = Plugin2
+typealias Thing = IotPlugin
 
-abstract class Plugin2 {
+abstract class IotPlugin {
     open var title: String = "插件"
     open var summary: String = "插件"
     open var name: String = "Plugins"
