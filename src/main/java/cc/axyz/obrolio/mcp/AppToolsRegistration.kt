@@ -19,8 +19,8 @@ object AppToolsRegistration:(BoardRegistry)->Unit {
                 """.trimIndent(),
                 PropertySet(
                     listOf(
-                        Property2("appName", PropertyType.STRING),
-                        Property2("action", PropertyType.STRING)
+                        Property("appName", PropertyType.STRING),
+                        Property("action", PropertyType.STRING)
                     )
                 ),
                 AppOperateTool(it)
@@ -37,7 +37,7 @@ object AppToolsRegistration:(BoardRegistry)->Unit {
                 """.trimIndent(),
                 PropertySet(
                     listOf(
-                        Property2("page", PropertyType.INTEGER)
+                        Property("page", PropertyType.INTEGER)
                     )
                 ),
                 AppListTool(it)

@@ -10,7 +10,7 @@ object BrightnessToolRegistration: (BoardRegistry) -> Unit {
             "Set the brightness of the screen.",
             PropertySet(
                 listOf(
-                    Property2(
+                    Property(
                         "brightness",
                         PropertyType.INTEGER,
                         minValue = 0.0,

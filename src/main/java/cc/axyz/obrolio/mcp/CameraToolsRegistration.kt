@@ -19,8 +19,8 @@ object CameraToolsRegistration:(BoardRegistry)->Unit {
                 """.trimIndent(),
                 PropertySet(
                     listOf(
-                        Property2("question", PropertyType.STRING),
-                        Property2(
+                        Property("question", PropertyType.STRING),
+                        Property(
                             "back_camera",
                             PropertyType.BOOLEAN,
                             defaultValue = true
@@ -42,7 +42,7 @@ object CameraToolsRegistration:(BoardRegistry)->Unit {
                 """.trimIndent(),
                 PropertySet(
                     listOf(
-                        Property2(
+                        Property(
                             "back_camera",
                             PropertyType.BOOLEAN,
                             defaultValue = true

@@ -22,7 +22,7 @@ class JsonSchemaTool(
         val propertySet = if (props == null) {
             PropertySet()
         } else {
-            val list = ArrayList<Property2>()
+            val list = ArrayList<Property>()
             val keys = props.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
@@ -55,9 +55,9 @@ class JsonSchemaTool(
                         maxValue = json.optDouble("maximum")
                     }
                 }
-                // Property2 checks the default against the type and bounds, and throws
+                // Property checks the default against the type and bounds, and throws
                 // IllegalArgumentException on a mismatch, which aborts building this tool.
-                list.add(Property2(key, type, defaultValue, minValue, maxValue))
+                list.add(Property(key, type, defaultValue, minValue, maxValue))
             }
             PropertySet(list)
         }

@@ -20,7 +20,7 @@ object MediaControlToolRegistration :(BoardRegistry)-> Unit {
                 """.trimIndent(),
                 PropertySet(
                     listOf(
-                        Property2(
+                        Property(
                             "action",
                             PropertyType.STRING
                         )

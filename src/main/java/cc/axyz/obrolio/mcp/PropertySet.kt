@@ -3,22 +3,22 @@ package cc.axyz.obrolio.mcp
 import java.util.NoSuchElementException
 
 class PropertySet(
-    initialProperties: List<Property2> = emptyList()
+    initialProperties: List<Property> = emptyList()
 ) {
-    val properties: MutableList<Property2> = initialProperties.toMutableList()
+    val properties: MutableList<Property> = initialProperties.toMutableList()
     /**
      * Built once from the initial list. With duplicate names, the last entry wins lookups.
      */
-    private val propertiesByName: MutableMap<String, Property2> =
+    private val propertiesByName: MutableMap<String, Property> =
         initialProperties.associateByTo(LinkedHashMap()) { it.name }
 
-    fun getProperty(name: String): Property2 {
+    fun getProperty(name: String): Property {
         return propertiesByName[name] ?: throw NoSuchElementException("Property not found: $name")
     }
 
-    operator fun get(name: String): Property2 = getProperty(name)
+    operator fun get(name: String): Property = getProperty(name)
 
-    fun addProperty(property: Property2) {
+    fun addProperty(property: Property) {
         properties.add(property)
         propertiesByName[property.name] = property
     }

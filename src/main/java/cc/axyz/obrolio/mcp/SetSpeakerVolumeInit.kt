@@ -12,7 +12,7 @@ object SetSpeakerVolumeInit : (BoardRegistry) -> Unit {
             "self.audio_speaker.set_volume",
             "Set the volume of the audio speaker. If the current volume is unknown, you must call `self.get_device_status` tool first and then call this tool.",
             PropertySet(listOf(
-                Property2("volume", PropertyType.INTEGER, null, 0.0, 100.0)
+                Property("volume", PropertyType.INTEGER, null, 0.0, 100.0)
             )),
             VolumeControlTool(volumeController)
         )

@@ -22,7 +22,7 @@ object ThemeToolRegistration:(BoardRegistry)->Unit{
             "Set the theme of the screen. Available themes: $themeLevels. Default is '$currentSetting'.",
             PropertySet(
                 listOf(
-                    Property2(
+                    Property(
                         "theme",
                         PropertyType.STRING
                     )

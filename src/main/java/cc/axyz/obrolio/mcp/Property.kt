@@ -2,13 +2,13 @@ package cc.axyz.obrolio.mcp
 
 import android.util.Log
 
-typealias PropertyBuilder = Property2
+typealias PropertyBuilder = Property
 
 /**
  * Typed tool parameter. Construction requires min <= max, a default of the matching type and a
  * default within bounds, or it throws IllegalArgumentException.
  */
-class Property2(
+class Property(
     val name: String,
     val type: PropertyType,
     defaultValue: Any? = null,
