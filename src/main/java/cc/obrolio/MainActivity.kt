@@ -31,7 +31,7 @@ import cc.axyz.obrolio.iot.core.PluginRegistry
 import cc.axyz.obrolio.security.AuthClient
 import cc.axyz.obrolio.security.DeviceConfig
 import cc.axyz.obrolio.tools.CameraCapture
-import cc.axyz.obrolio.tools.SpanStyle2
+import cc.axyz.obrolio.tools.SpanClickAction
 import cc.axyz.obrolio.tools.mcp.AgentStore
 import cc.axyz.obrolio.tools.TermuxApiLauncher
 import cc.axyz.obrolio.utils.StatusManager
@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity() {
             if (result is SuccessResult && result.code.isNotEmpty()) {
                 val text = m(this@MainActivity)
                 text.b("请在控制台添加设备，验证码：", null, null)
-                text.b(result.code, SpanStyle2.COPY, null)
+                text.b(result.code, SpanClickAction.COPY, null)
                 adapter.addMessage(ChatMessage(0, "", false, text.a as SpannableStringBuilder))
                 refreshRecyclerView()
             }

@@ -35,7 +35,7 @@ import cc.obrolio.ObroLioApplication
 import cc.axyz.obrolio.service.MusicService
 import cc.axyz.obrolio.tools.ClipboardCopySpan
 import cc.axyz.obrolio.tools.LoginTutorialSpan
-import cc.axyz.obrolio.tools.SpanStyle2
+import cc.axyz.obrolio.tools.SpanClickAction
 
 import coil.memory.MemoryCache
 
@@ -81,7 +81,7 @@ class m : ImageTarget, ViewBinding, StrongBitmapCache {
     }
   }
 
-  fun b(text: String, type: SpanStyle2?, url: String?) {
+  fun b(text: String, type: SpanClickAction?, url: String?) {
     val ssb = a as SpannableStringBuilder
 
     // Spans cover exactly the appended range, and EXCLUSIVE_EXCLUSIVE keeps text appended later
@@ -92,7 +92,7 @@ class m : ImageTarget, ViewBinding, StrongBitmapCache {
 
     // A null or unlisted type appends plain text with no spans.
     when (type) {
-      SpanStyle2.COPY ->
+      SpanClickAction.COPY ->
           {
             // 复制命令
             val copyText = text // 使用显示文本作为复制文本
@@ -119,7 +119,7 @@ class m : ImageTarget, ViewBinding, StrongBitmapCache {
             )
 
           }
-      SpanStyle2.WEB ->
+      SpanClickAction.WEB ->
           {
             // WEB命令处理（蓝色下划线超链接）
             // 确保不添加多余的https://前缀，直接使用提供的URL
@@ -147,7 +147,7 @@ class m : ImageTarget, ViewBinding, StrongBitmapCache {
             )
 
           }
-      SpanStyle2.LOGIN ->
+      SpanClickAction.LOGIN ->
           {
             // LOGIN命令处理
             ssb.setSpan(
