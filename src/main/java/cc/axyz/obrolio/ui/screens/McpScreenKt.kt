@@ -367,7 +367,7 @@ fun McpScreen(
         },
         containerColor = MaterialTheme.colorScheme.background,
         content = { paddingValues ->
-            McpScreenContent2(
+            McpServerListContent(
                 paddingValues,
                 mcpServerViewModel,
                 enabled,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-fun McpScreenContent2(
+fun McpServerListContent(
     paddingValues: PaddingValues,
     viewModel: McpServerViewModel,
     isDarkTheme: Boolean,
