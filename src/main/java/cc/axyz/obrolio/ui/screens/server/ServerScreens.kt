@@ -111,7 +111,7 @@ fun AsrSettingsScreen(
     Scaffold(
         topBar = { AsrSettingsTopBar(navController) }
     ) { paddingValues ->
-        AsrSettingsContent2(selectedProvider,asrConfigJson,asrProviders,viewModel)(paddingValues)
+        AsrSettingsBody(selectedProvider,asrConfigJson,asrProviders,viewModel)(paddingValues)
     }
 }
 

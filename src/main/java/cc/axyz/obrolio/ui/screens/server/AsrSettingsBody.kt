@@ -18,7 +18,7 @@ import org.json.JSONObject
 /**
  * ASR settings content scaffold.
  */
-class AsrSettingsContent2(
+class AsrSettingsBody(
     val selectedAsr: String,
     val asrJson: JSONObject,
     val asrOptions: List<String>,
