@@ -19,9 +19,9 @@ fun ConsoleTopBar(
     // Back works as in the plugins bar: one destination is popped, and the popBackStack result is
     // ignored, so no fallback runs.
     TopAppBar(
-        title = ComposableSingletons3.consoleTitle,
+        title = ConsoleTopBarSlots.consoleTitle,
         navigationIcon = {
-            IconButton(onClick = { navController.popBackStack() }, content = ComposableSingletons3.consoleNavIcon)
+            IconButton(onClick = { navController.popBackStack() }, content = ConsoleTopBarSlots.consoleNavIcon)
         },
     )
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Fixed composable slots of the console top bar.
  */
-object ComposableSingletons3 {
+object ConsoleTopBarSlots {
     val consoleTitle: @Composable () -> Unit = { Text("Console Log") }
 
     val consoleNavIcon: @Composable () -> Unit = {
