@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import cc.axyz.obrolio.ui.model.server.ServerConfigViewModel
 import cc.axyz.obrolio.ui.screens.server.ServerScreens.ConfigApp
 
-class ServerScreenContent2(
+class ConfigAppHost(
     private val darkTheme: Boolean,
     private val viewModel: ServerConfigViewModel,
 ) {
