@@ -9,7 +9,7 @@ import cc.axyz.obrolio.ui.screens.server.ServerScreens.LlmSettingsScreen
  * Fixes navigation and view model up front so LlmSettingsScreen can be composed by calling the
  * instance.
  */
-class ServerScreenContent3(
+class LlmSettingsScreenHost(
 
     private val navController: NavController,
 
