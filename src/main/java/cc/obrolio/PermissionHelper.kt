@@ -24,12 +24,12 @@ class PermissionHelper(activity: AppCompatActivity) {
     private val activityRef = WeakReference(activity)
     // 注册启动器 / Register launcher
     private val singlePermissionLauncher = activity.registerForActivityResult(
-        ActivityResultContracts.RequestPermission(),PermissionResultCallback2(this, 1)
+        ActivityResultContracts.RequestPermission(),PermissionLauncherCallback(this, 1)
     )
 
     // 注册多权限请求启动器 / Register multiple permission request launcher
     val multiplePermissionLauncher = activity.registerForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions(),PermissionResultCallback2(this,0)
+        ActivityResultContracts.RequestMultiplePermissions(),PermissionLauncherCallback(this,0)
     )
 
     // 注册启动器 / Register launcher

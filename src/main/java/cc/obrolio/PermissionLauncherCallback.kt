@@ -3,7 +3,7 @@ package cc.obrolio
 import android.Manifest
 import androidx.activity.result.ActivityResultCallback
 
-class PermissionResultCallback2<T>(val host: PermissionHelper, val mode:Int) : ActivityResultCallback<T> {
+class PermissionLauncherCallback<T>(val host: PermissionHelper, val mode:Int) : ActivityResultCallback<T> {
     override fun onActivityResult(result: T) {
         when (mode){
             0->{
