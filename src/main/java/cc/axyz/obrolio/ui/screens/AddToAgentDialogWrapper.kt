@@ -5,7 +5,7 @@ import cc.axyz.obrolio.ui.model.AgentItem
 import cc.axyz.obrolio.ui.model.McpServerItem
 
 @Composable
-fun AgentSelectionDialogContent2(
+fun AddToAgentDialogWrapper(
     item: McpServerItem,
     builtInAgents: List<AgentItem>,
     customAgents: List<AgentItem>,
