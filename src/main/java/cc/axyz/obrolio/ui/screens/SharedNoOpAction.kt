@@ -3,4 +3,4 @@ package cc.axyz.obrolio.ui.screens
 /**
  * One shared no-op instance, so every caller passes the same object.
  */
-val EmptyAction2: () -> Unit = {}
+val SharedNoOpAction: () -> Unit = {}
