@@ -3,7 +3,7 @@ package cc.axyz.obrolio.ui.screens
 /**
  * Click handler that deliberately does nothing.
  */
-object NoOpAction2 : () -> Unit {
+object NoOpClickHandler : () -> Unit {
   override operator fun invoke() {
   }
 }
