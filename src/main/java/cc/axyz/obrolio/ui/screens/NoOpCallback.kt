@@ -3,7 +3,7 @@ package cc.axyz.obrolio.ui.screens
 /**
  * 空操作Lambda
  */
-private object NoOpLambda2 : () -> Unit {
+private object NoOpCallback : () -> Unit {
     /**
      * This does nothing. It fills any required () -> Unit callback that should have no effect.
      */
