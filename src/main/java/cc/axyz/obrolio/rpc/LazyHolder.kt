@@ -14,12 +14,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /**
- * State of the JSON-RPC server that plugins and scripts reach on RPC_PORT (ServerAcceptLoop2).
+ * State of the JSON-RPC server that plugins and scripts reach on RPC_PORT (JsonRpcAcceptLoop).
  * Each request line names a public function of Message or Live2D; its params are passed in the
  * order they are given.
  */
 class LazyHolder {
-    /** The port ServerAcceptLoop2 listens on; 0 until it is bound. */
+    /** The port JsonRpcAcceptLoop listens on; 0 until it is bound. */
     @Volatile
     var boundPort = 0
     val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -77,7 +77,7 @@ class LazyHolder {
 
     init {
         // The JSON-RPC server (RPC_PORT, any free port) starts with the holder; boundPort is set once it listens.
-        scope.launch { with(ServerAcceptLoop2(0, this@LazyHolder)) { serve() } }
+        scope.launch { with(JsonRpcAcceptLoop(0, this@LazyHolder)) { serve() } }
         // The plugins' UDP PCM player starts with it.
         AudioPlayServer.instance.value
     }

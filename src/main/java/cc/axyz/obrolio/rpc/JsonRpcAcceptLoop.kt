@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-class ServerAcceptLoop2(
+class JsonRpcAcceptLoop(
     private val port: Int,
     private val holder: LazyHolder
 ) {
