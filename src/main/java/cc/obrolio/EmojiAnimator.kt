@@ -57,7 +57,7 @@ class EmojiAnimator(private val activity: MainActivity) {
             // Polls every 500 ms. The emoji hides once audio stops, live2d is enabled, or the
             // scope ends.
             while (true) {
-                val audio = w_2.N().session
+                val audio = w_2.voiceController().session
                 val audioIsActive = audio != null && audio.recorder.sessionState.isPlaying
                 val live2dEnabled = DeviceConfig.live2dEnabled
                 val alwaysOnListener =

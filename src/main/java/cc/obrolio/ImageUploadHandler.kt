@@ -30,7 +30,7 @@ class ImageUploadHandler(
             val url = "$image$fileName"
             // 添加消息到聊天界面
             Message.addMessageRobot("![image]($url)\n\n$formattedDate")
-            w_2.N().pendingText = url
+            w_2.voiceController().pendingText = url
             activity.refreshRecyclerView()
         } else {
             Toast.makeText(activity, "图片上传失败: ${uploadResponse.message}", Toast.LENGTH_SHORT).show()

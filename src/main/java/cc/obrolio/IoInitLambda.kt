@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 class IoInitLambda : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        w_2.N().start("")
+        w_2.voiceController().start("")
     }
 }

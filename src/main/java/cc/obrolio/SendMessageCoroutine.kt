@@ -17,7 +17,7 @@ suspend fun MainActivity.sendMessageCoroutine() {
     // Agents missing from the MCP registry get the text through onListeningStop; registered agents
     // get it through the plugin command.
     if (McpAgentRegistry.findAgent(Message.currentAgentName) == null) {
-        com.google.common.util.concurrent.w_2.N().start(inputText)
+        com.google.common.util.concurrent.w_2.voiceController().start(inputText)
     } else {
         lifecycleScope.launch {
             // The message and its empty reply row are shown first: the agent app's answer, appended

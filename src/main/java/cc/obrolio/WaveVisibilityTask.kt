@@ -36,7 +36,7 @@ class WaveVisibilityTask(private val flag: Boolean, private val activity: MainAc
                     activity.infoTextView.visibility = View.VISIBLE
                     // When the green wave is hidden but the recorder is still active, the purple
                     // group-0 wave replaces it.
-                    if (w_2.N().session?.recorder?.sessionState?.isRecording == true) {
+                    if (w_2.voiceController().session?.recorder?.sessionState?.isRecording == true) {
                         activity.runOnUiThread(WaveVisibilityTask(true, activity, 0))
                     }
                 }

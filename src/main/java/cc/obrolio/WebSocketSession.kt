@@ -111,7 +111,7 @@ class WebSocketSession {
         @JvmStatic
         fun buildContentArray(str: String): JSONArray {
             val core = ContentBuilder()
-            val app = w_2.N()
+            val app = w_2.voiceController()
             // Taken once and cleared; with none pending the array is empty and str is ignored.
             val pendingText = app.pendingText
             app.pendingText = null

@@ -236,7 +236,7 @@ class AgentsTest {
         installAsh(File(app.filesDir, "alpine/rootfs"))
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { w_2.N().session?.run { initialized && !recorder.sessionState.isPlaying } == true }
+        waitFor { w_2.voiceController().session?.run { initialized && !recorder.sessionState.isPlaying } == true }
         // The start's activation code is shown first: its row, coming late, would stand after an answer.
         waitFor { main.adapter.messages.any { it?.ssb != null } }
         fun pickAgent(name: String) {

@@ -76,7 +76,7 @@ class McpToolsTest {
     // The chat session opens as the mic button opens it; the stand-in's calls follow its listing.
     private fun connect() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { w_2.N().session?.run { initialized && !recorder.sessionState.isPlaying && recorder.sessionState.audioQueue.isEmpty() } == true }
+        waitFor { w_2.voiceController().session?.run { initialized && !recorder.sessionState.isPlaying && recorder.sessionState.audioQueue.isEmpty() } == true }
         main.findViewById<View>(R.id.btn_mic).performClick()
     }
 

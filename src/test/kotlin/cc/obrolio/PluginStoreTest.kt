@@ -193,7 +193,7 @@ class PluginStoreTest {
         val call = server.mcp.call("add_numbers", JSONObject().put("a", 2).put("b", 3))
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { w_2.N().session?.initialized == true }
+        waitFor { w_2.voiceController().session?.initialized == true }
         main.findViewById<View>(R.id.btn_mic).performClick()
         waitFor { server.mcp.reply(call) != null }
         val result = server.mcp.reply(call)!!.getJSONObject("result")

@@ -148,7 +148,7 @@ class SettingsJobsTest {
             MainActivity.deviceRegistered = true
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
             Robolectric.buildActivity(MainActivity::class.java).setup()
-            waitFor { w_2.N().session?.initialized == true }
+            waitFor { w_2.voiceController().session?.initialized == true }
 
             val (_, f) = settings()
             click(f, "app_button_wake")

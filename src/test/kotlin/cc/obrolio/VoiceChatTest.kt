@@ -100,7 +100,7 @@ class VoiceChatTest {
     private fun launch(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The voice session is shared by the whole process: wait until an earlier answer has played out.
-        waitFor { w_2.N().session?.run { initialized && !recorder.sessionState.isPlaying && recorder.sessionState.audioQueue.isEmpty() } == true }
+        waitFor { w_2.voiceController().session?.run { initialized && !recorder.sessionState.isPlaying && recorder.sessionState.audioQueue.isEmpty() } == true }
         // The start's activation request has been answered and its code shown.
         waitFor { activity.adapter.messages.any { it?.ssb != null } }
         return activity
@@ -139,12 +139,12 @@ class VoiceChatTest {
         val wave = ArrayList<Float>()
         waitFor {
             shadowOf(Looper.getMainLooper()).idle()
-            val playing = w_2.N().session!!.recorder.sessionState.isPlaying
+            val playing = w_2.voiceController().session!!.recorder.sessionState.isPlaying
             if (playing && (wave.isNotEmpty() || a.waveView.getCurMaxPercent > 0f)) wave.add(a.waveView.getCurMaxPercent)
             !playing && wave.size > 3
         }
         assertTrue(wave.toString(), wave.all { it > 0f })
-        waitFor { w_2.N().session!!.recorder.sessionState.run { !isPlaying && audioQueue.isEmpty() } }
+        waitFor { w_2.voiceController().session!!.recorder.sessionState.run { !isPlaying && audioQueue.isEmpty() } }
         val frames = server.audioFrames
         waitFor { server.audioFrames > frames }
     }
@@ -222,11 +222,11 @@ class VoiceChatTest {
         waitFor { played.get() > 0 }
         val voiced = server.voicedFrames
         voiceFrames.set(10)
-        waitFor { server.voicedFrames > voiced && w_2.N().session!!.recorder.sessionState.isPlaying }
+        waitFor { server.voicedFrames > voiced && w_2.voiceController().session!!.recorder.sessionState.isPlaying }
         assertFalse(ScopeHolder.instance!!.active)
         click("dialog_full_duplex") // off again
         click("dialog_continue") // on: speech is detected
-        waitFor { !w_2.N().session!!.recorder.sessionState.isPlaying }
+        waitFor { !w_2.voiceController().session!!.recorder.sessionState.isPlaying }
         voiceFrames.set(10)
         waitFor { ScopeHolder.instance!!.active }
     }
@@ -268,7 +268,7 @@ class VoiceChatTest {
         waitFor { played.get() > 0 }
         a.waveView.performClick()
         sent("abort")
-        waitFor { w_2.N().session!!.recorder.sessionState.isPlaying.not() }
+        waitFor { w_2.voiceController().session!!.recorder.sessionState.isPlaying.not() }
         assertTrue(server.ttsFramesSent < 40)
     }
 

@@ -33,7 +33,7 @@ class s_2(private val kind: Int) : Preference.SummaryProvider<EditTextPreference
             else -> DeviceConfig.fullDuplex = newValue as Boolean
         }
         // A running voice session takes the two switches over at once.
-        w_2.N().run { session?.wakeDetectorDisabled = micMuted; session?.cloudReady = speakerOn }
+        w_2.voiceController().run { session?.wakeDetectorDisabled = micMuted; session?.cloudReady = speakerOn }
         return true
     }
 }

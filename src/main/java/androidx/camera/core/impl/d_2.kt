@@ -14,7 +14,7 @@ class d_2(private val target: Any, private val kind: Int) : Runnable {
                 // The key is still down: mark the long press and wake the assistant.
                 val service = target as MyAccessibilityService
                 service.longPressTriggered = true
-                w_2.N().wakeByButton(true)
+                w_2.voiceController().wakeByButton(true)
             }
         }
     }

@@ -34,7 +34,7 @@ suspend fun ActivationSuspendLambda(
                         .edit().putString("app_activate", activationCode).apply()
                         .let { activationCode }
                 settingsFragment.updateActivationSummary()
-                com.google.common.util.concurrent.w_2.N().disconnect()
+                com.google.common.util.concurrent.w_2.voiceController().disconnect()
                 dialogFragment.messageView.text = "激活成功！"
                 dialogFragment.messageView.setTextColor(
                     dialogFragment.resources.getColor(android.R.color.holo_green_dark)
@@ -56,7 +56,7 @@ suspend fun ActivationSuspendLambda(
                         .edit().putString("app_activate", "").apply()
                         .let { "" }
                 settingsFragment.updateActivationSummary()
-                com.google.common.util.concurrent.w_2.N().disconnect()
+                com.google.common.util.concurrent.w_2.voiceController().disconnect()
                 // 失败
                 val message = errorMsg ?: "激活失败，请检查激活码是否正确"
                 dialogFragment.messageView.text = message

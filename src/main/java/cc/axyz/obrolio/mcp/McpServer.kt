@@ -180,7 +180,7 @@ object McpServer {
             }
         }
         VoiceController.instanceLazy
-        w_2.N().disconnect()
+        w_2.voiceController().disconnect()
         val context = ObroLioApplication.instanceRef.get()!!
         // commit() writes synchronously, so the result reports whether the setting was saved.
         return PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, enabled).commit()

@@ -33,7 +33,7 @@ object w_2 {
      * The voice controller singleton.
      */
     @JvmStatic
-    fun N(): VoiceController = VoiceController.instanceLazy.value
+    fun voiceController(): VoiceController = VoiceController.instanceLazy.value
 
     /**
      * The plugin RPC client singleton.
