@@ -184,7 +184,7 @@ class PluginStoreTest {
         val toggle = devices.findPreference<CheckBoxPreference>("thing.demo_light.enabled")!!
         toggle.performClick()
         // The toggle's tries (about 1 s on the main looper's clock) can end before the process has connected: then again.
-        waitFor { w_2.O().pluginMapping.containsKey("demo_light") && toggle.isEnabled }
+        waitFor { w_2.pluginRpcClient().pluginMapping.containsKey("demo_light") && toggle.isEnabled }
         if (!toggle.isChecked) toggle.performClick()
         waitFor { toggle.isChecked && toggle.isEnabled }
         val log = File(installed, "plugin.log")

@@ -447,7 +447,7 @@ class SettingsFragment() : PreferenceFragmentCompat() {
             
             // 显示rpc、插件和audio端口
             val rpcPort = cc.axyz.obrolio.rpc.LazyHolder.instance.boundPort
-            val pluginPort = com.google.common.util.concurrent.w_2.O().counter
+            val pluginPort = com.google.common.util.concurrent.w_2.pluginRpcClient().counter
             // Shows -1 when the shared recorder has no socket yet.
             val audioPort = AudioRecorder.instance.socket?.localPort ?: -1
             debugMode.summary = "RPC Port: $rpcPort\nPlugin Port: $pluginPort\nAudio Port: $audioPort"

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * unchanged.
  */
 suspend fun remoteCallCoroutine(tool: JsonSchemaTool, arguments: PropertySet): Pair<Boolean, String> {
-    val client: PluginRpcClient = w_2.O()
+    val client: PluginRpcClient = w_2.pluginRpcClient()
     val toolName = tool.name
     // 每个参数以 {type, value} 的形式传给远端
     val args = JSONObject()

@@ -28,6 +28,6 @@ class WakeWordDetectedLambda(
             put("event", "detected")
             put("keyword", keyword)
         }.toString()
-        w_2.O().sendMessage(msg)
+        w_2.pluginRpcClient().sendMessage(msg)
     }
 }

@@ -13,7 +13,7 @@ internal class BlockingInvokeLambda(private val owner: RemotePlugin) : (String) 
      */
     override fun invoke(name: String): Any? = runBlocking {
         withContext(Dispatchers.IO) {
-            w_2.O().getPluginProperty(owner.name, name)
+            w_2.pluginRpcClient().getPluginProperty(owner.name, name)
         }
     }.also { Objects.toString(it) }
 }

@@ -8,7 +8,7 @@ import schema.ParameterList
 internal class CallMethodLambda(private val owner: RemotePlugin) : (String, ParameterList) -> Unit {
 
     override fun invoke(name: String, parameters: ParameterList) {
-        val rpcClient = w_2.O()
+        val rpcClient = w_2.pluginRpcClient()
         val pluginName = owner.name
         val parametersJson = parameters.toJson()
         // The message is sent without waiting for a reply. Each call gets a fresh uuid and a

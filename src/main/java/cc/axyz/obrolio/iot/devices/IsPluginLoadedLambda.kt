@@ -5,7 +5,7 @@ import com.google.common.util.concurrent.w_2
 internal class IsPluginLoadedLambda(private val owner: RemotePlugin) : (String) -> Any? {
 
     override fun invoke(name: String): Any? {
-        val rpcClient = w_2.O()
+        val rpcClient = w_2.pluginRpcClient()
         val plugin = owner
 
         val connectionIds = rpcClient.pluginMapping

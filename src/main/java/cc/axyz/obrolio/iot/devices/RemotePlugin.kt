@@ -11,7 +11,7 @@ internal class RemotePlugin : IotPlugin() {
     override val loaded: Boolean get() = IsPluginLoadedLambda(this)(name) == true
 
     override suspend fun applyEnabled(enabled: Boolean): Any? {
-        val rpcClient = w_2.O()
+        val rpcClient = w_2.pluginRpcClient()
         val name = name
         // The result must be a Pair whose first element is a Boolean, or the casts throw.
         val result = rpcClient.setPluginEnabled(name, enabled) as Pair<*, *>

@@ -39,7 +39,7 @@ object w_2 {
      * The plugin RPC client singleton.
      */
     @JvmStatic
-    fun O(): PluginRpcClient = PluginRpcClient.sharedInstance
+    fun pluginRpcClient(): PluginRpcClient = PluginRpcClient.sharedInstance
 
     /**
      * Bytes a bitmap holds, which is what the image cache sizes entries by.
