@@ -69,7 +69,7 @@ class m : ImageTarget, ViewBinding, StrongBitmapCache {
     bitmap: Bitmap,
     extras: Map<String, Any?>,
   ) {
-    val size = w_2.M(bitmap)
+    val size = w_2.bitmapByteCount(bitmap)
     val cache = this.b as BitmapLruCache
     // Entries within maxSize go to the strong cache. A larger bitmap also drops any older strong
     // entry for the key, so a get cannot return a stale bitmap.

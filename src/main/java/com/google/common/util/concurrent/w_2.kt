@@ -45,7 +45,7 @@ object w_2 {
      * Bytes a bitmap holds, which is what the image cache sizes entries by.
      */
     @JvmStatic
-    fun M(bitmap: Bitmap): Int = bitmap.allocationByteCount
+    fun bitmapByteCount(bitmap: Bitmap): Int = bitmap.allocationByteCount
 
     /**
      * The companion API binding, made on first use with the application held weakly.
