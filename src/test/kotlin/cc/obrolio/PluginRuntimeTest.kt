@@ -135,8 +135,8 @@ class PluginRuntimeTest {
         val opened = shadowOf(main).nextStartedActivityForResult
         assertEquals("com.termux.api.activities.MainActivity", opened.intent.component!!.className)
         shadowOf(main).receiveResult(opened.intent, Activity.RESULT_OK, Intent())
-        waitFor { w_2.Q().port != 0 }
-        assertEquals(api.server!!.localPort, w_2.Q().port)
+        waitFor { w_2.companionApi().port != 0 }
+        assertEquals(api.server!!.localPort, w_2.companionApi().port)
         assertEquals(1, api.callbacks.size)
         assertEquals(true, rpc("isTermuxApiRunning").getBoolean("result"))
     }

@@ -27,8 +27,8 @@ class TermuxApiLauncher(context: MainActivity) {
      * opening the activity.
      */
     fun launchTermuxApi() {
-        if (w_2.Q().connecting) return
-        if (w_2.Q().bound) {
+        if (w_2.companionApi().connecting) return
+        if (w_2.companionApi().bound) {
             Message.startTermuxService()
             return
         }

@@ -117,12 +117,12 @@ class Message {
          * @return 是否成功
          */
         fun startTermuxApi(): Boolean {
-            return w_2.Q().start()
+            return w_2.companionApi().start()
         }
 
         /** 停止Termux API */
         fun stopTermuxApi() {
-            val api = w_2.Q()
+            val api = w_2.companionApi()
             if (api.isBound) {
                 api.contextRef.get()?.unbindService(api.connection)
                 api.isBound = false
@@ -135,7 +135,7 @@ class Message {
          * @return 是否正在运行
          */
         fun isTermuxApiRunning(): Boolean {
-            return w_2.Q().isBound
+            return w_2.companionApi().isBound
         }
 
         /** 启动Termux API Activity */
@@ -406,7 +406,7 @@ class Message {
          * 启动termux服务
          */
         fun startTermuxService(): String {
-            val api = w_2.Q()
+            val api = w_2.companionApi()
             val request = JSONObject()
             request.put("action", "start")
             request.put("port", 0)
@@ -426,7 +426,7 @@ class Message {
                 // 错误信息
                 if (!parsed.second.isNullOrBlank()) put("error", parsed.second)
                 // 端口
-                else put("port", w_2.Q().port)
+                else put("port", w_2.companionApi().port)
             }.toString()
         }
 
@@ -435,7 +435,7 @@ class Message {
             val request = JSONObject()
             request.put("action", "stop")
 
-            val result = w_2.Q().service?.request(request.toString())
+            val result = w_2.companionApi().service?.request(request.toString())
             val response = result?.let { JSONObject(it) }
 
             return JSONObject().apply {

@@ -51,7 +51,7 @@ object w_2 {
      * The companion API binding, made on first use with the application held weakly.
      */
     @JvmStatic
-    fun Q(): AppSingleton = AppSingleton.instance
+    fun companionApi(): AppSingleton = AppSingleton.instance
         ?: AppSingleton(WeakReference(ObroLioApplication.instance.get()!!)).also { AppSingleton.instance = it }
 
     /**
