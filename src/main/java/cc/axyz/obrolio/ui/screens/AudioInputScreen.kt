@@ -65,7 +65,7 @@ class AudioInputScreen(
                 // The pager always mirrors the size of tabs, but swiping is off, so pages change
                 // only through pagerState. Page 0 records, page 1 picks a file, and any other
                 // index renders an empty card.
-                w_2.d(
+                w_2.Pager(
                     count = tabs.size,
                     modifier = Modifier
                         .fillMaxWidth()

@@ -58,7 +58,7 @@ object w_2 {
      * A horizontal pager with one page per index, e.g. the voice-clone input tabs.
      */
     @Composable
-    fun d(
+    fun Pager(
         count: Int,
         modifier: Modifier,
         state: PagerState,
