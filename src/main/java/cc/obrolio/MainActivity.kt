@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
             initAgent()
         }
         // A trace that CrashHandler saved before the relaunch is offered for a report.
-        if (com.google.common.util.concurrent.AppState.getLastException(this).isNotEmpty()) com.google.common.util.concurrent.w_2.p(this, lifecycleScope)
+        if (com.google.common.util.concurrent.AppState.getLastException(this).isNotEmpty()) com.google.common.util.concurrent.w_2.offerCrashFeedback(this, lifecycleScope)
     }
 
     override fun onResume() {

@@ -157,7 +157,7 @@ class PermissionResultHandler(
                             // The message and the full stack trace are sent together.
                             val errorMsg = Log.getStackTraceString(e)
                             AppState.saveException(ctx, "${e.message}\n$errorMsg")
-                            w_2.p(ctx, fragment.lifecycleScope)
+                            w_2.offerCrashFeedback(ctx, fragment.lifecycleScope)
                         } catch (e2: Exception) {
                             e2.printStackTrace()
                             Toast.makeText(ctx, "发生未知错误: ${e2.message}", Toast.LENGTH_SHORT).show()

@@ -72,7 +72,7 @@ object w_2 {
      * Offers the saved crash trace in the feedback dialog, for the user to describe and send.
      */
     @JvmStatic
-    fun p(context: Context, scope: LifecycleCoroutineScope) {
+    fun offerCrashFeedback(context: Context, scope: LifecycleCoroutineScope) {
         val trace = AppState.getLastException(context)
         FeedbackReporter(context, scope).showFeedbackDialog(trace, trace, false)
     }
