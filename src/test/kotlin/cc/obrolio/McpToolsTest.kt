@@ -243,7 +243,7 @@ class McpToolsTest {
     fun cloudIotCommandsReachThePluginAndItsDescriptorsAndStatesAreSent() {
         // A plugin as the plugin socket registers it: built from its info.json, with its connection.
         val info = JSONObject("""{"name":"Lamp","description":"a lamp","methods":{"SetLevel":{"description":"set the level","parameters":{"level":{"type":"number","description":"0-100"},"fade":{"type":"number","description":"seconds","required":false}}}}}""")
-        val build = w_2::class.java.methods.first { it.name.startsWith("F") && it.parameterTypes.contentEquals(arrayOf(JSONObject::class.java)) }
+        val build = w_2::class.java.methods.first { it.name.startsWith("remotePluginFromInfo") && it.parameterTypes.contentEquals(arrayOf(JSONObject::class.java)) }
         // Switched on in the IoT list before it registers: it keeps the switch under its own name.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("thing.Lamp.enabled", true).commit()
         val lamp = build.invoke(null, info) as IotPlugin

@@ -98,7 +98,7 @@ internal class ServerAcceptLoop(
                                                             val name = string3
                                                             val containsKey = map.containsKey(name)
                                                             if (!containsKey) {
-                                                                val android2 = com.google.common.util.concurrent.w_2.F(plugin)
+                                                                val android2 = com.google.common.util.concurrent.w_2.remotePluginFromInfo(plugin)
                                                                 android2.extraInfo = install
                                                                 val thing = android2
                                                                 map.put(name, thing)

@@ -18,7 +18,7 @@ object PluginLoader {
             val pluginFile = File(filesDir, StringUtils.join("alpine/rootfs/plugins/", id, "/info.json"))
             if (pluginFile.exists()) {
                 try {
-                    val newPlugin = w_2.F(JSONObject(pluginFile.readText()))
+                    val newPlugin = w_2.remotePluginFromInfo(JSONObject(pluginFile.readText()))
                     // The directory id always overrides whatever id the JSON holds.
                     newPlugin.pluginId = id
                     val installJsonFile = File(filesDir, "alpine/rootfs/plugins/$id/install.json")

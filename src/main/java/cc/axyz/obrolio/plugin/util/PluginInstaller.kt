@@ -204,9 +204,9 @@ object PluginInstaller {
             return Pair(false, msg)
         }
         return try {
-            // A JSON parse error or an exception from w_2.F is turned into a failure result
+            // A JSON parse error or an exception from w_2.remotePluginFromInfo is turned into a failure result
             // instead of being thrown.
-            w_2.F(JSONObject(infoFile.readText()))
+            w_2.remotePluginFromInfo(JSONObject(infoFile.readText()))
             Pair(true, null)
         } catch (e: Exception) {
             val msg = "插件信息获取失败, 解析错误: ${e.message}"
@@ -234,7 +234,7 @@ object PluginInstaller {
             return Pair(false, msg)
         }
         return try {
-            w_2.F(JSONObject(infoFile.readText()))
+            w_2.remotePluginFromInfo(JSONObject(infoFile.readText()))
             Pair(true, null)
         } catch (e: Exception) {
             val msg = "插件信息获取失败, 解析错误: ${e.message}"

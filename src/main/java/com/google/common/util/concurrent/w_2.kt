@@ -82,7 +82,7 @@ object w_2 {
      * method called over the plugin RPC connection, by the plugin's name.
      */
     @JvmStatic
-    internal fun F(json: JSONObject): RemotePlugin {
+    internal fun remotePluginFromInfo(json: JSONObject): RemotePlugin {
         val plugin = RemotePlugin()
         plugin.name = json.getString("name")
         // IotPlugin's init read "thing.<name>.enabled" before the plugin had its name; read it under the plugin's own.
