@@ -26,7 +26,7 @@ import schema.ToolDefinition
 import schema.ToolParameter
 
 /**
- * Shared entry points that the callers reach under short names.
+ * Shared entry points: app singletons and helpers that callers in several packages reach.
  */
 object w_2 {
     /**
