@@ -1,7 +1,7 @@
 package validation
 
 import cc.axyz.obrolio.plugin.config.model.ConfigItem
-import com.google.common.primitives.b_2
+import com.google.common.primitives.ValidationResult
 import java.util.regex.Pattern
 
 /**
@@ -13,7 +13,7 @@ object ConfigItemValidator {
      * @param value 字符串化后的值
      * @return ValidationSuccess, or ValidationError with the error message
      */
-    fun validate(item:ConfigItem, value:String):b_2 {
+    fun validate(item:ConfigItem, value:String):ValidationResult {
         // Number items check emptiness and range before the pattern; all other types check only
         // required and pattern.
         return when {

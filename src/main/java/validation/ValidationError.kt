@@ -1,8 +1,8 @@
 package validation
 
-import com.google.common.primitives.b_2
+import com.google.common.primitives.ValidationResult
 
-data class ValidationError(val message: String) : b_2() {
+data class ValidationError(val message: String) : ValidationResult() {
     /**
      * Prints "Error(message=...)" instead of the data class default form.
      */

@@ -1,5 +1,5 @@
 package validation
 
-import com.google.common.primitives.b_2
+import com.google.common.primitives.ValidationResult
 
-object ValidationSuccess : b_2()
+object ValidationSuccess : ValidationResult()
