@@ -163,6 +163,13 @@ class CloudTest {
         main.findViewById<View>(R.id.btn_help).performClick()
         waitFor { shadowOf(main).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         assertEquals(server.vendorUrl + "/docs/app", shadowOf(main).nextStartedActivity.data.toString())
+        // With no app here that opens web links, the tap opens nothing and the app goes on: after 2 s
+        // (the fetch and the start), no crash trace was saved.
+        shadowOf(app).checkActivities(true)
+        main.findViewById<View>(R.id.btn_help).performClick()
+        val settled = System.currentTimeMillis() + 2000
+        waitFor { System.currentTimeMillis() > settled }
+        assertEquals("", AppState.getLastException(app))
     }
 
     @Test
