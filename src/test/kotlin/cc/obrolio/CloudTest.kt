@@ -200,6 +200,8 @@ class CloudTest {
 
     @Test
     fun pluginStoreDownloadsAndUnpacksTheAlpineBundleForThisDevicesAbis() {
+        // The first vendor server is down (a closed port): the backup one serves the list and the bundle.
+        startSettings("vendor_server_address" to "http://127.0.0.1:1")
         val fragment = openSettings()
         fragment.findPreference<Preference>("iot_device_list")!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
