@@ -112,13 +112,14 @@ class PluginSettingTest {
         waitFor { settings.supportFragmentManager.findFragmentByTag("PluginSettingFragment") == null }
     }
 
-    // Numbers must be given and lie in range; a pattern must match the whole value, its message falling back to the hint.
+    // Numbers must be given, be numbers and lie in range; a pattern must match the whole value, its message falling back to the hint.
     @Test
     fun validatorChecksNumbersRangesAndWholeValuePatterns() {
         val number = ConfigItem("number", "n", "N", min = 1, max = 10)
         assertEquals(ValidationError("字段不能为空"), ConfigItemValidator.validate(number, ""))
         assertEquals(ValidationError("数值不能小于1"), ConfigItemValidator.validate(number, "0"))
         assertEquals(ValidationError("数值不能大于10"), ConfigItemValidator.validate(number, "11"))
+        assertEquals(ValidationError("请输入有效的数字"), ConfigItemValidator.validate(number, "ten"))
         assertEquals(ValidationSuccess, ConfigItemValidator.validate(number, "10"))
         val code = ConfigItem("text", "c", "C", hint = "four digits", pattern = "\\d{4}")
         assertEquals(ValidationError("four digits"), ConfigItemValidator.validate(code, "12345"))
