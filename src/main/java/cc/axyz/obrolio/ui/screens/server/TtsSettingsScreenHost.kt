@@ -9,7 +9,7 @@ import cc.axyz.obrolio.ui.screens.server.ServerScreens.TtsSettingsScreen
  * Only delegates to TtsSettingsScreen with the same controller and view model.
  */
 @Composable
-fun ServerSettingsScreenHost(
+fun TtsSettingsScreenHost(
     navController: NavController,
     viewModel: ServerConfigViewModel
 ) {
