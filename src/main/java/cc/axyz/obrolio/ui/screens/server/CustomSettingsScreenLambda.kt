@@ -8,7 +8,7 @@ import cc.axyz.obrolio.ui.model.server.ServerConfigViewModel
  * Shows CustomSettingsScreen with the captured controller and view model. It can be passed where a
  * composable lambda is expected.
  */
-class LLMSettingsScreenLambda(
+class CustomSettingsScreenLambda(
     navController: NavController,
     viewModel: ServerConfigViewModel,
 ) {
