@@ -34,7 +34,7 @@ internal class ServerAcceptLoop(
             owner.counter = socket.localPort
             val client2 = McpSettings.hubManager
             // 将实际监听端口写入 mcphub 的 .env 文件
-            val context = (ObroLioApplication.instance.get()?.let { File(it.filesDir, "proot/mcphub/app/.env") }?.takeIf { it.exists() })?.also {
+            (ObroLioApplication.instance.get()?.let { File(it.filesDir, "proot/mcphub/app/.env") }?.takeIf { it.exists() })?.also {
                 val map = HashMap<String, String>()
                 map["THING_PORT"] = socket.localPort.toString()
                 FileUtils.updateEnvFile(it, map)
@@ -50,7 +50,6 @@ internal class ServerAcceptLoop(
                         clientSocket.close()
                         return@launch
                     }
-                    val client3 = PluginRpcClient.sharedInstance
                     val key = "${clientSocket.inetAddress.hostAddress}:${clientSocket.port}"
                     val connectionInfo = ClientInfo(clientSocket)
                     synchronized(owner.connections) { owner.connections.put(key, connectionInfo) }
@@ -62,19 +61,16 @@ internal class ServerAcceptLoop(
                                 onMessageReceived = { message ->
                                     when (message) {
                                         is BinaryMessage -> {
-                                            val msgBytes = message.data
                                         }
 
                                         is TextMessage -> {
-                                            val jsonStr = message.text
                                             try {
                                                 val json = JSONObject(message.text)
                                                 if (json.has("uuid")) {
                                                     val uuid = json.optString("uuid")
                                                     owner.freePermit(uuid, json)
                                                 }
-                                                val register = json.optString("action") == "register"
-                                                if (register != false) {
+                                                if (json.optString("action") == "register") {
                                                     var type = json.optInt("type", 0)
                                                     owner.associateWith(key) { it.registered = true }
                                                     val plugin = json.optJSONObject("plugin")
@@ -92,36 +88,30 @@ internal class ServerAcceptLoop(
                                                         }
                                                         val install = json.optJSONObject("install")
                                                         if (install != null) {
-                                                            val string3 = plugin.getString("name")
-                                                            val connectionInfo = PluginRegistry.pluginsByType
+                                                            val name = plugin.getString("name")
                                                             val map = PluginRegistry.pluginsByName
-                                                            val name = string3
-                                                            val containsKey = map.containsKey(name)
-                                                            if (!containsKey) {
-                                                                val android2 = com.google.common.util.concurrent.w_2.remotePluginFromInfo(plugin)
-                                                                android2.extraInfo = install
-                                                                val thing = android2
-                                                                map.put(name, thing)
+                                                            if (!map.containsKey(name)) {
+                                                                val remotePlugin = com.google.common.util.concurrent.w_2.remotePluginFromInfo(plugin)
+                                                                remotePlugin.extraInfo = install
+                                                                map.put(name, remotePlugin)
                                                             }
                                                         }
                                                     }
                                                 }
-                                                val string2 = json.optString("action") == "register_mcp_tools"
-                                                if (string2 != false) {
-                                                    val push3 = json.optJSONArray("tools")
-                                                    val client = PluginRpcClient.sharedInstance
+                                                if (json.optString("action") == "register_mcp_tools") {
+                                                    val tools = json.optJSONArray("tools")
                                                     owner.removeFromToolsMapping(key)
-                                                    if (push3 != null) {
+                                                    if (tools != null) {
                                                         val instance = McpServer.instance
-                                                        for (idx in 0 until push3.length()) {
-                                                            val buf = push3.getJSONObject(idx)
-                                                            val pCode = buf.optString("name")
-                                                            val properties = buf.optString("description")
-                                                            val js = buf.optJSONObject("inputSchema")
-                                                            if (js != null) {
-                                                                McpServer.addTool(JsonSchemaTool(pCode, properties, js))
+                                                        for (idx in 0 until tools.length()) {
+                                                            val tool = tools.getJSONObject(idx)
+                                                            val name = tool.optString("name")
+                                                            val description = tool.optString("description")
+                                                            val inputSchema = tool.optJSONObject("inputSchema")
+                                                            if (inputSchema != null) {
+                                                                McpServer.addTool(JsonSchemaTool(name, description, inputSchema))
                                                                 synchronized(owner.toolsMapping) {
-                                                                    if (!owner.toolsMapping.containsKey(pCode)) { owner.toolsMapping.put(pCode, key) }
+                                                                    if (!owner.toolsMapping.containsKey(name)) { owner.toolsMapping.put(name, key) }
                                                                 }
                                                             }
                                                         }
