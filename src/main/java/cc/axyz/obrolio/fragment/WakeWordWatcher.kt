@@ -4,7 +4,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 
 /**
  * Validates the wake-word field on every edit and enables the button only while no error is shown.
@@ -52,7 +51,7 @@ class WakeWordWatcher(
                     }
                 }
             }
-            (editText as TextView).error = error
+            editText.error = error
             button.isEnabled = editText.error == null
         }
     }
