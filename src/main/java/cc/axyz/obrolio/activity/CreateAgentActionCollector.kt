@@ -12,7 +12,7 @@ import java.io.File
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Handles the create-agent UI actions (formerly kind 1 of cc.obrolio.StateFlowCollector).
+ * Handles the create-agent UI actions.
  */
 class CreateAgentActionCollector(val activity: CreateAgentActivity) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
