@@ -31,7 +31,7 @@ class AgentCloud {
 
 private val clouds = Collections.synchronizedMap(WeakHashMap<ChatServer, AgentCloud>())
 
-val ChatServer.cloud: AgentCloud get() = clouds.getOrPut(this) { AgentCloud() }
+val ChatServer.cloud: AgentCloud get() = synchronized(clouds) { clouds.getOrPut(this) { AgentCloud() } }
 
 internal fun ChatServer.agents(request: RecordedRequest): MockResponse? {
     val path = request.path ?: return null

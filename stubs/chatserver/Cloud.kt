@@ -35,7 +35,9 @@ class CloudLog {
 
 private val logs = Collections.synchronizedMap(WeakHashMap<ChatServer, CloudLog>())
 
-val ChatServer.cloudLog: CloudLog get() = logs.getOrPut(this) { CloudLog() }
+// getOrPut is two steps: two of the server's threads asking first at once would each make a log
+// (and one of them would be lost); the map's own lock makes it one.
+val ChatServer.cloudLog: CloudLog get() = synchronized(logs) { logs.getOrPut(this) { CloudLog() } }
 
 /** The base URL to put in `vendor_server_address`. */
 val ChatServer.vendorUrl: String get() = otaUrl.substringBefore("/obrolio/ota/")

@@ -25,7 +25,7 @@ import org.json.JSONObject
 private val logs = Collections.synchronizedMap(WeakHashMap<ChatServer, MutableList<String>>())
 
 /** The media paths requested, in order. */
-val ChatServer.mediaRequests: MutableList<String> get() = logs.getOrPut(this) { CopyOnWriteArrayList() }
+val ChatServer.mediaRequests: MutableList<String> get() = synchronized(logs) { logs.getOrPut(this) { CopyOnWriteArrayList() } }
 
 /** The models the catalogue offers. */
 val liveModels = listOf("Fox", "Owl")

@@ -17,7 +17,7 @@ class Uploaded(val name: String, val bytes: ByteArray)
 private val uploadsOf = Collections.synchronizedMap(WeakHashMap<ChatServer, MutableList<Uploaded>>())
 
 /** Every file the app uploaded, in order. */
-val ChatServer.uploads: MutableList<Uploaded> get() = uploadsOf.getOrPut(this) { CopyOnWriteArrayList() }
+val ChatServer.uploads: MutableList<Uploaded> get() = synchronized(uploadsOf) { uploadsOf.getOrPut(this) { CopyOnWriteArrayList() } }
 
 val ChatServer.uploadUrl get() = wsUrl.replace("ws://", "http://").replace("/obrolio/v1/", "/obrolio/images/upload/")
 
