@@ -8,15 +8,12 @@ import kotlin.coroutines.resume
 // 通过 SettingsActivity 的权限助手请求读取已安装应用列表的权限
 internal suspend fun AppLauncherCoroutine(fragment: IotDeviceListFragment): Pair<Boolean, String> {
     return suspendCancellableCoroutine<Any?> { cont ->
-        if (fragment.activity !is SettingsActivity) {
+        val activity = fragment.activity
+        if (activity is SettingsActivity) {
+            // The coroutine resumes only through this callback.
+            activity.permissionHelper.requestQueryPackagesPermission(activity, PermissionResultCallback(cont, 3))
+        } else {
             cont.resume(Pair(false, ""))
-            return@suspendCancellableCoroutine
-        }
-        fragment.activity?.let {
-            if (it is SettingsActivity) {
-                // The coroutine resumes only through this callback.
-                it.permissionHelper.requestQueryPackagesPermission(it, PermissionResultCallback(cont, 3))
-            }
         }
     } as Pair<Boolean, String>
 }

@@ -12,20 +12,17 @@ import kotlin.coroutines.resume
  */
 internal suspend fun IotDeviceListFragment.CameraPermissionRequest(): Pair<Boolean, String> {
     return suspendCancellableCoroutine<Any?> { continuation ->
-        if (activity !is SettingsActivity) {
-            continuation.resume(Pair(false, ""))
-            return@suspendCancellableCoroutine
-        }
-        activity?.let { activity ->
-            if (activity is SettingsActivity) {
-                activity.permissionHelper.apply {
-                    // The label is set only around this request and cleared right after.
-                    message = "📷 图像识别"
-                    // The suspension ends only when this callback resumes the continuation.
-                    PermissionHelper.requestPermissions(this, arrayOf(AppPermissions.cameraPermission), PermissionResultCallback(continuation, 3))
-                    message = ""
-                }
+        val activity = activity
+        if (activity is SettingsActivity) {
+            activity.permissionHelper.apply {
+                // The label is set only around this request and cleared right after.
+                message = "📷 图像识别"
+                // The suspension ends only when this callback resumes the continuation.
+                PermissionHelper.requestPermissions(this, arrayOf(AppPermissions.cameraPermission), PermissionResultCallback(continuation, 3))
+                message = ""
             }
+        } else {
+            continuation.resume(Pair(false, ""))
         }
     } as Pair<Boolean, String>
 }

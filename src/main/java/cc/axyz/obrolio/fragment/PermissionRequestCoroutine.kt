@@ -8,15 +8,12 @@ import kotlin.coroutines.resume
 // 通过 SettingsActivity 的权限助手请求权限
 internal suspend fun IotDeviceListFragment.PermissionRequestCoroutine(): Pair<Boolean, String> {
     return suspendCancellableCoroutine<Any?> { cont ->
-        if (activity !is SettingsActivity) {
+        val activity = activity
+        if (activity is SettingsActivity) {
+            // The coroutine resumes only through this callback.
+            activity.permissionHelper.requestOverlayPermission(activity, PermissionResultCallback(cont, 4))
+        } else {
             cont.resume(Pair(false, ""))
-            return@suspendCancellableCoroutine
-        }
-        activity?.let {
-            if (it is SettingsActivity) {
-                // The coroutine resumes only through this callback.
-                it.permissionHelper.requestOverlayPermission(it, PermissionResultCallback(cont, 4))
-            }
         }
     } as Pair<Boolean, String>
 }
