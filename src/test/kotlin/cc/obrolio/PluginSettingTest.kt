@@ -103,12 +103,15 @@ class PluginSettingTest {
         page.findViewWithTag<SwitchMaterial>("loud").isChecked = true
         (page.findViewWithTag<LinearLayout>("days").getChildAt(2) as CheckBox).isChecked = true
         waitFor { log.readLines().containsAll(listOf("set greeting=hi", "set loud=True", "set days=[0, 1]")) }
+        // The first option's box is the layout's own: unticking it is sent too.
+        (page.findViewWithTag<LinearLayout>("days").getChildAt(1) as CheckBox).isChecked = false
+        waitFor { log.readLines().contains("set days=[1]") }
 
         page.findViewById<View>(R.id.save).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "保存成功" }
         val saved = JSONObject(File(dir, "settings.json").readText())
         assertEquals("hi", saved.getString("greeting"))
-        assertEquals("[0,1]", saved.getJSONArray("days").toString())
+        assertEquals("[1]", saved.getJSONArray("days").toString())
         waitFor { settings.supportFragmentManager.findFragmentByTag("PluginSettingFragment") == null }
     }
 

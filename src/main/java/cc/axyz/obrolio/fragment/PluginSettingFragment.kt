@@ -133,6 +133,7 @@ class PluginSettingFragment : Fragment() {
                                     checkBoxItem.addOnCheckedStateChangedListener(checkBoxGroupListener)
                                     it.addView(checkBoxItem)
                                 }
+                                it.findViewById<MaterialCheckBox>(R.id.checkbox).addOnCheckedStateChangedListener(checkBoxGroupListener)
                                 sectionView.findViewById<LinearLayout>(R.id.items).addView(it)
                             }
                             "switch" -> constructor.createView("switcher" ).also {
