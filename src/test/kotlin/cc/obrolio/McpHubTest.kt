@@ -28,7 +28,9 @@ import cc.axyz.obrolio.service.DownloadService
 import cc.axyz.obrolio.tools.mcp.AgentStore
 import cc.axyz.obrolio.tools.mcp.McpSettings
 import cc.axyz.obrolio.ui.model.AgentData
+import cc.axyz.obrolio.ui.screens.MarketItem
 import chatserver.ChatServer
+import com.google.common.util.concurrent.AppState
 import chatserver.installProot
 import java.io.File
 import java.net.ServerSocket
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 /**
  * The MCP hub against the stand-in of stubs/chatserver (Hub.kt): installed from the settings
@@ -142,7 +145,8 @@ class McpHubTest {
         hub.performClick()
         val intent = shadowOf(app).nextStartedService
         assertEquals(DownloadService::class.java.name, intent.component!!.className)
-        Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
+        // Started twice (the second start finds the setup running); the CPU lock goes with the service.
+        val service = Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1).startCommand(0, 2)
 
         waitFor(60) { server.hub.apiPort != 0 && hub.isEnabled }
         val env = File(app.filesDir, "proot/mcphub/app/.env").readLines()
@@ -159,6 +163,8 @@ class McpHubTest {
         assertFalse(File(app.filesDir, "proot/mcphub/mcphub-container.tar").exists())
         // The monitor reads the hub's servers with the token.
         waitFor { server.hub.requests.any { it.startsWith("GET /api/servers") } }
+        service.destroy()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     // A popup (the row's settings menu) polls its place on screen every frame, which under
@@ -196,6 +202,15 @@ class McpHubTest {
         waitFor { server.hub.requests.any { it.startsWith("PUT /api/servers/fetch") } }
         assertEquals(2, server.hub.servers["fetch"]!!.getJSONArray("args").length())
         assertEquals("stdio", server.hub.servers["fetch"]!!.getString("type"))
+        // A renamed server is no server of the hub's: nothing is sent, and the app does not crash
+        click("Settings")
+        click("编辑")
+        waitFor { shows("编辑配置") }
+        type("""{"mcpServers":{"fetch2":{"command":"uvx"}}}""")
+        click("保存")
+        waitFor { !shows("编辑配置") }
+        assertEquals(1, server.hub.requests.count { it.startsWith("PUT /api/servers/") })
+        assertEquals("", AppState.getLastException(app))
 
         // Add to the agent
         click("Add to Agent")
@@ -272,5 +287,10 @@ class McpHubTest {
         assertEquals("OFFLINE", McpSettings.hubManager.fetchServers().single().status.name)
         McpSettings.token = "wrong"
         assertTrue(McpSettings.hubManager.fetchServers().isEmpty())
+        // A market entry with no display name is listed, and an installation of an unknown type keeps no type.
+        val entry = JSONObject("""{"name":"box","installations":{"docker":{"type":"docker","command":"docker"}}}""")
+        val items = Class.forName("cc.axyz.obrolio.ui.model.LoadMarketLambdaKt").getMethod("marketItems", JSONArray::class.java, Set::class.java, List::class.java)
+            .invoke(null, JSONArray().put(entry), emptySet<String>(), McpSettings.colors) as List<*>
+        assertFalse(JSONObject((items.single() as MarketItem).installJson).getJSONObject("mcpServers").getJSONObject("box").has("type"))
     }
 }

@@ -54,6 +54,8 @@ class DownloadService : Service() {
         wakeLock = (getSystemService(POWER_SERVICE) as PowerManager).newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK, "Download:CpuLock"
         )
+        // One lock for the service, however many starts it gets: onDestroy releases it once.
+        wakeLock.setReferenceCounted(false)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ChannelSetup.prepare()

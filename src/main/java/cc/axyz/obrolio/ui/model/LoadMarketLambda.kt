@@ -54,7 +54,7 @@ internal fun marketItems(arr: JSONArray, installedIds: Set<String>, itemColors: 
                     val recommended = value.optBoolean("recommended")
                     val type = value.optString("type")
                     if (type != "stdio" && type != "streamable-http" && type != "sse") {
-                        install.remove("type")
+                        value.remove("type")
                     }
                     // A recommended installation wins and ends the scan. Otherwise the first
                     // installation seen is kept.
@@ -92,7 +92,7 @@ internal fun marketItems(arr: JSONArray, installedIds: Set<String>, itemColors: 
             // Tint cycles through the palette by position. With 4 colours, item 5 gets palette[1].
             list.add(MarketItem(
                 id = id,
-                initial = obj.optString("display_name")[0].uppercaseChar(),
+                initial = obj.optString("display_name").firstOrNull()?.uppercaseChar() ?: ' ',
                 title = obj.optString("display_name"),
                 tag = cat,
                 description = obj.optString("description"),

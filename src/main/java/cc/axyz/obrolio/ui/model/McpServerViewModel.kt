@@ -130,8 +130,8 @@ class McpServerViewModel(isDemo: Boolean = false) : ViewModel() {
                 ?.getJSONObject(key)
                 ?: return
 
-        // A key absent from config throws here instead of returning.
-        val current = config?.getJSONObject(key) ?: return
+        // A key absent from config (a renamed server) returns without a toast.
+        val current = config?.optJSONObject(key) ?: return
         // The stored type overrides any type given in raw, so edits cannot change it.
         if (current.has("type")) {
             updateData.put(
