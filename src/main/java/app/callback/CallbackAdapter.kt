@@ -150,11 +150,10 @@ class CallbackAdapter(val target: Any, val kind: Int) : EventListener.Factory, C
             val fileInfo: Pair<String?, Long?> = if (cursor != null) {
               cursor.use {
                 // These are the OpenableColumns display-name and size columns. Only the first row
-                // is read.
+                // is read; with no row or either column missing there is no file info.
                 val nameIndex = it.getColumnIndex("_display_name")
                 val sizeIndex = it.getColumnIndex("_size")
-                it.moveToFirst()
-                Pair(it.getString(nameIndex), it.getLong(sizeIndex))
+                if (it.moveToFirst() && nameIndex != -1 && sizeIndex != -1) Pair(it.getString(nameIndex), it.getLong(sizeIndex)) else Pair(null, null)
               }
             } else {
               Pair(null, null)

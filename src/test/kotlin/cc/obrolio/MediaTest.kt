@@ -9,6 +9,7 @@ import android.hardware.camera2.params.StreamConfiguration
 import android.hardware.camera2.params.StreamConfigurationDuration
 import android.hardware.camera2.params.StreamConfigurationMap
 import android.media.AudioTrack
+import android.net.Uri
 import android.opengl.GLSurfaceView
 import android.provider.Settings
 import android.text.Spanned
@@ -65,9 +66,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.fakes.BaseCursor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowContentResolver
@@ -183,6 +186,17 @@ class MediaTest {
         Shadow.extract<ShadowContentResolver>(app.contentResolver).registerInputStreamSupplier(uri) { zip.inputStream() }
         shadowOf(s).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitFor { File(app.filesDir, "live2d/Owl/Owl.model3.json").exists() && list.models.first { it.dir == "Owl" }.isInstalled }
+        // A provider that gives no size: the picker says it has no file info.
+        val sizeless = Uri.parse("content://sizeless/model.zip")
+        shadowOf(app.contentResolver).setCursor(sizeless, object : BaseCursor() {
+            override fun getColumnIndex(name: String) = if (name == "_display_name") 0 else -1
+            override fun moveToFirst() = true
+            override fun getString(column: Int) = "model.zip"
+            override fun close() {}
+        })
+        shadowOf(s).clickMenuItem(R.id.action_import_model)
+        shadowOf(s).receiveResult(shadowOf(s).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(sizeless))
+        assertEquals("获取文件信息失败", ShadowToast.getTextOfLatestToast())
 
         // Two installed, Fox checked: picking Owl by its radio moves the check. Leaving saves the pick,
         // shown in the settings.
