@@ -147,9 +147,8 @@ class WebSocketSession {
                     states.put(key, when (fn.type) {
                         IotProperty.ValueType.BOOLEAN -> (value as? Boolean) ?: false
                         IotProperty.ValueType.NUMBER  -> (value as? Number)  ?: 0
-                        // Strings are wrapped in literal quotes, so abc is sent as "\"abc\"" and
-                        // null as "\"\"".
-                        IotProperty.ValueType.STRING  -> "\"${value ?: ""}\""
+                        // null is sent as an empty string.
+                        IotProperty.ValueType.STRING  -> "${value ?: ""}"
                     })
                 }
                 obj.put("state", states)

@@ -35,6 +35,11 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -242,7 +247,7 @@ class McpToolsTest {
     @Test
     fun cloudIotCommandsReachThePluginAndItsDescriptorsAndStatesAreSent() {
         // A plugin as the plugin socket registers it: built from its info.json, with its connection.
-        val info = JSONObject("""{"name":"Lamp","description":"a lamp","methods":{"SetLevel":{"description":"set the level","parameters":{"level":{"type":"number","description":"0-100"},"fade":{"type":"number","description":"seconds","required":false}}}}}""")
+        val info = JSONObject("""{"name":"Lamp","description":"a lamp","properties":{"tone":{"type":"string","description":"the light's tone"}},"methods":{"SetLevel":{"description":"set the level","parameters":{"level":{"type":"number","description":"0-100"},"fade":{"type":"number","description":"seconds","required":false}}}}}""")
         val build = w_2::class.java.methods.first { it.name.startsWith("remotePluginFromInfo") && it.parameterTypes.contentEquals(arrayOf(JSONObject::class.java)) }
         // Switched on in the IoT list before it registers: it keeps the switch under its own name.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("thing.Lamp.enabled", true).commit()
@@ -260,21 +265,49 @@ class McpToolsTest {
             connect()
             far.soTimeout = 15000
             val input = DataInputStream(far.getInputStream())
-            assertEquals(1, input.readByte().toInt())
-            val frame = ByteArray(Integer.reverseBytes(input.readInt())).also { input.readFully(it) }
-            val call = JSONObject(String(frame))
-            assertEquals("callPluginMethod", call.getString("action"))
+            var call: JSONObject
+            // The state report asks the plugin for its string property; its reply comes back as the socket's reader hands it on.
+            do {
+                assertEquals(1, input.readByte().toInt())
+                val frame = ByteArray(Integer.reverseBytes(input.readInt())).also { input.readFully(it) }
+                call = JSONObject(String(frame))
+                if (call.getString("action") == "getPluginProperty") PluginRpcClient.sharedInstance.freePermit(call.getString("uuid"), JSONObject().put("value", "warm"))
+            } while (call.getString("action") != "callPluginMethod")
             assertEquals("SetLevel", call.getString("methodName"))
             assertEquals(40.0, call.getJSONObject("parameters").getDouble("level"), 0.0)
             val iot = server.received.filter { it.optString("type") == "iot" }
             val descriptor = iot.first { it.has("descriptors") }.getJSONArray("descriptors").getJSONObject(0)
             assertEquals("number", descriptor.getJSONObject("methods").getJSONObject("SetLevel").getJSONObject("parameters").getJSONObject("level").getString("type"))
-            assertTrue(iot.first { it.has("states") }.getJSONArray("states").getJSONObject(0).getJSONObject("state").getBoolean("enabled"))
+            waitFor { server.received.any { it.optString("type") == "iot" && it.has("states") } }
+            val state = server.received.first { it.optString("type") == "iot" && it.has("states") }.getJSONArray("states").getJSONObject(0).getJSONObject("state")
+            assertTrue(state.getBoolean("enabled"))
+            assertEquals("warm", state.getString("tone"))
         } finally {
             far.close()
             PluginRegistry.pluginsByName.remove("Lamp")
             PluginRpcClient.sharedInstance.pluginMapping.remove("Lamp")
             PluginRpcClient.sharedInstance.connections.remove("lamp")
+        }
+    }
+
+    // Replies wake the request they answer, though another waiter took the permit first.
+    @Test
+    fun aPluginsReplyWakesTheRequestItAnswers() = runBlocking {
+        val client = PluginRpcClient.sharedInstance
+        client.trackRequest("first")
+        client.trackRequest("second")
+        try {
+            val second = async(Dispatchers.IO) { client.awaitResponse("second", 15000L) }
+            delay(500)
+            val first = async(Dispatchers.IO) { client.awaitResponse("first", 15000L) }
+            delay(500)
+            client.freePermit("first", JSONObject().put("value", 1))
+            assertEquals(1, withTimeout(5000L) { first.await() }!!.getInt("value"))
+            client.freePermit("second", JSONObject().put("value", 2))
+            assertEquals(2, second.await()!!.getInt("value"))
+        } finally {
+            client.untrackRequest("first")
+            client.untrackRequest("second")
         }
     }
 }

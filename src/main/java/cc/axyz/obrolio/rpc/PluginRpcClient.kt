@@ -38,16 +38,18 @@ class PluginRpcClient {
 
     // Stores the response of a still pending request and wakes up the waiters.
     fun freePermit(id: String, response: JSONObject) {
-        synchronized(pendingIds) {
+        val pending = synchronized(pendingIds) {
             // Responses for ids that were never tracked, or were already untracked after a
             // timeout, are dropped without storing or signalling.
             if (!pendingIds.contains(id)) return
             responseMap[id] = response
+            pendingIds.size
         }
         // The response is stored before the release, so a waiter woken by this permit can already
-        // find it.
+        // find it. A waiter that finds another's reply waits again, so each pending request gets a
+        // permit (up to the semaphore's 10; a release past that throws and ends the loop).
         try {
-            signal.release()
+            repeat(pending) { signal.release() }
         } catch (e: InterruptedException) {
         } catch (e: Exception) {
         }
