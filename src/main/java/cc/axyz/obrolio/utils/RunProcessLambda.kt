@@ -30,9 +30,9 @@ suspend fun runProcess(
     )
 
     ExecutionResult(
-        stdout = stdoutOutput.toString().trimEnd(*charArrayOf()),
+        stdout = stdoutOutput.toString().trimEnd(),
         exitCode = exitCode,
-        stderr = stderrOutput.toString().trimEnd(*charArrayOf()),
-        stderrPrelude = stderrPrelude?.trimEnd(*charArrayOf()),
+        stderr = stderrOutput.toString().trimEnd(),
+        stderrPrelude = stderrPrelude?.trimEnd(),
     )
 }
