@@ -30,8 +30,8 @@ import cc.axyz.obrolio.tools.mcp.McpSettings
 import cc.axyz.obrolio.ui.model.AgentData
 import cc.axyz.obrolio.ui.screens.MarketItem
 import chatserver.ChatServer
-import com.google.common.util.concurrent.AppState
 import chatserver.installProot
+import com.google.common.util.concurrent.AppState
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration

@@ -275,11 +275,11 @@ class McpToolsTest {
             } while (call.getString("action") != "callPluginMethod")
             assertEquals("SetLevel", call.getString("methodName"))
             assertEquals(40.0, call.getJSONObject("parameters").getDouble("level"), 0.0)
+            waitFor { server.received.any { it.optString("type") == "iot" && it.has("states") } }
             val iot = server.received.filter { it.optString("type") == "iot" }
             val descriptor = iot.first { it.has("descriptors") }.getJSONArray("descriptors").getJSONObject(0)
             assertEquals("number", descriptor.getJSONObject("methods").getJSONObject("SetLevel").getJSONObject("parameters").getJSONObject("level").getString("type"))
-            waitFor { server.received.any { it.optString("type") == "iot" && it.has("states") } }
-            val state = server.received.first { it.optString("type") == "iot" && it.has("states") }.getJSONArray("states").getJSONObject(0).getJSONObject("state")
+            val state = iot.first { it.has("states") }.getJSONArray("states").getJSONObject(0).getJSONObject("state")
             assertTrue(state.getBoolean("enabled"))
             assertEquals("warm", state.getString("tone"))
         } finally {

@@ -70,11 +70,11 @@ import org.robolectric.fakes.BaseCursor
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Live2D models (list, install, preview, import; the avatar on the main screen), music with lyrics,
